@@ -1,0 +1,75 @@
+package com.raldania.GameFramework;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.c;
+import unnamed.k;
+
+public class GameMIDlet extends MIDlet implements Runnable {
+
+   private Thread gameThread;
+   private k gameCanvas;
+   public boolean running;
+
+   // Clears the paused flag and redraws the canvas
+   public void VSERV_BCI_orgApp_Start_001() {
+      if (gameCanvas != null) {
+         gameCanvas.d_2= false;
+         gameCanvas.repaint();
+         gameCanvas.serviceRepaints();
+      }
+   }
+
+   public void pauseApp() {
+
+      // pauseApp can arrive before the canvas is created, which happens only in
+      // VSERV_BCI_orgApp_Start_000, so a null canvas skips all pause handling.
+      if (this.gameCanvas != null) {
+         // Only these game states switch to the pause menu
+         if (k.b_3 == 8 || k.b_3 == 11) {
+            k.a_14.e();
+            this.gameCanvas.a((byte) 4);
+            this.gameCanvas.d_2 = true;
+            c.b_2= "MENU";
+            this.gameCanvas.a((byte) 18, false);
+         }
+         // serviceRepaints blocks until the pending paint finishes, so the screen is current
+         // before the system pauses the app.
+         this.gameCanvas.repaint();
+         this.gameCanvas.serviceRepaints();
+      }
+   }
+
+   public void destroyApp(boolean unconditional) {
+   }
+
+   public void run() {
+      // Set here, not before start, so clearing running before the thread begins is overwritten
+      // and the loop still runs.
+      this.running = true;
+
+      while (this.running) {
+         this.gameCanvas.b();
+      }
+      // Runs only after running turns false and the loop exits.
+      VSERV_BCI_CLASS_000 end= new VSERV_BCI_CLASS_000(this);
+      end.showAtEnd();
+   }
+
+   // Creates the game canvas, shows it and starts the game loop thread
+   public void VSERV_BCI_orgApp_Start_000() {
+      this.gameCanvas = new k(this);
+      Display.getDisplay(this).setCurrent(this.gameCanvas);
+      this.gameThread = new Thread(this);
+      this.gameThread.start();
+   }
+
+   protected void startApp() {
+      // The canvas and game thread are not created here; see VSERV_BCI_orgApp_Start_000.
+      VSERV_BCI_CLASS_000 start= new VSERV_BCI_CLASS_000(this);
+      start.showAtStart();
+   }
+
+}

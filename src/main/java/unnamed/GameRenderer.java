@@ -1,0 +1,2032 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameRenderer {
+    private static Game core;
+    public static int speedoOffsetY;
+    public static int speedoOffsetX;
+    public static AnimatedSprite[] lqaResources = new AnimatedSprite[19];
+    public static Image[] pngImages = new Image[43];
+    public static FontSheet[] fonts = new FontSheet[5];
+    public static int lineHeight;
+    public static int textLength;
+    public static int textStyle;
+    public static int textMaxLines;
+    public static String bannerText;
+    public static String titleText;
+    public static String[] menuItems;
+    public static int selectedIndex;
+    public static int focusIndex;
+    public static int activeIndex;
+    public static String[] optionLabels;
+    public static int optionIndex;
+    public static String[] secondaryLabels;
+    public static int secondaryIndex;
+    public static String[] tertiaryLabels;
+    public static int tertiaryIndex;
+    public static String[] levelNames;
+    public static int anchorTopLeft = 20;
+    public static int anchorBottomRight = 24;
+    public static int anchorTopCenter = 17;
+    public static int anchorCenter = 3;
+    public static short barHeight = 6;
+    public static AssetLoader assetLoader = null;
+    public static ScrollBar scrollIndicator;
+    public static Graphics canvasGraphics;
+    public static Graphics mapGraphics;
+    public static String pendingText;
+    public static String stateText;
+    public static short hudHeight = (short)40;
+    public static short tileSize = (short)32;
+    public static short defaultTile = (short)39;
+    public static short blockWidth = (short)224;
+    public static short blockHeight = (short)224;
+    public static short gridColumns = (short)8;
+    public static short noValue = (short)-1;
+    public static short xIndexOffset = (short)1;
+    public static short yIndexOffset = (short)2;
+    public static short idIndexOffset = (short)0;
+    public static short recordStride = (short)3;
+    public static short viewportSize = (short)120;
+    public static short lookAhead = (short)100;
+    public static short spriteKindLimit = (short)27;
+    public static short startIndex = (short)0;
+    public static int unusedCounter = 0;
+    public static short mapOrientation = (short)0;
+    public static short[] segmentTable = null;
+    public static short[] objectList = null;
+    public static short[] wallLines = null;
+    public static short[] trackLines = null;
+    public static int scanEnd;
+    public static int scanStart;
+    public static int rightIndex;
+    public static int leftIndex;
+    public static short[][] tileGrid = null;
+    public static short[] rowStrides = null;
+    public static short[] extraTable = null;
+    public static short[] spawnTable = null;
+    public static short cameraX;
+    public static short cameraY;
+    public static short tileStartX = (short)0;
+    public static short tileStartY = (short)0;
+    public static int spareA;
+    public static int spareB;
+    public static int bufferCols;
+    public static int bufferRows;
+    private static Image mapBuffer;
+    public static short bufferWidth;
+    public static short bufferHeight;
+    public static short bufferTileCount;
+    private static int bufferOffsetX;
+    private static int bufferOffsetY;
+    public static int[] particleX;
+    public static int[] particleY;
+    public static int[] particleSize;
+    public static int windAngle;
+    public static int arrowOffset = 15;
+    public static int rowPadding = 5;
+    private static int arrowWidth = 7;
+    private static int arrowHeight = 5;
+    public static int visibleItems = 7;
+    public static int scrollOffset = 0;
+    public static int pageSize = 9;
+    public static int scrollIndex = 0;
+    public static short[] rotationTable = new short[]{(short)90, (short)90, (short)90, (short)90, (short)0, (short)0, (short)90, (short)0, (short)90, (short)90, (short)90, (short)0, (short)270, (short)270, (short)90, (short)90};
+    public static String headerTitle;
+    public static String headerSubtitle;
+
+    public GameRenderer(Game core1) {
+        GameRenderer.core = core1;
+        GameRenderer.assetLoader = new AssetLoader();
+    }
+
+    public static void loadResource(byte res, byte type) {
+        StringBuffer sb = new StringBuffer();
+        sb.append("   Load resource res=");
+        sb.append((int)res);
+        sb.append(" type=");
+        sb.append((int)type);
+        sb.toString();
+        
+        switch (type) {
+
+            case 2: {
+                if (fonts[res] != null) {
+                    StringBuffer resourceName = new StringBuffer();
+                    resourceName.append("      RES_CACHE: SSF resource number ");
+                    resourceName.append((int)res);
+                    resourceName.append(" already loaded");
+                    resourceName.toString();
+                    // res is set to -1 to mark a cached entry, which turns the switch below into a
+                    // no-op.
+                    res = (byte)-1;
+                }
+                switch (res) {
+                    case 0: {
+                        fonts[0] = new FontSheet(GameRenderer.assetLoader.openResource("fontMenu.ssf"), null);
+                        lineHeight = fonts[0].height + fonts[0].padding;
+                        break;
+                    }
+                    case 1: {
+                        fonts[1] = new FontSheet(GameRenderer.assetLoader.openResource("fontSmall.ssf"), null);
+                        break;
+                    }
+                    case 2: {
+                        fonts[2] = new FontSheet(GameRenderer.assetLoader.openResource("fontSmall2.ssf"), null);
+                        break;
+                    }
+                    case 3: {
+                        fonts[3] = new FontSheet(GameRenderer.assetLoader.openResource("numbers.ssf"), null);
+                        break;
+                    }
+                    case 4: {
+                        fonts[4] = new FontSheet(GameRenderer.assetLoader.openResource("fontGame.ssf"), null);
+                        break;
+                    }
+                    case -1: {
+                        break;
+                    }
+                    default: {
+                        StringBuffer resourceName = new StringBuffer();
+                        resourceName.append("ERRROR: Can't load SSF resource number ");
+                        resourceName.append((int)res);
+                        resourceName.toString();
+                    }
+                }
+                break;
+            }
+
+            case 0: {
+                // Entries 0 and 6 skip the cache check. They run again on every call so the racer
+                // is repositioned, even when the sprite is already loaded.
+                if (lqaResources[res] != null && res != 0 && res != 6) {
+                    StringBuffer resourceName = new StringBuffer();
+                    resourceName.append("     RES_CACHE: LQA resource number ");
+                    resourceName.append((int)res);
+                    resourceName.append(" already loaded");
+                    resourceName.toString();
+                    res = (byte)-1;
+                }
+                switch (res) {
+                    case 0:
+                        if (GameRenderer.lqaResources[res] == null) {
+                            if (Game.vehicleKind == 0) {
+                                GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("coche.lqa"), 0);
+                            } else if (Game.vehicleKind == 1) {
+                                GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("coche.lqa"), 1);
+                            }
+                        }
+                        // The racer starts at the midpoint of the first wall line, which must
+                        // already be loaded by the level. The racer faces
+                        // rotationTable[levelIndex], so levelIndex must be below 16.
+                        int centerX = (GameRenderer.wallLines[0] + GameRenderer.wallLines[2]) / 2;
+                        int centerY = (GameRenderer.wallLines[1] + GameRenderer.wallLines[3]) / 2;
+                        short facing = GameRenderer.rotationTable[Game.levelIndex];
+                        if (Game.player == null) {
+                            Game.player = new Racer(centerX, centerY, 0, Game.trackData, false);
+                        } else {
+                            Game.player.reset(centerX, centerY, 0, Game.trackData, false);
+                        }
+                        Game.player.heading = facing;
+                        Game.player.setDifficulty(Game.difficulty);
+                        break;
+                    case 2:
+                        if (Game.terrain == 3) {
+                            GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_nieve.lqa"));
+                            break;
+                        }
+                        if (Game.terrain == 1) {
+                            GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_desierto.lqa"));
+                            break;
+                        }
+                        if (Game.terrain == 2) {
+                            GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_bosque.lqa"));
+                            break;
+                        }
+                        if (Game.terrain == 0) {
+                            GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_bosque.lqa"));
+                        }
+                        break;
+                    case 3:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("sombra.lqa"));
+                        break;
+                    case 4:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("speedometer.lqa"));
+                        GameRenderer.speedoOffsetY = GameRenderer.lqaResources[res].getFrameHeight(0);
+                        GameRenderer.speedoOffsetX = GameRenderer.lqaResources[res].getFrameWidth(0);
+                        break;
+                    case 5:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("timeclock.lqa"));
+                        break;
+                    case 6:
+                        if (GameRenderer.lqaResources[res] == null) {
+                            GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("coche.lqa"), 0);
+                        }
+                        centerX = (GameRenderer.wallLines[0] + GameRenderer.wallLines[2]) / 2;
+                        centerY = (GameRenderer.wallLines[1] + GameRenderer.wallLines[3]) / 2;
+                        short facing2 = GameRenderer.rotationTable[Game.levelIndex];
+                        if (Game.aiRacer == null) {
+                            Game.aiRacer = new Racer(centerX, centerY, 0, Game.trackData, true);
+                        } else {
+                            Game.aiRacer.reset(centerX, centerY, 0, Game.trackData, true);
+                        }
+                        Game.aiRacer.heading = facing2;
+                        if (Game.autoDrive) {
+                            // With auto-drive on, the AI racer's difficulty comes from its own
+                            // bounceX instead of the game setting.
+                            Game.aiRacer.setDifficulty(Game.aiRacer.bounceX);
+                            break;
+                        }
+                        Game.aiRacer.setDifficulty(Game.difficulty);
+                        break;
+                    case 7:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_comunes.lqa"));
+                        break;
+                    case 8:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("publico.lqa"));
+                        break;
+                    case 9:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("efectos.lqa"));
+                        break;
+                    case 10:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("arrows.lqa"));
+                        break;
+                    case 12:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("iconos_menu.lqa"));
+                        break;
+                    case 13:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("selector_animado.lqa"));
+                        break;
+                    case 14:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("tires.lqa"));
+                        break;
+                    case 15:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("efectos2.lqa"));
+                        break;
+                    case 16:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("money.lqa"));
+                        break;
+                    case 17:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("321go.lqa"));
+                        break;
+                    case 18:
+                        GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("logo.lqa"));
+                        break;
+                    case -1:
+                        break;
+                    default:
+                        StringBuffer resourceName = new StringBuffer();
+                        resourceName.append("ERRROR: Can't load LQA resource number ");
+                        resourceName.append((int)res);
+                        resourceName.toString();
+                }
+                break;
+            }
+
+            case 1: {
+                if (pngImages[res] != null) {
+                    StringBuffer resourceName = new StringBuffer();
+                    resourceName.append("      RES_CACHE: PNG resource number ");
+                    resourceName.append((int)res);
+                    resourceName.append(" already loaded");
+                    resourceName.toString();
+                    res = (byte)-1;
+                }
+                switch (res) {
+                    case 0:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("splash.png");
+                        break;
+                    case 1:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("cover.png");
+                        break;
+                    case 2:
+                        if (Game.terrain == 3) {
+                            pngImages[res] = GameRenderer.assetLoader.loadPng("mockup.png");
+                            break;
+                        }
+                        if (Game.terrain == 1) {
+                            pngImages[res] = GameRenderer.assetLoader.loadPng("mockup3.png");
+                            break;
+                        }
+                        if (Game.terrain == 2) {
+                            pngImages[res] = GameRenderer.assetLoader.loadPng("mockup4.png");
+                            break;
+                        }
+                        if (Game.terrain == 0) {
+                            pngImages[res] = GameRenderer.assetLoader.loadPng("mockup5.png");
+                        }
+                        break;
+                    case 3:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("menu_bg.png");
+                        break;
+                    case 4:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("menu2_bg.png");
+                        break;
+                    case 5:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("ranking_header.png");
+                        break;
+                    case 6:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("terrain_asphalt.png");
+                        break;
+                    case 7:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("terrain_desert.png");
+                        break;
+                    case 8:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("terrain_dirt.png");
+                        break;
+                    case 9:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("terrain_snow.png");
+                        break;
+                    case 10:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("time_sunny.png");
+                        break;
+                    case 11:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("time_night.png");
+                        break;
+                    case 12:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("time_rainy.png");
+                        break;
+                    case 13:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("time_snowy.png");
+                        break;
+                    case 14:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("trans_auto.png");
+                        break;
+                    case 15:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("trans_manual.png");
+                        break;
+                    case 16:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("select_car.png");
+                        break;
+                    case 17:
+                        pngImages[17] = GameRenderer.assetLoader.loadPng("select_car2.png");
+                        break;
+                    case 18:
+                        break;
+                    case 19:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("night.png");
+                        break;
+                    case 20:
+                        // Entry 20 is an offscreen 240x320 canvas, and canvasGraphics draws into
+                        // it.
+                        pngImages[res] = Image.createImage(240, 320);
+                        canvasGraphics = pngImages[res].getGraphics();
+                        break;
+                    case 21:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("popup.png");
+                        break;
+                    case 22:
+                        // Entry 22 loads 15 level images into slots 22..36. unloadResource clears
+                        // the same range, so the two counts must match.
+                        for (int i = 0; i < 15; ++i) {
+                            StringBuffer fileName = new StringBuffer();
+                            fileName.append("circuito");
+                            fileName.append(i);
+                            fileName.append(".png");
+                            GameRenderer.pngImages[res + i] = GameRenderer.assetLoader.loadPng(fileName.toString());
+                        }
+                        break;
+                    case 38:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("niveles.png");
+                        break;
+                    case 39:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("icono_ranking1.png");
+                        break;
+                    case 40:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("icono_ranking2.png");
+                        break;
+                    case 42:
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("flechas.png");
+                        break;
+                    case -1:
+                        break;
+                    default:
+                        StringBuffer resourceName = new StringBuffer();
+                        resourceName.append("ERRROR: Can't load PNG resource number ");
+                        resourceName.append((int)res);
+                        resourceName.toString();
+                }
+                break;
+            }
+
+            case 4: {
+                switch (res) {
+                    case 0: {
+                        int i = Game.levelIndex;
+                        Game.loadLevel("mapa" + i + ".lev");
+                        // Particles are set up only for effect modes 2 and 3. Any other mode
+                        // leaves the particle arrays unset.
+                        if (Game.effectMode != 2 && Game.effectMode != 3) break;
+                        initParticles();
+                        break;
+                    }
+                    case 1: {
+                        GameRenderer.core.startLevel();
+                        break;
+                    }
+                    case 2: {
+                        // The map buffer has to be built after the level data it reads from.
+                        GameRenderer.initBuffer();
+                    }
+                }
+                break;
+            }
+
+            case 3: {
+                switch (res) {
+                    case 0: {
+                        if (Game.extraMenuEnabled) {
+                            GameRenderer.menuItems = new String[] {Game.texts[5], Game.texts[9], Game.texts[244], Game.texts[11], Game.texts[14], Game.texts[12], Game.texts[13]};
+                            break;
+                        }
+                        GameRenderer.menuItems = new String[] {Game.texts[5], Game.texts[9], Game.texts[244], Game.texts[11], Game.texts[12], Game.texts[13]};
+                        break;
+                    }
+                    case 1: {
+                        GameRenderer.menuItems = new String[] {Game.texts[7], Game.texts[8], Game.texts[52]};
+                        break;
+                    }
+                    case 2: {
+                        GameRenderer.menuItems = new String[] {Game.texts[10], Game.texts[246]};
+                        if (Game.soundEnabled) {
+                            // The sound and music entries get an on or off suffix added.
+                            // menuItemIcon compares with a single space, so these entries fall
+                            // back to icon 0 there.
+                            GameRenderer.menuItems[0] = GameRenderer.menuItems[0] + ": " + Game.texts[249];
+                        } else {
+                            GameRenderer.menuItems[0] = GameRenderer.menuItems[0] + ": " + Game.texts[250];
+                        }
+                        if (Game.musicEnabled) {
+                            GameRenderer.menuItems[1] = GameRenderer.menuItems[1] + ": " + Game.texts[249];
+                            break;
+                        }
+                        GameRenderer.menuItems[1] = GameRenderer.menuItems[1] + ": " + Game.texts[250];
+                        break;
+                    }
+                    case 3: {
+                        focusIndex = 0;
+                        optionIndex = 0;
+                        secondaryIndex = 0;
+                        GameRenderer.menuItems = new String[] {Game.texts[28], Game.texts[256]};
+                        GameRenderer.optionLabels = new String[] {Game.texts[30], Game.texts[29], Game.texts[31]};
+                        GameRenderer.secondaryLabels = new String[] {Game.texts[38], Game.texts[39]};
+                        break;
+                    }
+                    case 4: {
+                        focusIndex = 0;
+                        optionIndex = 0;
+                        GameRenderer.menuItems = new String[] {Game.texts[253]};
+                        GameRenderer.optionLabels = new String[] {Game.texts[257], Game.texts[258]};
+                        break;
+                    }
+                    case 5: {
+                        focusIndex = 0;
+                        optionIndex = 0;
+                        secondaryIndex = 0;
+                        tertiaryIndex = 0;
+                        GameRenderer.menuItems = new String[] {Game.texts[263], Game.texts[23], Game.texts[32]};
+                        // Labels 99..113 are the 15 level names.
+                        GameRenderer.optionLabels = new String[15];
+                        for (int j = 0; j < GameRenderer.optionLabels.length; ++j) {
+                            GameRenderer.optionLabels[j] = Game.texts[99 + j];
+                        }
+                        GameRenderer.secondaryLabels = new String[] {Game.texts[24], Game.texts[243], Game.texts[26], Game.texts[27]};
+                        GameRenderer.tertiaryLabels = new String[] {Game.texts[260], Game.texts[34], Game.texts[262], Game.texts[261]};
+                        break;
+                    }
+                    case 6: {
+                        GameRenderer.menuItems = new String[] {Game.texts[15], Game.texts[290], Game.texts[291], Game.texts[244], Game.texts[292], Game.texts[13]};
+                        break;
+                    }
+                    case 7: {
+                        GameRenderer.menuItems = new String[] {Game.texts[316], Game.texts[317]};
+                        break;
+                    }
+                    case 8: {
+                        GameRenderer.menuItems = new String[] {Game.texts[10], Game.texts[246], Game.texts[64]};
+                        if (Game.soundEnabled) {
+                            GameRenderer.menuItems[0] = GameRenderer.menuItems[0] + ": " + Game.texts[249];
+                        } else {
+                            GameRenderer.menuItems[0] = GameRenderer.menuItems[0] + ": " + Game.texts[250];
+                        }
+                        if (Game.musicEnabled) {
+                            GameRenderer.menuItems[1] = GameRenderer.menuItems[1] + ": " + Game.texts[249];
+                            break;
+                        }
+                        GameRenderer.menuItems[1] = GameRenderer.menuItems[1] + ": " + Game.texts[250];
+                        break;
+                    }
+                    case 20: {
+                        if (Game.difficultyTier == 0) {
+                            GameRenderer.menuItems = new String[] {Game.texts[16]};
+                            break;
+                        }
+                        GameRenderer.menuItems = new String[] {Game.texts[16], Game.texts[15]};
+                        break;
+                    }
+                    case 21: {
+                        focusIndex = 0;
+                        optionIndex = 1;
+                        secondaryIndex = 2;
+                        tertiaryIndex = 3;
+                        GameRenderer.menuItems = new String[] {Game.texts[263], Game.texts[23], Game.texts[32]};
+                        GameRenderer.optionLabels = new String[15];
+                        for (int j = 0; j < GameRenderer.optionLabels.length; ++j) {
+                            GameRenderer.optionLabels[j] = Game.texts[99 + j];
+                        }
+                        GameRenderer.secondaryLabels = new String[] {Game.texts[24], Game.texts[243], Game.texts[26], Game.texts[27]};
+                        GameRenderer.tertiaryLabels = new String[] {Game.texts[260], Game.texts[262], Game.texts[261]};
+                        // levelNames must be filled before drawLevelSelect indexes it.
+                        levelNames = new String[15];
+                        for (int i = 0; i < 15; ++i) {
+                            levelNames[i] = Game.texts[99 + i];
+                        }
+                        break;
+                    }
+                    case 22: {
+                        GameRenderer.focusIndex = 0;
+                        GameRenderer.menuItems = new String[] {Game.texts[293], Game.texts[294], Game.texts[64]};
+                        break;
+                    }
+                    case -1: {
+                        break;
+                    }
+                    default: {
+                        StringBuffer resourceName = new StringBuffer();
+                        resourceName.append("ERRROR: Can't load SSF resource number ");
+                        resourceName.append((int)res);
+                        resourceName.toString();
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private static void initParticles() {
+        GameRenderer.particleX = new int[20];
+        GameRenderer.particleY = new int[20];
+        GameRenderer.particleSize = new int[20];
+        for (int i = 0; i < 20; ++i) {
+            // Starting positions are random over the 240x320 screen. The grey level is random in
+            // 80–234 for rain and fixed at white for snow.
+            GameRenderer.particleX[i] = Math.abs(Game.nextRandom(240));
+            GameRenderer.particleY[i] = Math.abs(Game.nextRandom(320));
+            if (Game.effectMode == 2) {
+                GameRenderer.particleSize[i] = Math.abs(Game.nextRandom(155)) + 80;
+                continue;
+            }
+            if (Game.effectMode == 3) {
+                GameRenderer.particleSize[i] = 255;
+            }
+        }
+        GameRenderer.windAngle = 250;
+    }
+
+    private static void drawParticles(Graphics g) {
+        // The wind vector comes from fixed-point trig scaled by 1024. Multiplying by 10 and
+        // shifting right by 10 gives about 10 pixels per step. dx is negated so the rain streak
+        // trails behind the way the drops move.
+        int dx = -(Trig.cos(GameRenderer.windAngle) * 10) >> 10;
+        int dy = Trig.sin(GameRenderer.windAngle) * 10 >> 10;
+        g.setClip(0, 0, 240, 320);
+        for (int i = 0; i < 20; ++i) {
+            int color = GameRenderer.particleSize[i];
+            g.setColor(color, color, color);
+            if (Game.effectMode == 2) {
+                g.drawLine(GameRenderer.particleX[i], GameRenderer.particleY[i], GameRenderer.particleX[i] + dx, GameRenderer.particleY[i] + dy);
+                continue;
+            }
+            if (Game.effectMode != 3) continue;
+            g.fillArc(GameRenderer.particleX[i], GameRenderer.particleY[i], 4, 4, 0, 360);
+        }
+    }
+
+    public static void updateParticles() {
+        int dx = 0;
+        int dy = 0;
+        if (Game.effectMode == 2) {
+            // Rain (mode 2) moves 10 pixels per update and snow (mode 3) moves 5. Any other mode
+            // leaves dx and dy at 0, so nothing moves.
+            dx = Trig.cos(GameRenderer.windAngle) * 10 >> 10;
+            dy = Trig.sin(GameRenderer.windAngle) * 10 >> 10;
+        } else if (Game.effectMode == 3) {
+            dx = Trig.cos(GameRenderer.windAngle) * 5 >> 10;
+            dy = Trig.sin(GameRenderer.windAngle) * 5 >> 10;
+        }
+        for (int i = 0; i < 20; ++i) {
+            GameRenderer.particleX[i] = GameRenderer.particleX[i] + dx;
+            GameRenderer.particleY[i] = GameRenderer.particleY[i] - dy;
+            // A particle that leaves the left or bottom edge respawns at -10, just above the
+            // screen. Its x range is 360, wider than the screen, so the wind carries it in.
+            if (GameRenderer.particleX[i] <= -10 || GameRenderer.particleY[i] >= 320) {
+                GameRenderer.particleX[i] = Math.abs(Game.nextRandom(360));
+                GameRenderer.particleY[i] = -10;
+            }
+        }
+    }
+
+    public static void unloadResource(byte res, byte type) {
+        switch (type) {
+            case 0: {
+                GameRenderer.lqaResources[res] = null;
+                break;
+            }
+            case 1: {
+                switch (res) {
+                    case 22: {
+                        for (int i = 0; i < 15; ++i) {
+                            // The range 22..36 matches what the load step filled.
+                            GameRenderer.pngImages[res + i] = null;
+                        }
+                        break;
+                    }
+                    default: {
+                        GameRenderer.pngImages[res] = null;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                GameRenderer.fonts[res] = null;
+                break;
+            }
+            case 3: {
+                break;
+            }
+            case 4: {
+                switch (res) {
+                    case 2: {
+                        // Only the buffer image is cleared here. mapGraphics still refers to the
+                        // old image.
+                        GameRenderer.mapBuffer = null;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    public static void drawRaceScreen(Graphics g) {
+        GameRenderer.drawBackground(g);
+        // The player's screen position is its 10-bit fixed-point world position, minus the camera
+        // and one border tile.
+        int jpos = (Game.player.posX >> 10) - GameRenderer.cameraX - GameRenderer.tileSize;
+        int ipos = (Game.player.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize;
+        // For the first 1.2 seconds after the countdown starts, animation 0 plays from the
+        // countdown time. After that, the variant chooses which crash-timed animation plays.
+        if (Game.frameTime < Game.countdownStart + 1200L) {
+            GameRenderer.lqaResources[8].drawAnimation(g, 0, Game.frameTime - Game.countdownStart, (Game.player.posX >> 10) - GameRenderer.cameraX - GameRenderer.tileSize - 20, (Game.player.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize, false, 0);
+        } else if (Game.carVariant == 0) {
+            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.frameTime - Game.crashStart, jpos - 20, ipos, true, 0);
+        } else if (Game.carVariant == 1) {
+            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.frameTime - Game.crashStart, jpos - 20, ipos, false, 0);
+        } else if (Game.carVariant == 2) {
+            GameRenderer.lqaResources[8].drawAnimation(g, 2, Game.frameTime - Game.crashStart, jpos - 20, ipos, false, 0);
+        }
+        GameRenderer.drawWorld(g);
+        GameRenderer.lqaResources[5].drawAnimation(g, 0, Game.frameTime, 80, 5, true, 0);
+        GameRenderer.fonts[3].drawText(g, GameRenderer.formatTime(Game.elapsedTime).toCharArray(), 100, 10, anchorTopLeft);
+        if (Game.carVariant == 0) {
+            GameRenderer.lqaResources[10].drawAnimation(g, 75, Game.frameTime, jpos, ipos - 40, true, 0);
+            g.setClip(jpos + 40, ipos - 50, 19, 102);
+            g.setColor(13421772);
+            g.fillRoundRect(jpos + 40, ipos - 50, 17, 100, 5, 5);
+            // The gauge maps speedGauge 0..200 onto a bar 92 pixels tall that fills from the
+            // bottom. 100 gives 46 pixels.
+            int speedGauge = Game.speedGauge * 92 / 200;
+            g.setColor(0);
+            g.fillRect(jpos + 40 + 2, ipos - 50 + 4, 12, 92);
+            g.setColor(16711680);
+            g.fillRect(jpos + 40 + 4, ipos - 50 + 4 + (92 - speedGauge), 9, speedGauge);
+            g.setColor(16777215);
+            g.drawRect(jpos + 40 + 2, ipos - 50 + 4, 12, 92);
+        }
+    }
+
+    public static void drawHud(Graphics g) {
+        GameRenderer.drawBackground(g);
+        GameRenderer.drawWorld(g);
+        if (Game.showOverlays) {
+            GameRenderer.drawWallLines(g);
+        }
+        if (Game.showOverlays) {
+            GameRenderer.drawTrackLines(g);
+        }
+        if (Game.effectMode == 2 || Game.effectMode == 3) {
+            GameRenderer.drawParticles(g);
+        }
+        // The lap notice shows for a number of frames. Drawing uses up that count by one per
+        // frame.
+        if (Game.player.cooldown > 0) {
+            GameRenderer.fonts[4].drawText(g, (Game.texts[76] + " " + GameRenderer.formatTime(Game.player.lapTime)).toCharArray(), 120, 106, 17);
+            if (Game.mode == 1 && Game.bonusCount == 1) {
+                GameRenderer.fonts[4].drawText(g, (Game.texts[284] + " " + Game.bonusCount + " -" + GameRenderer.formatTime(Game.bonusValue)).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
+            } else {
+                GameRenderer.fonts[4].drawText(g, (Game.texts[284] + " " + Game.bonusCount + " +" + GameRenderer.formatTime(Game.bonusValue)).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
+            }
+            Game.player.cooldown--;
+        }
+        if (Game.player.warnTimer > 0) {
+            GameRenderer.lqaResources[10].drawAnimation(g, GameRenderer.trackLines[Game.player.checkpointIndex], Game.frameTime, 120, 94, true, 0);
+        }
+        if (Game.player.gear == -1) {
+            // The speedometer's x is (55 + width) >> 2: the shift applies to the sum, because +
+            // binds tighter than >>.
+            GameRenderer.lqaResources[4].drawAnimation(g, 7, Game.frameTime, 55 + GameRenderer.speedoOffsetX >> 2, 280 + GameRenderer.speedoOffsetY, true, 0);
+        } else {
+            if (Game.player.difficulty == 1) {
+            }
+            GameRenderer.lqaResources[4].drawAnimation(g, Game.player.gear, Game.frameTime, 55 + GameRenderer.speedoOffsetX >> 2, 280 + GameRenderer.speedoOffsetY, true, 0);
+        }
+        if (Game.player.clockFrame == 0) {
+            GameRenderer.lqaResources[5].drawAnimation(g, 0, Game.frameTime, 80, 5, true, 0);
+        } else if (Game.player.clockFrame == 1) {
+            GameRenderer.lqaResources[5].drawAnimation(g, 1, Game.frameTime, 80, 5, true, 0);
+        } else {
+            GameRenderer.lqaResources[5].drawAnimation(g, 2, Game.frameTime, 80, 5, true, 0);
+        }
+        GameRenderer.fonts[3].drawText(g, ("" + GameRenderer.speedBarValue()).toCharArray(), GameRenderer.speedoOffsetX - 25, 285, anchorTopLeft);
+        GameRenderer.fonts[3].drawText(g, GameRenderer.formatTime(Game.elapsedTime).toCharArray(), 100, 10, anchorTopLeft);
+        GameRenderer.drawSpeedNeedle(g, 55 + GameRenderer.speedoOffsetX >> 2, 280 + GameRenderer.speedoOffsetY);
+        if (Game.frameTime < Game.goSignalStart + Game.goSignalDuration) {
+            GameRenderer.lqaResources[17].drawAnimation(g, 0, Game.frameTime - Game.goSignalStart, 120, 160, false, 0);
+        }
+        if (Game.softKeysVisible && Game.frameTime > Game.goSignalStart + Game.goSignalDuration) {
+            // The pause label appears only after the go signal has finished.
+            GameRenderer.fonts[2].drawText(g, Game.texts[0].toCharArray(), 235, 306, anchorBottomRight);
+        }
+    }
+
+    private static void drawSpeedNeedle(Graphics g, int x, int y) {
+        int sweep;
+        if (Game.player.difficulty == 1) {
+            if (Game.player.gear > 0) {
+                // The needle's 0–180° sweep is speed as a share of the current gear's step value.
+                // The result is clamped so the needle never passes 0°.
+                sweep = 180 * Game.player.speed / Racer.SPEED_STEPS[Game.player.gear];
+            } else {
+                sweep = 180 * Game.player.speed / Racer.SPEED_STEPS[1];
+            }
+        } else if (Game.player.gear > 0) {
+            sweep = 180 * Game.player.speed / Racer.BRAKE_STEPS[Game.player.gear];
+        } else {
+            sweep = 180 * Game.player.speed / Racer.BRAKE_STEPS[1];
+        }
+        int angle = 180 - sweep;
+        if (angle < 0) {
+            angle = 0;
+        }
+        // The needle is 26 pixels long. Trig values are scaled by 1024, and negating the sine
+        // makes the needle point up from the pivot.
+        int tipX = x + (26 * Trig.cos(angle) >> 10);
+        int tipY = y + (26 * -Trig.sin(angle) >> 10);
+        // The clip keeps only the upper half circle and one row below it.
+        g.setClip(x - 26, y - 26, 52, 27);
+        g.setColor(16777215);
+        g.drawLine(x - 1, y, tipX - 1, tipY);
+        g.setColor(16777215);
+        g.drawLine(x + 1, y, tipX + 1, tipY);
+        g.setColor(16711680);
+        g.drawLine(x, y, tipX, tipY);
+    }
+
+    public static String formatTime(int time) {
+        // time counts in 1/20-second ticks. Each tick is shown as 3 hundredths, so 1234 ticks
+        // formats as "01:01:42".
+        int ms = time % 20 * 3;
+        int s = time / 20 % 60;
+        int m = time / 20 / 60;
+        String tm = m < 10 && m >= 0 ? "0" + m : "" + m;
+        String ts = s < 10 && s >= 0 ? "0" + s : "" + s;
+        String tmi = ms < 10 && ms >= 0 ? "0" + ms : "" + ms;
+        return "" + tm + ":" + ts + ":" + tmi;
+    }
+
+    private static int speedBarValue() {
+        int speed = Game.player.speed;
+        if (Game.player.difficulty == 1) {
+            // The value is speed scaled to 0..160 against a reference step, with negative values
+            // shown as 0.
+            return Math.max(160 * speed / Racer.SPEED_STEPS[5], 0);
+        }
+        return Math.max(160 * speed / Racer.BRAKE_STEPS[2], 0);
+    }
+
+    public static void drawLevelSelect(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawHeader(g, Game.texts[7], Game.texts[21]);
+        // The preview, surface and weather images come from index bases 22, 6 and 10 plus the
+        // level's values, so those values must stay within the slots that were loaded.
+        int headerH = pngImages[22 + Game.levelIndex].getHeight();
+        g.setClip(0, 64, 240, headerH);
+        g.drawImage(pngImages[22 + Game.levelIndex], 120, 64, 17);
+        fonts[1].drawText(g, levelNames[Game.levelIndex].toCharArray(), 120, 64 + headerH + 5 - 4, 17);
+        int categoriaH = pngImages[6 + Game.levelSurface[Game.levelIndex]].getHeight();
+        g.setClip(0, 160, 240, categoriaH);
+        g.drawImage(pngImages[6 + Game.levelSurface[Game.levelIndex]], 120, 160, 17);
+        fonts[2].drawText(g, (Game.texts[23] + ": " + Game.texts[24 + Game.levelSurface[Game.levelIndex]]).toCharArray(), 120, 160 + categoriaH + 5 - 3, 17);
+        int climaH = pngImages[10 + Game.levelWeather[Game.levelIndex]].getHeight();
+        g.setClip(0, 245, 240, climaH);
+        g.drawImage(pngImages[10 + Game.levelWeather[Game.levelIndex]], 80, 245, 17);
+        fonts[1].drawText(g, (Game.texts[32] + ": ").toCharArray(), 105, 245, 20);
+        // Weather 3 uses text 261, not 33 + 3.
+        if (Game.levelWeather[Game.levelIndex] == 3) {
+            GameRenderer.fonts[1].drawText(g, Game.texts[261].toCharArray(), 105, 245 + climaH / 2, 20);
+        } else {
+            GameRenderer.fonts[1].drawText(g, Game.texts[33 + Game.levelWeather[Game.levelIndex]].toCharArray(), 105, 245 + climaH / 2, 20);
+        }
+        GameRenderer.drawRightKey(g, Game.texts[64]);
+        GameRenderer.drawLeftKey(g, Game.texts[62]);
+    }
+
+    public static void drawDialogBody(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawTextPanel(g, Game.texts[318], Game.texts[299]);
+    }
+
+    public static void drawLeftKeyLabel(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawFooterText(g, Game.texts[89]);
+    }
+
+    public static void drawRightKeyLabel(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawFooterText(g, Game.texts[279]);
+    }
+
+    public static void drawPanelFooter(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawFooterText(g, Game.texts[17]);
+    }
+
+    public static void drawPanelHint(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawFooterText(g, Game.texts[276]);
+    }
+
+    public static void drawPanelInfo(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawFooterText(g, Game.texts[1]);
+    }
+
+    public static void drawPanelNote(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawFooterText(g, Game.texts[245]);
+    }
+
+    private static void initBuffer() {
+        GameRenderer.bufferCols = 10;
+        GameRenderer.bufferRows = 12;
+        GameRenderer.bufferWidth = (short)(GameRenderer.bufferCols * GameRenderer.tileSize);
+        // A 10x12 tile buffer is 320x384 pixels, which covers the 240x320 screen plus a border
+        // that scrolling wraps through.
+        GameRenderer.bufferHeight = (short)(GameRenderer.bufferRows * GameRenderer.tileSize);
+        GameRenderer.bufferTileCount = (short)(GameRenderer.bufferCols * GameRenderer.bufferRows);
+        mapBuffer = Image.createImage(bufferWidth, bufferHeight);
+        mapGraphics = mapBuffer.getGraphics();
+        GameRenderer.renderBufferFull();
+    }
+
+    private static void drawTileCell(Graphics g, short tileId, int x, int y) {
+        // Tiles come from one sheet of gridColumns (8) columns, each tileSize (32) pixels square.
+        // Tile 19, for example, sits at column 3 and row 2, so its source corner is (96, 64).
+        int srcX = tileId % GameRenderer.gridColumns * GameRenderer.tileSize;
+        int srcY = tileId / GameRenderer.gridColumns * GameRenderer.tileSize;
+        // The clip limits the whole sheet to one cell, and shifting the draw by the source corner
+        // brings only the chosen tile into that cell. Without the clip, the rest of the sheet
+        // would be painted over the neighbouring tiles.
+        g.setClip(x, y, GameRenderer.tileSize, GameRenderer.tileSize);
+        g.drawImage(GameRenderer.pngImages[2], x - srcX, y - srcY, GameRenderer.anchorTopLeft);
+    }
+
+    private static void drawScrollList(Graphics g) {
+        int tmp = Game.scrollTarget - Game.scrollPos;
+        if (tmp != 0) {
+            int dy = Math.max(1, Math.abs(tmp / 3));
+            if (Math.abs(tmp) < dy) {
+                Game.scrollPos = Game.scrollTarget;
+            } else if (tmp > 0) {
+                Game.scrollPos += dy;
+            } else if (tmp < 0) {
+                Game.scrollPos -= dy;
+            }
+        }
+        // This keeps the selected row 114 pixels down from the list origin by moving the scroll
+        // target. scrollPos then closes a third of the remaining gap each frame, by at least 1
+        // pixel.
+        if (Game.scrollTarget + 32 * Game.selectedLevel < 114) {
+            Game.scrollTarget += 114 - Game.scrollPos - 32 * Game.selectedLevel;
+        } else if (Game.scrollTarget + 32 * Game.selectedLevel > 114) {
+            Game.scrollTarget -= Game.scrollTarget + 32 * Game.selectedLevel - 14 - 100;
+        }
+        // scrollPos is clamped to the range -730..30. The 30 rows of 32 pixels make 960 pixels.
+        if (Game.scrollPos > 30) {
+            Game.scrollPos = 30;
+        }
+        if (Game.scrollPos + 960 < 230) {
+            Game.scrollPos = -730;
+        }
+        Game.scrollX = Game.scrollBaseX;
+        Game.scrollY = Game.scrollPos;
+        for (int i = 0; i < 30; ++i) {
+            g.setClip(Game.scrollX, 30, 200, 202);
+            if (i == Game.selectedLevel) {
+                GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, Game.scrollY + 10, false, 0);
+            }
+            if (30 <= Game.scrollY + 20 && Game.scrollY + 20 <= 230) {
+                g.setColor(16777215);
+                g.setStrokeStyle(1);
+                g.drawLine(Game.scrollX, Game.scrollY + 20 + 2, Game.scrollX + 240 - 25, Game.scrollY + 20 + 2);
+            }
+            if (30 <= Game.scrollY + 5 && Game.scrollY + 5 <= 220) {
+                char[] levelTitle = Game.levelTitles[i].toCharArray();
+                // Titles longer than 30 characters are cut. The copy loop fills indexes 0..30, and
+                // the last of these is overwritten by the first dot.
+                if (levelTitle.length > 30) {
+                    // keep the first 30 characters and end with "..."
+                    char[] levelTitleChop = new char[33];
+                    for (int n = 0; n < 31; ++n) {
+                        levelTitleChop[n] = levelTitle[n];
+                    }
+                    levelTitleChop[32] = '.';
+                    levelTitleChop[31] = '.';
+                    levelTitleChop[30] = '.';
+                    levelTitle = levelTitleChop;
+                }
+                if (i == Game.selectedLevel) {
+                    fonts[4].drawText(g, levelTitle, Game.scrollX, Game.scrollY + GameRenderer.rowPadding, 240 - Game.scrollX * 2, 22, 20);
+                } else {
+                    fonts[1].drawText(g, levelTitle, Game.scrollX, Game.scrollY + GameRenderer.rowPadding, 240 - Game.scrollX * 2, 22, 20);
+                }
+                if (Game.unlocked[i]) {
+                    if (i == Game.selectedLevel) {
+                        GameRenderer.lqaResources[16].drawAnimationFinished(g, 1, Game.frameTime, Game.scrollX + 200 - 15, Game.scrollY + 11, true);
+                    } else {
+                        GameRenderer.lqaResources[16].drawAnimationFinished(g, 0, Game.frameTime, Game.scrollX + 200 - 15, Game.scrollY + 11, true);
+                    }
+                } else {
+                    GameRenderer.fonts[1].drawText(g, Integer.toString(Game.coinCosts[i]).toCharArray(), Game.scrollX + 200 - 7, Game.scrollY + GameRenderer.rowPadding, 24);
+                }
+            }
+            Game.scrollY += 32;
+        }
+        g.setColor(16777215);
+        g.setStrokeStyle(0);
+        g.setClip(217, 32, 5, 202);
+        g.drawRect(217, 32, 4, 200);
+        // The thumb is 41 pixels tall, and its position follows the selected row's share of the
+        // 960-pixel list, capped at 159.
+        g.fillRect(218, 32 + Math.min(159, 200 * (32 * Game.selectedLevel) / 960), 3, 41);
+    }
+
+    public static void drawStatsPanel(Graphics g) {
+        int statsY = 210 + GameRenderer.lineHeight * 2;
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.fonts[0].drawText(g, Game.texts[266].toCharArray(), 120, 12, 17);
+        GameRenderer.drawScrollList(g);
+        GameRenderer.fonts[1].drawText(g, Game.texts[269].toCharArray(), 15, statsY, 20);
+        GameRenderer.fonts[4].drawText(g, ((Game.progressA) + "/" + 30).toCharArray(), 225, statsY, 24);
+        GameRenderer.fonts[1].drawText(g, Game.texts[270].toCharArray(), 15, statsY + GameRenderer.fonts[1].height, 20);
+        GameRenderer.fonts[4].drawText(g, ((Game.progressB) + "/" + 5000).toCharArray(), 225, statsY + GameRenderer.fonts[4].height, 24);
+        GameRenderer.drawLeftKey(g, Game.texts[267]);
+        GameRenderer.drawRightKey(g, Game.texts[64]);
+    }
+
+    public static void drawCoinReward(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.fonts[0].drawText(g, Game.texts[272].toCharArray(), 120, 12, 17);
+        GameRenderer.fonts[4].drawText(g, Game.levelTitles[Game.selectedLevel].toCharArray(), 120, 40, 17);
+        GameRenderer.fonts[1].drawText(g, Game.levelDescriptions[Game.selectedLevel].toCharArray(), 5, 50, 240 - 10, 30, 17, 0, 3);
+        GameRenderer.lqaResources[16].drawAnimationFinished(g, 1, Game.frameTime, 120, 125, true);
+        String amount = Integer.toString(Game.coinCosts[Game.selectedLevel]) + " MAPLECOINS";
+        GameRenderer.fonts[1].drawText(g, amount.toCharArray(), 120, 138, 17);
+        if (Game.unlocked[Game.selectedLevel]) {
+            GameRenderer.fonts[1].drawText(g, Game.texts[268].toCharArray(), 120, 170, 17);
+        } else {
+            GameRenderer.fonts[1].drawText(g, Game.texts[273].toCharArray(), 120, 170, 17);
+        }
+        GameRenderer.fonts[2].drawText(g, Game.texts[274].toCharArray(), 120, 213, 17);
+        GameRenderer.fonts[2].drawText(g, Game.texts[269].toCharArray(), 15, 213 + GameRenderer.fonts[2].height * 2, 20);
+        GameRenderer.fonts[4].drawText(g, ((Game.progressA) + "/" + 30).toCharArray(), 225, 213 + GameRenderer.fonts[2].height * 2, 24);
+        GameRenderer.fonts[2].drawText(g, Game.texts[270].toCharArray(), 15, 213 + GameRenderer.fonts[2].height * 3, 20);
+        GameRenderer.fonts[4].drawText(g, ((Game.progressB) + "/" + 5000).toCharArray(), 225, 213 + GameRenderer.fonts[2].height * 3, 24);
+        GameRenderer.drawRightKey(g, Game.texts[64]);
+    }
+
+    private static void drawObjectSprite(Graphics g, short type, int x, int y) {
+        // The clip is a viewportSize (120) square at the object's anchor. The sprite is drawn one
+        // tile up and to the left of it.
+        g.setClip(x, y, GameRenderer.viewportSize, GameRenderer.viewportSize);
+        if (type != -1) {
+            if (type == 53) {
+                GameRenderer.lqaResources[15].drawAnimation(g, 1, Game.frameTime, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
+            } else if (type == 52) {
+                GameRenderer.lqaResources[15].drawAnimation(g, 0, Game.frameTime, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
+            } else if (type < GameRenderer.spriteKindLimit) {
+                GameRenderer.lqaResources[2].drawAnimation(g, type, Game.frameTime, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
+            } else if (type < 52) {
+                GameRenderer.lqaResources[7].drawAnimation(g, type - GameRenderer.spriteKindLimit, Game.frameTime, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
+            } else {
+                GameRenderer.lqaResources[8].drawAnimation(g, type - 52, Game.frameTime, x - GameRenderer.tileSize, y - GameRenderer.tileSize - 10, true, 0);
+            }
+        }
+    }
+
+    public static int spriteWidth(short type) {
+        if (type < GameRenderer.spriteKindLimit) {
+            return GameRenderer.lqaResources[2].measureFrameWidth(type, 0);
+        }
+        if (type < 52) {
+            return GameRenderer.lqaResources[7].measureFrameWidth(type - GameRenderer.spriteKindLimit, 0);
+        }
+        return GameRenderer.lqaResources[8].measureFrameWidth(type - 52, 0);
+    }
+
+    public static int spriteExtent(short type) {
+        if (type < GameRenderer.spriteKindLimit) {
+            return GameRenderer.lqaResources[2].measureFrameHeight(type) + GameRenderer.lqaResources[2].getFrameOffsetY(type);
+        }
+        if (type < 52) {
+            return GameRenderer.lqaResources[7].measureFrameHeight(type - GameRenderer.spriteKindLimit) + GameRenderer.lqaResources[7].getFrameOffsetY(type - GameRenderer.spriteKindLimit);
+        }
+        return GameRenderer.lqaResources[8].measureFrameHeight(type - 52) + GameRenderer.lqaResources[8].getFrameOffsetY(type - 52);
+    }
+
+    // The map buffer wraps around its offsets, so it is drawn as four quadrants.
+    private static void drawBackground(Graphics g) {
+        // srcW and srcH measure the part of the wrapped buffer from the offsets to its right and
+        // bottom edges. That part comes first on screen, and the remaining bufferOffsetX by
+        // bufferOffsetY part is drawn after it.
+        int srcW = GameRenderer.bufferWidth - GameRenderer.bufferOffsetX;
+        int srcH = GameRenderer.bufferHeight - GameRenderer.bufferOffsetY;
+        // The camera's position inside its tile, plus tileSize - 1, shifts the buffer left and up.
+        // This hides the extra tile border kept around the view and allows pixel-level scrolling.
+        int camOffX = GameRenderer.cameraX % GameRenderer.tileSize + GameRenderer.tileSize - 1;
+        int camOffY = GameRenderer.cameraY % GameRenderer.tileSize + GameRenderer.tileSize - 1;
+        // This is the top-left quadrant: the buffer region from (bufferOffsetX, bufferOffsetY) to
+        // the buffer's end.
+        g.setClip(0 - camOffX, 0 - camOffY, srcW, srcH);
+        g.drawImage(GameRenderer.mapBuffer, -GameRenderer.bufferOffsetX - camOffX, -GameRenderer.bufferOffsetY - camOffY, GameRenderer.anchorTopLeft);
+        // The top-right quadrant wraps around to buffer column 0. It is drawn just right of the
+        // first quadrant, and its width is bufferOffsetX.
+        g.setClip(srcW - camOffX, 0 - camOffY, GameRenderer.bufferOffsetX, srcH);
+        g.drawImage(GameRenderer.mapBuffer, srcW - camOffX, -GameRenderer.bufferOffsetY - camOffY, GameRenderer.anchorTopLeft);
+        // The bottom-left quadrant wraps around to buffer row 0.
+        g.setClip(0 - camOffX, srcH - camOffY, srcW, GameRenderer.bufferOffsetY);
+        g.drawImage(GameRenderer.mapBuffer, -GameRenderer.bufferOffsetX - camOffX, srcH - camOffY, GameRenderer.anchorTopLeft);
+        // The bottom-right quadrant is buffer region (0,0) to (bufferOffsetX, bufferOffsetY),
+        // wrapped in both directions.
+        g.setClip(srcW - camOffX, srcH - camOffY, GameRenderer.bufferOffsetX, GameRenderer.bufferOffsetY);
+        g.drawImage(GameRenderer.mapBuffer, srcW - camOffX, srcH - camOffY, GameRenderer.anchorTopLeft);
+    }
+
+    public static void renderBufferFull() {
+        // This rounds the camera down to a tile boundary so every buffer cell lines up with a
+        // whole map tile.
+        int startOffX = GameRenderer.cameraX % GameRenderer.tileSize;
+        int startOffY = GameRenderer.cameraY % GameRenderer.tileSize;
+        // The wrap origin starts at the buffer's centre. With 10x12 tiles of 32 pixels, that is
+        // (160, 192).
+        GameRenderer.bufferOffsetX = GameRenderer.bufferWidth / 2;
+        GameRenderer.bufferOffsetY = GameRenderer.bufferHeight / 2;
+        // Each map tile is written to its position rotated by the wrap offsets. Four cases cover
+        // the quadrants, so that drawBackground's unwrapping reproduces the map in order.
+        for (short i = 0; i < GameRenderer.bufferTileCount; i = (short)(i + 1)) {
+            int x = i % GameRenderer.bufferCols * GameRenderer.tileSize;
+            int y = i / GameRenderer.bufferCols * GameRenderer.tileSize;
+            if (x < GameRenderer.bufferOffsetX && y < GameRenderer.bufferOffsetY) {
+                GameRenderer.drawTileCell(mapGraphics, GameRenderer.tileAt(GameRenderer.cameraX - startOffX + x, GameRenderer.cameraY - startOffY + y), GameRenderer.bufferOffsetX + x, GameRenderer.bufferOffsetY + y);
+                continue;
+            }
+            if (x >= GameRenderer.bufferOffsetX && y < GameRenderer.bufferOffsetY) {
+                GameRenderer.drawTileCell(mapGraphics, GameRenderer.tileAt(GameRenderer.cameraX - startOffX + x, GameRenderer.cameraY - startOffY + y), x - GameRenderer.bufferOffsetX, GameRenderer.bufferOffsetY + y);
+                continue;
+            }
+            if (x < GameRenderer.bufferOffsetX && y >= GameRenderer.bufferOffsetY) {
+                GameRenderer.drawTileCell(mapGraphics, GameRenderer.tileAt(GameRenderer.cameraX - startOffX + x, GameRenderer.cameraY - startOffY + y), GameRenderer.bufferOffsetX + x, y - GameRenderer.bufferOffsetY);
+                continue;
+            }
+            GameRenderer.drawTileCell(mapGraphics, GameRenderer.tileAt(GameRenderer.cameraX - startOffX + x, GameRenderer.cameraY - startOffY + y), x - GameRenderer.bufferOffsetX, y - GameRenderer.bufferOffsetY);
+        }
+    }
+
+    public static void scrollBufferRight() {
+        // The start column must advance first, because the new right-hand column is taken from
+        // tileStartX + bufferCols - 1.
+        GameRenderer.tileStartX = (short)(GameRenderer.tileStartX + 1);
+        // The column that just scrolled out on the left sits at bufferOffsetX. It is reused for
+        // the incoming column before the offset moves on.
+        int destX = GameRenderer.bufferOffsetX;
+        for (short row = 0; row < GameRenderer.bufferRows; row = (short)(row + 1)) {
+            int destY = row * GameRenderer.tileSize;
+            int srcX = (GameRenderer.tileStartX + GameRenderer.bufferCols - 1) * GameRenderer.tileSize;
+            int srcY = (GameRenderer.tileStartY + row) * GameRenderer.tileSize;
+            // Rows are shifted by bufferOffsetY and wrap to the top once they pass the buffer
+            // height.
+            if (destY < GameRenderer.bufferHeight - GameRenderer.bufferOffsetY) {
+                GameRenderer.drawTileCell(mapGraphics, GameRenderer.tileAt(srcX, srcY), destX, destY + GameRenderer.bufferOffsetY);
+                continue;
+            }
+            GameRenderer.drawTileCell(mapGraphics, GameRenderer.tileAt(srcX, srcY), destX, destY - (GameRenderer.bufferHeight - GameRenderer.bufferOffsetY));
+        }
+        // The offset wraps to 0 once it reaches the full buffer width, 10 * 32 = 320.
+        GameRenderer.bufferOffsetX += GameRenderer.tileSize;
+        if (GameRenderer.bufferOffsetX == GameRenderer.bufferCols * GameRenderer.tileSize) {
+            GameRenderer.bufferOffsetX = 0;
+        }
+    }
+
+    public static void scrollBufferLeft() {
+        // This is the reverse of scrolling right: the offset moves back first, and the column it
+        // lands on gets the new leftmost map column.
+        GameRenderer.bufferOffsetX -= GameRenderer.tileSize;
+        if (GameRenderer.bufferOffsetX < 0) {
+            // On underflow the offset becomes (bufferRows - 3) * tileSize. With 12 rows that is
+            // 288, the last column of the 320-pixel-wide buffer.
+            GameRenderer.bufferOffsetX = (GameRenderer.bufferRows - 3) * GameRenderer.tileSize;
+        }
+        GameRenderer.tileStartX = (short)(GameRenderer.tileStartX - 1);
+        int destX = GameRenderer.bufferOffsetX;
+        for (short row = 0; row < GameRenderer.bufferRows; row = (short)(row + 1)) {
+            int destY = row * GameRenderer.tileSize;
+            int srcX = GameRenderer.tileStartX * GameRenderer.tileSize;
+            int srcY = (GameRenderer.tileStartY + row) * GameRenderer.tileSize;
+            mapGraphics.setColor(16776960);
+            if (destY < GameRenderer.bufferHeight - GameRenderer.bufferOffsetY) {
+                GameRenderer.drawTileCell(mapGraphics, GameRenderer.tileAt(srcX, srcY), destX, destY + GameRenderer.bufferOffsetY);
+                continue;
+            }
+            GameRenderer.drawTileCell(mapGraphics, GameRenderer.tileAt(srcX, srcY), destX, destY - (GameRenderer.bufferHeight - GameRenderer.bufferOffsetY));
+        }
+    }
+
+    public static void scrollBufferUp() {
+        // The offset moves up first. On underflow it wraps to the last row, (12 - 1) * 32 = 352.
+        GameRenderer.bufferOffsetY -= GameRenderer.tileSize;
+        if (GameRenderer.bufferOffsetY < 0) {
+            GameRenderer.bufferOffsetY = (GameRenderer.bufferRows - 1) * GameRenderer.tileSize;
+        }
+        GameRenderer.tileStartY = (short)(GameRenderer.tileStartY - 1);
+        int destY = GameRenderer.bufferOffsetY;
+        for (short col = 0; col < GameRenderer.bufferCols; col = (short)(col + 1)) {
+            int destX = col * GameRenderer.tileSize;
+            int srcX = (GameRenderer.tileStartX + col) * GameRenderer.tileSize;
+            int srcY = GameRenderer.tileStartY * GameRenderer.tileSize;
+            if (destX < GameRenderer.bufferWidth - GameRenderer.bufferOffsetX) {
+                // Columns are shifted by bufferOffsetX and wrap past the buffer width, the same
+                // way as rows in the horizontal scrolls.
+                GameRenderer.drawTileCell(mapGraphics, GameRenderer.tileAt(srcX, srcY), destX + GameRenderer.bufferOffsetX, destY);
+                continue;
+            }
+            GameRenderer.drawTileCell(mapGraphics, GameRenderer.tileAt(srcX, srcY), destX - (GameRenderer.bufferWidth - GameRenderer.bufferOffsetX), destY);
+        }
+    }
+
+    public static void scrollBufferDown() {
+        // The row at bufferOffsetY is the one that just scrolled out at the top. It is refilled
+        // with the map row bufferRows below tileStartY before the offset and tileStartY advance.
+        int destY = GameRenderer.bufferOffsetY;
+        for (short col = 0; col < GameRenderer.bufferCols; col = (short)(col + 1)) {
+            int destX = col * GameRenderer.tileSize;
+            int srcX = (GameRenderer.tileStartX + col) * GameRenderer.tileSize;
+            int srcY = (GameRenderer.tileStartY + GameRenderer.bufferRows) * GameRenderer.tileSize;
+            if (destX < GameRenderer.bufferWidth - GameRenderer.bufferOffsetX) {
+                GameRenderer.drawTileCell(mapGraphics, GameRenderer.tileAt(srcX, srcY), destX + GameRenderer.bufferOffsetX, destY);
+                continue;
+            }
+            GameRenderer.drawTileCell(mapGraphics, GameRenderer.tileAt(srcX, srcY), destX - (GameRenderer.bufferWidth - GameRenderer.bufferOffsetX), destY);
+        }
+        GameRenderer.bufferOffsetY += GameRenderer.tileSize;
+        // The offset wraps to 0 at the full buffer height, 12 * 32 = 384.
+        if (GameRenderer.bufferOffsetY >= GameRenderer.bufferRows * GameRenderer.tileSize) {
+            GameRenderer.bufferOffsetY = 0;
+        }
+        GameRenderer.tileStartY = (short)(GameRenderer.tileStartY + 1);
+    }
+
+    public static void computeObjectRange() {
+        // For orientation 1 the scan range is left unchanged. drawWorld skips its object loops in
+        // that case.
+        if (GameRenderer.mapOrientation == 1) {
+            return;
+        }
+        // objectList holds records of recordStride (3) shorts: id, x, y. Both searches key on the
+        // y field. The upper bound reaches a full screen height (320) plus viewportSize below the
+        // camera.
+        GameRenderer.scanStart = Game.binarySearch(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (GameRenderer.cameraY - GameRenderer.viewportSize / 2));
+        GameRenderer.scanEnd = Game.binarySearch(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (GameRenderer.cameraY + 320 + GameRenderer.viewportSize));
+    }
+
+    public static void computeCamera() {
+        if (GameRenderer.mapOrientation == 1) {
+            // Orientation 1 searches on the x field and the other orientations on y. Either way
+            // the window spans lookAhead (100) world pixels on each side of the AI racer, whose
+            // position is stored in 10-bit fixed point.
+            GameRenderer.leftIndex = Game.binarySearch(GameRenderer.objectList, GameRenderer.xIndexOffset, GameRenderer.recordStride, (Game.aiRacer.posX >> 10) - GameRenderer.lookAhead);
+            GameRenderer.rightIndex = Game.binarySearch(GameRenderer.objectList, GameRenderer.xIndexOffset, GameRenderer.recordStride, (Game.aiRacer.posX >> 10) + GameRenderer.lookAhead);
+            return;
+        }
+        GameRenderer.leftIndex = Game.binarySearch(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (Game.aiRacer.posY >> 10) - GameRenderer.lookAhead);
+        GameRenderer.rightIndex = Game.binarySearch(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (Game.aiRacer.posY >> 10) + GameRenderer.lookAhead);
+    }
+
+    private static void drawWorld(Graphics g) {
+        int playerDrawn = 0;
+        if (Game.effectMode == 2 || Game.effectMode == 3) {
+            GameRenderer.drawParticles(g);
+        }
+        if (GameRenderer.mapOrientation != 1) {
+            // The loop walks records from scanStart down to scanEnd, so scanStart must be the
+            // larger index. The first pass draws only objects that are not drivable. Objects
+            // outside the horizontal band around the camera are skipped.
+            for (int i = GameRenderer.scanStart; i > GameRenderer.scanEnd; i -= GameRenderer.recordStride) {
+                if (Racer.isDrivable(GameRenderer.objectList[i]) || GameRenderer.objectList[i + GameRenderer.xIndexOffset] <= GameRenderer.cameraX - GameRenderer.viewportSize || GameRenderer.objectList[i + GameRenderer.xIndexOffset] >= GameRenderer.cameraX + GameRenderer.bufferHeight) continue;
+                GameRenderer.drawObjectSprite(g, GameRenderer.objectList[i + GameRenderer.idIndexOffset], GameRenderer.objectList[i + GameRenderer.xIndexOffset] - GameRenderer.cameraX, GameRenderer.objectList[i + GameRenderer.yIndexOffset] - GameRenderer.cameraY);
+            }
+            // The AI racer is drawn only in screen states 10 and 11. It goes after the first pass
+            // and before the drivable objects.
+            if (Game.aiRacer != null && (Game.screenState == 11 || Game.screenState == 10)) {
+                Game.aiRacer.render(g);
+            }
+            // the player is drawn before the first object that lies below it
+            for (int i = GameRenderer.scanStart; i > GameRenderer.scanEnd; i -= GameRenderer.recordStride) {
+                if (!Racer.isDrivable(GameRenderer.objectList[i]) || GameRenderer.objectList[i + GameRenderer.xIndexOffset] <= GameRenderer.cameraX - GameRenderer.viewportSize || GameRenderer.objectList[i + GameRenderer.xIndexOffset] >= GameRenderer.cameraX + GameRenderer.bufferHeight) continue;
+                // playerDrawn makes sure the player is drawn exactly once. If no object lies below
+                // the player, the player is drawn after the loop.
+                if (Game.player.posY >> 10 < GameRenderer.objectList[i + GameRenderer.yIndexOffset] && playerDrawn == 0) {
+                    Game.player.render(g);
+                    playerDrawn = 1;
+                }
+                GameRenderer.drawObjectSprite(g, GameRenderer.objectList[i + GameRenderer.idIndexOffset], GameRenderer.objectList[i + GameRenderer.xIndexOffset] - GameRenderer.cameraX, GameRenderer.objectList[i + GameRenderer.yIndexOffset] - GameRenderer.cameraY);
+            }
+        }
+        if (playerDrawn == 0) {
+            Game.player.render(g);
+        }
+    }
+
+    private static void drawWallLines(Graphics g) {
+        GameRenderer.resetClip(g);
+        g.setColor(16777215);
+        for (int i = 0; i < GameRenderer.wallLines.length; i += 4) {
+            // Wall and track coordinates are in world space. They are moved into screen space by
+            // the camera plus one tile, which matches the border that drawBackground hides.
+            g.drawLine(GameRenderer.wallLines[i] - (GameRenderer.cameraX + GameRenderer.tileSize), GameRenderer.wallLines[i + 1] - (GameRenderer.cameraY + GameRenderer.tileSize), GameRenderer.wallLines[i + 2] - (GameRenderer.cameraX + GameRenderer.tileSize), GameRenderer.wallLines[i + 3] - (GameRenderer.cameraY + GameRenderer.tileSize));
+        }
+    }
+
+    private static void drawTrackLines(Graphics g) {
+        GameRenderer.resetClip(g);
+        g.setColor(16776960);
+        // Track records are 5 shorts long. The first short is used elsewhere as an arrow frame,
+        // and the next four are the line's endpoints.
+        for (int i = 0; i < GameRenderer.trackLines.length; i += 5) {
+            g.drawLine(GameRenderer.trackLines[i + 1] - (GameRenderer.cameraX + GameRenderer.tileSize), GameRenderer.trackLines[i + 2] - (GameRenderer.cameraY + GameRenderer.tileSize), GameRenderer.trackLines[i + 3] - (GameRenderer.cameraX + GameRenderer.tileSize), GameRenderer.trackLines[i + 4] - (GameRenderer.cameraY + GameRenderer.tileSize));
+        }
+    }
+
+    /**
+     * tileAt returns the tile id at a world pixel. Where no segment covers the point, it returns
+     * defaultTile (39).
+     */
+    private static short tileAt(int wx, int wy) {
+        int start;
+        int i;
+        if (GameRenderer.mapOrientation == 1) {
+            // Segments are 3-short records keyed like objectList. The binary search only finds a
+            // nearby record, so the scan below steps back.
+            int index = Game.binarySearch(segmentTable, GameRenderer.xIndexOffset, GameRenderer.recordStride, wx);
+            // step back over earlier segments that still cover this position
+            for (i = index - GameRenderer.recordStride; i > 0 && segmentTable[i + GameRenderer.xIndexOffset] <= wx && GameRenderer.blockWidth + segmentTable[i + GameRenderer.xIndexOffset] >= wx; i -= GameRenderer.recordStride) {
+            }
+            // start is the first record past the last one checked, whether the scan stopped
+            // because that record was out of range or because it reached index 0.
+            start = i + GameRenderer.recordStride;
+        } else {
+            int index = Game.binarySearch(segmentTable, GameRenderer.yIndexOffset, GameRenderer.recordStride, wy);
+            // A segment covers blockHeight (224) pixels along y. Every earlier record whose span
+            // still includes wy has to be searched.
+            for (i = index - GameRenderer.recordStride; i > 0 && segmentTable[i + GameRenderer.yIndexOffset] <= wy && GameRenderer.blockHeight + segmentTable[i + GameRenderer.yIndexOffset] >= wy; i -= GameRenderer.recordStride) {
+            }
+            start = i + GameRenderer.recordStride;
+        }
+        int found;
+        if ((found = Game.findSegment(segmentTable, start, wx, wy)) != GameRenderer.noValue && found < segmentTable.length) {
+            // The tile's index inside the segment's grid is column + rowStride * row, with both
+            // measured in 32-pixel tiles from the segment's corner. The first short of the record
+            // selects the grid.
+            return tileGrid[segmentTable[found]][(wx - segmentTable[found + GameRenderer.xIndexOffset]) / GameRenderer.tileSize + rowStrides[segmentTable[found]] * ((wy - segmentTable[found + GameRenderer.yIndexOffset]) / GameRenderer.tileSize)];
+        }
+        return GameRenderer.defaultTile;
+    }
+
+    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        // The edges are half-open, so rectangles that only touch do not count as overlapping.
+        if (y1 + h1 <= y2 || y1 >= y2 + h2 || x1 >= x2 + w2 || x1 + w1 <= x2) {
+            return false;
+        }
+        return true;
+    }
+
+    private static int menuItemIcon(int index, boolean highlighted) {
+        int icon = 0;
+        // These checks compare references, so they only match menu entries taken directly from
+        // Game.texts. Entries built by concatenation fall through to the equals test or to icon 0.
+        if (GameRenderer.menuItems[index] == Game.texts[5]) {
+            icon = 4;
+        } else if (GameRenderer.menuItems[index] == Game.texts[11]) {
+            icon = 5;
+        } else if (GameRenderer.menuItems[index].equals(Game.texts[10] + " " + Game.texts[249]) || GameRenderer.menuItems[index].equals(Game.texts[10] + " " + Game.texts[250])) {
+            icon = 1;
+        } else if (GameRenderer.menuItems[index] == Game.texts[14]) {
+            icon = 2;
+        } else if (GameRenderer.menuItems[index] == Game.texts[9]) {
+            icon = 3;
+        }
+        if (highlighted) {
+            // Highlighted icons are the same icons shifted by 6 frames.
+            icon += 6;
+        }
+        return icon;
+    }
+
+    public static void drawMenu(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        int y = 106;
+        // visibleItems is always set to the full item count, so the clamp that follows never
+        // changes it.
+        visibleItems = GameRenderer.menuItems.length;
+        if (GameRenderer.menuItems.length < visibleItems) {
+            visibleItems = GameRenderer.menuItems.length;
+        }
+        for (int i = scrollOffset; i < scrollOffset + visibleItems; ++i) {
+            g.setClip(0, 0, 240, 320);
+            if (i == focusIndex) {
+                // The selector plays its one-shot animation for the first moments after a flash
+                // starts, then switches to looping animation 1.
+                if (Game.flashStart < Game.frameTime + 250L) {
+                    GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, y + 5, false, 0);
+                } else {
+                    GameRenderer.lqaResources[13].drawAnimation(g, 1, Game.frameTime, 0, y + 5, true, 0);
+                }
+                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, true), Game.frameTime, 24 + 2, y + 5, true, 0);
+                GameRenderer.fonts[4].drawText(g, GameRenderer.menuItems[i].toCharArray(), 50, y, anchorTopLeft);
+            } else if (i == selectedIndex) {
+                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, false), Game.frameTime, 24 + 2, y + 5, true, 0);
+                GameRenderer.fonts[1].drawText(g, GameRenderer.menuItems[i].toCharArray(), 50, y, anchorTopLeft);
+            } else {
+                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, false), Game.frameTime, 24 + 2, y + 5, true, 0);
+                GameRenderer.fonts[1].drawText(g, GameRenderer.menuItems[i].toCharArray(), 50, y, anchorTopLeft);
+            }
+            y += GameRenderer.lineHeight;
+        }
+        GameRenderer.drawLeftKey(g, Game.texts[65]);
+        if (Game.screenState != 5) {
+            GameRenderer.drawRightKey(g, Game.texts[64]);
+        }
+    }
+
+    public static void drawMenuAlt(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        for (int i = 0; i < GameRenderer.menuItems.length; ++i) {
+            int temp = 106;
+            int y = temp + i * GameRenderer.lineHeight;
+            g.setClip(0, 0, 240, 320);
+            if (i == focusIndex) {
+                if (Game.flashStart < Game.frameTime + 250L) {
+                    GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, y + 5, false, 0);
+                } else {
+                    GameRenderer.lqaResources[13].drawAnimation(g, 1, Game.frameTime, 0, y + 5, true, 0);
+                }
+                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, true), Game.frameTime, 24 + 2, y + 5, true, 0);
+                GameRenderer.fonts[4].drawText(g, GameRenderer.menuItems[i].toCharArray(), 50, y, anchorTopLeft);
+                continue;
+            }
+            if (i == selectedIndex) {
+                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, false), Game.frameTime, 24 + 2, y + 5, true, 0);
+                GameRenderer.fonts[1].drawText(g, GameRenderer.menuItems[i].toCharArray(), 50, y, anchorTopLeft);
+                continue;
+            }
+            GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, false), Game.frameTime, 24 + 2, y + 5, true, 0);
+            GameRenderer.fonts[1].drawText(g, GameRenderer.menuItems[i].toCharArray(), 50, y, anchorTopLeft);
+        }
+        GameRenderer.drawRightKey(g, Game.texts[64]);
+        GameRenderer.drawLeftKey(g, Game.texts[65]);
+    }
+
+    public static void drawMapPicker(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawHeader(g, Game.texts[280], "");
+        GameRenderer.fonts[0].drawText(g, Game.texts[281].toCharArray(), 120, 106, 17);
+        g.setClip(0, 58, 240, 20);
+        g.setColor(16777215);
+        g.drawLine(15, 63, 225, 63);
+        // The tick marks the end of the level ruler. Near the start it is drawn on the left and
+        // near the end on the right.
+        if (Game.levelIndex + 1 < 4) {
+            g.drawLine(15, 58, 15, 68);
+        } else if (Game.levelIndex + 1 > 14) {
+            g.drawLine(225, 58, 225, 68);
+        }
+        g.setClip(0, 51, 240, 80);
+        for (int i = 1; i < 5; ++i) {
+            g.drawImage(pngImages[38], 240 * i / 5, 53, 17);
+        }
+        if (Game.levelIndex == 0) {
+            g.setColor(16711680);
+            g.drawRect(30, 51, 35, 27);
+            g.drawRect(31, 52, 33, 25);
+        } else if (Game.levelIndex == 1) {
+            g.setColor(16711680);
+            g.drawRect(78, 51, 35, 27);
+            g.drawRect(79, 52, 33, 25);
+        } else if (Game.levelIndex + 1 < 15) {
+            g.setColor(16711680);
+            g.drawRect(126, 51, 35, 27);
+            g.drawRect(127, 52, 33, 25);
+        } else {
+            g.setColor(16711680);
+            g.drawRect(174, 51, 35, 27);
+            g.drawRect(175, 52, 33, 25);
+        }
+        String mapa = Game.texts[263] + " ";
+        if (Game.levelIndex + 1 < 3) {
+            for (int i = 1; i < 5; ++i) {
+                GameRenderer.fonts[1].drawText(g, (mapa + i).toCharArray(), 240 * i / 5, 40, 17);
+            }
+        } else if (Game.levelIndex + 1 < 15) {
+            int val = 1;
+            // The labels shown run from levelIndex - 1 to levelIndex + 2, placed at 1/5 steps
+            // across 240 pixels: 48, 96, 144, 192.
+            for (int i = Game.levelIndex - 1; i < Game.levelIndex + 3; ++i) {
+                GameRenderer.fonts[1].drawText(g, (mapa + i).toCharArray(), 240 * val / 5, 40, 17);
+                ++val;
+            }
+        } else {
+            int val = 1;
+            for (int i = Game.levelIndex - 2; i < Game.levelIndex + 2; ++i) {
+                GameRenderer.fonts[1].drawText(g, (mapa + i).toCharArray(), 240 * val / 5, 40, 17);
+                ++val;
+            }
+        }
+        GameRenderer.fonts[4].drawText(g, Game.texts[282].toCharArray(), 20, 106 + GameRenderer.fonts[0].height * 2, anchorTopLeft);
+        GameRenderer.fonts[4].drawText(g, Game.texts[283].toCharArray(), 120, 106 + GameRenderer.fonts[0].height * 2, anchorTopLeft);
+        GameRenderer.fonts[4].drawText(g, Game.texts[284].toCharArray(), 200, 106 + GameRenderer.fonts[0].height * 2, 17);
+        // Seven rows are shown. Display row index starts at 4 so its y position clears the header
+        // rows. The stats index is i - 4, and the rank shown is i - 3.
+        for (int i = 4 + scrollIndex; i < 11 + scrollIndex; ++i) {
+            int index = i - scrollIndex;
+            // Entries whose first stats value is 0 use font 1, and all others use font 2.
+            int fuente = Game.levelStats[i - 4][0] == 0 ? 1 : 2;
+            char[] nombre = Game.texts[130 + Game.levelStats[i - 4][0]].toCharArray();
+            GameRenderer.fonts[fuente].drawText(g, nombre, 20, 106 + GameRenderer.fonts[0].height * index, anchorTopLeft);
+            GameRenderer.fonts[fuente].drawText(g, GameRenderer.formatTime(Game.levelStats[i - 4][1]).toCharArray(), 120, 106 + GameRenderer.fonts[0].height * index, anchorTopLeft);
+            GameRenderer.fonts[fuente].drawText(g, ("" + (i - 3)).toCharArray(), 200, 106 + GameRenderer.fonts[0].height * index, 17);
+        }
+        if (scrollIndex > 0) {
+            GameRenderer.drawArrowUp(g);
+        }
+        if (scrollIndex < 8) {
+            GameRenderer.drawArrowDown(g);
+        }
+        GameRenderer.drawRightKey(g, Game.texts[13]);
+        GameRenderer.drawLeftKey(g, Game.texts[62]);
+    }
+
+    public static void drawTrackList(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        g.setClip(0, 0, 240, 62);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, GameRenderer.pngImages[5].getHeight());
+        g.drawImage(GameRenderer.pngImages[5], 120, 0, GameRenderer.anchorTopCenter);
+        GameRenderer.drawHeader(g, Game.texts[286], "");
+        GameRenderer.fonts[4].drawText(g, GameRenderer.headerTitle.toCharArray(), 120, 29, GameRenderer.anchorTopCenter);
+        GameRenderer.fonts[4].drawText(g, (Game.texts[81] + ": " + GameRenderer.headerSubtitle).toCharArray(), 120, 29 + GameRenderer.fonts[4].height, GameRenderer.anchorTopCenter);
+        GameRenderer.fonts[4].drawText(g, Game.texts[284].toCharArray(), 20, 80, GameRenderer.anchorTopCenter);
+        GameRenderer.fonts[4].drawText(g, Game.texts[282].toCharArray(), 40, 80, GameRenderer.anchorTopLeft);
+        GameRenderer.fonts[4].drawText(g, Game.texts[283].toCharArray(), 140, 80, GameRenderer.anchorTopLeft);
+        GameRenderer.fonts[4].drawText(g, Game.texts[285].toCharArray(), 234, 80, GameRenderer.anchorBottomRight);
+        // One page of pageSize rows is drawn from scrollIndex. scrollIndex must stay at or below
+        // 15 - pageSize so rankRecords is not indexed past row 14.
+        for (int i = 0 + scrollIndex; i < pageSize + scrollIndex; ++i) {
+            int rankIndex = i - scrollIndex;
+            if (Game.rankRecords[i][2] == 1) {
+                g.drawImage(pngImages[39], 30, 64 + GameRenderer.lineHeight * (2 + rankIndex), anchorTopLeft);
+            } else if (Game.rankRecords[i][2] == 2) {
+                g.drawImage(pngImages[40], 30, 64 + GameRenderer.lineHeight * (2 + rankIndex), anchorTopLeft);
+            }
+            GameRenderer.fonts[2].drawText(g, ("" + (i + 1)).toCharArray(), 20, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopCenter);
+            char[] nombre = Game.texts[130 + Game.rankRecords[i][0]].toCharArray();
+            // Names over 11 characters keep their first 11 and get "..." added, giving 14
+            // characters.
+            if (nombre.length > 11) {
+                // keep the first 11 characters and end with "..."
+                char[] nombreChop = new char[14];
+                for (int n = 0; n <= 10; ++n) {
+                    nombreChop[n] = nombre[n];
+                }
+                nombreChop[13] = '.';
+                nombreChop[12] = '.';
+                nombreChop[11] = '.';
+                nombre = nombreChop;
+            }
+            GameRenderer.fonts[1].drawText(g, nombre, 40, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopLeft);
+            GameRenderer.fonts[2].drawText(g, GameRenderer.formatTime(Game.rankRecords[i][1]).toCharArray(), 144, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopLeft);
+            GameRenderer.fonts[2].drawText(g, ("" + Game.rankTimes[i]).toCharArray(), 230, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopCenter);
+        }
+        if (scrollIndex > 0) {
+            GameRenderer.drawArrowUp(g);
+        }
+        if (scrollIndex < 15 - pageSize) {
+            GameRenderer.drawArrowDown(g);
+        }
+        GameRenderer.drawRightKey(g, Game.texts[277]);
+        GameRenderer.drawLeftKey(g, Game.texts[62]);
+    }
+
+    public static void drawCarList(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        g.setClip(0, 0, 240, 62);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, GameRenderer.pngImages[5].getHeight());
+        g.drawImage(GameRenderer.pngImages[5], 0, 0, GameRenderer.anchorTopLeft);
+        GameRenderer.drawHeader(g, Game.texts[7], "");
+        GameRenderer.fonts[4].drawText(g, (Game.texts[298] + " " + (Game.levelIndex + 1) + " / " + 15).toCharArray(), 120, 29, GameRenderer.anchorTopCenter);
+        GameRenderer.fonts[4].drawText(g, Game.texts[284].toCharArray(), 20, 80, GameRenderer.anchorTopCenter);
+        GameRenderer.fonts[4].drawText(g, Game.texts[282].toCharArray(), 40, 80, GameRenderer.anchorTopLeft);
+        GameRenderer.fonts[4].drawText(g, Game.texts[285].toCharArray(), 240, 80, GameRenderer.anchorBottomRight);
+        for (int i = 1 + scrollIndex; i <= pageSize + scrollIndex; ++i) {
+            int index = i - scrollIndex;
+            GameRenderer.fonts[2].drawText(g, ("" + i).toCharArray(), 20, 64 + GameRenderer.lineHeight * (2 + index - 1), GameRenderer.anchorTopCenter);
+            GameRenderer.fonts[2].drawText(g, Game.texts[130 + Game.levelStats[i - 1][0]].toCharArray(), 40, 64 + GameRenderer.lineHeight * (2 + index - 1), GameRenderer.anchorTopLeft);
+            GameRenderer.fonts[2].drawText(g, ("" + Game.levelStats[i - 1][2]).toCharArray(), 220, 64 + GameRenderer.lineHeight * (2 + index - 1), GameRenderer.anchorTopCenter);
+        }
+        if (scrollIndex > 0) {
+            GameRenderer.drawArrowUp(g);
+        }
+        if (scrollIndex < 15 - pageSize) {
+            GameRenderer.drawArrowDown(g);
+        }
+        GameRenderer.drawLeftKey(g, Game.texts[62]);
+    }
+
+    public static void drawOptionsMenu(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawHeader(g, Game.texts[8], Game.texts[251]);
+        if (focusIndex == 0) {
+            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 145 + arrowOffset + 2, false, 0);
+        }
+        GameRenderer.drawOptionRow(g, 22, 80 + GameRenderer.rowPadding, focusIndex == 0);
+        if (focusIndex == 1) {
+            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 180 + arrowOffset, false, 0);
+        }
+        GameRenderer.drawSecondRow(g, -1, 180 + GameRenderer.rowPadding, focusIndex == 1);
+        if (focusIndex == 2) {
+            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 240 - arrowOffset + 50, false, 0);
+        }
+        GameRenderer.drawThirdRow(g, 10, 240 - GameRenderer.arrowOffset + GameRenderer.rowPadding + 4, focusIndex == 2);
+        GameRenderer.drawRightKey(g, Game.texts[64]);
+        GameRenderer.drawLeftKey(g, Game.texts[62]);
+    }
+
+    public static void drawRecordsScreen(Graphics g) {
+        int temp = 315 - GameRenderer.lineHeight - 10;
+        // This is the number of full text lines under three header lines on a 305-pixel page,
+        // capped at 10 rows.
+        Game.visibleRecords = (305 - GameRenderer.lineHeight * 3) / GameRenderer.lineHeight;
+        if (Game.visibleRecords > 10) {
+            Game.visibleRecords = 10;
+        }
+        if (Game.visibleRecords > 10) {
+            Game.visibleRecords = 10;
+        }
+        // The stored count is clamped to 10 here, which changes the game's data, not just what is
+        // drawn.
+        if (Game.recordCounts[Game.levelIndex] > 10) {
+            Game.recordCounts[Game.levelIndex] = 10;
+        }
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.fonts[0].drawText(g, Game.texts[99 + Game.levelIndex].toCharArray(), 120, 10, 17);
+        if (!Game.isBestView) {
+            GameRenderer.fonts[1].drawText(g, "<".toCharArray(), 5, 10 + GameRenderer.lineHeight, 20);
+        }
+        GameRenderer.fonts[1].drawText(g, "/".toCharArray(), 120, 10 + GameRenderer.lineHeight, 17);
+        if (Game.isBestView) {
+            GameRenderer.fonts[1].drawText(g, ">".toCharArray(), 235, 10 + GameRenderer.lineHeight, 24);
+        }
+        if (Game.isBestView) {
+            GameRenderer.fonts[4].drawText(g, Game.texts[40].toCharArray(), 60, 10 + GameRenderer.lineHeight, 17);
+            GameRenderer.fonts[1].drawText(g, Game.texts[41].toCharArray(), 180, 10 + GameRenderer.lineHeight, 17);
+            GameRenderer.fonts[4].drawText(g, Game.texts[45].toCharArray(), 120, 106, 17);
+            if (Game.bestTimes[Game.levelIndex] == 0) {
+                GameRenderer.fonts[1].drawText(g, "--:--:--".toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
+            } else {
+                GameRenderer.fonts[1].drawText(g, GameRenderer.formatTime(Game.bestTimes[Game.levelIndex]).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
+            }
+            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 160 + GameRenderer.lineHeight, false, 0);
+            GameRenderer.fonts[4].drawText(g, (Game.texts[96] + ": ").toCharArray(), 115, 160 + GameRenderer.lineHeight, 10);
+            if (Game.boolOption) {
+                GameRenderer.fonts[2].drawText(g, Game.texts[249].toCharArray(), 125, 160 + GameRenderer.lineHeight, 6);
+            } else {
+                GameRenderer.fonts[2].drawText(g, Game.texts[250].toCharArray(), 125, 160 + GameRenderer.lineHeight, 6);
+            }
+        } else {
+            GameRenderer.fonts[1].drawText(g, Game.texts[40].toCharArray(), 60, 10 + GameRenderer.lineHeight, 17);
+            GameRenderer.fonts[4].drawText(g, Game.texts[41].toCharArray(), 180, 10 + GameRenderer.lineHeight, 17);
+            for (int i = 0; i < Game.visibleRecords; ++i) {
+                if (i < Game.recordCounts[Game.levelIndex]) {
+                    if (i == activeIndex) {
+                        String s = Integer.toString(i + 1) + ".";
+                        GameRenderer.fonts[4].drawText(g, s.toCharArray(), 10, 10 + GameRenderer.lineHeight * (2 + i), 20);
+                        GameRenderer.fonts[4].drawText(g, Game.recordRows[Game.levelIndex][i][1].toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
+                        // Record times are stored as decimal strings. parseInt throws if a stored
+                        // value is not numeric.
+                        String tiempo = GameRenderer.formatTime(Integer.parseInt(Game.recordRows[Game.levelIndex][i][2]));
+                        GameRenderer.fonts[4].drawText(g, tiempo.toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), 24);
+                        continue;
+                    }
+                    String s = Integer.toString(i + 1) + ".";
+                    GameRenderer.fonts[2].drawText(g, s.toCharArray(), 10, 10 + GameRenderer.lineHeight * (2 + i), 20);
+                    GameRenderer.fonts[2].drawText(g, Game.recordRows[Game.levelIndex][i][1].toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
+                    String tiempo = GameRenderer.formatTime(Integer.parseInt(Game.recordRows[Game.levelIndex][i][2]));
+                    GameRenderer.fonts[2].drawText(g, tiempo.toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), 24);
+                    continue;
+                }
+                String s = Integer.toString(i + 1) + ".";
+                GameRenderer.fonts[2].drawText(g, s.toCharArray(), 10, 10 + GameRenderer.lineHeight * (2 + i), 20);
+                GameRenderer.fonts[2].drawText(g, "--------".toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
+                GameRenderer.fonts[2].drawText(g, "--:--:--".toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), 24);
+            }
+            String texto = "< " + Game.texts[275] + ": " + Game.recordExtra[Game.levelIndex] + " >";
+            GameRenderer.fonts[4].drawText(g, texto.toCharArray(), 120, temp, 17);
+        }
+        GameRenderer.drawRightKey(g, Game.texts[64]);
+        // The left key is shown in best view, or in list view when the extra value is positive.
+        if (Game.isBestView || !Game.isBestView && Game.recordExtra[Game.levelIndex] > 0) {
+            GameRenderer.drawLeftKey(g, Game.texts[62]);
+        }
+    }
+
+    public static void drawMessageScreen(Graphics g, String title) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawHeader(g, title, Game.texts[251]);
+        GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 195, false, 0);
+        GameRenderer.drawOptionRow(g, 16, 80 + GameRenderer.rowPadding, focusIndex == 0);
+        // While option 1 is chosen and entry 0 is not unlocked, the notice text appears and the
+        // left key is hidden.
+        if (GameRenderer.optionIndex == 1 && !Game.unlocked[0]) {
+            GameRenderer.fonts[4].drawText(g, Game.texts[259].toCharArray(), 120, 106, 17);
+        }
+        GameRenderer.drawRightKey(g, Game.texts[64]);
+        if (GameRenderer.optionIndex == 0 || Game.unlocked[0]) {
+            GameRenderer.drawLeftKey(g, Game.texts[62]);
+        }
+    }
+
+    public static void drawConfirmScreen(Graphics g, String title) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawHeader(g, title, Game.texts[251]);
+        if (focusIndex == 0) {
+            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 165, false, 0);
+        }
+        GameRenderer.drawSelectRow(g, 14, 80 + GameRenderer.rowPadding, focusIndex == 0);
+        if (focusIndex == 1) {
+            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 260, false, 0);
+        }
+        GameRenderer.drawSecondRow(g, 14, 213 + GameRenderer.rowPadding, focusIndex == 1);
+        GameRenderer.drawRightKey(g, Game.texts[64]);
+        GameRenderer.drawLeftKey(g, Game.texts[62]);
+    }
+
+    private static void drawHeader(Graphics g, String title, String subtitle) {
+        fonts[0].drawText(g, title.toCharArray(), 120, 5, 17);
+        fonts[4].drawText(g, subtitle.toCharArray(), 120, 10 + lineHeight - 5, 17);
+    }
+
+    private static void drawOptionRow(Graphics g, int iconBase, int y, boolean selected) {
+        int h = 0;
+        if (iconBase != -1) {
+            // The icon image is pngImages[iconBase + optionIndex], so optionIndex must stay within
+            // the images loaded from iconBase. The label text sits 5 pixels below the icon.
+            h = pngImages[iconBase + optionIndex].getHeight();
+            g.setClip(0, y, 240, h);
+            g.drawImage(pngImages[iconBase + optionIndex], 120, y, 17);
+        }
+        if (selected) {
+            fonts[4].drawText(g, "<".toCharArray(), 30, y + h + 5, 20);
+            fonts[4].drawText(g, ">".toCharArray(), 210, y + h + 5, 24);
+            fonts[4].drawText(g, optionLabels[optionIndex].toCharArray(), 120, y + h + 5, 17);
+        } else {
+            fonts[1].drawText(g, "<".toCharArray(), 30, y + h + 5, 20);
+            fonts[1].drawText(g, ">".toCharArray(), 210, y + h + 5, 24);
+            fonts[1].drawText(g, optionLabels[optionIndex].toCharArray(), 120, y + h + 5, 17);
+        }
+    }
+
+    private static void drawSecondRow(Graphics g, int iconBase, int y, boolean selected) {
+        int h = 0;
+        if (iconBase != -1) {
+            h = pngImages[iconBase + secondaryIndex].getHeight();
+            g.setClip(0, y, 240, h);
+            g.drawImage(pngImages[iconBase + secondaryIndex], 120, y, 17);
+        }
+        if (selected) {
+            fonts[4].drawText(g, "<".toCharArray(), 40, y + h + 5, 20);
+            fonts[4].drawText(g, ">".toCharArray(), 200, y + h + 5, 24);
+            fonts[4].drawText(g, secondaryLabels[secondaryIndex].toCharArray(), 120, y + h + 5, 17);
+        } else {
+            fonts[1].drawText(g, "<".toCharArray(), 40, y + h + 5, 20);
+            fonts[1].drawText(g, ">".toCharArray(), 200, y + h + 5, 24);
+            fonts[1].drawText(g, secondaryLabels[secondaryIndex].toCharArray(), 120, y + h + 5, 17);
+        }
+    }
+
+    private static void drawThirdRow(Graphics g, int iconBase, int y, boolean selected) {
+        int h = 0;
+        if (iconBase != -1) {
+            h = pngImages[iconBase + tertiaryIndex].getHeight();
+            g.setClip(0, y, 240, h);
+            g.drawImage(pngImages[iconBase + tertiaryIndex], 120, y, 17);
+        }
+        if (selected) {
+            fonts[4].drawText(g, "<".toCharArray(), 40, y + h + 5, 20);
+            fonts[4].drawText(g, ">".toCharArray(), 200, y + h + 5, 24);
+            fonts[4].drawText(g, tertiaryLabels[tertiaryIndex].toCharArray(), 120, y + h + 5, 17);
+        } else {
+            fonts[1].drawText(g, "<".toCharArray(), 40, y + h + 5, 20);
+            fonts[1].drawText(g, ">".toCharArray(), 200, y + h + 5, 24);
+            fonts[1].drawText(g, tertiaryLabels[tertiaryIndex].toCharArray(), 120, y + h + 5, 17);
+        }
+    }
+
+    private static void drawSelectRow(Graphics g, int iconBase, int y, boolean selected) {
+        int h = 0;
+        if (iconBase != -1) {
+            int frame;
+            if (Game.terrain == 3) {
+                frame = 1;
+            } else if (Game.terrain != 2 && Game.terrain != 1) {
+                frame = 2;
+            } else {
+                frame = 0;
+            }
+            lqaResources[iconBase].drawAnimation(g, frame, Game.frameTime, 120, y, true, 0);
+            // The height comes from frame focusIndex, not from the frame that was drawn.
+            h = lqaResources[iconBase].getFrameHeight(focusIndex);
+        }
+        if (selected) {
+            fonts[4].drawText(g, "<".toCharArray(), 30, y + h + 5, 20);
+            fonts[4].drawText(g, ">".toCharArray(), 210, y + h + 5, 24);
+            fonts[4].drawText(g, optionLabels[optionIndex].toCharArray(), 120, y + h + 5, 17);
+        } else {
+            fonts[1].drawText(g, "<".toCharArray(), 30, y + h + 5, 20);
+            fonts[1].drawText(g, ">".toCharArray(), 210, y + h + 5, 24);
+            fonts[1].drawText(g, optionLabels[optionIndex].toCharArray(), 120, y + h + 5, 17);
+        }
+    }
+
+    private static void drawLeftKey(Graphics g, String label) {
+        if (Game.softKeysVisible) {
+            fonts[1].drawText(g, label.toCharArray(), 5, 306, 20);
+        }
+    }
+
+    private static void drawRightKey(Graphics g, String label) {
+        if (Game.softKeysVisible) {
+            fonts[1].drawText(g, label.toCharArray(), 235, 306, 24);
+        }
+    }
+
+    private static void drawPopupFrame(Graphics g) {
+        g.setClip(30, 40, 180, 240);
+        // The popup image is drawn at the screen origin, and the clip cuts out only the 180x240
+        // panel at (30, 40).
+        g.drawImage(pngImages[19], 0, 0, GameRenderer.anchorTopLeft);
+        g.setColor(16777215);
+        g.drawRect(30, 40, 179, 239);
+    }
+
+    public static void drawPanelWithList(Graphics g, String title) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawPopupFrame(g);
+        GameRenderer.fonts[4].drawText(g, title.toCharArray(), 120, 45, GameRenderer.anchorTopCenter);
+        g.setClip(30, 40, 180, 240);
+        g.setColor(16777215);
+        g.drawLine(35, 40 + GameRenderer.lineHeight, 205, 40 + GameRenderer.lineHeight);
+        for (int i = 0; i < GameRenderer.menuItems.length; ++i) {
+            if (i == focusIndex) {
+                GameRenderer.fonts[4].drawText(g, GameRenderer.menuItems[i].toCharArray(), 120, 45 + 2 * GameRenderer.lineHeight + i * GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
+                continue;
+            }
+            GameRenderer.fonts[2].drawText(g, GameRenderer.menuItems[i].toCharArray(), 120, 45 + 2 * GameRenderer.lineHeight + i * GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
+        }
+        GameRenderer.fonts[2].drawText(g, Game.texts[65].toCharArray(), 35, 266, GameRenderer.anchorTopLeft);
+    }
+
+    public static void drawSplash(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        g.drawImage(pngImages[21], 120, 160, GameRenderer.anchorCenter);
+        GameRenderer.fonts[4].drawText(g, Game.texts[318].toCharArray(), 120, 106, GameRenderer.anchorTopCenter);
+        GameRenderer.fonts[4].drawText(g, Game.texts[15].toCharArray(), 120, 213, GameRenderer.anchorTopCenter);
+    }
+
+    public static void drawTextPanel(Graphics g, String title, String content) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawPopupFrame(g);
+        GameRenderer.fonts[4].drawText(g, title.toCharArray(), 120, 45, GameRenderer.anchorTopCenter);
+        g.setClip(30, 40, 180, 240);
+        g.setColor(16777215);
+        g.drawLine(35, 40 + GameRenderer.lineHeight, 205, 40 + GameRenderer.lineHeight);
+        if (textMaxLines > 9) {
+            // Text longer than nine lines is drawn with the longer argument list, in a box that
+            // leaves room for three line heights of header and footer.
+            fonts[1].drawText(g, content.toCharArray(), 35, 40 + lineHeight + 4, 160, 240 - lineHeight * 3 - 8, anchorTopCenter, textLength, 6, 16777215);
+        } else {
+            fonts[1].drawText(g, content.toCharArray(), 35, 40 + lineHeight, 240 - 35 * 2, lineHeight * 9, anchorTopCenter, textLength, textStyle);
+        }
+        if (Game.menuId == 8 && Game.mode == 2) {
+            fonts[2].drawText(g, Game.texts[62].toCharArray(), 120, 280 - GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
+        } else {
+            fonts[2].drawText(g, Game.texts[248].toCharArray(), 120, 280 - GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
+        }
+    }
+
+    public static void drawLoading(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.drawPopupFrame(g);
+        fonts[1].drawText(g, "...".toCharArray(), 35, 40 + lineHeight, 240 - 35 * 2, lineHeight * 9, anchorTopCenter, textLength, textStyle);
+    }
+
+    public static void drawTextDialog(Graphics g, String text) {
+        GameRenderer.drawPopupFrame(g);
+        fonts[1].drawText(g, text.toCharArray(), 35, 45, 240 - 35 * 2, lineHeight * 9, anchorTopCenter, 0, 4);
+        // The indicator is centred in the 180-pixel popup that starts at x = 30.
+        scrollIndicator.draw(g, 30 + (90 - scrollIndicator.width / 2), 160);
+        fonts[1].drawText(g, Game.texts[62].toCharArray(), 35, 280 - GameRenderer.lineHeight, GameRenderer.anchorTopLeft);
+        fonts[1].drawText(g, Game.texts[64].toCharArray(), 205, 280 - GameRenderer.lineHeight, GameRenderer.anchorBottomRight);
+    }
+
+    private static void drawFooterText(Graphics g, String text) {
+        GameRenderer.drawPopupFrame(g);
+        GameRenderer.fonts[1].drawText(g, text.toCharArray(), 35, 160 - GameRenderer.lineHeight * 2, 240 - 35 * 2, GameRenderer.lineHeight * 9, GameRenderer.anchorTopCenter, 0, 4);
+        GameRenderer.fonts[1].drawText(g, Game.texts[2].toCharArray(), 35, 280 - GameRenderer.lineHeight, GameRenderer.anchorTopLeft);
+        GameRenderer.fonts[1].drawText(g, Game.texts[3].toCharArray(), 205, 280 - GameRenderer.lineHeight, GameRenderer.anchorBottomRight);
+    }
+
+    private static void drawBackgroundLayer(Graphics g) {
+        GameRenderer.resetClip(g);
+        // The background depends on the screen state. Where its image has not been loaded, a solid
+        // fill replaces it.
+        switch (Game.screenState) {
+            case 1: 
+            case 3: 
+            case 15: 
+            case 16: 
+            case 17: 
+            case 21: 
+            case 43: 
+            case 45: 
+            case 46: 
+            case 47: 
+            case 50: 
+            case 51: {
+                if (GameRenderer.pngImages[4] == null) {
+                    g.setColor(10916752);
+                    g.fillRect(0, 0, 240, 320);
+                    break;
+                }
+                g.drawImage(GameRenderer.pngImages[4], 0, 0, GameRenderer.anchorTopLeft);
+                break;
+            }
+            case 9: 
+            case 12: 
+            case 18: 
+            case 19: 
+            case 20: 
+            case 24: 
+            case 25: 
+            case 27: 
+            case 28: 
+            case 29: 
+            case 48: 
+            case 60: 
+            case 61: 
+            case 62: 
+            case 63: {
+                if (GameRenderer.pngImages[20] == null) {
+                    g.setClip(0, 0, 240, 320);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    break;
+                }
+                g.drawImage(GameRenderer.pngImages[20], 0, 0, GameRenderer.anchorTopLeft);
+                break;
+            }
+            case 26: 
+            case 40: 
+            case 42: 
+            case 5: 
+            case 13: 
+            case 14: {
+                // This group has no fallback, so pngImages[3] must already be loaded in these
+                // states.
+                g.drawImage(GameRenderer.pngImages[3], 0, 0, GameRenderer.anchorTopLeft);
+                break;
+            }
+            case 2: {
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                break;
+            }
+            default: {
+                g.setColor(7342641);
+                g.fillRect(0, 0, 240, 320);
+            }
+        }
+    }
+
+    public static void drawProgressBar(Graphics g) {
+        GameRenderer.drawBackgroundLayer(g);
+        GameRenderer.lqaResources[18].drawAnimation(g, 0, Game.frameTime - Game.splashStart, 120, 160, false, 0);
+    }
+
+    public static void drawCountdown(Graphics g) {
+        if (Game.screenId == 4) {
+            GameRenderer.drawProgressFrame(g);
+            // Screen 4 draws the bar over the cover image. Other screens use the normal background
+            // and a bar 12 pixels lower.
+            GameRenderer.fonts[1].drawText(g, Game.texts[319].toCharArray(), 30, 266, 180, 53, 3, 0, 2);
+            GameRenderer.fonts[1].drawText(g, Game.texts[4].toCharArray(), 120, 242, 3);
+            g.setClip(48, 254, 145, GameRenderer.barHeight + 1);
+            g.setColor(16711677);
+            // The bar fills 144 pixels in proportion to progressValue / progressMax, so
+            // progressMax must not be 0. At zero progress the width is -2 and nothing is drawn.
+            g.fillRect(50, 256, Game.progressValue * 144 / Game.progressMax - 2, 3);
+            g.setColor(14990592);
+            g.drawRect(48, 254, 144, GameRenderer.barHeight);
+        } else {
+            GameRenderer.drawBackgroundLayer(g);
+            GameRenderer.fonts[1].drawText(g, Game.texts[4].toCharArray(), 120, 254, 3);
+            g.setClip(48, 266, 145, GameRenderer.barHeight + 1);
+            g.setColor(16711677);
+            g.fillRect(50, 268, Game.progressValue * 144 / Game.progressMax - 2, 3);
+            g.setColor(14990592);
+            g.drawRect(48, 266, 144, GameRenderer.barHeight);
+        }
+    }
+
+    public static void drawProgressFrame(Graphics g) {
+        g.drawImage(GameRenderer.pngImages[1], 120, 160, GameRenderer.anchorCenter);
+    }
+
+    public static void resetClip(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+    }
+
+    // The arrow image holds the up arrow in its top half and the down arrow below it.
+    private static void drawArrowUp(Graphics g) {
+        // This is the default centred arrow. States 18, 19 and 45 place their arrows by the list
+        // columns instead.
+        if (Game.screenState != 18 && Game.screenState != 19 && Game.screenState != 45) {
+            g.setClip(120 - arrowWidth / 2, 106 - arrowHeight, arrowWidth, arrowHeight);
+            g.drawImage(pngImages[42], 120 - arrowWidth / 2, 106 - arrowHeight, 20);
+            return;
+        }
+        if (Game.screenState != 45 && Game.screenState != 46 && Game.screenState != 47) {
+            if (Game.screenState == 18) {
+                // In state 18 the clip is 24 pixels above the drawn image, so it shows a different
+                // part of the arrow sheet.
+                g.setClip(120 - 3 * arrowWidth / 2 + 90, 82 - arrowHeight, arrowWidth, arrowHeight);
+                g.drawImage(pngImages[42], 120 - 3 * arrowWidth / 2 + 90, 106 - arrowHeight, 20);
+                return;
+            }
+            g.setClip(120 - 3 * arrowWidth / 2 + 90, 106 - arrowHeight, arrowWidth, arrowHeight);
+            g.drawImage(pngImages[42], 120 - 3 * arrowWidth / 2 + 90, 106 - arrowHeight, 20);
+            return;
+        }
+        g.setClip(5, 106 + fonts[0].height * 4 + arrowHeight - 4, arrowWidth, arrowHeight);
+        g.drawImage(pngImages[42], 5, 106 + fonts[0].height * 4 + arrowHeight - 4, 20);
+    }
+
+    private static void drawArrowDown(Graphics g) {
+        if (Game.screenState != 18 && Game.screenState != 19 && Game.screenState != 45) {
+            g.setClip(120 - arrowWidth / 2, 292 - arrowHeight + 4, arrowWidth, arrowHeight);
+            // The image is drawn one arrow height above the clip, so the clip shows the lower half
+            // of the sheet, which is the down arrow.
+            g.drawImage(pngImages[42], 120 - arrowWidth / 2, 292 - 2 * arrowHeight + 4, 20);
+            return;
+        }
+        if (Game.screenState == 45) {
+            g.setClip(5, 106 + fonts[0].height * 10 + 4, arrowWidth, arrowHeight);
+            g.drawImage(pngImages[42], 5, 106 + fonts[0].height * 10 - arrowHeight + 4, 20);
+            return;
+        }
+        g.setClip(120 - 3 * arrowWidth / 2 + 90, 292 - 3 * arrowHeight + 4, arrowWidth, arrowHeight);
+        // The image sits 3 arrow heights above the clip here, so a lower frame of the sheet is
+        // shown.
+        g.drawImage(pngImages[42], 120 - 3 * arrowWidth / 2 + 90, 292 - 4 * arrowHeight + 4, 20);
+    }
+}
