@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.c;
-import unnamed.k;
+import unnamed.Game;
+import unnamed.GameRenderer;
 
 public class GameMIDlet extends MIDlet implements Runnable {
 
    private Thread gameThread;
-   private k gameCanvas;
+   private Game gameCanvas;
    public boolean running;
 
    // Clears the paused flag and redraws the canvas
    public void VSERV_BCI_orgApp_Start_001() {
       if (gameCanvas != null) {
-         gameCanvas.d_2= false;
+         gameCanvas.loadPaused= false;
          gameCanvas.repaint();
          gameCanvas.serviceRepaints();
       }
@@ -28,12 +28,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
       // VSERV_BCI_orgApp_Start_000, so a null canvas skips all pause handling.
       if (this.gameCanvas != null) {
          // Only these game states switch to the pause menu
-         if (k.b_3 == 8 || k.b_3 == 11) {
-            k.a_14.e();
-            this.gameCanvas.a((byte) 4);
-            this.gameCanvas.d_2 = true;
-            c.b_2= "MENU";
-            this.gameCanvas.a((byte) 18, false);
+         if (Game.gameState == 8 || Game.gameState == 11) {
+            Game.player.clearSurfaceFlags();
+            this.gameCanvas.recordAction((byte) 4);
+            this.gameCanvas.loadPaused = true;
+            GameRenderer.titleText= "MENU";
+            this.gameCanvas.changeState((byte) 18, false);
          }
          // serviceRepaints blocks until the pending paint finishes, so the screen is current
          // before the system pauses the app.
@@ -51,7 +51,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       this.running = true;
 
       while (this.running) {
-         this.gameCanvas.b();
+         this.gameCanvas.runGameLoop();
       }
       // Runs only after running turns false and the loop exits.
       VSERV_BCI_CLASS_000 end= new VSERV_BCI_CLASS_000(this);
@@ -60,13 +60,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
    // Creates the game canvas, shows it and starts the game loop thread
    public void VSERV_BCI_orgApp_Start_000() {
-      this.gameCanvas = new k(this);
+      this.gameCanvas = new Game(this);
       Display.getDisplay(this).setCurrent(this.gameCanvas);
       this.gameThread = new Thread(this);
       this.gameThread.start();
    }
 
-   protected void startApp() {
+   public void startApp() {
       // The canvas and game thread are not created here; see VSERV_BCI_orgApp_Start_000.
       VSERV_BCI_CLASS_000 start= new VSERV_BCI_CLASS_000(this);
       start.showAtStart();
