@@ -50,24 +50,42 @@ public class ScoreServer implements HttpHandler {
    }
 
    public synchronized void handle(HttpExchange exchange) throws IOException {
-      String path = exchange.getRequestURI().getPath();
       String query = exchange.getRequestURI().getQuery();
-      String arg = query == null ? "" : query.substring(query.indexOf('=') + 1);
-      byte[] body = readAll(exchange.getRequestBody());
-      byte[] reply = null;
+      byte[] reply;
+      try {
+         reply = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+               query == null ? "" : query.substring(query.indexOf('=') + 1), readAll(exchange.getRequestBody()));
+      } catch (RuntimeException e) {
+         reply = null; // a malformed request or an unknown id
+      }
+      exchange.sendResponseHeaders(reply == null ? 404 : 200, reply == null || reply.length == 0 ? -1 : reply.length);
+      if (reply != null && reply.length > 0) {
+         OutputStream out = exchange.getResponseBody();
+         out.write(reply);
+         out.close();
+      }
+      exchange.close();
+   }
+
+   /** The reply to one request, or null for 404. */
+   private byte[] answer(String method, String path, String arg, byte[] body) throws IOException {
       if (path.endsWith("/submit")) {
          String[] fields = new String(body, "UTF-8").split("#");
-         // id, name, time, tyre, car, circuit, code
-         scores.add(new String[]{Integer.toString(scores.size()), fields[0], fields[3], fields[4], fields[5],
-               fields[2], fields[1]});
+         // id, name, time, tyre, car (the row the game reads), then circuit and code; numbers are checked
+         scores.add(new String[]{"" + scores.size(), fields[0], "" + Integer.parseInt(fields[3]),
+               "" + Integer.parseInt(fields[4]), "" + Integer.parseInt(fields[5]), "" + Integer.parseInt(fields[2]),
+               fields[1]});
          runs.add(null);
-         reply = (scores.size() - 1 + "#").getBytes("UTF-8");
-      } else if (path.endsWith("/run") && "POST".equals(exchange.getRequestMethod())) {
+         return (scores.size() - 1 + "#").getBytes("UTF-8");
+      }
+      if (path.endsWith("/run") && "POST".equals(method)) {
          runs.set(Integer.parseInt(arg), body);
-         reply = new byte[0];
-      } else if (path.endsWith("/run")) {
-         reply = runs.get(Integer.parseInt(arg));
-      } else if (path.endsWith("/top")) {
+         return new byte[0];
+      }
+      if (path.endsWith("/run")) {
+         return runs.get(Integer.parseInt(arg));
+      }
+      if (path.endsWith("/top")) {
          List<String[]> top = new ArrayList<String[]>();
          for (String[] s : scores) {
             if (s[5].equals(arg)) {
@@ -82,15 +100,9 @@ public class ScoreServer implements HttpHandler {
                text.append(top.get(i)[j]).append('#');
             }
          }
-         reply = text.toString().getBytes("UTF-8");
+         return text.toString().getBytes("UTF-8");
       }
-      exchange.sendResponseHeaders(reply == null ? 404 : 200, reply == null || reply.length == 0 ? -1 : reply.length);
-      if (reply != null && reply.length > 0) {
-         OutputStream out = exchange.getResponseBody();
-         out.write(reply);
-         out.close();
-      }
-      exchange.close();
+      return null;
    }
 
    private static byte[] readAll(InputStream in) throws IOException {

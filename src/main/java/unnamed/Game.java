@@ -254,16 +254,16 @@ public final class Game extends Canvas {
     private static void drawState(Graphics g, int state) {
         switch (state) {
             case 1:
-                GameRenderer.drawLoading(g);
+                GameRenderer.drawCountdown(g);
                 return;
             case 2:
-                GameRenderer.drawSplash(g);
+                GameRenderer.drawProgressBar(g);
                 return;
             case 3:
-                GameRenderer.drawSoundPrompt(g);
+                GameRenderer.drawPanelInfo(g);
                 return;
             case 4:
-                GameRenderer.drawLogo(g);
+                GameRenderer.drawProgressFrame(g);
                 return;
             case 5:
             case 13:
@@ -273,16 +273,16 @@ public final class Game extends Canvas {
                 return;
             case 8:
             case 11:
-                GameRenderer.drawRace(g);
+                GameRenderer.drawHud(g);
                 return;
             case 9:
             case 25:
             case 28:
             case 29:
-                GameRenderer.drawConfirm(g);
+                GameRenderer.drawLeftKeyLabel(g);
                 return;
             case 10:
-                GameRenderer.drawCountdown(g);
+                GameRenderer.drawRaceScreen(g);
                 return;
             case 12:
             case 27:
@@ -290,76 +290,76 @@ public final class Game extends Canvas {
                 return;
             case 15:
                 if (gameMode == 1) {
-                    GameRenderer.drawSetup(g, texts[7]);
+                    GameRenderer.drawConfirmScreen(g, texts[7]);
                     return;
                 }
-                GameRenderer.drawSetup(g, texts[8]);
+                GameRenderer.drawConfirmScreen(g, texts[8]);
                 return;
             case 16:
-                GameRenderer.drawCircuitSelect(g);
+                GameRenderer.drawOptionsMenu(g);
                 return;
             case 17:
                 if (gameMode == 1) {
-                    GameRenderer.drawCupSelect(g, texts[7]);
+                    GameRenderer.drawMessageScreen(g, texts[7]);
                     return;
                 }
-                GameRenderer.drawCupSelect(g, texts[8]);
+                GameRenderer.drawMessageScreen(g, texts[8]);
                 return;
             case 18:
             case 19:
-                GameRenderer.drawPauseMenu(g, GameRenderer.titleText);
+                GameRenderer.drawPanelWithList(g, GameRenderer.titleText);
                 return;
             case 20:
-                GameRenderer.drawRaceWon(g);
+                GameRenderer.drawSplash(g);
                 return;
             case 21:
-                GameRenderer.drawRankings(g);
+                GameRenderer.drawRecordsScreen(g);
                 return;
             case 22:
             case 23:
-                GameRenderer.drawNameEntry(g, GameRenderer.titleText);
+                GameRenderer.drawTextDialog(g, GameRenderer.titleText);
                 return;
             case 24:
-                GameRenderer.drawSubmitting(g);
+                GameRenderer.drawLoading(g);
                 return;
             case 40:
-                GameRenderer.drawChampionshipMenu(g);
+                GameRenderer.drawMenuAlt(g);
                 return;
             case 42:
-                GameRenderer.drawNewChampionship(g);
+                GameRenderer.drawPanelFooter(g);
                 return;
             case 43:
-                GameRenderer.drawCircuitMap(g);
+                GameRenderer.drawLevelSelect(g);
                 return;
             case 45:
-                GameRenderer.drawChampionshipCircuit(g);
+                GameRenderer.drawMapPicker(g);
                 return;
             case 46:
-                GameRenderer.drawRaceResults(g);
+                GameRenderer.drawTrackList(g);
                 return;
             case 47:
-                GameRenderer.drawStandings(g);
+                GameRenderer.drawCarList(g);
                 return;
             case 48:
-                GameRenderer.drawFinalResults(g);
+                GameRenderer.drawDialogBody(g);
                 break;
             case 50:
-                GameRenderer.drawAchievements(g);
+                GameRenderer.drawStatsPanel(g);
                 return;
             case 51:
-                GameRenderer.drawAchievementDetail(g);
+                GameRenderer.drawCoinReward(g);
                 return;
             case 60:
-                GameRenderer.drawDownloadPrompt(g);
+                GameRenderer.drawPanelHint(g);
                 return;
             case 61:
-                GameRenderer.drawPauseMenu(g, GameRenderer.titleText);
+                GameRenderer.drawPanelWithList(g, GameRenderer.titleText);
                 return;
             case 62:
-                GameRenderer.drawRepeatOrNext(g);
+                GameRenderer.drawRightKeyLabel(g);
                 return;
             case 63:
-                GameRenderer.drawSubmitError(g);
+                GameRenderer.drawPanelNote(g);
                 return;
             default:
                 break;
@@ -667,22 +667,22 @@ public final class Game extends Canvas {
             case 11:
                 // restarting from the pause menu puts the racers back on the start line
                 if (previousState == 28) {
-                    GameRenderer.scrollIndex = 0;
-                    GameRenderer.scrollEnd = 0;
+                    GameRenderer.scanStart = 0;
+                    GameRenderer.scanEnd = 0;
                     player = null;
                     replayPlayer = null;
                     int startX = (GameRenderer.wallLines[0] + GameRenderer.wallLines[2]) / 2;
                     int startY = (GameRenderer.wallLines[1] + GameRenderer.wallLines[3]) / 2;
                     short initialAngle = GameRenderer.rotationTable[circuit];
                     player = new Racer(startX, startY, 0, renderer, false);
-                    player.angle = initialAngle;
+                    player.heading = initialAngle;
                     player.setDifficulty(playerCar);
                     if (state == 11) {
                         startX = (GameRenderer.wallLines[0] + GameRenderer.wallLines[2]) / 2;
                         startY = (GameRenderer.wallLines[1] + GameRenderer.wallLines[3]) / 2;
                         initialAngle = GameRenderer.rotationTable[circuit];
                         replayPlayer = new Racer(startX, startY, 0, renderer, true);
-                        replayPlayer.angle = initialAngle;
+                        replayPlayer.heading = initialAngle;
                         if (onlineGhost) {
                             replayPlayer.setDifficulty(ghostCar);
                         } else {
@@ -700,7 +700,7 @@ public final class Game extends Canvas {
             case 48:
             case 60:
                 if (previousState != 18) {
-                    drawState(GameRenderer.backBuffer, previousState);
+                    drawState(GameRenderer.canvasGraphics, previousState);
                     return;
                 }
                 break;
@@ -713,12 +713,12 @@ public final class Game extends Canvas {
                 GameStateController.play(2, 1);
                 // falls through
             case 12:
-                GameRenderer.textLine = 0;
+                GameRenderer.textLength = 0;
                 GameRenderer.scrollOffset = 0;
-                GameRenderer.textLength = GameRenderer.fonts[1].wrapText(
+                GameRenderer.textMaxLines = GameRenderer.fonts[1].wrapText(
                         GameRenderer.bannerText.toCharArray(), 125).length;
-                GameRenderer.textMaxLines = Math.min(GameRenderer.textLength, 9);
-                drawState(GameRenderer.backBuffer, previousState);
+                GameRenderer.textStyle = Math.min(GameRenderer.textMaxLines, 9);
+                drawState(GameRenderer.canvasGraphics, previousState);
                 return;
             case 13:
                 GameRenderer.loadResource((byte) 1, (byte) 3);
@@ -744,7 +744,7 @@ public final class Game extends Canvas {
                 if (previousState != 8 && previousState != 11) {
                     break;
                 }
-                drawState(GameRenderer.backBuffer, previousState);
+                drawState(GameRenderer.canvasGraphics, previousState);
                 return;
             case 19:
                 GameRenderer.loadResource((byte) 8, (byte) 3);
@@ -752,19 +752,19 @@ public final class Game extends Canvas {
             case 20:
                 GameStateController.play(1, 1);
                 GameRenderer.loadResource((byte) 21, (byte) 1);
-                drawState(GameRenderer.backBuffer, previousState);
+                drawState(GameRenderer.canvasGraphics, previousState);
                 return;
             case 22:
                 GameRenderer.titleText = texts[289];
                 GameRenderer.nameInput = new TextInput(GameRenderer.fonts[1], 6);
                 GameRenderer.nameInput.setColors(0, 16777215);
-                GameRenderer.nameInput.setText(GameRenderer.playerName);
+                GameRenderer.nameInput.setText(GameRenderer.pendingText);
                 return;
             case 23:
                 GameRenderer.titleText = texts[288];
                 GameRenderer.nameInput = new TextInput(GameRenderer.fonts[1], 9);
                 GameRenderer.nameInput.setColors(0, 16777215);
-                GameRenderer.nameInput.setText(GameRenderer.playerCode);
+                GameRenderer.nameInput.setText(GameRenderer.stateText);
                 GameRenderer.nameInput.setCharacters("0+", "1", "2", "3", "4", "5", "6", "7", "8", "9");
                 return;
             case 26:
@@ -783,7 +783,7 @@ public final class Game extends Canvas {
                 return;
             case 61:
                 GameRenderer.loadResource((byte) 22, (byte) 3);
-                drawState(GameRenderer.backBuffer, previousState);
+                drawState(GameRenderer.canvasGraphics, previousState);
                 return;
             default:
                 break;
@@ -886,14 +886,14 @@ public final class Game extends Canvas {
                     dumpBytes(replayActions);
                     circuitReplays[circuit] = packReplay();
                     saveCircuitReplay(circuit);
-                    replayTyreTypes[circuit] = (byte) player.tyreType;
+                    replayTyreTypes[circuit] = (byte) player.scoreBonus;
                     bestTimes[circuit] = raceTime;
                     saveData("DANI");
                     player = null;
                     replayPlayer = null;
                 }
-                GameRenderer.scrollIndex = 0;
-                GameRenderer.scrollEnd = 0;
+                GameRenderer.scanStart = 0;
+                GameRenderer.scanEnd = 0;
                 break;
             default:
                 break;
@@ -1115,7 +1115,7 @@ public final class Game extends Canvas {
                 return;
             case 21:
                 if (highScoreClient.fetchScores()) {
-                    GameRenderer.scoreIndex = 0;
+                    GameRenderer.activeIndex = 0;
                     scoresLoaded[circuit] = true;
                     localView = false;
                     return;
@@ -1141,12 +1141,12 @@ public final class Game extends Canvas {
                 } else {
                     computePosition(raceTime, checkpointTimesHard[circuit].length);
                 }
-                GameRenderer.positionText = Tools.replace(texts[287], "%%POSITION%%", texts[300 + (racePosition - 1)]);
+                GameRenderer.headerTitle = Tools.replace(texts[287], "%%POSITION%%", texts[300 + (racePosition - 1)]);
                 if (previousState == 27) {
-                    GameRenderer.timeText = "--:--:--";
+                    GameRenderer.headerSubtitle = "--:--:--";
                     return;
                 }
-                GameRenderer.timeText = GameRenderer.formatTime(raceTime);
+                GameRenderer.headerSubtitle = GameRenderer.formatTime(raceTime);
                 return;
             default:
                 break;
@@ -1232,7 +1232,7 @@ public final class Game extends Canvas {
         carHits = 0;
         bumpCount = 0;
         player.skidMode = 0;
-        player.tyreType = tyreType;
+        player.scoreBonus = tyreType;
         switch (tyreType) {
             case 0:
                 if (terrainType != 3 && terrainType != 2) {
@@ -1262,13 +1262,14 @@ public final class Game extends Canvas {
                 break;
         }
         if (replayPlayer != null) {
+            replayPlayer.skidMode = 0;
             if (onlineGhost) {
-                replayPlayer.tyreType = ghostTyreType;
-                replayPlayer.carModel = ghostCar;
+                replayPlayer.scoreBonus = ghostTyreType;
+                replayPlayer.bounceX = ghostCar;
             } else {
-                replayPlayer.tyreType = replayTyreTypes[circuit];
+                replayPlayer.scoreBonus = replayTyreTypes[circuit];
             }
-            switch (replayPlayer.tyreType) {
+            switch (replayPlayer.scoreBonus) {
                 case 0:
                     if (terrainType != 3 && terrainType != 2) {
                         replayPlayer.lapTime = 2400;
@@ -1299,9 +1300,6 @@ public final class Game extends Canvas {
         }
         if (gameMode != 2) {
             raceStartTime = now;
-        }
-        if (replayPlayer != null) {
-            replayPlayer.skidMode = 0;
         }
     }
 
@@ -1444,15 +1442,15 @@ public final class Game extends Canvas {
                     buffer.append(bestTimes[i]);
                     buffer.append("#");
                 }
-                if (GameRenderer.playerName == null) {
-                    GameRenderer.playerName = "";
+                if (GameRenderer.pendingText == null) {
+                    GameRenderer.pendingText = "";
                 }
-                if (GameRenderer.playerCode == null) {
-                    GameRenderer.playerCode = "";
+                if (GameRenderer.stateText == null) {
+                    GameRenderer.stateText = "";
                 }
-                buffer.append(GameRenderer.playerName);
+                buffer.append(GameRenderer.pendingText);
                 buffer.append("#");
-                buffer.append(GameRenderer.playerCode);
+                buffer.append(GameRenderer.stateText);
                 buffer.append("#");
                 buffer.append(cupType);
                 buffer.append("#");
@@ -1508,8 +1506,8 @@ public final class Game extends Canvas {
                 for (int i = 0; i < bestTimes.length; i++) {
                     bestTimes[i] = Integer.parseInt(nextToken(data));
                 }
-                GameRenderer.playerName = nextToken(data);
-                GameRenderer.playerCode = nextToken(data);
+                GameRenderer.pendingText = nextToken(data);
+                GameRenderer.stateText = nextToken(data);
                 cupType = Integer.parseInt(nextToken(data));
                 difficulty = (byte) Integer.parseInt(nextToken(data));
                 championshipCircuit = Integer.parseInt(nextToken(data));
@@ -1600,15 +1598,15 @@ public final class Game extends Canvas {
     }
 
     public final void loadPieces() {
-        GameRenderer.pieceTiles = new short[GameRenderer.pieceCount][];
-        GameRenderer.pieceColumns = new short[GameRenderer.pieceCount];
-        GameRenderer.pieceWidths = new short[GameRenderer.pieceCount];
-        GameRenderer.pieceHeights = new short[GameRenderer.pieceCount];
-        levelLinks = new short[GameRenderer.pieceCount][];
-        levelTriggers = new short[GameRenderer.pieceCount][];
-        levelRegions = new short[GameRenderer.pieceCount][];
-        DataInputStream in = new DataInputStream(GameRenderer.resources.open("dani.bin"));
-        for (int i = 0; i < GameRenderer.pieceCount; i++) {
+        GameRenderer.tileGrid = new short[GameRenderer.hudHeight][];
+        GameRenderer.rowStrides = new short[GameRenderer.hudHeight];
+        GameRenderer.extraTable = new short[GameRenderer.hudHeight];
+        GameRenderer.spawnTable = new short[GameRenderer.hudHeight];
+        levelLinks = new short[GameRenderer.hudHeight][];
+        levelTriggers = new short[GameRenderer.hudHeight][];
+        levelRegions = new short[GameRenderer.hudHeight][];
+        DataInputStream in = new DataInputStream(GameRenderer.assetLoader.openResource("dani.bin"));
+        for (int i = 0; i < GameRenderer.hudHeight; i++) {
             loadPiece(in, i);
         }
     }
@@ -1618,12 +1616,12 @@ public final class Game extends Canvas {
             if (in != null) {
                 short columns = (short) in.readByte();
                 short rows = (short) in.readByte();
-                GameRenderer.pieceColumns[index] = columns;
-                GameRenderer.pieceWidths[index] = (short) (columns * GameRenderer.tileSize);
-                GameRenderer.pieceHeights[index] = (short) (rows * GameRenderer.tileSize);
-                GameRenderer.pieceTiles[index] = new short[columns * rows];
-                for (int i = 0; i < GameRenderer.pieceTiles[index].length; i++) {
-                    GameRenderer.pieceTiles[index][i] = (short) in.readByte();
+                GameRenderer.rowStrides[index] = columns;
+                GameRenderer.extraTable[index] = (short) (columns * GameRenderer.tileSize);
+                GameRenderer.spawnTable[index] = (short) (rows * GameRenderer.tileSize);
+                GameRenderer.tileGrid[index] = new short[columns * rows];
+                for (int i = 0; i < GameRenderer.tileGrid[index].length; i++) {
+                    GameRenderer.tileGrid[index][i] = (short) in.readByte();
                 }
                 byte linkCount = in.readByte();
                 levelLinks[index] = new short[linkCount * 2];
@@ -1654,15 +1652,15 @@ public final class Game extends Canvas {
     public static boolean loadMap(String name) {
         if (readMap(name)) {
             if (GameRenderer.mapOrientation == 1) {
-                GameRenderer.objects = sortRecords(GameRenderer.objects, GameRenderer.xOffset, GameRenderer.recordSize,
-                        GameRenderer.xOffset, GameRenderer.objects.length - 2);
-                GameRenderer.items = sortRecords(GameRenderer.items, GameRenderer.xOffset, GameRenderer.recordSize,
-                        GameRenderer.xOffset, GameRenderer.items.length - 2);
+                GameRenderer.segmentTable = sortRecords(GameRenderer.segmentTable, GameRenderer.xIndexOffset,
+                        GameRenderer.recordStride, GameRenderer.xIndexOffset, GameRenderer.segmentTable.length - 2);
+                GameRenderer.objectList = sortRecords(GameRenderer.objectList, GameRenderer.xIndexOffset,
+                        GameRenderer.recordStride, GameRenderer.xIndexOffset, GameRenderer.objectList.length - 2);
             } else {
-                GameRenderer.objects = sortRecords(GameRenderer.objects, GameRenderer.yOffset, GameRenderer.recordSize,
-                        GameRenderer.yOffset, GameRenderer.objects.length - 1);
-                GameRenderer.items = sortRecords(GameRenderer.items, GameRenderer.yOffset, GameRenderer.recordSize,
-                        GameRenderer.yOffset, GameRenderer.items.length - 1);
+                GameRenderer.segmentTable = sortRecords(GameRenderer.segmentTable, GameRenderer.yIndexOffset,
+                        GameRenderer.recordStride, GameRenderer.yIndexOffset, GameRenderer.segmentTable.length - 1);
+                GameRenderer.objectList = sortRecords(GameRenderer.objectList, GameRenderer.yIndexOffset,
+                        GameRenderer.recordStride, GameRenderer.yIndexOffset, GameRenderer.objectList.length - 1);
             }
         }
         return true;
@@ -1671,48 +1669,48 @@ public final class Game extends Canvas {
     private static boolean readMap(String name) {
         boolean valid = true;
         try {
-            DataInputStream in = new DataInputStream(GameRenderer.resources.open(name));
+            DataInputStream in = new DataInputStream(GameRenderer.assetLoader.openResource(name));
             GameRenderer.mapOrientation = (short) in.readByte();
             GameRenderer.mapOrientation = 2;
             int objectsSize = in.readShort() * 3;
-            GameRenderer.objects = new short[objectsSize];
-            for (int i = 0; i < GameRenderer.objects.length; i += 3) {
+            GameRenderer.segmentTable = new short[objectsSize];
+            for (int i = 0; i < GameRenderer.segmentTable.length; i += 3) {
                 if (i < objectsSize) {
-                    GameRenderer.objects[i] = (short) in.readByte();
-                    GameRenderer.objects[i + 1] = in.readShort();
-                    GameRenderer.objects[i + 2] = in.readShort();
+                    GameRenderer.segmentTable[i] = (short) in.readByte();
+                    GameRenderer.segmentTable[i + 1] = in.readShort();
+                    GameRenderer.segmentTable[i + 2] = in.readShort();
                 } else {
-                    GameRenderer.objects[i] = 0;
-                    GameRenderer.objects[i + 1] = 0;
-                    GameRenderer.objects[i + 2] = 0;
+                    GameRenderer.segmentTable[i] = 0;
+                    GameRenderer.segmentTable[i + 1] = 0;
+                    GameRenderer.segmentTable[i + 2] = 0;
                 }
             }
             if (in.readByte() != -1) {
                 valid = false;
             }
             int itemsSize = in.readShort() * 3;
-            GameRenderer.items = new short[itemsSize];
-            for (int i = 0; i < GameRenderer.items.length; i += 3) {
+            GameRenderer.objectList = new short[itemsSize];
+            for (int i = 0; i < GameRenderer.objectList.length; i += 3) {
                 if (i < itemsSize) {
-                    GameRenderer.items[i] = (short) in.readByte();
-                    GameRenderer.items[i + 1] = in.readShort();
-                    GameRenderer.items[i + 2] = in.readShort();
+                    GameRenderer.objectList[i] = (short) in.readByte();
+                    GameRenderer.objectList[i + 1] = in.readShort();
+                    GameRenderer.objectList[i + 2] = in.readShort();
                     // type 27 marks a randomly chosen object
-                    if (GameRenderer.items[i] == 27) {
-                        GameRenderer.items[i] = (short) randomObjectType();
+                    if (GameRenderer.objectList[i] == 27) {
+                        GameRenderer.objectList[i] = (short) randomObjectType();
                     }
                 } else {
-                    GameRenderer.items[i] = 0;
-                    GameRenderer.items[i + 1] = 0;
-                    GameRenderer.items[i + 2] = 0;
-                    GameRenderer.items[i] = 0;
+                    GameRenderer.objectList[i] = 0;
+                    GameRenderer.objectList[i + 1] = 0;
+                    GameRenderer.objectList[i + 2] = 0;
+                    GameRenderer.objectList[i] = 0;
                 }
             }
             if (in.readByte() != -1) {
                 valid = false;
             }
             int linesSize = in.readShort() * 4;
-            GameRenderer.startLineCount = linesSize;
+            GameRenderer.unusedCounter = linesSize;
             GameRenderer.wallLines = new short[linesSize];
             for (int i = 0; i < GameRenderer.wallLines.length; i += 4) {
                 if (i < linesSize) {
@@ -1731,20 +1729,20 @@ public final class Game extends Canvas {
                 valid = false;
             }
             int regionsSize = in.readShort() * 5;
-            GameRenderer.regions = new short[regionsSize];
-            for (int i = 0; i < GameRenderer.regions.length; i += 5) {
+            GameRenderer.trackLines = new short[regionsSize];
+            for (int i = 0; i < GameRenderer.trackLines.length; i += 5) {
                 if (i < regionsSize) {
-                    GameRenderer.regions[i] = (short) in.readByte();
-                    GameRenderer.regions[i + 1] = in.readShort();
-                    GameRenderer.regions[i + 2] = in.readShort();
-                    GameRenderer.regions[i + 3] = in.readShort();
-                    GameRenderer.regions[i + 4] = in.readShort();
+                    GameRenderer.trackLines[i] = (short) in.readByte();
+                    GameRenderer.trackLines[i + 1] = in.readShort();
+                    GameRenderer.trackLines[i + 2] = in.readShort();
+                    GameRenderer.trackLines[i + 3] = in.readShort();
+                    GameRenderer.trackLines[i + 4] = in.readShort();
                 } else {
-                    GameRenderer.regions[i] = 0;
-                    GameRenderer.regions[i + 1] = 0;
-                    GameRenderer.regions[i + 2] = 0;
-                    GameRenderer.regions[i + 3] = 0;
-                    GameRenderer.regions[i + 4] = 0;
+                    GameRenderer.trackLines[i] = 0;
+                    GameRenderer.trackLines[i + 1] = 0;
+                    GameRenderer.trackLines[i + 2] = 0;
+                    GameRenderer.trackLines[i + 3] = 0;
+                    GameRenderer.trackLines[i + 4] = 0;
                 }
             }
             if (in.readByte() != -1) {
@@ -1764,7 +1762,7 @@ public final class Game extends Canvas {
     private static void loadTexts() {
         texts = null;
         collectGarbage();
-        texts = Tools.loadStrings(GameRenderer.resources.open("texts.dat"), 320);
+        texts = Tools.loadStrings(GameRenderer.assetLoader.openResource("texts.dat"), 320);
         texts[182] = Tools.replace(texts[182], "$SERIAL$", "LQNS63002");
         texts[182] = Tools.replace(texts[182], "$VERSION$", midlet.getAppProperty("MIDlet-Version"));
         for (int i = 0; i < 30; i++) {
@@ -1832,25 +1830,25 @@ public final class Game extends Canvas {
     public static int findObject(short[] records, int start, int x, int y) {
         int index = start;
         if (GameRenderer.mapOrientation == 1) {
-            for (; index < records.length && records[index + GameRenderer.xOffset] <= x
-                    && GameRenderer.viewWidth + records[index + GameRenderer.xOffset] >= x; index += 3) {
-                if (GameRenderer.intersects(x, y, GameRenderer.tileSize, GameRenderer.tileSize,
-                        records[index + GameRenderer.xOffset], records[index + GameRenderer.yOffset],
-                        GameRenderer.pieceWidths[records[index]], GameRenderer.pieceHeights[records[index]])) {
+            for (; index < records.length && records[index + GameRenderer.xIndexOffset] <= x
+                    && GameRenderer.blockWidth + records[index + GameRenderer.xIndexOffset] >= x; index += 3) {
+                if (GameRenderer.rectsOverlap(x, y, GameRenderer.tileSize, GameRenderer.tileSize,
+                        records[index + GameRenderer.xIndexOffset], records[index + GameRenderer.yIndexOffset],
+                        GameRenderer.extraTable[records[index]], GameRenderer.spawnTable[records[index]])) {
                     return index;
                 }
             }
-            return GameRenderer.notFound;
+            return GameRenderer.noValue;
         }
-        for (; index < records.length && records[index + GameRenderer.yOffset] <= y
-                && GameRenderer.viewHeight + records[index + GameRenderer.yOffset] >= y; index += 3) {
-            if (GameRenderer.intersects(x, y, GameRenderer.tileSize, GameRenderer.tileSize,
-                    records[index + GameRenderer.xOffset], records[index + GameRenderer.yOffset],
-                    GameRenderer.pieceWidths[records[index]], GameRenderer.pieceHeights[records[index]])) {
+        for (; index < records.length && records[index + GameRenderer.yIndexOffset] <= y
+                && GameRenderer.blockHeight + records[index + GameRenderer.yIndexOffset] >= y; index += 3) {
+            if (GameRenderer.rectsOverlap(x, y, GameRenderer.tileSize, GameRenderer.tileSize,
+                    records[index + GameRenderer.xIndexOffset], records[index + GameRenderer.yIndexOffset],
+                    GameRenderer.extraTable[records[index]], GameRenderer.spawnTable[records[index]])) {
                 return index;
             }
         }
-        return GameRenderer.notFound;
+        return GameRenderer.noValue;
     }
 
     /**
@@ -2045,21 +2043,21 @@ public final class Game extends Canvas {
                         timeOfDay = circuitTimeOfDay[championshipCircuit];
                         break;
                     }
-                    circuit = GameRenderer.firstOption;
-                    terrainType = GameRenderer.thirdOption;
-                    timeOfDay = GameRenderer.secondOption;
+                    circuit = GameRenderer.optionIndex;
+                    terrainType = GameRenderer.tertiaryIndex;
+                    timeOfDay = GameRenderer.secondaryIndex;
                     localView = true;
                     ghostEnabled = true;
                     changeState((byte) 21, false);
                     return;
                 }
                 if (gameState == 17) {
-                    cupType = GameRenderer.firstOption;
+                    cupType = GameRenderer.optionIndex;
                     if (cupType != 0 && (cupType != 1 || !achievements[0])) {
                         return;
                     }
                     if (gameMode == 1) {
-                        GameRenderer.listOffset = 0;
+                        GameRenderer.scrollIndex = 0;
                         changeState((byte) 45, false);
                         return;
                     }
@@ -2067,8 +2065,8 @@ public final class Game extends Canvas {
                     return;
                 }
                 if (gameState == 15) {
-                    tyreType = GameRenderer.firstOption;
-                    playerCar = GameRenderer.secondOption;
+                    tyreType = GameRenderer.optionIndex;
+                    playerCar = GameRenderer.secondaryIndex;
                     if (gameMode == 1) {
                         timeOfDay = circuitTimeOfDay[circuit];
                         terrainType = circuitTerrain[circuit];
@@ -2083,12 +2081,12 @@ public final class Game extends Canvas {
                     return;
                 }
                 if (gameState == 45) {
-                    GameRenderer.listOffset = 0;
+                    GameRenderer.scrollIndex = 0;
                     changeState((byte) 43, false);
                     return;
                 }
                 if (gameState == 46) {
-                    GameRenderer.listOffset = 0;
+                    GameRenderer.scrollIndex = 0;
                     changeState((byte) 47, false);
                     return;
                 }
@@ -2105,13 +2103,13 @@ public final class Game extends Canvas {
                         } else if (standings[0][0] == 0) {
                             achievements[1] = true;
                         }
-                        GameRenderer.textMaxLines = 5;
+                        GameRenderer.textStyle = 5;
                         changeState((byte) 48, false);
                         return;
                     }
                     championshipCircuit++;
                     circuit++;
-                    GameRenderer.listOffset = 0;
+                    GameRenderer.scrollIndex = 0;
                     changeState((byte) 45, false);
                     return;
                 }
@@ -2140,7 +2138,7 @@ public final class Game extends Canvas {
                     return;
                 }
                 if (gameState == 45) {
-                    GameRenderer.listOffset = 0;
+                    GameRenderer.scrollIndex = 0;
                     changeState((byte) 25, false);
                     return;
                 }
@@ -2152,36 +2150,36 @@ public final class Game extends Canvas {
             case '4':
                 if (gameState != 46 && gameState != 47 && gameState != 45) {
                     if (GameRenderer.focusIndex == 0) {
-                        if (GameRenderer.firstOption == 0) {
-                            GameRenderer.firstOption = GameRenderer.firstOptions.length - 1;
+                        if (GameRenderer.optionIndex == 0) {
+                            GameRenderer.optionIndex = GameRenderer.optionLabels.length - 1;
                         } else {
-                            GameRenderer.firstOption--;
+                            GameRenderer.optionIndex--;
                         }
                     } else if (GameRenderer.focusIndex == 1) {
-                        if (GameRenderer.secondOption == 0) {
-                            GameRenderer.secondOption = GameRenderer.secondOptions.length - 1;
+                        if (GameRenderer.secondaryIndex == 0) {
+                            GameRenderer.secondaryIndex = GameRenderer.secondaryLabels.length - 1;
                         } else {
-                            GameRenderer.secondOption--;
+                            GameRenderer.secondaryIndex--;
                         }
                     } else if (GameRenderer.focusIndex == 2) {
-                        if (GameRenderer.thirdOption == 0) {
-                            GameRenderer.thirdOption = GameRenderer.thirdOptions.length - 1;
-                        } else if (GameRenderer.thirdOption == 3 && GameRenderer.secondOption == 3) {
-                            GameRenderer.thirdOption -= 2;
+                        if (GameRenderer.tertiaryIndex == 0) {
+                            GameRenderer.tertiaryIndex = GameRenderer.tertiaryLabels.length - 1;
+                        } else if (GameRenderer.tertiaryIndex == 3 && GameRenderer.secondaryIndex == 3) {
+                            GameRenderer.tertiaryIndex -= 2;
                         } else {
-                            GameRenderer.thirdOption--;
+                            GameRenderer.tertiaryIndex--;
                         }
                     }
-                    if (GameRenderer.thirdOption == 1) {
-                        GameRenderer.thirdOption = 0;
+                    if (GameRenderer.tertiaryIndex == 1) {
+                        GameRenderer.tertiaryIndex = 0;
                     }
-                    if (GameRenderer.thirdOption == 3 && (GameRenderer.secondOption == 0
-                            || GameRenderer.secondOption == 1 || GameRenderer.secondOption == 2)) {
-                        GameRenderer.thirdOption = 2;
+                    if (GameRenderer.tertiaryIndex == 3 && (GameRenderer.secondaryIndex == 0
+                            || GameRenderer.secondaryIndex == 1 || GameRenderer.secondaryIndex == 2)) {
+                        GameRenderer.tertiaryIndex = 2;
                         return;
                     }
-                    if (GameRenderer.thirdOption == 2 && GameRenderer.secondOption == 3) {
-                        GameRenderer.thirdOption = 3;
+                    if (GameRenderer.tertiaryIndex == 2 && GameRenderer.secondaryIndex == 3) {
+                        GameRenderer.tertiaryIndex = 3;
                         return;
                     }
                 }
@@ -2190,70 +2188,70 @@ public final class Game extends Canvas {
             case '6':
                 if (gameState != 46 && gameState != 47 && gameState != 45) {
                     if (GameRenderer.focusIndex == 0) {
-                        if (GameRenderer.firstOption == GameRenderer.firstOptions.length - 1) {
-                            GameRenderer.firstOption = 0;
+                        if (GameRenderer.optionIndex == GameRenderer.optionLabels.length - 1) {
+                            GameRenderer.optionIndex = 0;
                         } else {
-                            GameRenderer.firstOption++;
+                            GameRenderer.optionIndex++;
                         }
                     } else if (GameRenderer.focusIndex == 1) {
-                        if (GameRenderer.secondOption == GameRenderer.secondOptions.length - 1) {
-                            GameRenderer.secondOption = 0;
+                        if (GameRenderer.secondaryIndex == GameRenderer.secondaryLabels.length - 1) {
+                            GameRenderer.secondaryIndex = 0;
                         } else {
-                            GameRenderer.secondOption++;
+                            GameRenderer.secondaryIndex++;
                         }
                     } else if (GameRenderer.focusIndex == 2) {
-                        if (GameRenderer.thirdOption == GameRenderer.thirdOptions.length - 1) {
-                            GameRenderer.thirdOption = 0;
-                        } else if (GameRenderer.thirdOption == 2 && (GameRenderer.secondOption == 0
-                                || GameRenderer.secondOption == 1 || GameRenderer.secondOption == 2)) {
-                            GameRenderer.thirdOption = 0;
+                        if (GameRenderer.tertiaryIndex == GameRenderer.tertiaryLabels.length - 1) {
+                            GameRenderer.tertiaryIndex = 0;
+                        } else if (GameRenderer.tertiaryIndex == 2 && (GameRenderer.secondaryIndex == 0
+                                || GameRenderer.secondaryIndex == 1 || GameRenderer.secondaryIndex == 2)) {
+                            GameRenderer.tertiaryIndex = 0;
                         } else {
-                            GameRenderer.thirdOption++;
+                            GameRenderer.tertiaryIndex++;
                         }
                     }
-                    if (GameRenderer.thirdOption == 1) {
-                        GameRenderer.thirdOption = 2;
+                    if (GameRenderer.tertiaryIndex == 1) {
+                        GameRenderer.tertiaryIndex = 2;
                     }
-                    if (GameRenderer.thirdOption == 3 && (GameRenderer.secondOption == 0
-                            || GameRenderer.secondOption == 1 || GameRenderer.secondOption == 2)) {
-                        GameRenderer.thirdOption = 2;
+                    if (GameRenderer.tertiaryIndex == 3 && (GameRenderer.secondaryIndex == 0
+                            || GameRenderer.secondaryIndex == 1 || GameRenderer.secondaryIndex == 2)) {
+                        GameRenderer.tertiaryIndex = 2;
                         return;
                     }
-                    if (GameRenderer.thirdOption == 2 && GameRenderer.secondOption == 3) {
-                        GameRenderer.thirdOption = 3;
+                    if (GameRenderer.tertiaryIndex == 2 && GameRenderer.secondaryIndex == 3) {
+                        GameRenderer.tertiaryIndex = 3;
                         return;
                     }
                 }
                 return;
             case '\u0005':
             case '2':
-                GameRenderer.listOffset--;
-                if (GameRenderer.listOffset < 0) {
-                    GameRenderer.listOffset = 0;
+                GameRenderer.scrollIndex--;
+                if (GameRenderer.scrollIndex < 0) {
+                    GameRenderer.scrollIndex = 0;
                     return;
                 }
                 return;
             case '\u0006':
             case '8':
                 if (gameState == 46) {
-                    GameRenderer.listOffset++;
-                    if (GameRenderer.listOffset > 15 - GameRenderer.listHeaderRows) {
-                        GameRenderer.listOffset = 15 - GameRenderer.listHeaderRows;
+                    GameRenderer.scrollIndex++;
+                    if (GameRenderer.scrollIndex > 15 - GameRenderer.pageSize) {
+                        GameRenderer.scrollIndex = 15 - GameRenderer.pageSize;
                         return;
                     }
                     return;
                 }
                 if (gameState == 47) {
-                    GameRenderer.listOffset++;
-                    if (GameRenderer.listOffset > 15 - GameRenderer.listHeaderRows) {
-                        GameRenderer.listOffset = 15 - GameRenderer.listHeaderRows;
+                    GameRenderer.scrollIndex++;
+                    if (GameRenderer.scrollIndex > 15 - GameRenderer.pageSize) {
+                        GameRenderer.scrollIndex = 15 - GameRenderer.pageSize;
                         return;
                     }
                     return;
                 }
-                GameRenderer.listOffset++;
-                if (GameRenderer.listOffset > 8) {
-                    GameRenderer.listOffset = 8;
+                GameRenderer.scrollIndex++;
+                if (GameRenderer.scrollIndex > 8) {
+                    GameRenderer.scrollIndex = 8;
                     return;
                 }
                 return;
@@ -2276,21 +2274,21 @@ public final class Game extends Canvas {
                         timeOfDay = circuitTimeOfDay[championshipCircuit];
                         break;
                     }
-                    circuit = GameRenderer.firstOption;
-                    terrainType = GameRenderer.thirdOption;
-                    timeOfDay = timeOfDayOptions[GameRenderer.secondOption];
+                    circuit = GameRenderer.optionIndex;
+                    terrainType = GameRenderer.tertiaryIndex;
+                    timeOfDay = timeOfDayOptions[GameRenderer.secondaryIndex];
                     localView = true;
                     ghostEnabled = true;
                     changeState((byte) 21, false);
                     return;
                 }
                 if (gameState == 17) {
-                    cupType = GameRenderer.firstOption;
+                    cupType = GameRenderer.optionIndex;
                     if (cupType != 0 && (cupType != 1 || !achievements[0])) {
                         return;
                     }
                     if (gameMode == 1) {
-                        GameRenderer.listOffset = 0;
+                        GameRenderer.scrollIndex = 0;
                         changeState((byte) 45, false);
                         return;
                     }
@@ -2298,8 +2296,8 @@ public final class Game extends Canvas {
                     return;
                 }
                 if (gameState == 15) {
-                    tyreType = GameRenderer.firstOption;
-                    playerCar = GameRenderer.secondOption;
+                    tyreType = GameRenderer.optionIndex;
+                    playerCar = GameRenderer.secondaryIndex;
                     if (gameMode == 1) {
                         timeOfDay = circuitTimeOfDay[circuit];
                         terrainType = circuitTerrain[circuit];
@@ -2318,7 +2316,7 @@ public final class Game extends Canvas {
                     return;
                 }
                 if (gameState == 46) {
-                    GameRenderer.listOffset = 0;
+                    GameRenderer.scrollIndex = 0;
                     changeState((byte) 47, false);
                     return;
                 }
@@ -2335,13 +2333,13 @@ public final class Game extends Canvas {
                         } else if (standings[0][0] == 0) {
                             achievements[1] = true;
                         }
-                        GameRenderer.textMaxLines = 5;
+                        GameRenderer.textStyle = 5;
                         changeState((byte) 48, false);
                         return;
                     }
                     championshipCircuit++;
                     circuit++;
-                    GameRenderer.listOffset = 0;
+                    GameRenderer.scrollIndex = 0;
                     changeState((byte) 45, false);
                     return;
                 }
@@ -2385,73 +2383,73 @@ public final class Game extends Canvas {
             case '\u0003':
             case '4':
                 if (GameRenderer.focusIndex == 0) {
-                    if (GameRenderer.firstOption == 0) {
-                        GameRenderer.firstOption = GameRenderer.firstOptions.length - 1;
+                    if (GameRenderer.optionIndex == 0) {
+                        GameRenderer.optionIndex = GameRenderer.optionLabels.length - 1;
                     } else {
-                        GameRenderer.firstOption--;
+                        GameRenderer.optionIndex--;
                     }
                 } else if (GameRenderer.focusIndex == 1) {
-                    if (GameRenderer.secondOption == 0) {
-                        GameRenderer.secondOption = GameRenderer.secondOptions.length - 1;
+                    if (GameRenderer.secondaryIndex == 0) {
+                        GameRenderer.secondaryIndex = GameRenderer.secondaryLabels.length - 1;
                     } else {
-                        GameRenderer.secondOption--;
+                        GameRenderer.secondaryIndex--;
                     }
                 } else if (GameRenderer.focusIndex == 2) {
-                    if (GameRenderer.thirdOption == 0) {
-                        GameRenderer.thirdOption = GameRenderer.thirdOptions.length - 1;
-                    } else if (GameRenderer.thirdOption == 3 && GameRenderer.secondOption == 3) {
-                        GameRenderer.thirdOption -= 2;
+                    if (GameRenderer.tertiaryIndex == 0) {
+                        GameRenderer.tertiaryIndex = GameRenderer.tertiaryLabels.length - 1;
+                    } else if (GameRenderer.tertiaryIndex == 3 && GameRenderer.secondaryIndex == 3) {
+                        GameRenderer.tertiaryIndex -= 2;
                     } else {
-                        GameRenderer.thirdOption--;
+                        GameRenderer.tertiaryIndex--;
                     }
                 }
-                if (GameRenderer.thirdOption == 1) {
-                    GameRenderer.thirdOption = 0;
+                if (GameRenderer.tertiaryIndex == 1) {
+                    GameRenderer.tertiaryIndex = 0;
                 }
-                if (GameRenderer.thirdOption == 3 && (GameRenderer.secondOption == 0
-                        || GameRenderer.secondOption == 1 || GameRenderer.secondOption == 2)) {
-                    GameRenderer.thirdOption = 2;
+                if (GameRenderer.tertiaryIndex == 3 && (GameRenderer.secondaryIndex == 0
+                        || GameRenderer.secondaryIndex == 1 || GameRenderer.secondaryIndex == 2)) {
+                    GameRenderer.tertiaryIndex = 2;
                     return;
                 }
-                if (GameRenderer.thirdOption == 2 && GameRenderer.secondOption == 3) {
-                    GameRenderer.thirdOption = 3;
+                if (GameRenderer.tertiaryIndex == 2 && GameRenderer.secondaryIndex == 3) {
+                    GameRenderer.tertiaryIndex = 3;
                     return;
                 }
                 return;
             case '\u0004':
             case '6':
                 if (GameRenderer.focusIndex == 0) {
-                    if (GameRenderer.firstOption == GameRenderer.firstOptions.length - 1) {
-                        GameRenderer.firstOption = 0;
+                    if (GameRenderer.optionIndex == GameRenderer.optionLabels.length - 1) {
+                        GameRenderer.optionIndex = 0;
                     } else {
-                        GameRenderer.firstOption++;
+                        GameRenderer.optionIndex++;
                     }
                 } else if (GameRenderer.focusIndex == 1) {
-                    if (GameRenderer.secondOption == GameRenderer.secondOptions.length - 1) {
-                        GameRenderer.secondOption = 0;
+                    if (GameRenderer.secondaryIndex == GameRenderer.secondaryLabels.length - 1) {
+                        GameRenderer.secondaryIndex = 0;
                     } else {
-                        GameRenderer.secondOption++;
+                        GameRenderer.secondaryIndex++;
                     }
                 } else if (GameRenderer.focusIndex == 2) {
-                    if (GameRenderer.thirdOption == GameRenderer.thirdOptions.length - 1) {
-                        GameRenderer.thirdOption = 0;
-                    } else if (GameRenderer.thirdOption == 2 && (GameRenderer.secondOption == 0
-                            || GameRenderer.secondOption == 1 || GameRenderer.secondOption == 2)) {
-                        GameRenderer.thirdOption = 0;
+                    if (GameRenderer.tertiaryIndex == GameRenderer.tertiaryLabels.length - 1) {
+                        GameRenderer.tertiaryIndex = 0;
+                    } else if (GameRenderer.tertiaryIndex == 2 && (GameRenderer.secondaryIndex == 0
+                            || GameRenderer.secondaryIndex == 1 || GameRenderer.secondaryIndex == 2)) {
+                        GameRenderer.tertiaryIndex = 0;
                     } else {
-                        GameRenderer.thirdOption++;
+                        GameRenderer.tertiaryIndex++;
                     }
                 }
-                if (GameRenderer.thirdOption == 1) {
-                    GameRenderer.thirdOption = 2;
+                if (GameRenderer.tertiaryIndex == 1) {
+                    GameRenderer.tertiaryIndex = 2;
                 }
-                if (GameRenderer.thirdOption == 3 && (GameRenderer.secondOption == 0
-                        || GameRenderer.secondOption == 1 || GameRenderer.secondOption == 2)) {
-                    GameRenderer.thirdOption = 2;
+                if (GameRenderer.tertiaryIndex == 3 && (GameRenderer.secondaryIndex == 0
+                        || GameRenderer.secondaryIndex == 1 || GameRenderer.secondaryIndex == 2)) {
+                    GameRenderer.tertiaryIndex = 2;
                     return;
                 }
-                if (GameRenderer.thirdOption == 2 && GameRenderer.secondOption == 3) {
-                    GameRenderer.thirdOption = 3;
+                if (GameRenderer.tertiaryIndex == 2 && GameRenderer.secondaryIndex == 3) {
+                    GameRenderer.tertiaryIndex = 3;
                     return;
                 }
                 return;
@@ -2580,9 +2578,9 @@ public final class Game extends Canvas {
             case '\u0005':
             case '2':
                 if (!localView) {
-                    GameRenderer.scoreIndex--;
-                    if (GameRenderer.scoreIndex < 0) {
-                        GameRenderer.scoreIndex = onlineScoreCounts[circuit] - 1;
+                    GameRenderer.activeIndex--;
+                    if (GameRenderer.activeIndex < 0) {
+                        GameRenderer.activeIndex = onlineScoreCounts[circuit] - 1;
                         return;
                     }
                 }
@@ -2590,9 +2588,9 @@ public final class Game extends Canvas {
             case '\u0006':
             case '8':
                 if (!localView) {
-                    GameRenderer.scoreIndex++;
-                    if (GameRenderer.scoreIndex > onlineScoreCounts[circuit] - 1) {
-                        GameRenderer.scoreIndex = 0;
+                    GameRenderer.activeIndex++;
+                    if (GameRenderer.activeIndex > onlineScoreCounts[circuit] - 1) {
+                        GameRenderer.activeIndex = 0;
                         return;
                     }
                 }
@@ -2696,7 +2694,7 @@ public final class Game extends Canvas {
                 }
                 if (GameRenderer.menuItems[GameRenderer.focusIndex] == texts[15]) {
                     circuit = championshipCircuit;
-                    GameRenderer.listOffset = 0;
+                    GameRenderer.scrollIndex = 0;
                     changeState((byte) 45, false);
                     return;
                 }
@@ -2729,16 +2727,16 @@ public final class Game extends Canvas {
             case '5':
                 if (GameRenderer.menuItems[GameRenderer.focusIndex].equals(texts[293])) {
                     localView = false;
-                    selectedScoreId = Long.parseLong(onlineScores[circuit][GameRenderer.scoreIndex][0]);
+                    selectedScoreId = Long.parseLong(onlineScores[circuit][GameRenderer.activeIndex][0]);
                     if (highScoreClient.requestGhost() && highScoreClient.receiveGhost()) {
                         onlineGhost = true;
-                        ghostTyreType = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreIndex][3]);
-                        ghostCar = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreIndex][4]);
+                        ghostTyreType = Integer.parseInt(onlineScores[circuit][GameRenderer.activeIndex][3]);
+                        ghostCar = Integer.parseInt(onlineScores[circuit][GameRenderer.activeIndex][4]);
                         dumpShorts(replayFrames);
                         dumpBytes(replayActions);
                         circuitReplays[circuit] = packReplay();
                         saveCircuitReplay(circuit);
-                        bestTimes[circuit] = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreIndex][2]);
+                        bestTimes[circuit] = Integer.parseInt(onlineScores[circuit][GameRenderer.activeIndex][2]);
                         GameRenderer.titleText = texts[96];
                         GameRenderer.bannerText = texts[296];
                         changeState((byte) 12, false);
@@ -2752,11 +2750,11 @@ public final class Game extends Canvas {
                 }
                 if (GameRenderer.menuItems[GameRenderer.focusIndex].equals(texts[294])) {
                     localView = false;
-                    selectedScoreId = Long.parseLong(onlineScores[circuit][GameRenderer.scoreIndex][0]);
+                    selectedScoreId = Long.parseLong(onlineScores[circuit][GameRenderer.activeIndex][0]);
                     if (highScoreClient.requestGhost() && highScoreClient.receiveGhost()) {
                         onlineGhost = true;
-                        ghostTyreType = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreIndex][3]);
-                        ghostCar = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreIndex][4]);
+                        ghostTyreType = Integer.parseInt(onlineScores[circuit][GameRenderer.activeIndex][3]);
+                        ghostCar = Integer.parseInt(onlineScores[circuit][GameRenderer.activeIndex][4]);
                         dumpShorts(replayFrames);
                         dumpBytes(replayActions);
                         recordFrames = copyShorts(replayFrames);
@@ -2810,7 +2808,7 @@ public final class Game extends Canvas {
                     } else {
                         changeState((byte) 8, false);
                     }
-                    player.restart();
+                    player.respawn();
                     recordAction((byte) 5);
                     return;
                 }
@@ -2858,7 +2856,7 @@ public final class Game extends Canvas {
                 changeState((byte) 15, false);
                 break;
             case '\u0001':
-                GameRenderer.listOffset = 0;
+                GameRenderer.scrollIndex = 0;
                 changeState((byte) 45, false);
                 return;
             default:
@@ -2975,7 +2973,7 @@ public final class Game extends Canvas {
     }
 
     private static void menuUp() {
-        GameRenderer.previousIndex = GameRenderer.focusIndex;
+        GameRenderer.selectedIndex = GameRenderer.focusIndex;
         GameRenderer.focusIndex--;
         if (GameRenderer.focusIndex < 0) {
             GameRenderer.focusIndex = 0;
@@ -2987,7 +2985,7 @@ public final class Game extends Canvas {
     }
 
     private static void menuDown() {
-        GameRenderer.previousIndex = GameRenderer.focusIndex;
+        GameRenderer.selectedIndex = GameRenderer.focusIndex;
         GameRenderer.focusIndex++;
         if (GameRenderer.focusIndex > GameRenderer.menuItems.length - 1) {
             GameRenderer.focusIndex = GameRenderer.menuItems.length - 1;
@@ -3090,15 +3088,15 @@ public final class Game extends Canvas {
         if (scrollForward) {
             if (now > textScrollTime) {
                 textScrollTime = now + 100L;
-                if (GameRenderer.textLine < GameRenderer.textLength - 9) {
-                    GameRenderer.textLine++;
+                if (GameRenderer.textLength < GameRenderer.textMaxLines - 9) {
+                    GameRenderer.textLength++;
                     return;
                 }
             }
         } else if (scrollBackward && now > textScrollTime) {
             textScrollTime = now + 100L;
-            if (GameRenderer.textLine > 0) {
-                GameRenderer.textLine--;
+            if (GameRenderer.textLength > 0) {
+                GameRenderer.textLength--;
             }
         }
     }
@@ -3116,11 +3114,11 @@ public final class Game extends Canvas {
                 case '\0':
                 case '\u0002':
                     if (gameState == 22) {
-                        GameRenderer.playerName = GameRenderer.nameInput.getText();
+                        GameRenderer.pendingText = GameRenderer.nameInput.getText();
                         changeState((byte) 23, false);
                         break;
                     }
-                    GameRenderer.playerCode = GameRenderer.nameInput.getText();
+                    GameRenderer.stateText = GameRenderer.nameInput.getText();
                     saveData("DANI");
                     changeState((byte) 24, false);
                     break;
@@ -3199,7 +3197,7 @@ public final class Game extends Canvas {
                 case '5':
                     GameStateController.stop(1);
                     if (gameMode == 1) {
-                        GameRenderer.listOffset = 0;
+                        GameRenderer.scrollIndex = 0;
                         if (wallHits == 0) {
                             achievements[24] = true;
                         }
@@ -3249,7 +3247,7 @@ public final class Game extends Canvas {
                 case '5':
                     GameStateController.stop(2);
                     if (gameMode == 1) {
-                        GameRenderer.listOffset = 0;
+                        GameRenderer.scrollIndex = 0;
                         changeState((byte) 46, true);
                         break;
                     }
@@ -3527,7 +3525,7 @@ public final class Game extends Canvas {
                     replayPlayer.clearSurfaceFlags();
                     break;
                 case 5:
-                    replayPlayer.restart();
+                    replayPlayer.respawn();
                     break;
                 default:
                     break;
@@ -3536,7 +3534,7 @@ public final class Game extends Canvas {
                 replayIndex++;
                 continue;
             }
-            replayPlayer.controlState = 0;
+            replayPlayer.throttle = 0;
             finished = true;
         }
     }

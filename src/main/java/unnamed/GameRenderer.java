@@ -33,7 +33,7 @@ public final class GameRenderer {
     public static int anchorCenter = 3;
     public static short barHeight = 6;
     public static AssetLoader assetLoader = null;
-    public static ScrollBar scrollIndicator;
+    public static TextInput nameInput;
     public static Graphics canvasGraphics;
     public static Graphics mapGraphics;
     public static String pendingText;
@@ -172,9 +172,9 @@ public final class GameRenderer {
                 switch (res) {
                     case 0:
                         if (GameRenderer.lqaResources[res] == null) {
-                            if (Game.vehicleKind == 0) {
+                            if (Game.cupType == 0) {
                                 GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("coche.lqa"), 0);
-                            } else if (Game.vehicleKind == 1) {
+                            } else if (Game.cupType == 1) {
                                 GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("coche.lqa"), 1);
                             }
                         }
@@ -183,29 +183,29 @@ public final class GameRenderer {
                         // rotationTable[levelIndex], so levelIndex must be below 16.
                         int centerX = (GameRenderer.wallLines[0] + GameRenderer.wallLines[2]) / 2;
                         int centerY = (GameRenderer.wallLines[1] + GameRenderer.wallLines[3]) / 2;
-                        short facing = GameRenderer.rotationTable[Game.levelIndex];
+                        short facing = GameRenderer.rotationTable[Game.circuit];
                         if (Game.player == null) {
-                            Game.player = new Racer(centerX, centerY, 0, Game.trackData, false);
+                            Game.player = new Racer(centerX, centerY, 0, Game.renderer, false);
                         } else {
-                            Game.player.reset(centerX, centerY, 0, Game.trackData, false);
+                            Game.player.reset(centerX, centerY, 0, Game.renderer, false);
                         }
                         Game.player.heading = facing;
-                        Game.player.setDifficulty(Game.difficulty);
+                        Game.player.setDifficulty(Game.playerCar);
                         break;
                     case 2:
-                        if (Game.terrain == 3) {
+                        if (Game.timeOfDay == 3) {
                             GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_nieve.lqa"));
                             break;
                         }
-                        if (Game.terrain == 1) {
+                        if (Game.timeOfDay == 1) {
                             GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_desierto.lqa"));
                             break;
                         }
-                        if (Game.terrain == 2) {
+                        if (Game.timeOfDay == 2) {
                             GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_bosque.lqa"));
                             break;
                         }
-                        if (Game.terrain == 0) {
+                        if (Game.timeOfDay == 0) {
                             GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_bosque.lqa"));
                         }
                         break;
@@ -226,20 +226,20 @@ public final class GameRenderer {
                         }
                         centerX = (GameRenderer.wallLines[0] + GameRenderer.wallLines[2]) / 2;
                         centerY = (GameRenderer.wallLines[1] + GameRenderer.wallLines[3]) / 2;
-                        short facing2 = GameRenderer.rotationTable[Game.levelIndex];
-                        if (Game.aiRacer == null) {
-                            Game.aiRacer = new Racer(centerX, centerY, 0, Game.trackData, true);
+                        short facing2 = GameRenderer.rotationTable[Game.circuit];
+                        if (Game.replayPlayer == null) {
+                            Game.replayPlayer = new Racer(centerX, centerY, 0, Game.renderer, true);
                         } else {
-                            Game.aiRacer.reset(centerX, centerY, 0, Game.trackData, true);
+                            Game.replayPlayer.reset(centerX, centerY, 0, Game.renderer, true);
                         }
-                        Game.aiRacer.heading = facing2;
-                        if (Game.autoDrive) {
-                            // With auto-drive on, the AI racer's difficulty comes from its own
-                            // bounceX instead of the game setting.
-                            Game.aiRacer.setDifficulty(Game.aiRacer.bounceX);
+                        Game.replayPlayer.heading = facing2;
+                        if (Game.onlineGhost) {
+                            // With auto-drive on, the AI racer's difficulty comes from the
+                            // downloaded ghost's car instead of the player's.
+                            Game.replayPlayer.setDifficulty(Game.ghostCar);
                             break;
                         }
-                        Game.aiRacer.setDifficulty(Game.difficulty);
+                        Game.replayPlayer.setDifficulty(Game.playerCar);
                         break;
                     case 7:
                         GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_comunes.lqa"));
@@ -302,19 +302,19 @@ public final class GameRenderer {
                         pngImages[res] = GameRenderer.assetLoader.loadPng("cover.png");
                         break;
                     case 2:
-                        if (Game.terrain == 3) {
+                        if (Game.timeOfDay == 3) {
                             pngImages[res] = GameRenderer.assetLoader.loadPng("mockup.png");
                             break;
                         }
-                        if (Game.terrain == 1) {
+                        if (Game.timeOfDay == 1) {
                             pngImages[res] = GameRenderer.assetLoader.loadPng("mockup3.png");
                             break;
                         }
-                        if (Game.terrain == 2) {
+                        if (Game.timeOfDay == 2) {
                             pngImages[res] = GameRenderer.assetLoader.loadPng("mockup4.png");
                             break;
                         }
-                        if (Game.terrain == 0) {
+                        if (Game.timeOfDay == 0) {
                             pngImages[res] = GameRenderer.assetLoader.loadPng("mockup5.png");
                         }
                         break;
@@ -414,16 +414,16 @@ public final class GameRenderer {
             case 4: {
                 switch (res) {
                     case 0: {
-                        int i = Game.levelIndex;
-                        Game.loadLevel("mapa" + i + ".lev");
+                        int i = Game.circuit;
+                        Game.loadMap("mapa" + i + ".lev");
                         // Particles are set up only for effect modes 2 and 3. Any other mode
                         // leaves the particle arrays unset.
-                        if (Game.effectMode != 2 && Game.effectMode != 3) break;
+                        if (Game.terrainType != 2 && Game.terrainType != 3) break;
                         initParticles();
                         break;
                     }
                     case 1: {
-                        GameRenderer.core.startLevel();
+                        GameRenderer.core.loadPieces();
                         break;
                     }
                     case 2: {
@@ -437,7 +437,7 @@ public final class GameRenderer {
             case 3: {
                 switch (res) {
                     case 0: {
-                        if (Game.extraMenuEnabled) {
+                        if (Game.MORE_GAMES) {
                             GameRenderer.menuItems = new String[] {Game.texts[5], Game.texts[9], Game.texts[244], Game.texts[11], Game.texts[14], Game.texts[12], Game.texts[13]};
                             break;
                         }
@@ -458,7 +458,7 @@ public final class GameRenderer {
                         } else {
                             GameRenderer.menuItems[0] = GameRenderer.menuItems[0] + ": " + Game.texts[250];
                         }
-                        if (Game.musicEnabled) {
+                        if (Game.vibrateEnabled) {
                             GameRenderer.menuItems[1] = GameRenderer.menuItems[1] + ": " + Game.texts[249];
                             break;
                         }
@@ -511,7 +511,7 @@ public final class GameRenderer {
                         } else {
                             GameRenderer.menuItems[0] = GameRenderer.menuItems[0] + ": " + Game.texts[250];
                         }
-                        if (Game.musicEnabled) {
+                        if (Game.vibrateEnabled) {
                             GameRenderer.menuItems[1] = GameRenderer.menuItems[1] + ": " + Game.texts[249];
                             break;
                         }
@@ -519,7 +519,7 @@ public final class GameRenderer {
                         break;
                     }
                     case 20: {
-                        if (Game.difficultyTier == 0) {
+                        if (Game.championshipCircuit == 0) {
                             GameRenderer.menuItems = new String[] {Game.texts[16]};
                             break;
                         }
@@ -574,11 +574,11 @@ public final class GameRenderer {
             // 80–234 for rain and fixed at white for snow.
             GameRenderer.particleX[i] = Math.abs(Game.nextRandom(240));
             GameRenderer.particleY[i] = Math.abs(Game.nextRandom(320));
-            if (Game.effectMode == 2) {
+            if (Game.terrainType == 2) {
                 GameRenderer.particleSize[i] = Math.abs(Game.nextRandom(155)) + 80;
                 continue;
             }
-            if (Game.effectMode == 3) {
+            if (Game.terrainType == 3) {
                 GameRenderer.particleSize[i] = 255;
             }
         }
@@ -595,11 +595,11 @@ public final class GameRenderer {
         for (int i = 0; i < 20; ++i) {
             int color = GameRenderer.particleSize[i];
             g.setColor(color, color, color);
-            if (Game.effectMode == 2) {
+            if (Game.terrainType == 2) {
                 g.drawLine(GameRenderer.particleX[i], GameRenderer.particleY[i], GameRenderer.particleX[i] + dx, GameRenderer.particleY[i] + dy);
                 continue;
             }
-            if (Game.effectMode != 3) continue;
+            if (Game.terrainType != 3) continue;
             g.fillArc(GameRenderer.particleX[i], GameRenderer.particleY[i], 4, 4, 0, 360);
         }
     }
@@ -607,12 +607,12 @@ public final class GameRenderer {
     public static void updateParticles() {
         int dx = 0;
         int dy = 0;
-        if (Game.effectMode == 2) {
+        if (Game.terrainType == 2) {
             // Rain (mode 2) moves 10 pixels per update and snow (mode 3) moves 5. Any other mode
             // leaves dx and dy at 0, so nothing moves.
             dx = Trig.cos(GameRenderer.windAngle) * 10 >> 10;
             dy = Trig.sin(GameRenderer.windAngle) * 10 >> 10;
-        } else if (Game.effectMode == 3) {
+        } else if (Game.terrainType == 3) {
             dx = Trig.cos(GameRenderer.windAngle) * 5 >> 10;
             dy = Trig.sin(GameRenderer.windAngle) * 5 >> 10;
         }
@@ -677,26 +677,26 @@ public final class GameRenderer {
         int ipos = (Game.player.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize;
         // For the first 1.2 seconds after the countdown starts, animation 0 plays from the
         // countdown time. After that, the variant chooses which crash-timed animation plays.
-        if (Game.frameTime < Game.countdownStart + 1200L) {
-            GameRenderer.lqaResources[8].drawAnimation(g, 0, Game.frameTime - Game.countdownStart, (Game.player.posX >> 10) - GameRenderer.cameraX - GameRenderer.tileSize - 20, (Game.player.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize, false, 0);
-        } else if (Game.carVariant == 0) {
-            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.frameTime - Game.crashStart, jpos - 20, ipos, true, 0);
-        } else if (Game.carVariant == 1) {
-            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.frameTime - Game.crashStart, jpos - 20, ipos, false, 0);
-        } else if (Game.carVariant == 2) {
-            GameRenderer.lqaResources[8].drawAnimation(g, 2, Game.frameTime - Game.crashStart, jpos - 20, ipos, false, 0);
+        if (Game.now < Game.phaseStartTime + 1200L) {
+            GameRenderer.lqaResources[8].drawAnimation(g, 0, Game.now - Game.phaseStartTime, (Game.player.posX >> 10) - GameRenderer.cameraX - GameRenderer.tileSize - 20, (Game.player.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize, false, 0);
+        } else if (Game.phase == 0) {
+            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.now - Game.phaseTime, jpos - 20, ipos, true, 0);
+        } else if (Game.phase == 1) {
+            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.now - Game.phaseTime, jpos - 20, ipos, false, 0);
+        } else if (Game.phase == 2) {
+            GameRenderer.lqaResources[8].drawAnimation(g, 2, Game.now - Game.phaseTime, jpos - 20, ipos, false, 0);
         }
         GameRenderer.drawWorld(g);
-        GameRenderer.lqaResources[5].drawAnimation(g, 0, Game.frameTime, 80, 5, true, 0);
-        GameRenderer.fonts[3].drawText(g, GameRenderer.formatTime(Game.elapsedTime).toCharArray(), 100, 10, anchorTopLeft);
-        if (Game.carVariant == 0) {
-            GameRenderer.lqaResources[10].drawAnimation(g, 75, Game.frameTime, jpos, ipos - 40, true, 0);
+        GameRenderer.lqaResources[5].drawAnimation(g, 0, Game.now, 80, 5, true, 0);
+        GameRenderer.fonts[3].drawText(g, GameRenderer.formatTime(Game.countdownTimer).toCharArray(), 100, 10, anchorTopLeft);
+        if (Game.phase == 0) {
+            GameRenderer.lqaResources[10].drawAnimation(g, 75, Game.now, jpos, ipos - 40, true, 0);
             g.setClip(jpos + 40, ipos - 50, 19, 102);
             g.setColor(13421772);
             g.fillRoundRect(jpos + 40, ipos - 50, 17, 100, 5, 5);
             // The gauge maps speedGauge 0..200 onto a bar 92 pixels tall that fills from the
             // bottom. 100 gives 46 pixels.
-            int speedGauge = Game.speedGauge * 92 / 200;
+            int speedGauge = Game.countdownTicks * 92 / 200;
             g.setColor(0);
             g.fillRect(jpos + 40 + 2, ipos - 50 + 4, 12, 92);
             g.setColor(16711680);
@@ -709,52 +709,52 @@ public final class GameRenderer {
     public static void drawHud(Graphics g) {
         GameRenderer.drawBackground(g);
         GameRenderer.drawWorld(g);
-        if (Game.showOverlays) {
+        if (Game.cheatToggle) {
             GameRenderer.drawWallLines(g);
         }
-        if (Game.showOverlays) {
+        if (Game.cheatToggle) {
             GameRenderer.drawTrackLines(g);
         }
-        if (Game.effectMode == 2 || Game.effectMode == 3) {
+        if (Game.terrainType == 2 || Game.terrainType == 3) {
             GameRenderer.drawParticles(g);
         }
         // The lap notice shows for a number of frames. Drawing uses up that count by one per
         // frame.
         if (Game.player.cooldown > 0) {
-            GameRenderer.fonts[4].drawText(g, (Game.texts[76] + " " + GameRenderer.formatTime(Game.player.lapTime)).toCharArray(), 120, 106, 17);
-            if (Game.mode == 1 && Game.bonusCount == 1) {
-                GameRenderer.fonts[4].drawText(g, (Game.texts[284] + " " + Game.bonusCount + " -" + GameRenderer.formatTime(Game.bonusValue)).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
+            GameRenderer.fonts[4].drawText(g, (Game.texts[76] + " " + GameRenderer.formatTime(Game.player.lastScore)).toCharArray(), 120, 106, 17);
+            if (Game.gameMode == 1 && Game.racePosition == 1) {
+                GameRenderer.fonts[4].drawText(g, (Game.texts[284] + " " + Game.racePosition + " -" + GameRenderer.formatTime(Game.positionGap)).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
             } else {
-                GameRenderer.fonts[4].drawText(g, (Game.texts[284] + " " + Game.bonusCount + " +" + GameRenderer.formatTime(Game.bonusValue)).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
+                GameRenderer.fonts[4].drawText(g, (Game.texts[284] + " " + Game.racePosition + " +" + GameRenderer.formatTime(Game.positionGap)).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
             }
             Game.player.cooldown--;
         }
         if (Game.player.warnTimer > 0) {
-            GameRenderer.lqaResources[10].drawAnimation(g, GameRenderer.trackLines[Game.player.checkpointIndex], Game.frameTime, 120, 94, true, 0);
+            GameRenderer.lqaResources[10].drawAnimation(g, GameRenderer.trackLines[Game.player.nextCheck], Game.now, 120, 94, true, 0);
         }
-        if (Game.player.gear == -1) {
+        if (Game.player.throttle == -1) {
             // The speedometer's x is (55 + width) >> 2: the shift applies to the sum, because +
             // binds tighter than >>.
-            GameRenderer.lqaResources[4].drawAnimation(g, 7, Game.frameTime, 55 + GameRenderer.speedoOffsetX >> 2, 280 + GameRenderer.speedoOffsetY, true, 0);
+            GameRenderer.lqaResources[4].drawAnimation(g, 7, Game.now, 55 + GameRenderer.speedoOffsetX >> 2, 280 + GameRenderer.speedoOffsetY, true, 0);
         } else {
             if (Game.player.difficulty == 1) {
             }
-            GameRenderer.lqaResources[4].drawAnimation(g, Game.player.gear, Game.frameTime, 55 + GameRenderer.speedoOffsetX >> 2, 280 + GameRenderer.speedoOffsetY, true, 0);
+            GameRenderer.lqaResources[4].drawAnimation(g, Game.player.throttle, Game.now, 55 + GameRenderer.speedoOffsetX >> 2, 280 + GameRenderer.speedoOffsetY, true, 0);
         }
-        if (Game.player.clockFrame == 0) {
-            GameRenderer.lqaResources[5].drawAnimation(g, 0, Game.frameTime, 80, 5, true, 0);
-        } else if (Game.player.clockFrame == 1) {
-            GameRenderer.lqaResources[5].drawAnimation(g, 1, Game.frameTime, 80, 5, true, 0);
+        if (Game.player.skidMode == 0) {
+            GameRenderer.lqaResources[5].drawAnimation(g, 0, Game.now, 80, 5, true, 0);
+        } else if (Game.player.skidMode == 1) {
+            GameRenderer.lqaResources[5].drawAnimation(g, 1, Game.now, 80, 5, true, 0);
         } else {
-            GameRenderer.lqaResources[5].drawAnimation(g, 2, Game.frameTime, 80, 5, true, 0);
+            GameRenderer.lqaResources[5].drawAnimation(g, 2, Game.now, 80, 5, true, 0);
         }
         GameRenderer.fonts[3].drawText(g, ("" + GameRenderer.speedBarValue()).toCharArray(), GameRenderer.speedoOffsetX - 25, 285, anchorTopLeft);
-        GameRenderer.fonts[3].drawText(g, GameRenderer.formatTime(Game.elapsedTime).toCharArray(), 100, 10, anchorTopLeft);
+        GameRenderer.fonts[3].drawText(g, GameRenderer.formatTime(Game.countdownTimer).toCharArray(), 100, 10, anchorTopLeft);
         GameRenderer.drawSpeedNeedle(g, 55 + GameRenderer.speedoOffsetX >> 2, 280 + GameRenderer.speedoOffsetY);
-        if (Game.frameTime < Game.goSignalStart + Game.goSignalDuration) {
-            GameRenderer.lqaResources[17].drawAnimation(g, 0, Game.frameTime - Game.goSignalStart, 120, 160, false, 0);
+        if (Game.now < Game.raceStartTime + Game.countdownDuration) {
+            GameRenderer.lqaResources[17].drawAnimation(g, 0, Game.now - Game.raceStartTime, 120, 160, false, 0);
         }
-        if (Game.softKeysVisible && Game.frameTime > Game.goSignalStart + Game.goSignalDuration) {
+        if (Game.stateChanging && Game.now > Game.raceStartTime + Game.countdownDuration) {
             // The pause label appears only after the go signal has finished.
             GameRenderer.fonts[2].drawText(g, Game.texts[0].toCharArray(), 235, 306, anchorBottomRight);
         }
@@ -763,15 +763,15 @@ public final class GameRenderer {
     private static void drawSpeedNeedle(Graphics g, int x, int y) {
         int sweep;
         if (Game.player.difficulty == 1) {
-            if (Game.player.gear > 0) {
+            if (Game.player.throttle > 0) {
                 // The needle's 0–180° sweep is speed as a share of the current gear's step value.
                 // The result is clamped so the needle never passes 0°.
-                sweep = 180 * Game.player.speed / Racer.SPEED_STEPS[Game.player.gear];
+                sweep = 180 * Game.player.speed / Racer.SPEED_STEPS[Game.player.throttle];
             } else {
                 sweep = 180 * Game.player.speed / Racer.SPEED_STEPS[1];
             }
-        } else if (Game.player.gear > 0) {
-            sweep = 180 * Game.player.speed / Racer.BRAKE_STEPS[Game.player.gear];
+        } else if (Game.player.throttle > 0) {
+            sweep = 180 * Game.player.speed / Racer.BRAKE_STEPS[Game.player.throttle];
         } else {
             sweep = 180 * Game.player.speed / Racer.BRAKE_STEPS[1];
         }
@@ -820,23 +820,23 @@ public final class GameRenderer {
         GameRenderer.drawHeader(g, Game.texts[7], Game.texts[21]);
         // The preview, surface and weather images come from index bases 22, 6 and 10 plus the
         // level's values, so those values must stay within the slots that were loaded.
-        int headerH = pngImages[22 + Game.levelIndex].getHeight();
+        int headerH = pngImages[22 + Game.circuit].getHeight();
         g.setClip(0, 64, 240, headerH);
-        g.drawImage(pngImages[22 + Game.levelIndex], 120, 64, 17);
-        fonts[1].drawText(g, levelNames[Game.levelIndex].toCharArray(), 120, 64 + headerH + 5 - 4, 17);
-        int categoriaH = pngImages[6 + Game.levelSurface[Game.levelIndex]].getHeight();
+        g.drawImage(pngImages[22 + Game.circuit], 120, 64, 17);
+        fonts[1].drawText(g, levelNames[Game.circuit].toCharArray(), 120, 64 + headerH + 5 - 4, 17);
+        int categoriaH = pngImages[6 + Game.circuitTimeOfDay[Game.circuit]].getHeight();
         g.setClip(0, 160, 240, categoriaH);
-        g.drawImage(pngImages[6 + Game.levelSurface[Game.levelIndex]], 120, 160, 17);
-        fonts[2].drawText(g, (Game.texts[23] + ": " + Game.texts[24 + Game.levelSurface[Game.levelIndex]]).toCharArray(), 120, 160 + categoriaH + 5 - 3, 17);
-        int climaH = pngImages[10 + Game.levelWeather[Game.levelIndex]].getHeight();
+        g.drawImage(pngImages[6 + Game.circuitTimeOfDay[Game.circuit]], 120, 160, 17);
+        fonts[2].drawText(g, (Game.texts[23] + ": " + Game.texts[24 + Game.circuitTimeOfDay[Game.circuit]]).toCharArray(), 120, 160 + categoriaH + 5 - 3, 17);
+        int climaH = pngImages[10 + Game.circuitTerrain[Game.circuit]].getHeight();
         g.setClip(0, 245, 240, climaH);
-        g.drawImage(pngImages[10 + Game.levelWeather[Game.levelIndex]], 80, 245, 17);
+        g.drawImage(pngImages[10 + Game.circuitTerrain[Game.circuit]], 80, 245, 17);
         fonts[1].drawText(g, (Game.texts[32] + ": ").toCharArray(), 105, 245, 20);
         // Weather 3 uses text 261, not 33 + 3.
-        if (Game.levelWeather[Game.levelIndex] == 3) {
+        if (Game.circuitTerrain[Game.circuit] == 3) {
             GameRenderer.fonts[1].drawText(g, Game.texts[261].toCharArray(), 105, 245 + climaH / 2, 20);
         } else {
-            GameRenderer.fonts[1].drawText(g, Game.texts[33 + Game.levelWeather[Game.levelIndex]].toCharArray(), 105, 245 + climaH / 2, 20);
+            GameRenderer.fonts[1].drawText(g, Game.texts[33 + Game.circuitTerrain[Game.circuit]].toCharArray(), 105, 245 + climaH / 2, 20);
         }
         GameRenderer.drawRightKey(g, Game.texts[64]);
         GameRenderer.drawLeftKey(g, Game.texts[62]);
@@ -903,46 +903,46 @@ public final class GameRenderer {
     }
 
     private static void drawScrollList(Graphics g) {
-        int tmp = Game.scrollTarget - Game.scrollPos;
+        int tmp = Game.listTargetY - Game.listY;
         if (tmp != 0) {
             int dy = Math.max(1, Math.abs(tmp / 3));
             if (Math.abs(tmp) < dy) {
-                Game.scrollPos = Game.scrollTarget;
+                Game.listY = Game.listTargetY;
             } else if (tmp > 0) {
-                Game.scrollPos += dy;
+                Game.listY += dy;
             } else if (tmp < 0) {
-                Game.scrollPos -= dy;
+                Game.listY -= dy;
             }
         }
         // This keeps the selected row 114 pixels down from the list origin by moving the scroll
         // target. scrollPos then closes a third of the remaining gap each frame, by at least 1
         // pixel.
-        if (Game.scrollTarget + 32 * Game.selectedLevel < 114) {
-            Game.scrollTarget += 114 - Game.scrollPos - 32 * Game.selectedLevel;
-        } else if (Game.scrollTarget + 32 * Game.selectedLevel > 114) {
-            Game.scrollTarget -= Game.scrollTarget + 32 * Game.selectedLevel - 14 - 100;
+        if (Game.listTargetY + 32 * Game.achievementIndex < 114) {
+            Game.listTargetY += 114 - Game.listY - 32 * Game.achievementIndex;
+        } else if (Game.listTargetY + 32 * Game.achievementIndex > 114) {
+            Game.listTargetY -= Game.listTargetY + 32 * Game.achievementIndex - 14 - 100;
         }
         // scrollPos is clamped to the range -730..30. The 30 rows of 32 pixels make 960 pixels.
-        if (Game.scrollPos > 30) {
-            Game.scrollPos = 30;
+        if (Game.listY > 30) {
+            Game.listY = 30;
         }
-        if (Game.scrollPos + 960 < 230) {
-            Game.scrollPos = -730;
+        if (Game.listY + 960 < 230) {
+            Game.listY = -730;
         }
-        Game.scrollX = Game.scrollBaseX;
-        Game.scrollY = Game.scrollPos;
+        Game.listScrollX = Game.listX;
+        Game.listScrollY = Game.listY;
         for (int i = 0; i < 30; ++i) {
-            g.setClip(Game.scrollX, 30, 200, 202);
-            if (i == Game.selectedLevel) {
-                GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, Game.scrollY + 10, false, 0);
+            g.setClip(Game.listScrollX, 30, 200, 202);
+            if (i == Game.achievementIndex) {
+                GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, Game.listScrollY + 10, false, 0);
             }
-            if (30 <= Game.scrollY + 20 && Game.scrollY + 20 <= 230) {
+            if (30 <= Game.listScrollY + 20 && Game.listScrollY + 20 <= 230) {
                 g.setColor(16777215);
                 g.setStrokeStyle(1);
-                g.drawLine(Game.scrollX, Game.scrollY + 20 + 2, Game.scrollX + 240 - 25, Game.scrollY + 20 + 2);
+                g.drawLine(Game.listScrollX, Game.listScrollY + 20 + 2, Game.listScrollX + 240 - 25, Game.listScrollY + 20 + 2);
             }
-            if (30 <= Game.scrollY + 5 && Game.scrollY + 5 <= 220) {
-                char[] levelTitle = Game.levelTitles[i].toCharArray();
+            if (30 <= Game.listScrollY + 5 && Game.listScrollY + 5 <= 220) {
+                char[] levelTitle = Game.achievementNames[i].toCharArray();
                 // Titles longer than 30 characters are cut. The copy loop fills indexes 0..30, and
                 // the last of these is overwritten by the first dot.
                 if (levelTitle.length > 30) {
@@ -956,22 +956,22 @@ public final class GameRenderer {
                     levelTitleChop[30] = '.';
                     levelTitle = levelTitleChop;
                 }
-                if (i == Game.selectedLevel) {
-                    fonts[4].drawText(g, levelTitle, Game.scrollX, Game.scrollY + GameRenderer.rowPadding, 240 - Game.scrollX * 2, 22, 20);
+                if (i == Game.achievementIndex) {
+                    fonts[4].drawText(g, levelTitle, Game.listScrollX, Game.listScrollY + GameRenderer.rowPadding, 240 - Game.listScrollX * 2, 22, 20);
                 } else {
-                    fonts[1].drawText(g, levelTitle, Game.scrollX, Game.scrollY + GameRenderer.rowPadding, 240 - Game.scrollX * 2, 22, 20);
+                    fonts[1].drawText(g, levelTitle, Game.listScrollX, Game.listScrollY + GameRenderer.rowPadding, 240 - Game.listScrollX * 2, 22, 20);
                 }
-                if (Game.unlocked[i]) {
-                    if (i == Game.selectedLevel) {
-                        GameRenderer.lqaResources[16].drawAnimationFinished(g, 1, Game.frameTime, Game.scrollX + 200 - 15, Game.scrollY + 11, true);
+                if (Game.achievements[i]) {
+                    if (i == Game.achievementIndex) {
+                        GameRenderer.lqaResources[16].drawAnimationFinished(g, 1, Game.now, Game.listScrollX + 200 - 15, Game.listScrollY + 11, true);
                     } else {
-                        GameRenderer.lqaResources[16].drawAnimationFinished(g, 0, Game.frameTime, Game.scrollX + 200 - 15, Game.scrollY + 11, true);
+                        GameRenderer.lqaResources[16].drawAnimationFinished(g, 0, Game.now, Game.listScrollX + 200 - 15, Game.listScrollY + 11, true);
                     }
                 } else {
-                    GameRenderer.fonts[1].drawText(g, Integer.toString(Game.coinCosts[i]).toCharArray(), Game.scrollX + 200 - 7, Game.scrollY + GameRenderer.rowPadding, 24);
+                    GameRenderer.fonts[1].drawText(g, Integer.toString(Game.achievementPoints[i]).toCharArray(), Game.listScrollX + 200 - 7, Game.listScrollY + GameRenderer.rowPadding, 24);
                 }
             }
-            Game.scrollY += 32;
+            Game.listScrollY += 32;
         }
         g.setColor(16777215);
         g.setStrokeStyle(0);
@@ -979,7 +979,7 @@ public final class GameRenderer {
         g.drawRect(217, 32, 4, 200);
         // The thumb is 41 pixels tall, and its position follows the selected row's share of the
         // 960-pixel list, capped at 159.
-        g.fillRect(218, 32 + Math.min(159, 200 * (32 * Game.selectedLevel) / 960), 3, 41);
+        g.fillRect(218, 32 + Math.min(159, 200 * (32 * Game.achievementIndex) / 960), 3, 41);
     }
 
     public static void drawStatsPanel(Graphics g) {
@@ -988,9 +988,9 @@ public final class GameRenderer {
         GameRenderer.fonts[0].drawText(g, Game.texts[266].toCharArray(), 120, 12, 17);
         GameRenderer.drawScrollList(g);
         GameRenderer.fonts[1].drawText(g, Game.texts[269].toCharArray(), 15, statsY, 20);
-        GameRenderer.fonts[4].drawText(g, ((Game.progressA) + "/" + 30).toCharArray(), 225, statsY, 24);
+        GameRenderer.fonts[4].drawText(g, ((Game.achievementCount) + "/" + 30).toCharArray(), 225, statsY, 24);
         GameRenderer.fonts[1].drawText(g, Game.texts[270].toCharArray(), 15, statsY + GameRenderer.fonts[1].height, 20);
-        GameRenderer.fonts[4].drawText(g, ((Game.progressB) + "/" + 5000).toCharArray(), 225, statsY + GameRenderer.fonts[4].height, 24);
+        GameRenderer.fonts[4].drawText(g, ((Game.achievementScore) + "/" + 5000).toCharArray(), 225, statsY + GameRenderer.fonts[4].height, 24);
         GameRenderer.drawLeftKey(g, Game.texts[267]);
         GameRenderer.drawRightKey(g, Game.texts[64]);
     }
@@ -998,21 +998,21 @@ public final class GameRenderer {
     public static void drawCoinReward(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.fonts[0].drawText(g, Game.texts[272].toCharArray(), 120, 12, 17);
-        GameRenderer.fonts[4].drawText(g, Game.levelTitles[Game.selectedLevel].toCharArray(), 120, 40, 17);
-        GameRenderer.fonts[1].drawText(g, Game.levelDescriptions[Game.selectedLevel].toCharArray(), 5, 50, 240 - 10, 30, 17, 0, 3);
-        GameRenderer.lqaResources[16].drawAnimationFinished(g, 1, Game.frameTime, 120, 125, true);
-        String amount = Integer.toString(Game.coinCosts[Game.selectedLevel]) + " MAPLECOINS";
+        GameRenderer.fonts[4].drawText(g, Game.achievementNames[Game.achievementIndex].toCharArray(), 120, 40, 17);
+        GameRenderer.fonts[1].drawText(g, Game.achievementDescriptions[Game.achievementIndex].toCharArray(), 5, 50, 240 - 10, 30, 17, 0, 3);
+        GameRenderer.lqaResources[16].drawAnimationFinished(g, 1, Game.now, 120, 125, true);
+        String amount = Integer.toString(Game.achievementPoints[Game.achievementIndex]) + " MAPLECOINS";
         GameRenderer.fonts[1].drawText(g, amount.toCharArray(), 120, 138, 17);
-        if (Game.unlocked[Game.selectedLevel]) {
+        if (Game.achievements[Game.achievementIndex]) {
             GameRenderer.fonts[1].drawText(g, Game.texts[268].toCharArray(), 120, 170, 17);
         } else {
             GameRenderer.fonts[1].drawText(g, Game.texts[273].toCharArray(), 120, 170, 17);
         }
         GameRenderer.fonts[2].drawText(g, Game.texts[274].toCharArray(), 120, 213, 17);
         GameRenderer.fonts[2].drawText(g, Game.texts[269].toCharArray(), 15, 213 + GameRenderer.fonts[2].height * 2, 20);
-        GameRenderer.fonts[4].drawText(g, ((Game.progressA) + "/" + 30).toCharArray(), 225, 213 + GameRenderer.fonts[2].height * 2, 24);
+        GameRenderer.fonts[4].drawText(g, ((Game.achievementCount) + "/" + 30).toCharArray(), 225, 213 + GameRenderer.fonts[2].height * 2, 24);
         GameRenderer.fonts[2].drawText(g, Game.texts[270].toCharArray(), 15, 213 + GameRenderer.fonts[2].height * 3, 20);
-        GameRenderer.fonts[4].drawText(g, ((Game.progressB) + "/" + 5000).toCharArray(), 225, 213 + GameRenderer.fonts[2].height * 3, 24);
+        GameRenderer.fonts[4].drawText(g, ((Game.achievementScore) + "/" + 5000).toCharArray(), 225, 213 + GameRenderer.fonts[2].height * 3, 24);
         GameRenderer.drawRightKey(g, Game.texts[64]);
     }
 
@@ -1022,15 +1022,15 @@ public final class GameRenderer {
         g.setClip(x, y, GameRenderer.viewportSize, GameRenderer.viewportSize);
         if (type != -1) {
             if (type == 53) {
-                GameRenderer.lqaResources[15].drawAnimation(g, 1, Game.frameTime, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
+                GameRenderer.lqaResources[15].drawAnimation(g, 1, Game.now, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
             } else if (type == 52) {
-                GameRenderer.lqaResources[15].drawAnimation(g, 0, Game.frameTime, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
+                GameRenderer.lqaResources[15].drawAnimation(g, 0, Game.now, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
             } else if (type < GameRenderer.spriteKindLimit) {
-                GameRenderer.lqaResources[2].drawAnimation(g, type, Game.frameTime, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
+                GameRenderer.lqaResources[2].drawAnimation(g, type, Game.now, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
             } else if (type < 52) {
-                GameRenderer.lqaResources[7].drawAnimation(g, type - GameRenderer.spriteKindLimit, Game.frameTime, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
+                GameRenderer.lqaResources[7].drawAnimation(g, type - GameRenderer.spriteKindLimit, Game.now, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
             } else {
-                GameRenderer.lqaResources[8].drawAnimation(g, type - 52, Game.frameTime, x - GameRenderer.tileSize, y - GameRenderer.tileSize - 10, true, 0);
+                GameRenderer.lqaResources[8].drawAnimation(g, type - 52, Game.now, x - GameRenderer.tileSize, y - GameRenderer.tileSize - 10, true, 0);
             }
         }
     }
@@ -1216,8 +1216,8 @@ public final class GameRenderer {
         // objectList holds records of recordStride (3) shorts: id, x, y. Both searches key on the
         // y field. The upper bound reaches a full screen height (320) plus viewportSize below the
         // camera.
-        GameRenderer.scanStart = Game.binarySearch(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (GameRenderer.cameraY - GameRenderer.viewportSize / 2));
-        GameRenderer.scanEnd = Game.binarySearch(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (GameRenderer.cameraY + 320 + GameRenderer.viewportSize));
+        GameRenderer.scanStart = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (GameRenderer.cameraY - GameRenderer.viewportSize / 2));
+        GameRenderer.scanEnd = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (GameRenderer.cameraY + 320 + GameRenderer.viewportSize));
     }
 
     public static void computeCamera() {
@@ -1225,17 +1225,17 @@ public final class GameRenderer {
             // Orientation 1 searches on the x field and the other orientations on y. Either way
             // the window spans lookAhead (100) world pixels on each side of the AI racer, whose
             // position is stored in 10-bit fixed point.
-            GameRenderer.leftIndex = Game.binarySearch(GameRenderer.objectList, GameRenderer.xIndexOffset, GameRenderer.recordStride, (Game.aiRacer.posX >> 10) - GameRenderer.lookAhead);
-            GameRenderer.rightIndex = Game.binarySearch(GameRenderer.objectList, GameRenderer.xIndexOffset, GameRenderer.recordStride, (Game.aiRacer.posX >> 10) + GameRenderer.lookAhead);
+            GameRenderer.leftIndex = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.xIndexOffset, GameRenderer.recordStride, (Game.replayPlayer.posX >> 10) - GameRenderer.lookAhead);
+            GameRenderer.rightIndex = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.xIndexOffset, GameRenderer.recordStride, (Game.replayPlayer.posX >> 10) + GameRenderer.lookAhead);
             return;
         }
-        GameRenderer.leftIndex = Game.binarySearch(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (Game.aiRacer.posY >> 10) - GameRenderer.lookAhead);
-        GameRenderer.rightIndex = Game.binarySearch(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (Game.aiRacer.posY >> 10) + GameRenderer.lookAhead);
+        GameRenderer.leftIndex = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (Game.replayPlayer.posY >> 10) - GameRenderer.lookAhead);
+        GameRenderer.rightIndex = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (Game.replayPlayer.posY >> 10) + GameRenderer.lookAhead);
     }
 
     private static void drawWorld(Graphics g) {
         int playerDrawn = 0;
-        if (Game.effectMode == 2 || Game.effectMode == 3) {
+        if (Game.terrainType == 2 || Game.terrainType == 3) {
             GameRenderer.drawParticles(g);
         }
         if (GameRenderer.mapOrientation != 1) {
@@ -1248,8 +1248,8 @@ public final class GameRenderer {
             }
             // The AI racer is drawn only in screen states 10 and 11. It goes after the first pass
             // and before the drivable objects.
-            if (Game.aiRacer != null && (Game.screenState == 11 || Game.screenState == 10)) {
-                Game.aiRacer.render(g);
+            if (Game.replayPlayer != null && (Game.gameState == 11 || Game.gameState == 10)) {
+                Game.replayPlayer.render(g);
             }
             // the player is drawn before the first object that lies below it
             for (int i = GameRenderer.scanStart; i > GameRenderer.scanEnd; i -= GameRenderer.recordStride) {
@@ -1298,7 +1298,7 @@ public final class GameRenderer {
         if (GameRenderer.mapOrientation == 1) {
             // Segments are 3-short records keyed like objectList. The binary search only finds a
             // nearby record, so the scan below steps back.
-            int index = Game.binarySearch(segmentTable, GameRenderer.xIndexOffset, GameRenderer.recordStride, wx);
+            int index = Game.findFirstIndex(segmentTable, GameRenderer.xIndexOffset, GameRenderer.recordStride, wx);
             // step back over earlier segments that still cover this position
             for (i = index - GameRenderer.recordStride; i > 0 && segmentTable[i + GameRenderer.xIndexOffset] <= wx && GameRenderer.blockWidth + segmentTable[i + GameRenderer.xIndexOffset] >= wx; i -= GameRenderer.recordStride) {
             }
@@ -1306,7 +1306,7 @@ public final class GameRenderer {
             // because that record was out of range or because it reached index 0.
             start = i + GameRenderer.recordStride;
         } else {
-            int index = Game.binarySearch(segmentTable, GameRenderer.yIndexOffset, GameRenderer.recordStride, wy);
+            int index = Game.findFirstIndex(segmentTable, GameRenderer.yIndexOffset, GameRenderer.recordStride, wy);
             // A segment covers blockHeight (224) pixels along y. Every earlier record whose span
             // still includes wy has to be searched.
             for (i = index - GameRenderer.recordStride; i > 0 && segmentTable[i + GameRenderer.yIndexOffset] <= wy && GameRenderer.blockHeight + segmentTable[i + GameRenderer.yIndexOffset] >= wy; i -= GameRenderer.recordStride) {
@@ -1314,7 +1314,7 @@ public final class GameRenderer {
             start = i + GameRenderer.recordStride;
         }
         int found;
-        if ((found = Game.findSegment(segmentTable, start, wx, wy)) != GameRenderer.noValue && found < segmentTable.length) {
+        if ((found = Game.findObject(segmentTable, start, wx, wy)) != GameRenderer.noValue && found < segmentTable.length) {
             // The tile's index inside the segment's grid is column + rowStride * row, with both
             // measured in 32-pixel tiles from the segment's corner. The first short of the record
             // selects the grid.
@@ -1367,24 +1367,24 @@ public final class GameRenderer {
             if (i == focusIndex) {
                 // The selector plays its one-shot animation for the first moments after a flash
                 // starts, then switches to looping animation 1.
-                if (Game.flashStart < Game.frameTime + 250L) {
-                    GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, y + 5, false, 0);
+                if (Game.lastMoveTime < Game.now + 250L) {
+                    GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, y + 5, false, 0);
                 } else {
-                    GameRenderer.lqaResources[13].drawAnimation(g, 1, Game.frameTime, 0, y + 5, true, 0);
+                    GameRenderer.lqaResources[13].drawAnimation(g, 1, Game.now, 0, y + 5, true, 0);
                 }
-                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, true), Game.frameTime, 24 + 2, y + 5, true, 0);
+                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, true), Game.now, 24 + 2, y + 5, true, 0);
                 GameRenderer.fonts[4].drawText(g, GameRenderer.menuItems[i].toCharArray(), 50, y, anchorTopLeft);
             } else if (i == selectedIndex) {
-                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, false), Game.frameTime, 24 + 2, y + 5, true, 0);
+                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, false), Game.now, 24 + 2, y + 5, true, 0);
                 GameRenderer.fonts[1].drawText(g, GameRenderer.menuItems[i].toCharArray(), 50, y, anchorTopLeft);
             } else {
-                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, false), Game.frameTime, 24 + 2, y + 5, true, 0);
+                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, false), Game.now, 24 + 2, y + 5, true, 0);
                 GameRenderer.fonts[1].drawText(g, GameRenderer.menuItems[i].toCharArray(), 50, y, anchorTopLeft);
             }
             y += GameRenderer.lineHeight;
         }
         GameRenderer.drawLeftKey(g, Game.texts[65]);
-        if (Game.screenState != 5) {
+        if (Game.gameState != 5) {
             GameRenderer.drawRightKey(g, Game.texts[64]);
         }
     }
@@ -1396,21 +1396,21 @@ public final class GameRenderer {
             int y = temp + i * GameRenderer.lineHeight;
             g.setClip(0, 0, 240, 320);
             if (i == focusIndex) {
-                if (Game.flashStart < Game.frameTime + 250L) {
-                    GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, y + 5, false, 0);
+                if (Game.lastMoveTime < Game.now + 250L) {
+                    GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, y + 5, false, 0);
                 } else {
-                    GameRenderer.lqaResources[13].drawAnimation(g, 1, Game.frameTime, 0, y + 5, true, 0);
+                    GameRenderer.lqaResources[13].drawAnimation(g, 1, Game.now, 0, y + 5, true, 0);
                 }
-                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, true), Game.frameTime, 24 + 2, y + 5, true, 0);
+                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, true), Game.now, 24 + 2, y + 5, true, 0);
                 GameRenderer.fonts[4].drawText(g, GameRenderer.menuItems[i].toCharArray(), 50, y, anchorTopLeft);
                 continue;
             }
             if (i == selectedIndex) {
-                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, false), Game.frameTime, 24 + 2, y + 5, true, 0);
+                GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, false), Game.now, 24 + 2, y + 5, true, 0);
                 GameRenderer.fonts[1].drawText(g, GameRenderer.menuItems[i].toCharArray(), 50, y, anchorTopLeft);
                 continue;
             }
-            GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, false), Game.frameTime, 24 + 2, y + 5, true, 0);
+            GameRenderer.lqaResources[12].drawAnimation(g, GameRenderer.menuItemIcon(i, false), Game.now, 24 + 2, y + 5, true, 0);
             GameRenderer.fonts[1].drawText(g, GameRenderer.menuItems[i].toCharArray(), 50, y, anchorTopLeft);
         }
         GameRenderer.drawRightKey(g, Game.texts[64]);
@@ -1426,24 +1426,24 @@ public final class GameRenderer {
         g.drawLine(15, 63, 225, 63);
         // The tick marks the end of the level ruler. Near the start it is drawn on the left and
         // near the end on the right.
-        if (Game.levelIndex + 1 < 4) {
+        if (Game.circuit + 1 < 4) {
             g.drawLine(15, 58, 15, 68);
-        } else if (Game.levelIndex + 1 > 14) {
+        } else if (Game.circuit + 1 > 14) {
             g.drawLine(225, 58, 225, 68);
         }
         g.setClip(0, 51, 240, 80);
         for (int i = 1; i < 5; ++i) {
             g.drawImage(pngImages[38], 240 * i / 5, 53, 17);
         }
-        if (Game.levelIndex == 0) {
+        if (Game.circuit == 0) {
             g.setColor(16711680);
             g.drawRect(30, 51, 35, 27);
             g.drawRect(31, 52, 33, 25);
-        } else if (Game.levelIndex == 1) {
+        } else if (Game.circuit == 1) {
             g.setColor(16711680);
             g.drawRect(78, 51, 35, 27);
             g.drawRect(79, 52, 33, 25);
-        } else if (Game.levelIndex + 1 < 15) {
+        } else if (Game.circuit + 1 < 15) {
             g.setColor(16711680);
             g.drawRect(126, 51, 35, 27);
             g.drawRect(127, 52, 33, 25);
@@ -1453,21 +1453,21 @@ public final class GameRenderer {
             g.drawRect(175, 52, 33, 25);
         }
         String mapa = Game.texts[263] + " ";
-        if (Game.levelIndex + 1 < 3) {
+        if (Game.circuit + 1 < 3) {
             for (int i = 1; i < 5; ++i) {
                 GameRenderer.fonts[1].drawText(g, (mapa + i).toCharArray(), 240 * i / 5, 40, 17);
             }
-        } else if (Game.levelIndex + 1 < 15) {
+        } else if (Game.circuit + 1 < 15) {
             int val = 1;
             // The labels shown run from levelIndex - 1 to levelIndex + 2, placed at 1/5 steps
             // across 240 pixels: 48, 96, 144, 192.
-            for (int i = Game.levelIndex - 1; i < Game.levelIndex + 3; ++i) {
+            for (int i = Game.circuit - 1; i < Game.circuit + 3; ++i) {
                 GameRenderer.fonts[1].drawText(g, (mapa + i).toCharArray(), 240 * val / 5, 40, 17);
                 ++val;
             }
         } else {
             int val = 1;
-            for (int i = Game.levelIndex - 2; i < Game.levelIndex + 2; ++i) {
+            for (int i = Game.circuit - 2; i < Game.circuit + 2; ++i) {
                 GameRenderer.fonts[1].drawText(g, (mapa + i).toCharArray(), 240 * val / 5, 40, 17);
                 ++val;
             }
@@ -1480,10 +1480,10 @@ public final class GameRenderer {
         for (int i = 4 + scrollIndex; i < 11 + scrollIndex; ++i) {
             int index = i - scrollIndex;
             // Entries whose first stats value is 0 use font 1, and all others use font 2.
-            int fuente = Game.levelStats[i - 4][0] == 0 ? 1 : 2;
-            char[] nombre = Game.texts[130 + Game.levelStats[i - 4][0]].toCharArray();
+            int fuente = Game.standings[i - 4][0] == 0 ? 1 : 2;
+            char[] nombre = Game.texts[130 + Game.standings[i - 4][0]].toCharArray();
             GameRenderer.fonts[fuente].drawText(g, nombre, 20, 106 + GameRenderer.fonts[0].height * index, anchorTopLeft);
-            GameRenderer.fonts[fuente].drawText(g, GameRenderer.formatTime(Game.levelStats[i - 4][1]).toCharArray(), 120, 106 + GameRenderer.fonts[0].height * index, anchorTopLeft);
+            GameRenderer.fonts[fuente].drawText(g, GameRenderer.formatTime(Game.standings[i - 4][1]).toCharArray(), 120, 106 + GameRenderer.fonts[0].height * index, anchorTopLeft);
             GameRenderer.fonts[fuente].drawText(g, ("" + (i - 3)).toCharArray(), 200, 106 + GameRenderer.fonts[0].height * index, 17);
         }
         if (scrollIndex > 0) {
@@ -1513,13 +1513,13 @@ public final class GameRenderer {
         // 15 - pageSize so rankRecords is not indexed past row 14.
         for (int i = 0 + scrollIndex; i < pageSize + scrollIndex; ++i) {
             int rankIndex = i - scrollIndex;
-            if (Game.rankRecords[i][2] == 1) {
+            if (Game.raceResults[i][2] == 1) {
                 g.drawImage(pngImages[39], 30, 64 + GameRenderer.lineHeight * (2 + rankIndex), anchorTopLeft);
-            } else if (Game.rankRecords[i][2] == 2) {
+            } else if (Game.raceResults[i][2] == 2) {
                 g.drawImage(pngImages[40], 30, 64 + GameRenderer.lineHeight * (2 + rankIndex), anchorTopLeft);
             }
             GameRenderer.fonts[2].drawText(g, ("" + (i + 1)).toCharArray(), 20, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopCenter);
-            char[] nombre = Game.texts[130 + Game.rankRecords[i][0]].toCharArray();
+            char[] nombre = Game.texts[130 + Game.raceResults[i][0]].toCharArray();
             // Names over 11 characters keep their first 11 and get "..." added, giving 14
             // characters.
             if (nombre.length > 11) {
@@ -1534,8 +1534,8 @@ public final class GameRenderer {
                 nombre = nombreChop;
             }
             GameRenderer.fonts[1].drawText(g, nombre, 40, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopLeft);
-            GameRenderer.fonts[2].drawText(g, GameRenderer.formatTime(Game.rankRecords[i][1]).toCharArray(), 144, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopLeft);
-            GameRenderer.fonts[2].drawText(g, ("" + Game.rankTimes[i]).toCharArray(), 230, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopCenter);
+            GameRenderer.fonts[2].drawText(g, GameRenderer.formatTime(Game.raceResults[i][1]).toCharArray(), 144, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopLeft);
+            GameRenderer.fonts[2].drawText(g, ("" + Game.championshipPoints[i]).toCharArray(), 230, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopCenter);
         }
         if (scrollIndex > 0) {
             GameRenderer.drawArrowUp(g);
@@ -1554,15 +1554,15 @@ public final class GameRenderer {
         g.fillRect(0, 0, 240, GameRenderer.pngImages[5].getHeight());
         g.drawImage(GameRenderer.pngImages[5], 0, 0, GameRenderer.anchorTopLeft);
         GameRenderer.drawHeader(g, Game.texts[7], "");
-        GameRenderer.fonts[4].drawText(g, (Game.texts[298] + " " + (Game.levelIndex + 1) + " / " + 15).toCharArray(), 120, 29, GameRenderer.anchorTopCenter);
+        GameRenderer.fonts[4].drawText(g, (Game.texts[298] + " " + (Game.circuit + 1) + " / " + 15).toCharArray(), 120, 29, GameRenderer.anchorTopCenter);
         GameRenderer.fonts[4].drawText(g, Game.texts[284].toCharArray(), 20, 80, GameRenderer.anchorTopCenter);
         GameRenderer.fonts[4].drawText(g, Game.texts[282].toCharArray(), 40, 80, GameRenderer.anchorTopLeft);
         GameRenderer.fonts[4].drawText(g, Game.texts[285].toCharArray(), 240, 80, GameRenderer.anchorBottomRight);
         for (int i = 1 + scrollIndex; i <= pageSize + scrollIndex; ++i) {
             int index = i - scrollIndex;
             GameRenderer.fonts[2].drawText(g, ("" + i).toCharArray(), 20, 64 + GameRenderer.lineHeight * (2 + index - 1), GameRenderer.anchorTopCenter);
-            GameRenderer.fonts[2].drawText(g, Game.texts[130 + Game.levelStats[i - 1][0]].toCharArray(), 40, 64 + GameRenderer.lineHeight * (2 + index - 1), GameRenderer.anchorTopLeft);
-            GameRenderer.fonts[2].drawText(g, ("" + Game.levelStats[i - 1][2]).toCharArray(), 220, 64 + GameRenderer.lineHeight * (2 + index - 1), GameRenderer.anchorTopCenter);
+            GameRenderer.fonts[2].drawText(g, Game.texts[130 + Game.standings[i - 1][0]].toCharArray(), 40, 64 + GameRenderer.lineHeight * (2 + index - 1), GameRenderer.anchorTopLeft);
+            GameRenderer.fonts[2].drawText(g, ("" + Game.standings[i - 1][2]).toCharArray(), 220, 64 + GameRenderer.lineHeight * (2 + index - 1), GameRenderer.anchorTopCenter);
         }
         if (scrollIndex > 0) {
             GameRenderer.drawArrowUp(g);
@@ -1577,15 +1577,15 @@ public final class GameRenderer {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.drawHeader(g, Game.texts[8], Game.texts[251]);
         if (focusIndex == 0) {
-            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 145 + arrowOffset + 2, false, 0);
+            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, 145 + arrowOffset + 2, false, 0);
         }
         GameRenderer.drawOptionRow(g, 22, 80 + GameRenderer.rowPadding, focusIndex == 0);
         if (focusIndex == 1) {
-            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 180 + arrowOffset, false, 0);
+            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, 180 + arrowOffset, false, 0);
         }
         GameRenderer.drawSecondRow(g, -1, 180 + GameRenderer.rowPadding, focusIndex == 1);
         if (focusIndex == 2) {
-            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 240 - arrowOffset + 50, false, 0);
+            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, 240 - arrowOffset + 50, false, 0);
         }
         GameRenderer.drawThirdRow(g, 10, 240 - GameRenderer.arrowOffset + GameRenderer.rowPadding + 4, focusIndex == 2);
         GameRenderer.drawRightKey(g, Game.texts[64]);
@@ -1596,39 +1596,39 @@ public final class GameRenderer {
         int temp = 315 - GameRenderer.lineHeight - 10;
         // This is the number of full text lines under three header lines on a 305-pixel page,
         // capped at 10 rows.
-        Game.visibleRecords = (305 - GameRenderer.lineHeight * 3) / GameRenderer.lineHeight;
-        if (Game.visibleRecords > 10) {
-            Game.visibleRecords = 10;
+        Game.TOP_HIGH_SCORES_NUM = (305 - GameRenderer.lineHeight * 3) / GameRenderer.lineHeight;
+        if (Game.TOP_HIGH_SCORES_NUM > 10) {
+            Game.TOP_HIGH_SCORES_NUM = 10;
         }
-        if (Game.visibleRecords > 10) {
-            Game.visibleRecords = 10;
+        if (Game.TOP_HIGH_SCORES_NUM > 10) {
+            Game.TOP_HIGH_SCORES_NUM = 10;
         }
         // The stored count is clamped to 10 here, which changes the game's data, not just what is
         // drawn.
-        if (Game.recordCounts[Game.levelIndex] > 10) {
-            Game.recordCounts[Game.levelIndex] = 10;
+        if (Game.onlineScoreCounts[Game.circuit] > 10) {
+            Game.onlineScoreCounts[Game.circuit] = 10;
         }
         GameRenderer.drawBackgroundLayer(g);
-        GameRenderer.fonts[0].drawText(g, Game.texts[99 + Game.levelIndex].toCharArray(), 120, 10, 17);
-        if (!Game.isBestView) {
+        GameRenderer.fonts[0].drawText(g, Game.texts[99 + Game.circuit].toCharArray(), 120, 10, 17);
+        if (!Game.localView) {
             GameRenderer.fonts[1].drawText(g, "<".toCharArray(), 5, 10 + GameRenderer.lineHeight, 20);
         }
         GameRenderer.fonts[1].drawText(g, "/".toCharArray(), 120, 10 + GameRenderer.lineHeight, 17);
-        if (Game.isBestView) {
+        if (Game.localView) {
             GameRenderer.fonts[1].drawText(g, ">".toCharArray(), 235, 10 + GameRenderer.lineHeight, 24);
         }
-        if (Game.isBestView) {
+        if (Game.localView) {
             GameRenderer.fonts[4].drawText(g, Game.texts[40].toCharArray(), 60, 10 + GameRenderer.lineHeight, 17);
             GameRenderer.fonts[1].drawText(g, Game.texts[41].toCharArray(), 180, 10 + GameRenderer.lineHeight, 17);
             GameRenderer.fonts[4].drawText(g, Game.texts[45].toCharArray(), 120, 106, 17);
-            if (Game.bestTimes[Game.levelIndex] == 0) {
+            if (Game.bestTimes[Game.circuit] == 0) {
                 GameRenderer.fonts[1].drawText(g, "--:--:--".toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
             } else {
-                GameRenderer.fonts[1].drawText(g, GameRenderer.formatTime(Game.bestTimes[Game.levelIndex]).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
+                GameRenderer.fonts[1].drawText(g, GameRenderer.formatTime(Game.bestTimes[Game.circuit]).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
             }
-            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 160 + GameRenderer.lineHeight, false, 0);
+            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, 160 + GameRenderer.lineHeight, false, 0);
             GameRenderer.fonts[4].drawText(g, (Game.texts[96] + ": ").toCharArray(), 115, 160 + GameRenderer.lineHeight, 10);
-            if (Game.boolOption) {
+            if (Game.ghostEnabled) {
                 GameRenderer.fonts[2].drawText(g, Game.texts[249].toCharArray(), 125, 160 + GameRenderer.lineHeight, 6);
             } else {
                 GameRenderer.fonts[2].drawText(g, Game.texts[250].toCharArray(), 125, 160 + GameRenderer.lineHeight, 6);
@@ -1636,22 +1636,22 @@ public final class GameRenderer {
         } else {
             GameRenderer.fonts[1].drawText(g, Game.texts[40].toCharArray(), 60, 10 + GameRenderer.lineHeight, 17);
             GameRenderer.fonts[4].drawText(g, Game.texts[41].toCharArray(), 180, 10 + GameRenderer.lineHeight, 17);
-            for (int i = 0; i < Game.visibleRecords; ++i) {
-                if (i < Game.recordCounts[Game.levelIndex]) {
+            for (int i = 0; i < Game.TOP_HIGH_SCORES_NUM; ++i) {
+                if (i < Game.onlineScoreCounts[Game.circuit]) {
                     if (i == activeIndex) {
                         String s = Integer.toString(i + 1) + ".";
                         GameRenderer.fonts[4].drawText(g, s.toCharArray(), 10, 10 + GameRenderer.lineHeight * (2 + i), 20);
-                        GameRenderer.fonts[4].drawText(g, Game.recordRows[Game.levelIndex][i][1].toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
+                        GameRenderer.fonts[4].drawText(g, Game.onlineScores[Game.circuit][i][1].toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
                         // Record times are stored as decimal strings. parseInt throws if a stored
                         // value is not numeric.
-                        String tiempo = GameRenderer.formatTime(Integer.parseInt(Game.recordRows[Game.levelIndex][i][2]));
+                        String tiempo = GameRenderer.formatTime(Integer.parseInt(Game.onlineScores[Game.circuit][i][2]));
                         GameRenderer.fonts[4].drawText(g, tiempo.toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), 24);
                         continue;
                     }
                     String s = Integer.toString(i + 1) + ".";
                     GameRenderer.fonts[2].drawText(g, s.toCharArray(), 10, 10 + GameRenderer.lineHeight * (2 + i), 20);
-                    GameRenderer.fonts[2].drawText(g, Game.recordRows[Game.levelIndex][i][1].toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
-                    String tiempo = GameRenderer.formatTime(Integer.parseInt(Game.recordRows[Game.levelIndex][i][2]));
+                    GameRenderer.fonts[2].drawText(g, Game.onlineScores[Game.circuit][i][1].toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
+                    String tiempo = GameRenderer.formatTime(Integer.parseInt(Game.onlineScores[Game.circuit][i][2]));
                     GameRenderer.fonts[2].drawText(g, tiempo.toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), 24);
                     continue;
                 }
@@ -1660,12 +1660,12 @@ public final class GameRenderer {
                 GameRenderer.fonts[2].drawText(g, "--------".toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
                 GameRenderer.fonts[2].drawText(g, "--:--:--".toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), 24);
             }
-            String texto = "< " + Game.texts[275] + ": " + Game.recordExtra[Game.levelIndex] + " >";
+            String texto = "< " + Game.texts[275] + ": " + Game.downloadedScores[Game.circuit] + " >";
             GameRenderer.fonts[4].drawText(g, texto.toCharArray(), 120, temp, 17);
         }
         GameRenderer.drawRightKey(g, Game.texts[64]);
         // The left key is shown in best view, or in list view when the extra value is positive.
-        if (Game.isBestView || !Game.isBestView && Game.recordExtra[Game.levelIndex] > 0) {
+        if (Game.localView || !Game.localView && Game.downloadedScores[Game.circuit] > 0) {
             GameRenderer.drawLeftKey(g, Game.texts[62]);
         }
     }
@@ -1673,15 +1673,15 @@ public final class GameRenderer {
     public static void drawMessageScreen(Graphics g, String title) {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.drawHeader(g, title, Game.texts[251]);
-        GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 195, false, 0);
+        GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, 195, false, 0);
         GameRenderer.drawOptionRow(g, 16, 80 + GameRenderer.rowPadding, focusIndex == 0);
         // While option 1 is chosen and entry 0 is not unlocked, the notice text appears and the
         // left key is hidden.
-        if (GameRenderer.optionIndex == 1 && !Game.unlocked[0]) {
+        if (GameRenderer.optionIndex == 1 && !Game.achievements[0]) {
             GameRenderer.fonts[4].drawText(g, Game.texts[259].toCharArray(), 120, 106, 17);
         }
         GameRenderer.drawRightKey(g, Game.texts[64]);
-        if (GameRenderer.optionIndex == 0 || Game.unlocked[0]) {
+        if (GameRenderer.optionIndex == 0 || Game.achievements[0]) {
             GameRenderer.drawLeftKey(g, Game.texts[62]);
         }
     }
@@ -1690,11 +1690,11 @@ public final class GameRenderer {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.drawHeader(g, title, Game.texts[251]);
         if (focusIndex == 0) {
-            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 165, false, 0);
+            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, 165, false, 0);
         }
         GameRenderer.drawSelectRow(g, 14, 80 + GameRenderer.rowPadding, focusIndex == 0);
         if (focusIndex == 1) {
-            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.flashStart - Game.frameTime, 0, 260, false, 0);
+            GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, 260, false, 0);
         }
         GameRenderer.drawSecondRow(g, 14, 213 + GameRenderer.rowPadding, focusIndex == 1);
         GameRenderer.drawRightKey(g, Game.texts[64]);
@@ -1766,14 +1766,14 @@ public final class GameRenderer {
         int h = 0;
         if (iconBase != -1) {
             int frame;
-            if (Game.terrain == 3) {
+            if (Game.timeOfDay == 3) {
                 frame = 1;
-            } else if (Game.terrain != 2 && Game.terrain != 1) {
+            } else if (Game.timeOfDay != 2 && Game.timeOfDay != 1) {
                 frame = 2;
             } else {
                 frame = 0;
             }
-            lqaResources[iconBase].drawAnimation(g, frame, Game.frameTime, 120, y, true, 0);
+            lqaResources[iconBase].drawAnimation(g, frame, Game.now, 120, y, true, 0);
             // The height comes from frame focusIndex, not from the frame that was drawn.
             h = lqaResources[iconBase].getFrameHeight(focusIndex);
         }
@@ -1789,13 +1789,13 @@ public final class GameRenderer {
     }
 
     private static void drawLeftKey(Graphics g, String label) {
-        if (Game.softKeysVisible) {
+        if (Game.stateChanging) {
             fonts[1].drawText(g, label.toCharArray(), 5, 306, 20);
         }
     }
 
     private static void drawRightKey(Graphics g, String label) {
-        if (Game.softKeysVisible) {
+        if (Game.stateChanging) {
             fonts[1].drawText(g, label.toCharArray(), 235, 306, 24);
         }
     }
@@ -1847,7 +1847,7 @@ public final class GameRenderer {
         } else {
             fonts[1].drawText(g, content.toCharArray(), 35, 40 + lineHeight, 240 - 35 * 2, lineHeight * 9, anchorTopCenter, textLength, textStyle);
         }
-        if (Game.menuId == 8 && Game.mode == 2) {
+        if (Game.previousState == 8 && Game.gameMode == 2) {
             fonts[2].drawText(g, Game.texts[62].toCharArray(), 120, 280 - GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
         } else {
             fonts[2].drawText(g, Game.texts[248].toCharArray(), 120, 280 - GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
@@ -1863,8 +1863,8 @@ public final class GameRenderer {
     public static void drawTextDialog(Graphics g, String text) {
         GameRenderer.drawPopupFrame(g);
         fonts[1].drawText(g, text.toCharArray(), 35, 45, 240 - 35 * 2, lineHeight * 9, anchorTopCenter, 0, 4);
-        // The indicator is centred in the 180-pixel popup that starts at x = 30.
-        scrollIndicator.draw(g, 30 + (90 - scrollIndicator.width / 2), 160);
+        // The input box is centred in the 180-pixel popup that starts at x = 30.
+        nameInput.draw(g, 30 + (90 - nameInput.width / 2), 160);
         fonts[1].drawText(g, Game.texts[62].toCharArray(), 35, 280 - GameRenderer.lineHeight, GameRenderer.anchorTopLeft);
         fonts[1].drawText(g, Game.texts[64].toCharArray(), 205, 280 - GameRenderer.lineHeight, GameRenderer.anchorBottomRight);
     }
@@ -1880,7 +1880,7 @@ public final class GameRenderer {
         GameRenderer.resetClip(g);
         // The background depends on the screen state. Where its image has not been loaded, a solid
         // fill replaces it.
-        switch (Game.screenState) {
+        switch (Game.gameState) {
             case 1: 
             case 3: 
             case 15: 
@@ -1950,11 +1950,11 @@ public final class GameRenderer {
 
     public static void drawProgressBar(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
-        GameRenderer.lqaResources[18].drawAnimation(g, 0, Game.frameTime - Game.splashStart, 120, 160, false, 0);
+        GameRenderer.lqaResources[18].drawAnimation(g, 0, Game.now - Game.stateStartTime, 120, 160, false, 0);
     }
 
     public static void drawCountdown(Graphics g) {
-        if (Game.screenId == 4) {
+        if (Game.nextState == 4) {
             GameRenderer.drawProgressFrame(g);
             // Screen 4 draws the bar over the cover image. Other screens use the normal background
             // and a bar 12 pixels lower.
@@ -1964,7 +1964,7 @@ public final class GameRenderer {
             g.setColor(16711677);
             // The bar fills 144 pixels in proportion to progressValue / progressMax, so
             // progressMax must not be 0. At zero progress the width is -2 and nothing is drawn.
-            g.fillRect(50, 256, Game.progressValue * 144 / Game.progressMax - 2, 3);
+            g.fillRect(50, 256, Game.loadStage * 144 / Game.loadSteps - 2, 3);
             g.setColor(14990592);
             g.drawRect(48, 254, 144, GameRenderer.barHeight);
         } else {
@@ -1972,7 +1972,7 @@ public final class GameRenderer {
             GameRenderer.fonts[1].drawText(g, Game.texts[4].toCharArray(), 120, 254, 3);
             g.setClip(48, 266, 145, GameRenderer.barHeight + 1);
             g.setColor(16711677);
-            g.fillRect(50, 268, Game.progressValue * 144 / Game.progressMax - 2, 3);
+            g.fillRect(50, 268, Game.loadStage * 144 / Game.loadSteps - 2, 3);
             g.setColor(14990592);
             g.drawRect(48, 266, 144, GameRenderer.barHeight);
         }
@@ -1990,13 +1990,13 @@ public final class GameRenderer {
     private static void drawArrowUp(Graphics g) {
         // This is the default centred arrow. States 18, 19 and 45 place their arrows by the list
         // columns instead.
-        if (Game.screenState != 18 && Game.screenState != 19 && Game.screenState != 45) {
+        if (Game.gameState != 18 && Game.gameState != 19 && Game.gameState != 45) {
             g.setClip(120 - arrowWidth / 2, 106 - arrowHeight, arrowWidth, arrowHeight);
             g.drawImage(pngImages[42], 120 - arrowWidth / 2, 106 - arrowHeight, 20);
             return;
         }
-        if (Game.screenState != 45 && Game.screenState != 46 && Game.screenState != 47) {
-            if (Game.screenState == 18) {
+        if (Game.gameState != 45 && Game.gameState != 46 && Game.gameState != 47) {
+            if (Game.gameState == 18) {
                 // In state 18 the clip is 24 pixels above the drawn image, so it shows a different
                 // part of the arrow sheet.
                 g.setClip(120 - 3 * arrowWidth / 2 + 90, 82 - arrowHeight, arrowWidth, arrowHeight);
@@ -2012,14 +2012,14 @@ public final class GameRenderer {
     }
 
     private static void drawArrowDown(Graphics g) {
-        if (Game.screenState != 18 && Game.screenState != 19 && Game.screenState != 45) {
+        if (Game.gameState != 18 && Game.gameState != 19 && Game.gameState != 45) {
             g.setClip(120 - arrowWidth / 2, 292 - arrowHeight + 4, arrowWidth, arrowHeight);
             // The image is drawn one arrow height above the clip, so the clip shows the lower half
             // of the sheet, which is the down arrow.
             g.drawImage(pngImages[42], 120 - arrowWidth / 2, 292 - 2 * arrowHeight + 4, 20);
             return;
         }
-        if (Game.screenState == 45) {
+        if (Game.gameState == 45) {
             g.setClip(5, 106 + fonts[0].height * 10 + 4, arrowWidth, arrowHeight);
             g.drawImage(pngImages[42], 5, 106 + fonts[0].height * 10 - arrowHeight + 4, 20);
             return;

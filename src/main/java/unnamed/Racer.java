@@ -276,7 +276,7 @@ public final class Racer {
         if (this.firstFrame) {
             this.firstFrame = false;
             if (!this.isAi) {
-                GameStateController.playSound(0, 1);
+                GameStateController.playEffect(0, 1);
             }
         }
         // The throttle never goes above maxThrottle - 1. That is 5 at maxThrottle 6, the last
@@ -296,10 +296,10 @@ public final class Racer {
     }
 
     public final void setSlowSurface() {
-        if (Game.terrainMode == 3) {
+        if (Game.timeOfDay == 3) {
             this.targetSpeed = 0;
             this.speedMix = 1024;
-        } else if (Game.terrainMode != 2 && Game.terrainMode != 1) {
+        } else if (Game.timeOfDay != 2 && Game.timeOfDay != 1) {
             this.targetSpeed = 112;
             this.speedMix = 812;
         } else {
@@ -313,10 +313,10 @@ public final class Racer {
         if (this.skidMode == 2) {
             this.targetSpeed = 0;
             this.speedMix = 1024;
-        } else if (Game.terrainMode == 3) {
+        } else if (Game.timeOfDay == 3) {
             this.targetSpeed = 0;
             this.speedMix = 1024;
-        } else if (Game.terrainMode != 2 && Game.terrainMode != 1) {
+        } else if (Game.timeOfDay != 2 && Game.timeOfDay != 1) {
             this.targetSpeed = 112;
             this.speedMix = 812;
         } else {
@@ -339,10 +339,10 @@ public final class Racer {
     private void checkOffTrack() {
         if (!this.boosting && !this.slowing && this.heading < 120 && this.heading > 40) {
             this.spinState = 1;
-            this.lastTime = Game.gameTime;
+            this.lastTime = Game.now;
         } else if (!this.boosting && !this.slowing && (this.heading > 300 || this.heading < 40)) {
             this.spinState = 2;
-            this.lastTime = Game.gameTime;
+            this.lastTime = Game.now;
         } else {
             this.needsReset = true;
             this.startCrash();
@@ -352,11 +352,11 @@ public final class Racer {
     public final void update() {
         if (this.respawning) {
             this.finishRespawn();
-        } else if (!this.hitFront && !this.hitRight && !this.hitFront && !this.hitLeft) {
+        } else if (!this.hitFront && !this.hitRight && !this.hitBack && !this.hitLeft) {
             if (this.state == 4 && this.spinState == 0) {
                 // A car that stays off the track until its timer passes is put back on the last
                 // segment it touched.
-                if (this.stuck && this.respawnTimer < Game.frameTick) {
+                if (this.stuck && this.respawnTimer < Game.raceTime) {
                     this.stuck = false;
                     this.respawn();
                 }
@@ -387,7 +387,7 @@ public final class Racer {
         this.deltaY = projectY(this.direction * this.dx, this.direction * this.dy, 0) * 2;
         // Above a targetSpeed of 250, and outside a collision timer, the step is re-aimed along
         // the angle from angleToScale(heading) and keeps its projected length.
-        if (this.targetSpeed > 250 && this.stateTimer < Game.frameTick) {
+        if (this.targetSpeed > 250 && this.stateTimer < Game.raceTime) {
             int length = hypot((long)this.deltaX, (long)this.deltaY);
             int angle = angleToScale(this.heading);
             this.deltaX = length * Trig.cos(angle) >> 10;
@@ -406,14 +406,14 @@ public final class Racer {
         this.updateWheelOffsets();
         this.updateCorners();
         if (this.skidding && (this.boosting || this.slowing) && this.throttle > 0) {
-            addSkid(3, (this.frontRightWX + this.frontLeftWX >> 1) + Game.randomInt(15), (this.frontRightWY + this.frontLeftWY >> 1) + Game.randomInt(15), Game.gameTime);
+            addSkid(3, (this.frontRightWX + this.frontLeftWX >> 1) + Game.nextRandom(15), (this.frontRightWY + this.frontLeftWY >> 1) + Game.nextRandom(15), Game.now);
         }
 
         if (this.dropIdx > 0) {
             for (int i = 0; i < 10; ++i) {
                 if (this.dropTile[i] != -1) {
                     int objectIndex = this.dropTile[i];
-                    if (this.dropTime[i] <= Game.gameTime) {
+                    if (this.dropTime[i] <= Game.now) {
                         GameRenderer.objectList[objectIndex] = -1;
                     } else {
                         GameRenderer.objectList[objectIndex + 1] = (short)(GameRenderer.objectList[objectIndex + 1] + ((this.speed >> 10) * Trig.cos(this.dropOffset[i]) >> 10));
@@ -553,16 +553,16 @@ public final class Racer {
                 int j;
                 // Each hit shape is a polyline of x, y pairs relative to the segment origin.
                 // Consecutive pairs form edges, and the scan stops once one edge touches the car.
-                for (j = 0; j < Game.hitShapesA[type].length - 2 && !this.hitObstacle; j += 2) {
-                    this.hitObstacle = this.checkSegmentHit(segX + Game.hitShapesA[type][j], segY + Game.hitShapesA[type][j + 1], segX + Game.hitShapesA[type][j + 2], segY + Game.hitShapesA[type][j + 3]);
+                for (j = 0; j < Game.levelLinks[type].length - 2 && !this.hitObstacle; j += 2) {
+                    this.hitObstacle = this.checkSegmentHit(segX + Game.levelLinks[type][j], segY + Game.levelLinks[type][j + 1], segX + Game.levelLinks[type][j + 2], segY + Game.levelLinks[type][j + 3]);
                 }
 
-                for (j = 0; j < Game.hitShapesB[type].length - 2 && !this.hitObstacle; j += 2) {
-                    this.hitObstacle |= this.checkSegmentHit(segX + Game.hitShapesB[type][j], segY + Game.hitShapesB[type][j + 1], segX + Game.hitShapesB[type][j + 2], segY + Game.hitShapesB[type][j + 3]);
+                for (j = 0; j < Game.levelTriggers[type].length - 2 && !this.hitObstacle; j += 2) {
+                    this.hitObstacle |= this.checkSegmentHit(segX + Game.levelTriggers[type][j], segY + Game.levelTriggers[type][j + 1], segX + Game.levelTriggers[type][j + 2], segY + Game.levelTriggers[type][j + 3]);
                 }
 
-                for (j = 0; j < Game.hitShapesC[type].length - 2 && !this.hitObstacle; j += 2) {
-                    this.hitObstacle |= this.checkSegmentHit(segX + Game.hitShapesC[type][j], segY + Game.hitShapesC[type][j + 1], segX + Game.hitShapesC[type][j + 2], segY + Game.hitShapesC[type][j + 3]);
+                for (j = 0; j < Game.levelRegions[type].length - 2 && !this.hitObstacle; j += 2) {
+                    this.hitObstacle |= this.checkSegmentHit(segX + Game.levelRegions[type][j], segY + Game.levelRegions[type][j + 1], segX + Game.levelRegions[type][j + 2], segY + Game.levelRegions[type][j + 3]);
                 }
             } else {
                 ++missing;
@@ -572,7 +572,7 @@ public final class Racer {
         // When all four corners are off every segment, a respawn is scheduled 20 ticks later. The
         // timer is not restarted while stuck stays set, and one corner back on track cancels it.
         if (missing == segments.length && !this.stuck) {
-            this.respawnTimer = Game.frameTick + 20;
+            this.respawnTimer = Game.raceTime + 20;
             this.stuck = true;
         } else if (missing < segments.length) {
             this.stuck = false;
@@ -611,26 +611,26 @@ public final class Racer {
         if (this.hitCheckpoint && this.cooldown <= 0) {
             if (this.checkpointIdx == GameRenderer.unusedCounter - 4) {
                 this.finished = true;
-                Game.recordCheckpoint(Game.frameTick, this.checkpointIdx / 4);
+                Game.computePosition(Game.raceTime, this.checkpointIdx / 4);
             } else {
                 if (!this.isAi) {
-                    GameStateController.playSound(5, 1);
+                    GameStateController.playEffect(5, 1);
                 }
-                if (Game.scoreMode == 0) {
-                    Game.score += Game.scoreTable[Game.levelIndex][this.checkpointIdx / 4];
+                if (Game.difficulty == 0) {
+                    Game.countdownTimer += Game.checkpointTimes[Game.circuit][this.checkpointIdx / 4];
                 } else {
-                    Game.score += Game.scoreTableAlt[Game.levelIndex][this.checkpointIdx / 4];
+                    Game.countdownTimer += Game.checkpointTimesHard[Game.circuit][this.checkpointIdx / 4];
                 }
-                Game.recordCheckpoint(Game.frameTick, this.checkpointIdx / 4);
-                if (Game.lapFlag == 1) {
-                    ++Game.lapsDone;
-                    ++Game.lapNumber;
-                    if (Game.lapNumber > 1) {
+                Game.computePosition(Game.raceTime, this.checkpointIdx / 4);
+                if (Game.racePosition == 1) {
+                    ++Game.raceCount;
+                    ++Game.offTrackCount;
+                    if (Game.offTrackCount > 1) {
                         Game.achievements[22] = true;
                     }
                     // The last-lap achievement here compares with the score table length. The same
                     // check in updateNormalMotion compares with unusedCounter / 4 - 2.
-                    if (Game.lapNumber == Game.scoreTable[Game.levelIndex].length - 1) {
+                    if (Game.offTrackCount == Game.checkpointTimes[Game.circuit].length - 1) {
                         Game.achievements[23] = true;
                     }
                 }
@@ -653,15 +653,15 @@ public final class Racer {
         }
 
         if (this.wallNear) {
-            if (Game.menuState == 2) {
+            if (Game.gameMode == 2) {
                 // In menu state 2, kind 72 shows the next tutorial text and clears the surface
                 // flags. Kind 73 crashes the car. Any other line, and every line outside that
                 // state, only starts a 15-frame warning.
                 if (GameRenderer.trackLines[this.nextCheck] == 72) {
-                    GameRenderer.titleText = Game.dataValues[52];
-                    GameRenderer.bannerText = Game.dataValues[151 + Game.itemIndex];
-                    Game.playEffect((byte)12, false);
-                    ++Game.itemIndex;
+                    GameRenderer.titleText = Game.texts[52];
+                    GameRenderer.bannerText = Game.texts[151 + Game.tutorialStep];
+                    Game.changeState((byte)12, false);
+                    ++Game.tutorialStep;
                     this.boosting = false;
                     this.slowing = false;
                 } else if (GameRenderer.trackLines[this.nextCheck] == 73) {
@@ -686,16 +686,16 @@ public final class Racer {
                 short segY = GameRenderer.segmentTable[segments[i] + GameRenderer.yIndexOffset];
 
                 int j;
-                for (j = 0; j < Game.hitShapesA[type].length - 2 && !this.hitObstacle; j += 2) {
-                    this.hitObstacle = this.checkSegmentHit(segX + Game.hitShapesA[type][j], segY + Game.hitShapesA[type][j + 1], segX + Game.hitShapesA[type][j + 2], segY + Game.hitShapesA[type][j + 3]);
+                for (j = 0; j < Game.levelLinks[type].length - 2 && !this.hitObstacle; j += 2) {
+                    this.hitObstacle = this.checkSegmentHit(segX + Game.levelLinks[type][j], segY + Game.levelLinks[type][j + 1], segX + Game.levelLinks[type][j + 2], segY + Game.levelLinks[type][j + 3]);
                 }
 
-                for (j = 0; j < Game.hitShapesB[type].length - 2 && !this.hitObstacle; j += 2) {
-                    this.hitObstacle |= this.checkSegmentHit(segX + Game.hitShapesB[type][j], segY + Game.hitShapesB[type][j + 1], segX + Game.hitShapesB[type][j + 2], segY + Game.hitShapesB[type][j + 3]);
+                for (j = 0; j < Game.levelTriggers[type].length - 2 && !this.hitObstacle; j += 2) {
+                    this.hitObstacle |= this.checkSegmentHit(segX + Game.levelTriggers[type][j], segY + Game.levelTriggers[type][j + 1], segX + Game.levelTriggers[type][j + 2], segY + Game.levelTriggers[type][j + 3]);
                 }
 
-                for (j = 0; j < Game.hitShapesC[type].length - 2 && !this.hitObstacle; j += 2) {
-                    this.hitObstacle |= this.checkSegmentHit(segX + Game.hitShapesC[type][j], segY + Game.hitShapesC[type][j + 1], segX + Game.hitShapesC[type][j + 2], segY + Game.hitShapesC[type][j + 3]);
+                for (j = 0; j < Game.levelRegions[type].length - 2 && !this.hitObstacle; j += 2) {
+                    this.hitObstacle |= this.checkSegmentHit(segX + Game.levelRegions[type][j], segY + Game.levelRegions[type][j + 1], segX + Game.levelRegions[type][j + 2], segY + Game.levelRegions[type][j + 3]);
                 }
             } else {
                 ++missing;
@@ -703,7 +703,7 @@ public final class Racer {
         }
 
         if (missing == segments.length && !this.stuck) {
-            this.respawnTimer = Game.frameTick + 20;
+            this.respawnTimer = Game.raceTime + 20;
             this.stuck = true;
         } else if (missing < segments.length) {
             this.stuck = false;
@@ -749,16 +749,16 @@ public final class Racer {
         // Tests the rear edge, the left side, the right side and the front edge in turn.
         if (segmentsIntersect(this.rearLeftWX << 10, this.rearLeftWY << 10, this.rearRightWX << 10, this.rearRightWY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10)) {
             hit = true;
-            this.addSkid(9, (this.rearLeftWX + this.rearRightWX) / 2, (this.rearLeftWY + this.rearRightWY) / 2, Game.gameTime);
+            this.addSkid(9, (this.rearLeftWX + this.rearRightWX) / 2, (this.rearLeftWY + this.rearRightWY) / 2, Game.now);
         } else if (segmentsIntersect(this.rearLeftWX << 10, this.rearLeftWY << 10, this.frontLeftWX << 10, this.frontLeftWY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10)) {
             hit = true;
-            this.addSkid(9, this.frontLeftWX, this.frontLeftWY, Game.gameTime);
+            this.addSkid(9, this.frontLeftWX, this.frontLeftWY, Game.now);
         } else if (segmentsIntersect(this.rearRightWX << 10, this.rearRightWY << 10, this.frontRightWX << 10, this.frontRightWY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10)) {
             hit = true;
-            this.addSkid(9, this.frontRightWX, this.frontRightWY, Game.gameTime);
+            this.addSkid(9, this.frontRightWX, this.frontRightWY, Game.now);
         } else if (segmentsIntersect(this.frontLeftWX << 10, this.frontLeftWY << 10, this.frontRightWX << 10, this.frontRightWY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10)) {
             hit = true;
-            this.addSkid(9, (this.frontLeftWX + this.frontRightWX) / 2, (this.frontLeftWY + this.frontRightWY) / 2, Game.gameTime);
+            this.addSkid(9, (this.frontLeftWX + this.frontRightWX) / 2, (this.frontLeftWY + this.frontRightWY) / 2, Game.now);
         }
 
         return hit;
@@ -768,10 +768,10 @@ public final class Racer {
         boolean hit = false;
         if (segmentsIntersect(this.rearLeftWX << 10, this.rearLeftWY << 10, this.frontLeftWX << 10, this.frontLeftWY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10)) {
             hit = true;
-            this.addSkid(9, this.frontLeftWX, this.frontLeftWY, Game.gameTime);
+            this.addSkid(9, this.frontLeftWX, this.frontLeftWY, Game.now);
         } else if (segmentsIntersect(this.rearRightWX << 10, this.rearRightWY << 10, this.frontRightWX << 10, this.frontRightWY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10)) {
             hit = true;
-            this.addSkid(9, this.frontRightWX, this.frontRightWY, Game.gameTime);
+            this.addSkid(9, this.frontRightWX, this.frontRightWY, Game.now);
         }
 
         return hit;
@@ -815,31 +815,31 @@ public final class Racer {
      * 750 keeps the original motion for 20 ticks and then respawns the car.
      */
     private void startSkid() {
-        ++Game.skidCount;
+        ++Game.wallHits;
         this.pendingDx = -this.dx;
         this.pendingDy = -this.dy;
         this.speed = 0;
         this.state = 0;
-        this.stateTimer = Game.frameTick + 7;
+        this.stateTimer = Game.raceTime + 7;
     }
 
     private void startHeavySkid() {
-        ++Game.skidCount;
-        ++Game.spinCount;
+        ++Game.wallHits;
+        ++Game.bumpCount;
         this.pendingDx = -this.dx;
         this.pendingDy = -this.dy;
         this.speed = 0;
         this.state = 2;
-        this.stateTimer = Game.frameTick + 14;
+        this.stateTimer = Game.raceTime + 14;
     }
 
     private void startCrash() {
-        ++Game.crashCount;
+        ++Game.carHits;
         this.pendingDx = this.dx;
         this.pendingDy = this.dy;
         this.state = 3;
-        this.lastTime = Game.gameTime;
-        this.stateTimer = Game.frameTick + 20;
+        this.lastTime = Game.now;
+        this.stateTimer = Game.raceTime + 20;
     }
 
     private void handleCollision() {
@@ -847,16 +847,16 @@ public final class Racer {
         // heading. Tile 12 behaves differently for each terrain mode.
         if (this.tileId >= 15 && this.tileId <= 20) {
             this.checkOffTrack();
-        } else if (this.tileId == 12 && Game.terrainMode == 3) {
+        } else if (this.tileId == 12 && Game.timeOfDay == 3) {
             this.hitObstacle = true;
-        } else if (this.tileId == 12 && (Game.terrainMode == 0 || Game.terrainMode == 2)) {
+        } else if (this.tileId == 12 && (Game.timeOfDay == 0 || Game.timeOfDay == 2)) {
             if (!this.isAi && !this.skidVisible) {
                 this.skidVisible = true;
-                this.skidTime = Game.gameTime;
+                this.skidTime = Game.now;
             }
         } else if (this.tileId == 12 || this.tileId == 13 || this.tileId == 14) {
             if (!this.isAi) {
-                this.addSkid(3, (this.rearRightWX + this.rearLeftWX >> 1) + Game.randomInt(15), (this.rearRightWY + this.rearLeftWY >> 1) + Game.randomInt(15), Game.gameTime);
+                this.addSkid(3, (this.rearRightWX + this.rearLeftWX >> 1) + Game.nextRandom(15), (this.rearRightWY + this.rearLeftWY >> 1) + Game.nextRandom(15), Game.now);
             }
         } else if (this.tileId == 45) {
             // For the player only, tiles 45 and 44 become 53 and 52 and enter the drop ring of 10.
@@ -866,8 +866,8 @@ public final class Racer {
                 this.dropTile[this.dropIdx] = this.tileIndex;
                 // The drop flies off at the heading minus 135, plus up to 40 degrees of
                 // randomness, and is removed 400 time units later.
-                this.dropOffset[this.dropIdx] = this.heading - 135 + Game.randomInt(40);
-                this.dropTime[this.dropIdx] = Game.gameTime + 400L;
+                this.dropOffset[this.dropIdx] = this.heading - 135 + Game.nextRandom(40);
+                this.dropTime[this.dropIdx] = Game.now + 400L;
                 ++this.dropIdx;
                 if (this.dropIdx >= 10) {
                     this.dropIdx = 0;
@@ -878,8 +878,8 @@ public final class Racer {
             if (!this.isAi) {
                 GameRenderer.objectList[this.tileIndex] = 52;
                 this.dropTile[this.dropIdx] = this.tileIndex;
-                this.dropOffset[this.dropIdx] = this.heading - 135 + Game.randomInt(40);
-                this.dropTime[this.dropIdx] = Game.gameTime + 400L;
+                this.dropOffset[this.dropIdx] = this.heading - 135 + Game.nextRandom(40);
+                this.dropTime[this.dropIdx] = Game.now + 400L;
                 ++this.dropIdx;
                 if (this.dropIdx >= 10) {
                     this.dropIdx = 0;
@@ -940,7 +940,7 @@ public final class Racer {
             }
 
             if (!this.isAi) {
-                GameStateController.playSound(3, 1);
+                GameStateController.playEffect(3, 1);
             }
         } else if (this.state != 1 && this.state != 2) {
             if (this.state == 3) {
@@ -949,7 +949,7 @@ public final class Racer {
                 }
 
                 if (!this.isAi) {
-                    GameStateController.playSound(2, 1);
+                    GameStateController.playEffect(2, 1);
                 }
             }
         } else {
@@ -958,7 +958,7 @@ public final class Racer {
             }
 
             if (!this.isAi) {
-                GameStateController.playSound(3, 1);
+                GameStateController.playEffect(3, 1);
             }
         }
 
@@ -981,15 +981,15 @@ public final class Racer {
     public final void respawn() {
         this.respawning = true;
         this.state = 4;
-        this.respawnTimer = Game.frameTick + 15;
+        this.respawnTimer = Game.raceTime + 15;
         this.speed = 0;
         this.throttle = 0;
         this.snapToTrack();
         this.updateCorners();
         if (!this.isAi) {
             setTrackBounds(this.posX, this.posY);
-            GameRenderer.rebuildTiles();
-            GameRenderer.rebuildObjects();
+            GameRenderer.renderBufferFull();
+            GameRenderer.computeObjectRange();
         }
     }
 
@@ -998,24 +998,24 @@ public final class Racer {
         if (this.hitCheckpoint && this.cooldown <= 0) {
             if (this.checkpointIdx == GameRenderer.unusedCounter - 4) {
                 this.finished = true;
-                Game.recordCheckpoint(Game.frameTick, this.checkpointIdx / 4);
+                Game.computePosition(Game.raceTime, this.checkpointIdx / 4);
             } else {
                 if (!this.isAi) {
-                    GameStateController.playSound(5, 1);
+                    GameStateController.playEffect(5, 1);
                 }
-                if (Game.scoreMode == 0) {
-                    Game.score += Game.scoreTable[Game.levelIndex][this.checkpointIdx / 4];
+                if (Game.difficulty == 0) {
+                    Game.countdownTimer += Game.checkpointTimes[Game.circuit][this.checkpointIdx / 4];
                 } else {
-                    Game.score += Game.scoreTableAlt[Game.levelIndex][this.checkpointIdx / 4];
+                    Game.countdownTimer += Game.checkpointTimesHard[Game.circuit][this.checkpointIdx / 4];
                 }
-                Game.recordCheckpoint(Game.frameTick, this.checkpointIdx / 4);
-                if (Game.lapFlag == 1) {
-                    ++Game.lapsDone;
-                    ++Game.lapNumber;
-                    if (Game.lapNumber > 1) {
+                Game.computePosition(Game.raceTime, this.checkpointIdx / 4);
+                if (Game.racePosition == 1) {
+                    ++Game.raceCount;
+                    ++Game.offTrackCount;
+                    if (Game.offTrackCount > 1) {
                         Game.achievements[22] = true;
                     }
-                    if (Game.lapNumber == GameRenderer.unusedCounter / 4 - 2) {
+                    if (Game.offTrackCount == GameRenderer.unusedCounter / 4 - 2) {
                         Game.achievements[23] = true;
                     }
                 }
@@ -1033,24 +1033,24 @@ public final class Racer {
             if (this.heading < 0) {
                 this.heading += 360;
             }
-            this.addSkid(3, this.frontRightWX + Game.randomInt(10), this.frontRightWY + Game.randomInt(10), Game.gameTime);
+            this.addSkid(3, this.frontRightWX + Game.nextRandom(10), this.frontRightWY + Game.nextRandom(10), Game.now);
         } else if (this.state == 2) {
             this.dx = this.pendingDx / 2;
             this.dy = this.pendingDy / 2;
             this.heading = (this.heading + 25) % 360;
-            this.addSkid(3, this.frontLeftWX + Game.randomInt(10), this.frontLeftWY + Game.randomInt(10), Game.gameTime);
+            this.addSkid(3, this.frontLeftWX + Game.nextRandom(10), this.frontLeftWY + Game.nextRandom(10), Game.now);
         } else if (this.state == 3) {
-            this.addSkid(3, this.rearLeftWX + Game.randomInt(10), this.rearLeftWY + Game.randomInt(10), Game.gameTime);
-        } else if (this.spinState > 0 && this.lastTime + 1800L <= Game.gameTime) {
+            this.addSkid(3, this.rearLeftWX + Game.nextRandom(10), this.rearLeftWY + Game.nextRandom(10), Game.now);
+        } else if (this.spinState > 0 && this.lastTime + 1800L <= Game.now) {
             this.spinState = 0;
         }
         // The state returns to normal once its timer has passed. A crash also respawns the car at
         // that point.
-        if (this.stateTimer < Game.frameTick) {
+        if (this.stateTimer < Game.raceTime) {
             if (this.state == 3) {
                 this.respawn();
                 if (!this.isAi) {
-                    Game.playEffect((byte)10, false);
+                    Game.changeState((byte)10, false);
                 }
             }
             this.state = 4;
@@ -1064,7 +1064,7 @@ public final class Racer {
         if (!this.isAi) {
             this.updateTrackPosition();
         }
-        if (this.respawning && this.respawnTimer < Game.frameTick) {
+        if (this.respawning && this.respawnTimer < Game.raceTime) {
             this.respawning = false;
         }
         this.dx = 0;
@@ -1088,7 +1088,7 @@ public final class Racer {
             // The sound starts only on the fifth frame of sliding, so a brief touch stays silent.
             // slowFrames is cleared as soon as neither surface flag applies.
             if (this.slowFrames == 5 && !this.isAi) {
-                GameStateController.playSound(4, 1);
+                GameStateController.playEffect(4, 1);
             }
         } else if (this.slowing && this.speed > 0) {
             this.heading = (this.heading + this.steerRate) % 360;
@@ -1098,7 +1098,7 @@ public final class Racer {
             }
             ++this.slowFrames;
             if (this.slowFrames == 5 && !this.isAi) {
-                GameStateController.playSound(4, 1);
+                GameStateController.playEffect(4, 1);
             }
         } else {
             this.slowFrames = 0;
@@ -1132,10 +1132,10 @@ public final class Racer {
         if (this.skidMode == 2) {
             minMix = 612;
             maxTarget = 412;
-        } else if (Game.terrainMode == 3) {
+        } else if (Game.timeOfDay == 3) {
             minMix = 512;
             maxTarget = 512;
-        } else if (Game.terrainMode != 2 && Game.terrainMode != 1) {
+        } else if (Game.timeOfDay != 2 && Game.timeOfDay != 1) {
             minMix = 300;
             maxTarget = 700;
         } else {
@@ -1158,7 +1158,7 @@ public final class Racer {
         } else {
             this.skidding = false;
             if (!this.isAi) {
-                GameStateController.stopSound(4);
+                GameStateController.stopEffect(4);
             }
         }
 
@@ -1212,7 +1212,7 @@ public final class Racer {
         int start;
         // Walk back to the first segment that still covers the coordinate.
         if (GameRenderer.mapOrientation == 1) {
-            int found = Game.findSegmentIndex(GameRenderer.segmentTable, GameRenderer.xIndexOffset, GameRenderer.recordStride, worldX);
+            int found = Game.findFirstIndex(GameRenderer.segmentTable, GameRenderer.xIndexOffset, GameRenderer.recordStride, worldX);
 
             int index;
             // The walk stops at index 0 and never inspects the first record, and start is moved
@@ -1222,7 +1222,7 @@ public final class Racer {
 
             start = index + GameRenderer.recordStride;
         } else {
-            int found = Game.findSegmentIndex(GameRenderer.segmentTable, GameRenderer.yIndexOffset, GameRenderer.recordStride, worldY);
+            int found = Game.findFirstIndex(GameRenderer.segmentTable, GameRenderer.yIndexOffset, GameRenderer.recordStride, worldY);
 
             int index;
             for (index = found - GameRenderer.recordStride; index > 0 && GameRenderer.segmentTable[index + GameRenderer.yIndexOffset] <= worldY && GameRenderer.extraTable[GameRenderer.segmentTable[index]] + GameRenderer.segmentTable[index + GameRenderer.yIndexOffset] >= worldY; index -= GameRenderer.recordStride) {
@@ -1231,7 +1231,7 @@ public final class Racer {
             start = index + GameRenderer.recordStride;
         }
 
-        return Game.matchSegment(GameRenderer.segmentTable, start, worldX, worldY);
+        return Game.findObject(GameRenderer.segmentTable, start, worldX, worldY);
     }
 
     private void updateTrackPosition() {
@@ -1332,7 +1332,7 @@ public final class Racer {
                 int height = Math.max(y1, y2) - minY;
                 int otherMinX = Math.min(x3, x4);
                 int otherMinY = Math.min(y3, y4);
-                return GameRenderer.rectsIntersect(minX, minY, width, height, otherMinX, otherMinY, Math.max(x3, x4) - otherMinX, Math.max(y3, y4) - otherMinY);
+                return GameRenderer.rectsOverlap(minX, minY, width, height, otherMinX, otherMinY, Math.max(x3, x4) - otherMinX, Math.max(y3, y4) - otherMinY);
             }
             return false;
         }
@@ -1367,7 +1367,7 @@ public final class Racer {
                 int height = Math.max(y1, y2) - minY;
                 int otherMinX = Math.min(x3, x4);
                 int otherMinY = Math.min(y3, y4);
-                return GameRenderer.rectsIntersect(minX, minY, width, height, otherMinX, otherMinY, Math.max(x3, x4) - otherMinX, Math.max(y3, y4) - otherMinY);
+                return GameRenderer.rectsOverlap(minX, minY, width, height, otherMinX, otherMinY, Math.max(x3, x4) - otherMinX, Math.max(y3, y4) - otherMinY);
             }
             return false;
         }
@@ -1458,12 +1458,12 @@ public final class Racer {
         this.screenY = (this.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize;
         graphics.setClip(0, 0, 240, 320);
         int frame = 0;
-        if (Game.screenMode == 10 && Game.subMode == 0 && !this.isAi) {
+        if (Game.gameState == 10 && Game.phase == 0 && !this.isAi) {
             frame = 80;
-        } else if (Game.screenMode == 10 && Game.subMode == 1 && !this.isAi) {
+        } else if (Game.gameState == 10 && Game.phase == 1 && !this.isAi) {
             frame = 81;
-            if (Game.flashStart + 800L < Game.gameTime) {
-                GameRenderer.lqaResources[0].drawAnimation(graphics, 82, Game.flashStart + 800L - Game.gameTime, this.screenX, this.screenY, false, 0);
+            if (Game.phaseTime + 800L < Game.now) {
+                GameRenderer.lqaResources[0].drawAnimation(graphics, 82, Game.phaseTime + 800L - Game.now, this.screenX, this.screenY, false, 0);
             }
         } else if (this.state == 3) {
             frame = 76;
@@ -1496,9 +1496,9 @@ public final class Racer {
         }
 
         if (frame == 2 || frame == 83) {
-            GameRenderer.lqaResources[6].drawAnimation(graphics, frame, Game.gameTime - this.lastTime, this.screenX, this.screenY, false, 0);
+            GameRenderer.lqaResources[6].drawAnimation(graphics, frame, Game.now - this.lastTime, this.screenX, this.screenY, false, 0);
         } else if (frame != -1) {
-            GameRenderer.lqaResources[6].drawAnimation(graphics, frame, Game.gameTime, this.screenX, this.screenY, true, 0);
+            GameRenderer.lqaResources[6].drawAnimation(graphics, frame, Game.now, this.screenX, this.screenY, true, 0);
         }
 
         this.blinkFrame = (this.blinkFrame + 1) % 10;
@@ -1577,7 +1577,7 @@ public final class Racer {
         graphics.setClip(0, 0, 240, 320);
         this.drawSkids(graphics);
         if (!this.respawning || this.respawning && this.blinkFrame > 5) {
-            GameRenderer.lqaResources[3].drawAnimation(graphics, this.heading / 15, Game.gameTime, this.screenX, this.screenY, true, 0);
+            GameRenderer.lqaResources[3].drawAnimation(graphics, this.heading / 15, Game.now, this.screenX, this.screenY, true, 0);
         }
 
         int frame = 0;
@@ -1589,19 +1589,19 @@ public final class Racer {
             startTime = this.skidTimes[i];
             // Impact puffs (kind 9) are drawn under the car sprite and surface puffs (kind 3) over
             // it. Each lasts 450 time units.
-            if (startTime != -1L && this.skidKind[i] == 9 && Game.gameTime <= startTime + 450L) {
+            if (startTime != -1L && this.skidKind[i] == 9 && Game.now <= startTime + 450L) {
                 frame = this.skidKind[i];
-                GameRenderer.lqaResources[9].drawAnimation(graphics, frame, Game.gameTime - startTime, this.skidPos[i * 2] - (GameRenderer.cameraX + GameRenderer.tileSize), this.skidPos[i * 2 + 1] - (GameRenderer.cameraY + GameRenderer.tileSize), false, 0);
+                GameRenderer.lqaResources[9].drawAnimation(graphics, frame, Game.now - startTime, this.skidPos[i * 2] - (GameRenderer.cameraX + GameRenderer.tileSize), this.skidPos[i * 2 + 1] - (GameRenderer.cameraY + GameRenderer.tileSize), false, 0);
             }
         }
 
         frame = 0;
-        if (Game.screenMode == 10 && Game.subMode == 0) {
+        if (Game.gameState == 10 && Game.phase == 0) {
             frame = 80;
-        } else if (Game.screenMode == 10 && Game.subMode == 1) {
+        } else if (Game.gameState == 10 && Game.phase == 1) {
             frame = 81;
-            if (Game.flashStart + 800L < Game.gameTime) {
-                GameRenderer.lqaResources[0].drawAnimation(graphics, 82, Game.flashStart + 800L - Game.gameTime, this.screenX, this.screenY, false, 0);
+            if (Game.phaseTime + 800L < Game.now) {
+                GameRenderer.lqaResources[0].drawAnimation(graphics, 82, Game.phaseTime + 800L - Game.now, this.screenX, this.screenY, false, 0);
             }
         } else if (this.state == 3) {
             frame = 76;
@@ -1630,27 +1630,27 @@ public final class Racer {
         }
 
         if (frame == 2 || frame == 83) {
-            GameRenderer.lqaResources[0].drawAnimation(graphics, frame, Game.gameTime - this.lastTime, this.screenX, this.screenY, false, 0);
+            GameRenderer.lqaResources[0].drawAnimation(graphics, frame, Game.now - this.lastTime, this.screenX, this.screenY, false, 0);
         } else if (frame == 81) {
-            GameRenderer.lqaResources[0].drawAnimation(graphics, frame, Game.gameTime - Game.flashStart, this.screenX, this.screenY, false, 0);
+            GameRenderer.lqaResources[0].drawAnimation(graphics, frame, Game.now - Game.phaseTime, this.screenX, this.screenY, false, 0);
         } else if (frame != -1) {
-            GameRenderer.lqaResources[0].drawAnimation(graphics, frame, Game.gameTime, this.screenX, this.screenY, true, 0);
+            GameRenderer.lqaResources[0].drawAnimation(graphics, frame, Game.now, this.screenX, this.screenY, true, 0);
         }
 
         for (i = 0; i < 15; ++i) {
             startTime = this.skidTimes[i];
-            if (startTime != -1L && this.skidKind[i] == 3 && Game.gameTime <= startTime + 450L) {
+            if (startTime != -1L && this.skidKind[i] == 3 && Game.now <= startTime + 450L) {
                 frame = this.skidKind[i];
-                GameRenderer.lqaResources[9].drawAnimation(graphics, frame, Game.gameTime - startTime, this.skidPos[i * 2] - (GameRenderer.cameraX + GameRenderer.tileSize), this.skidPos[i * 2 + 1] - (GameRenderer.cameraY + GameRenderer.tileSize), false, 0);
+                GameRenderer.lqaResources[9].drawAnimation(graphics, frame, Game.now - startTime, this.skidPos[i * 2] - (GameRenderer.cameraX + GameRenderer.tileSize), this.skidPos[i * 2 + 1] - (GameRenderer.cameraY + GameRenderer.tileSize), false, 0);
             }
         }
 
         if (this.skidVisible) {
-            if (Game.gameTime < this.skidTime + 650L) {
+            if (Game.now < this.skidTime + 650L) {
                 if (this.heading >= 270 && this.heading >= 90) {
-                    GameRenderer.lqaResources[9].drawAnimation(graphics, 7, Game.gameTime - this.skidTime, this.screenX, this.screenY, false, 0);
+                    GameRenderer.lqaResources[9].drawAnimation(graphics, 7, Game.now - this.skidTime, this.screenX, this.screenY, false, 0);
                 } else {
-                    GameRenderer.lqaResources[9].drawAnimation(graphics, 6, Game.gameTime - this.skidTime, this.screenX, this.screenY, false, 0);
+                    GameRenderer.lqaResources[9].drawAnimation(graphics, 6, Game.now - this.skidTime, this.screenX, this.screenY, false, 0);
                 }
             } else {
                 this.skidVisible = false;
@@ -1661,10 +1661,10 @@ public final class Racer {
         // While the cooldown is active, the score of the checkpoint just passed is shown, which is
         // the one before checkpointIdx.
         if (this.cooldown > 0) {
-            if (Game.scoreMode == 0) {
-                this.lastScore = Game.scoreTable[Game.levelIndex][(this.checkpointIdx - 4) / 4];
+            if (Game.difficulty == 0) {
+                this.lastScore = Game.checkpointTimes[Game.circuit][(this.checkpointIdx - 4) / 4];
             } else {
-                this.lastScore = Game.scoreTableAlt[Game.levelIndex][(this.checkpointIdx - 4) / 4];
+                this.lastScore = Game.checkpointTimesHard[Game.circuit][(this.checkpointIdx - 4) / 4];
             }
 		}
 
@@ -1675,7 +1675,7 @@ public final class Racer {
         int index;
         int tileX;
         int tileY;
-        if (Game.debugDraw) {
+        if (Game.cheatToggle) {
             GameRenderer.resetClip(graphics);
             graphics.setColor(255);
             graphics.drawLine(this.rearLeftWX - GameRenderer.cameraX - GameRenderer.tileSize, this.rearLeftWY - GameRenderer.cameraY - GameRenderer.tileSize, this.rearRightWX - GameRenderer.cameraX - GameRenderer.tileSize, this.rearRightWY - GameRenderer.cameraY - GameRenderer.tileSize);
@@ -1687,7 +1687,7 @@ public final class Racer {
             graphics.drawLine(this.rearLeftWX - GameRenderer.cameraX - GameRenderer.tileSize, this.rearLeftWY - GameRenderer.cameraY - GameRenderer.tileSize, this.frontLeftWX - GameRenderer.cameraX - GameRenderer.tileSize, this.frontLeftWY - GameRenderer.cameraY - GameRenderer.tileSize);
         }
 
-        if (Game.debugDraw) {
+        if (Game.cheatToggle) {
 			for (index = GameRenderer.scanStart; index > GameRenderer.scanEnd; index -= GameRenderer.recordStride) {
                 tileX = GameRenderer.objectList[index + GameRenderer.xIndexOffset];
                 tileY = GameRenderer.objectList[index + GameRenderer.yIndexOffset];
