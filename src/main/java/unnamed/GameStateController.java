@@ -18,10 +18,10 @@ public class GameStateController {
 
     /**
      * Plays the track loops times (-1: endlessly) in place of the current one; a track that is
-     * playing already goes on.
+     * playing already goes on, and one that could not be played is not tried again each frame.
      */
     public static void play(int track, int loops) {
-        if (!Game.soundEnabled || track == musicTrack && music != null && music.getState() == Player.STARTED) {
+        if (!Game.soundEnabled || track == musicTrack && (music == null || music.getState() == Player.STARTED)) {
             return;
         }
         stop(musicTrack);

@@ -86,12 +86,16 @@ public final class GameHarness {
         Thread.sleep(150);
     }
 
-    /** Waits up to the given time for the game to reach a state; returns whether it did. */
+    /**
+     * Waits up to the given time for the game to reach a state, then a few frames more for the key
+     * releases it kept while loading; returns whether it did.
+     */
     public static boolean waitState(int state, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (Game.gameState != state && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+        Thread.sleep(250);
         return Game.gameState == state;
     }
 
