@@ -37,6 +37,7 @@ public final class GameHarness {
     static volatile BufferedImage frame;
     static GameMIDlet midlet;
     static Game game;
+    static Common common;
 
     /** Boots the MIDlet the way the emulator does and waits for the game's canvas. */
     public static Game start() throws Exception {
@@ -60,7 +61,7 @@ public final class GameHarness {
             public InputStream getResourceAsStream(String name) { return GameHarness.class.getResourceAsStream(name); }
             public boolean platformRequest(String url) { return false; }
         };
-        Common common = new Common(context);
+        common = new Common(context);
         List params = new ArrayList();
         String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
                 "com.raldania.GameFramework.GameMIDlet"};
@@ -69,6 +70,11 @@ public final class GameHarness {
         }
         common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        return restart();
+    }
+
+    /** Starts the MIDlet again in the same emulator, with the record store it saved to. */
+    public static Game restart() throws Exception {
         common.initMIDlet(true);
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 200 && !(Display.getDisplay(midlet).getCurrent() instanceof Game); i++) {
@@ -76,6 +82,13 @@ public final class GameHarness {
         }
         game = (Game) Display.getDisplay(midlet).getCurrent();
         return game;
+    }
+
+    /** Goes from the start to the main menu, answering the sound prompt with yes or no. */
+    public static void toMainMenu(boolean sound) throws InterruptedException {
+        waitState(3, 20000);
+        press(sound ? FIRE : SOFT_RIGHT);
+        waitState(5, 20000);
     }
 
     /** Presses and releases a key, leaving the game a few frames for each. */
