@@ -8,4 +8,5 @@ java -cp target/classes scoreserver.ScoreServer "$PORT" &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT INT TERM
 java -Dscoreserver.url="http://127.0.0.1:$PORT/ranking" -cp "$(cat target/classpath.txt)" \
-    org.microemu.app.Main --resizableDevice 240 320 target/racing-game.jar
+    org.microemu.app.Main --resizableDevice 240 320 --appclasspath target/racing-game.jar \
+    --propertiesjad src/main/jad/racing-game.jad com.raldania.GameFramework.GameMIDlet

@@ -112,6 +112,72 @@ public final class GameHarness {
         return Game.gameState == state;
     }
 
+    /**
+     * Autopilot for the test map, a clockwise ring of 6x5 blocks of 160 px from (256, 256): holds
+     * LEFT or RIGHT to face the next corner of the ring, taps UP to keep the throttle near its top
+     * and closes the tutorial's texts, until the race is left or the time is up; returns the state.
+     */
+    public static int drive(long millis) throws InterruptedException {
+        // forward is -(cos a, sin a) for the angle a of each 15-degree heading
+        int[] angles = {26, 40, 62, 90, 119, 140, 154, 164, 173, 180, 188, 196, 206, 220, 241, 270, 298, 319, 334, 344,
+                352, 0, 7, 15};
+        int[][] corners = {{1136, 336}, {1136, 976}, {336, 976}, {336, 336}};
+        int next = GameRenderer.rotationTable[Game.circuit] == 90 ? 0 : 2;
+        int steer = 0, throttleWait = 0, state = -1;
+        long end = System.currentTimeMillis() + millis;
+        while (running() && System.currentTimeMillis() < end) {
+            if (Game.gameState != state) {
+                state = Game.gameState;
+                steer = 0; // a change of state empties the key queue
+            }
+            if (state == 12) {
+                press(FIRE);
+                continue;
+            }
+            if (state != 8 && state != 11 && state != 10) {
+                break;
+            }
+            Racer car = Game.player;
+            int dx = corners[next][0] - (car.posX >> 10), dy = corners[next][1] - (car.posY >> 10);
+            if (dx * dx + dy * dy < 70 * 70) {
+                next = (next + 1) % corners.length;
+                continue;
+            }
+            int best = 0;
+            double bestDot = -2;
+            for (int h = 0; h < 24; h++) {
+                double a = Math.toRadians(angles[h]), dot = -Math.cos(a) * dx - Math.sin(a) * dy;
+                if (dot > bestDot) {
+                    bestDot = dot;
+                    best = h * 15;
+                }
+            }
+            int diff = ((best - car.heading) % 360 + 540) % 360 - 180;
+            int want = diff >= 15 ? RIGHT : diff <= -15 ? LEFT : 0;
+            if (want != steer) {
+                if (steer != 0) {
+                    game.keyReleased(steer);
+                }
+                if (want != 0) {
+                    game.keyPressed(want);
+                }
+                steer = want;
+            }
+            if (throttleWait > 0) {
+                throttleWait--;
+            } else if (car.throttle < car.maxThrottle - 1) {
+                game.keyPressed(UP);
+                game.keyReleased(UP);
+                throttleWait = 5;
+            }
+            Thread.sleep(15);
+        }
+        if (steer != 0) {
+            game.keyReleased(steer);
+        }
+        return Game.gameState;
+    }
+
     /** True while the game loop runs: a screen that throws while drawing stops it. */
     public static boolean running() {
         return midlet.running;
