@@ -890,8 +890,8 @@ public final class Game extends Canvas {
                     bestTimes[circuit] = raceTime;
                     saveData("DANI");
                     player = null;
-                    replayPlayer = null;
                 }
+                replayPlayer = null;
                 GameRenderer.scanStart = 0;
                 GameRenderer.scanEnd = 0;
                 break;
