@@ -11,6 +11,7 @@ import org.junit.Test;
  * Issue 5: a time trial driven round circuit 0 of the test map (a ring) gets the checkpoint's time
  * bonus, wins with a new best time and the achievements for it, is raced again against its ghost,
  * and is lost by waiting until the clock runs out. A tutorial between them crashes its car once.
+ * The best time and its ghost are still there after the game is quit and started again.
  */
 public class RaceTest {
 
@@ -124,5 +125,28 @@ public class RaceTest {
         assertTrue(GameHarness.waitState(16, 15000));
         assertEquals(time, Game.bestTimes[0]);
         assertTrue(GameHarness.running());
+
+        // Quit; a new start still has the best time and the run of its ghost.
+        byte[] run = (byte[]) Game.circuitReplays[0].clone();
+        press(GameHarness.SOFT_RIGHT);
+        assertTrue(GameHarness.waitState(13, 5000));
+        press(GameHarness.SOFT_RIGHT);
+        assertTrue(GameHarness.waitState(5, 5000));
+        press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
+        assertTrue("exit", GameHarness.waitState(9, 5000));
+        press(GameHarness.FIRE);
+        GameHarness.restart();
+        GameHarness.toMainMenu(false);
+        assertEquals(time, Game.bestTimes[0]);
+        // the menu cursor is a static field, kept in this JVM from the exit
+        press(GameHarness.UP, GameHarness.UP, GameHarness.UP, GameHarness.UP, GameHarness.UP, GameHarness.FIRE);
+        assertTrue(GameHarness.waitState(13, 5000));
+        press(GameHarness.DOWN, GameHarness.FIRE);
+        assertTrue(GameHarness.waitState(26, 5000));
+        press(GameHarness.FIRE, GameHarness.FIRE);
+        assertTrue(GameHarness.waitState(21, 5000));
+        press(GameHarness.SOFT_LEFT);
+        assertTrue(GameHarness.waitState(17, 5000));
+        assertTrue("the ghost's run", java.util.Arrays.equals(run, Game.circuitReplays[0]));
     }
 }
