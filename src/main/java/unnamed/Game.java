@@ -3148,7 +3148,7 @@ public final class Game extends Canvas {
             switch (lastKey) {
                 case '\u0002':
                 case '5':
-                    if (previousState == 24) {
+                    if (previousState == 24 || previousState == 63) {
                         onlineGhost = false;
                         changeState((byte) 16, true);
                         break;

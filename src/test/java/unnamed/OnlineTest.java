@@ -19,8 +19,8 @@ import scoreserver.ScoreServer;
 /**
  * Issue 7: a new best time in time trial is sent to the score server stand-in with a name and code
  * typed on the keypad; the online ranking downloads another player's run, which the next race uses
- * as its ghost; with the server stopped, sending fails to the error screen and a ranking falls back
- * to the local view.
+ * as its ghost; with the server stopped, sending fails to the error screen, whose retry sends the
+ * time once the server is back (issue 11), and a ranking falls back to the local view.
  */
 public class OnlineTest {
 
@@ -134,9 +134,11 @@ public class OnlineTest {
         assertNotNull(Game.replayPlayer);
         assertEquals(20, GameHarness.drive(60000));
         assertTrue(Game.replayIndex > 0);
+        int retried = Game.raceTime;
         press(GameHarness.FIRE);
 
-        // Beat it, but the server is gone: the error screen retries, then gives up.
+        // Beat it, but the server is gone: the error screen retries and fails; once the server is
+        // back, a retry sends it and the message goes on to the circuits.
         assertTrue("asks to send", GameHarness.waitState(62, 15000));
         server.stop();
         press(GameHarness.FIRE);
@@ -150,8 +152,15 @@ public class OnlineTest {
         Thread.sleep(1000);
         assertEquals("retried and failed again", 63, Game.previousState);
         assertEquals(63, Game.gameState);
-        press(GameHarness.SOFT_RIGHT);
+        server.start(new URL(url).getPort());
+        press(GameHarness.FIRE);
+        assertTrue("sent on retry", GameHarness.waitState(12, 10000));
+        assertEquals(Game.texts[295], GameRenderer.bannerText);
+        press('5');
         assertTrue(GameHarness.waitState(16, 15000));
+        String top = new String(http("/top?circuit=0", null), "UTF-8");
+        assertTrue(top, top.startsWith("3#3#") && top.indexOf("#" + retried + "#") >= 0);
+        server.stop();
 
         // A ranking never downloaded stays local when the download fails.
         press(GameHarness.RIGHT, GameHarness.FIRE);
