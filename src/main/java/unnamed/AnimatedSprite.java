@@ -214,7 +214,7 @@ public final class AnimatedSprite
         {
             System.out.println((new StringBuffer()).append("Time = ").append(time).toString());
         }
-        if(currentFrame >= getLastFrameIndex())
+        if(currentFrame >= getLastFrameIndex(sequenceNum))
         {
             return true;
         } else
@@ -249,9 +249,10 @@ public final class AnimatedSprite
         g.drawImage(image, x - rx, y - ry, 20);
     }
 
-    private int getLastFrameIndex()
+    private int getLastFrameIndex(int sequenceNum)
     {
-        return frames[sequenceCount].length - 1 >> 1;
+        // The frame index of the sequence's last pair.
+        return sequences[sequenceNum][sequences[sequenceNum].length - 2];
     }
 
     private void drawFrameWithTransform(Graphics g, int frameNum, int x, int y, int trans)

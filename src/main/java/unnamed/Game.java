@@ -878,7 +878,7 @@ public final class Game extends Canvas {
                 GameRenderer.unloadResource((byte) 18, (byte) 1);
                 GameRenderer.unloadResource((byte) 2, (byte) 4);
                 // a new best time in time trial keeps its run as the ghost for this circuit
-                if (gameMode == 0 && player.finished
+                if (gameMode == 0 && player.finished && countdownTimer > 0
                         && (bestTimes[circuit] != 0 && raceTime < bestTimes[circuit] || bestTimes[circuit] == 0)) {
                     replayFrames = copyShorts(recordFrames);
                     replayActions = copyBytes(recordActions);
@@ -1608,6 +1608,11 @@ public final class Game extends Canvas {
         DataInputStream in = new DataInputStream(GameRenderer.assetLoader.openResource("dani.bin"));
         for (int i = 0; i < GameRenderer.hudHeight; i++) {
             loadPiece(in, i);
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -3222,7 +3227,7 @@ public final class Game extends Canvas {
                     if (wallHits == 0) {
                         achievements[24] = true;
                     }
-                    if (carHits == 0) {
+                    if (wallHits + carHits == 0) {
                         achievements[25] = true;
                     }
                     changeState((byte) 62, true);

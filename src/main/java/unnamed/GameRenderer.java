@@ -537,7 +537,7 @@ public final class GameRenderer {
                             GameRenderer.optionLabels[j] = Game.texts[99 + j];
                         }
                         GameRenderer.secondaryLabels = new String[] {Game.texts[24], Game.texts[243], Game.texts[26], Game.texts[27]};
-                        GameRenderer.tertiaryLabels = new String[] {Game.texts[260], Game.texts[262], Game.texts[261]};
+                        GameRenderer.tertiaryLabels = new String[] {Game.texts[260], Game.texts[34], Game.texts[262], Game.texts[261]};
                         // levelNames must be filled before drawLevelSelect indexes it.
                         levelNames = new String[15];
                         for (int i = 0; i < 15; ++i) {
@@ -918,7 +918,7 @@ public final class GameRenderer {
         // target. scrollPos then closes a third of the remaining gap each frame, by at least 1
         // pixel.
         if (Game.listTargetY + 32 * Game.achievementIndex < 114) {
-            Game.listTargetY += 114 - Game.listY - 32 * Game.achievementIndex;
+            Game.listTargetY += 114 - Game.listTargetY - 32 * Game.achievementIndex;
         } else if (Game.listTargetY + 32 * Game.achievementIndex > 114) {
             Game.listTargetY -= Game.listTargetY + 32 * Game.achievementIndex - 14 - 100;
         }
@@ -1339,7 +1339,7 @@ public final class GameRenderer {
             icon = 4;
         } else if (GameRenderer.menuItems[index] == Game.texts[11]) {
             icon = 5;
-        } else if (GameRenderer.menuItems[index].equals(Game.texts[10] + " " + Game.texts[249]) || GameRenderer.menuItems[index].equals(Game.texts[10] + " " + Game.texts[250])) {
+        } else if (GameRenderer.menuItems[index].equals(Game.texts[10] + ": " + Game.texts[249]) || GameRenderer.menuItems[index].equals(Game.texts[10] + ": " + Game.texts[250])) {
             icon = 1;
         } else if (GameRenderer.menuItems[index] == Game.texts[14]) {
             icon = 2;
@@ -1367,7 +1367,7 @@ public final class GameRenderer {
             if (i == focusIndex) {
                 // The selector plays its one-shot animation for the first moments after a flash
                 // starts, then switches to looping animation 1.
-                if (Game.lastMoveTime < Game.now + 250L) {
+                if (Game.now < Game.lastMoveTime + 250L) {
                     GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, y + 5, false, 0);
                 } else {
                     GameRenderer.lqaResources[13].drawAnimation(g, 1, Game.now, 0, y + 5, true, 0);
@@ -1396,7 +1396,7 @@ public final class GameRenderer {
             int y = temp + i * GameRenderer.lineHeight;
             g.setClip(0, 0, 240, 320);
             if (i == focusIndex) {
-                if (Game.lastMoveTime < Game.now + 250L) {
+                if (Game.now < Game.lastMoveTime + 250L) {
                     GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, y + 5, false, 0);
                 } else {
                     GameRenderer.lqaResources[13].drawAnimation(g, 1, Game.now, 0, y + 5, true, 0);
@@ -1774,8 +1774,7 @@ public final class GameRenderer {
                 frame = 0;
             }
             lqaResources[iconBase].drawAnimation(g, frame, Game.now, 120, y, true, 0);
-            // The height comes from frame focusIndex, not from the frame that was drawn.
-            h = lqaResources[iconBase].getFrameHeight(focusIndex);
+            h = lqaResources[iconBase].getFrameHeight(frame);
         }
         if (selected) {
             fonts[4].drawText(g, "<".toCharArray(), 30, y + h + 5, 20);
@@ -1997,10 +1996,9 @@ public final class GameRenderer {
         }
         if (Game.gameState != 45 && Game.gameState != 46 && Game.gameState != 47) {
             if (Game.gameState == 18) {
-                // In state 18 the clip is 24 pixels above the drawn image, so it shows a different
-                // part of the arrow sheet.
+                // State 18 places its arrow 24 pixels higher.
                 g.setClip(120 - 3 * arrowWidth / 2 + 90, 82 - arrowHeight, arrowWidth, arrowHeight);
-                g.drawImage(pngImages[42], 120 - 3 * arrowWidth / 2 + 90, 106 - arrowHeight, 20);
+                g.drawImage(pngImages[42], 120 - 3 * arrowWidth / 2 + 90, 82 - arrowHeight, 20);
                 return;
             }
             g.setClip(120 - 3 * arrowWidth / 2 + 90, 106 - arrowHeight, arrowWidth, arrowHeight);

@@ -146,7 +146,7 @@ public final class Racer {
             }
 
             for (int i = 0; i < 10; ++i) {
-                this.dropTile[i] = 0;
+                this.dropTile[i] = -1;
                 this.dropTime[i] = -1L;
             }
 
@@ -172,6 +172,10 @@ public final class Racer {
         this.velocityX = 0L;
         this.velocityY = 0L;
         this.checkpointIdx = 4;
+        this.nextCheck = 0;
+        this.cooldown = 0;
+        this.respawning = false;
+        this.stuck = false;
         this.pendingDx = 0;
         this.pendingDy = 0;
         this.spinState = 0;
@@ -209,7 +213,7 @@ public final class Racer {
             }
 
             for (int i = 0; i < 10; ++i) {
-                this.dropTile[i] = 0;
+                this.dropTile[i] = -1;
                 this.dropTime[i] = -1L;
             }
 
@@ -409,7 +413,7 @@ public final class Racer {
             addSkid(3, (this.frontRightWX + this.frontLeftWX >> 1) + Game.nextRandom(15), (this.frontRightWY + this.frontLeftWY >> 1) + Game.nextRandom(15), Game.now);
         }
 
-        if (this.dropIdx > 0) {
+        if (!this.isAi) {
             for (int i = 0; i < 10; ++i) {
                 if (this.dropTile[i] != -1) {
                     int objectIndex = this.dropTile[i];
@@ -1360,7 +1364,7 @@ public final class Racer {
         // before that division.
         if (slope == otherSlope) {
             // Parallel: only collinear segments can overlap.
-            if (y3 - y1 == slope * (x3 - x1)) {
+            if (y3 - y1 == slope * (x3 - x1) >> 10) {
                 int minX = Math.min(x1, x2);
                 int minY = Math.min(y1, y2);
                 int width = Math.max(x1, x2) - minX;
@@ -1468,9 +1472,9 @@ public final class Racer {
         } else if (this.state == 3) {
             frame = 76;
         } else if (this.spinState > 0) {
-            if (this.heading > 50 && this.heading < 100) {
+            if (this.heading > 40 && this.heading < 120) {
                 frame = 2;
-            } else if (this.heading < 50 || this.heading > 320) {
+            } else if (this.heading < 40 || this.heading > 300) {
                 frame = 83;
             }
         } else if (this.boosting) {
@@ -1647,7 +1651,7 @@ public final class Racer {
 
         if (this.skidVisible) {
             if (Game.now < this.skidTime + 650L) {
-                if (this.heading >= 270 && this.heading >= 90) {
+                if (this.heading < 270 && this.heading >= 90) {
                     GameRenderer.lqaResources[9].drawAnimation(graphics, 7, Game.now - this.skidTime, this.screenX, this.screenY, false, 0);
                 } else {
                     GameRenderer.lqaResources[9].drawAnimation(graphics, 6, Game.now - this.skidTime, this.screenX, this.screenY, false, 0);

@@ -118,12 +118,21 @@ public final class GameHarness {
      * and closes the tutorial's texts, until the race is left or the time is up; returns the state.
      */
     public static int drive(long millis) throws InterruptedException {
+        return drive(millis, -1, 0);
+    }
+
+    /**
+     * The same, but from the given corner of the ring on, the car takes its foot off and waits
+     * until the race's clock is down to the given ticks.
+     */
+    public static int drive(long millis, int waitFrom, int goOnAt) throws InterruptedException {
         // forward is -(cos a, sin a) for the angle a of each 15-degree heading
         int[] angles = {26, 40, 62, 90, 119, 140, 154, 164, 173, 180, 188, 196, 206, 220, 241, 270, 298, 319, 334, 344,
                 352, 0, 7, 15};
         int[][] corners = {{1136, 336}, {1136, 976}, {336, 976}, {336, 336}};
         int next = GameRenderer.rotationTable[Game.circuit] == 90 ? 0 : 2;
         int steer = 0, throttleWait = 0, state = -1;
+        boolean waiting = false;
         long end = System.currentTimeMillis() + millis;
         while (running() && System.currentTimeMillis() < end) {
             if (Game.gameState != state) {
@@ -140,6 +149,7 @@ public final class GameHarness {
             Racer car = Game.player;
             int dx = corners[next][0] - (car.posX >> 10), dy = corners[next][1] - (car.posY >> 10);
             if (dx * dx + dy * dy < 70 * 70) {
+                waiting |= next == waitFrom;
                 next = (next + 1) % corners.length;
                 continue;
             }
@@ -163,7 +173,12 @@ public final class GameHarness {
                 }
                 steer = want;
             }
-            if (throttleWait > 0) {
+            if (waiting && Game.countdownTimer > goOnAt) {
+                if (car.throttle > 0) {
+                    game.keyPressed(DOWN);
+                    game.keyReleased(DOWN);
+                }
+            } else if (throttleWait > 0) {
                 throttleWait--;
             } else if (car.throttle < car.maxThrottle - 1) {
                 game.keyPressed(UP);

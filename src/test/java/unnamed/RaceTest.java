@@ -10,7 +10,8 @@ import org.junit.Test;
 /**
  * Issue 5: a time trial driven round circuit 0 of the test map (a ring) gets the checkpoint's time
  * bonus, wins with a new best time and the achievements for it, is raced again against its ghost,
- * and is lost by waiting until the clock runs out. A tutorial between them crashes its car once.
+ * and is lost by waiting until the clock runs out, and by crossing the line after it ran out. The
+ * tutorial between them crashes its car once, and again when it is played a second time.
  * The best time and its ghost are still there after the game is quit and started again.
  */
 public class RaceTest {
@@ -106,6 +107,18 @@ public class RaceTest {
         assertEquals(20, GameHarness.drive(90000));
         assertTrue("crashed once", Game.carHits > 0);
         assertTrue(GameHarness.running());
+        int steps = Game.tutorialStep;
+        press(GameHarness.FIRE);
+
+        // The tutorial again, with the same car: its texts and its crash come again.
+        assertTrue(GameHarness.waitState(13, 15000));
+        press(GameHarness.SOFT_RIGHT, GameHarness.FIRE);
+        assertTrue(GameHarness.waitState(13, 5000));
+        press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
+        assertTrue("tutorial again", GameHarness.waitState(12, 30000));
+        assertEquals(20, GameHarness.drive(90000));
+        assertTrue("crashed again", Game.carHits > 0);
+        assertEquals(steps, Game.tutorialStep);
         press(GameHarness.FIRE);
 
         // Time trial on hard, ghost off, and the car waits at the start until the clock runs out.
@@ -125,6 +138,23 @@ public class RaceTest {
         assertTrue(GameHarness.waitState(16, 15000));
         assertEquals(time, Game.bestTimes[0]);
         assertTrue(GameHarness.running());
+
+        // Circuit 1, with no best time yet: the car stops on the last side of the ring and goes on
+        // when the clock is nearly out, so it crosses the line after the clock ran out. That lost
+        // run becomes no best time.
+        press(GameHarness.RIGHT, GameHarness.FIRE);
+        assertTrue(GameHarness.waitState(21, 5000));
+        press(GameHarness.SOFT_LEFT);
+        assertTrue(GameHarness.waitState(17, 5000));
+        press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitState(15, 5000));
+        press(GameHarness.FIRE);
+        assertTrue("race on circuit 1", GameHarness.waitState(8, 30000));
+        assertEquals("lost", 27, GameHarness.drive(150000, 2, 100));
+        assertTrue("crossed the line", Game.player.finished);
+        press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitState(16, 15000));
+        assertEquals(0, Game.bestTimes[1]);
 
         // Quit; a new start still has the best time and the run of its ghost.
         byte[] run = (byte[]) Game.circuitReplays[0].clone();
