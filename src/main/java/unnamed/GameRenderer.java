@@ -452,8 +452,6 @@ public final class GameRenderer {
                         GameRenderer.menuItems = new String[] {Game.texts[10], Game.texts[246]};
                         if (Game.soundEnabled) {
                             // The sound and music entries get an on or off suffix added.
-                            // menuItemIcon compares with a single space, so these entries fall
-                            // back to icon 0 there.
                             GameRenderer.menuItems[0] = GameRenderer.menuItems[0] + ": " + Game.texts[249];
                         } else {
                             GameRenderer.menuItems[0] = GameRenderer.menuItems[0] + ": " + Game.texts[250];
