@@ -142,13 +142,8 @@ public class RaceTest {
         // Circuit 1, with no best time yet: the car stops on the last side of the ring and goes on
         // when the clock is nearly out, so it crosses the line after the clock ran out. That lost
         // run becomes no best time.
-        press(GameHarness.RIGHT, GameHarness.FIRE);
-        assertTrue(GameHarness.waitState(21, 5000));
-        press(GameHarness.SOFT_LEFT);
-        assertTrue(GameHarness.waitState(17, 5000));
-        press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitState(15, 5000));
-        press(GameHarness.FIRE);
+        press(GameHarness.RIGHT);
+        startRace(false);
         assertTrue("race on circuit 1", GameHarness.waitState(8, 30000));
         assertEquals("lost", 27, GameHarness.drive(150000, 2, 100));
         assertTrue("crossed the line", Game.player.finished);
