@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite sheet split into rectangular regions; frames place several regions at offsets, and
@@ -32,20 +33,20 @@ public final class AnimatedSprite
     private short frameWidths[];
     private short frameHeights[];
 
-    public AnimatedSprite(DataInputStream datainputstream, int i)
+    public AnimatedSprite(DataInputStream in, int paletteIndex)
     {
         try
         {
-            readData(datainputstream);
-            int ai[] = readPalettes(datainputstream, i);
+            readData(in);
+            int palette[] = readPalettes(in, paletteIndex);
             // Palette 0 keeps the image bytes as stored, although the palette block has already
             // been consumed.
-            if(i == 0)
+            if(paletteIndex == 0)
             {
-                loadImage(datainputstream, null);
+                loadImage(in, null);
             } else
             {
-                loadImage(datainputstream, ai);
+                loadImage(in, palette);
             }
             computeFrameSizes();
         }
@@ -55,12 +56,12 @@ public final class AnimatedSprite
         }
     }
 
-    public AnimatedSprite(DataInputStream datainputstream)
+    public AnimatedSprite(DataInputStream in)
     {
         try
         {
-            readData(datainputstream);
-            loadImage(datainputstream, null);
+            readData(in);
+            loadImage(in, null);
             computeFrameSizes();
         }
         catch(Exception exception)
@@ -69,110 +70,102 @@ public final class AnimatedSprite
         }
     }
 
-    private void readData(DataInputStream datainputstream)
+    private void readData(DataInputStream in)
         throws Exception
     {
-        regionCount = datainputstream.readUnsignedByte();
+        regionCount = in.readUnsignedByte();
         regions = new short[regionCount << 2];
         for(int i = 0; i < regionCount; i++)
         {
-            short word0 = datainputstream.readShort();
-            short word1 = datainputstream.readShort();
+            regions[i << 2] = in.readShort();
+            regions[(i << 2) + 1] = in.readShort();
             // Source x and y are signed 16-bit, but width and height are unsigned bytes, so a
             // region is at most 255 by 255.
-            short word2 = (short)datainputstream.readUnsignedByte();
-            short word3 = (short)datainputstream.readUnsignedByte();
-            regions[(i << 2) + 0] = word0;
-            regions[(i << 2) + 1] = word1;
-            regions[(i << 2) + 2] = word2;
-            regions[(i << 2) + 3] = word3;
+            regions[(i << 2) + 2] = (short)in.readUnsignedByte();
+            regions[(i << 2) + 3] = (short)in.readUnsignedByte();
         }
 
-        frameCount = datainputstream.readUnsignedByte();
+        frameCount = in.readUnsignedByte();
         frames = new short[frameCount][];
-        for(int j = 0; j < frameCount; j++)
+        for(int frame = 0; frame < frameCount; frame++)
         {
-            int k = datainputstream.readUnsignedByte();
-            frames[j] = new short[k * 3];
-            for(int k1 = 0; k1 < k; k1++)
+            int partCount = in.readUnsignedByte();
+            frames[frame] = new short[partCount * 3];
+            for(int part = 0; part < partCount; part++)
             {
-                short word5 = (short)datainputstream.readUnsignedByte();
-                short word7 = datainputstream.readShort();
-                short word9 = datainputstream.readShort();
-                frames[j][k1 * 3 + 0] = word5;
-                frames[j][k1 * 3 + 1] = word7;
-                frames[j][k1 * 3 + 2] = word9;
+                frames[frame][part * 3] = (short)in.readUnsignedByte();
+                frames[frame][part * 3 + 1] = in.readShort();
+                frames[frame][part * 3 + 2] = in.readShort();
             }
         }
 
-        sequenceCount = datainputstream.readUnsignedByte();
+        sequenceCount = in.readUnsignedByte();
         sequences = new short[sequenceCount][];
-        for(int l = 0; l < sequenceCount; l++)
+        for(int seq = 0; seq < sequenceCount; seq++)
         {
-            short word4 = 0;
-            int i1 = datainputstream.readUnsignedByte();
+            short totalDuration = 0;
+            int entryCount = in.readUnsignedByte();
             // Slot 0 is kept for the total duration, followed by two slots per entry.
-            sequences[l] = new short[(i1 << 1) + 1];
-            for(int l1 = 0; l1 < i1; l1++)
+            sequences[seq] = new short[(entryCount << 1) + 1];
+            for(int entry = 0; entry < entryCount; entry++)
             {
-                short word6 = (short)datainputstream.readUnsignedByte();
-                short word8 = datainputstream.readShort();
-                sequences[l][1 + (l1 << 1) + 0] = word6;
-                sequences[l][1 + (l1 << 1) + 1] = word8;
-                word4 += word8;
+                sequences[seq][1 + (entry << 1)] = (short)in.readUnsignedByte();
+                short duration = in.readShort();
+                sequences[seq][1 + (entry << 1) + 1] = duration;
+                totalDuration += duration;
             }
 
-            sequences[l][0] = word4;
+            sequences[seq][0] = totalDuration;
         }
 
     }
 
-    private void loadImage(DataInputStream datainputstream, int ai[])
+    private void loadImage(DataInputStream in, int palette[])
         throws Exception
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        byte abyte0[] = new byte[128];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte buffer[] = new byte[128];
         // The image is whatever is left in the stream; the stream is closed once it is read.
-        for(int i = datainputstream.read(abyte0); i != -1; i = datainputstream.read(abyte0))
+        for(int read = in.read(buffer); read != -1; read = in.read(buffer))
         {
-            bytearrayoutputstream.write(abyte0, 0, i);
+            bytes.write(buffer, 0, read);
         }
 
-        abyte0 = bytearrayoutputstream.toByteArray();
-        if(ai != null)
+        byte png[] = bytes.toByteArray();
+        if(palette != null)
         {
-            Trig.applyPalette(abyte0, ai);
+            Trig.applyPalette(png, palette);
         }
-        image = Image.createImage(abyte0, 0, abyte0.length);
-        bytearrayoutputstream.close();
-        datainputstream.close();
+        image = Image.createImage(png, 0, png.length);
+        bytes.close();
+        in.close();
     }
 
-    private int[] readPalettes(DataInputStream datainputstream, int i)
+    private int[] readPalettes(DataInputStream in, int paletteIndex)
         throws Exception
     {
-        paletteCount = datainputstream.readUnsignedByte();
-        int j = datainputstream.readInt();
-        int ai[] = new int[j];
+        paletteCount = in.readUnsignedByte();
+        int colorCount = in.readInt();
+        int palette[] = new int[colorCount];
         // Palettes that are not chosen must still be read past, so the image bytes that follow
         // start at the right place.
-        for(int k = 0; k < paletteCount; k++)
+        for(int p = 0; p < paletteCount; p++)
         {
-            for(int l = 0; l < j; l++)
+            for(int color = 0; color < colorCount; color++)
             {
-                if(k == i)
+                if(p == paletteIndex)
                 {
                     // color index in the top byte, RGB in the lower three
-                    ai[l] = l << 24 | 0xffffff & datainputstream.readInt();
+                    palette[color] = color << 24 | 0xffffff & in.readInt();
                 } else
                 {
-                    datainputstream.readInt();
+                    in.readInt();
                 }
             }
 
         }
 
-        return ai;
+        return palette;
     }
 
     private void computeFrameSizes()
@@ -198,7 +191,7 @@ public final class AnimatedSprite
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("Time = ").append(time).toString());
+            System.out.println("Time = " + time);
         }
     }
 
@@ -212,15 +205,9 @@ public final class AnimatedSprite
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("Time = ").append(time).toString());
+            System.out.println("Time = " + time);
         }
-        if(currentFrame >= getLastFrameIndex(sequenceNum))
-        {
-            return true;
-        } else
-        {
-            return false;
-        }
+        return currentFrame >= getLastFrameIndex(sequenceNum);
     }
 
     private void drawFrame(Graphics g, int frameNum, int x, int y)
@@ -228,25 +215,25 @@ public final class AnimatedSprite
         short parts[] = frames[frameNum];
         for(int i = 0; i < parts.length / 3; i++)
         {
-            int regionNum = parts[i * 3 + 0];
-            int rx = parts[i * 3 + 1];
-            int ry = parts[i * 3 + 2];
-            drawRegion(g, regionNum, x + rx, y + ry);
+            int regionNum = parts[i * 3];
+            int offsetX = parts[i * 3 + 1];
+            int offsetY = parts[i * 3 + 2];
+            drawRegion(g, regionNum, x + offsetX, y + offsetY);
         }
 
     }
 
     private void drawRegion(Graphics g, int regionNum, int x, int y)
     {
-        int rx = regions[(regionNum << 2) + 0];
+        int rx = regions[regionNum << 2];
         int ry = regions[(regionNum << 2) + 1];
         // Masking keeps the width as 0 to 255, matching the unsigned byte it was read from.
         int rw = regions[(regionNum << 2) + 2] & 0xff;
         int rh = regions[(regionNum << 2) + 3] & 0xff;
         // The clip limits drawing to one region, and shifting the whole sheet by the region's
-        // source corner puts that region at x,y. Anchor 20 is TOP|LEFT.
+        // source corner puts that region at x,y.
         g.setClip(x, y, rw, rh);
-        g.drawImage(image, x - rx, y - ry, 20);
+        g.drawImage(image, x - rx, y - ry, Graphics.TOP | Graphics.LEFT);
     }
 
     private int getLastFrameIndex(int sequenceNum)
@@ -260,16 +247,16 @@ public final class AnimatedSprite
         short parts[] = frames[frameNum];
         for(int i = 0; i < parts.length / 3; i++)
         {
-            int regionNum = parts[i * 3 + 0];
-            int rx = parts[i * 3 + 1];
-            int ry = parts[i * 3 + 2];
-            // Transform 2 mirrors horizontally, so x offsets are flipped around the anchor x.
-            if(trans == 2)
+            int regionNum = parts[i * 3];
+            int offsetX = parts[i * 3 + 1];
+            int offsetY = parts[i * 3 + 2];
+            // The mirror transform flips x offsets around the anchor x.
+            if(trans == Sprite.TRANS_MIRROR)
             {
-                drawRegionWithTransform(g, regionNum, x - rx, y + ry, trans);
+                drawRegionWithTransform(g, regionNum, x - offsetX, y + offsetY, trans);
             } else
             {
-                drawRegionWithTransform(g, regionNum, x + rx, y + ry, trans);
+                drawRegionWithTransform(g, regionNum, x + offsetX, y + offsetY, trans);
             }
         }
 
@@ -277,42 +264,42 @@ public final class AnimatedSprite
 
     private void drawRegionWithTransform(Graphics g, int regionNum, int x, int y, int trans)
     {
-        int rx = regions[(regionNum << 2) + 0];
+        int rx = regions[regionNum << 2];
         int ry = regions[(regionNum << 2) + 1];
         int rw = regions[(regionNum << 2) + 2] & 0xff;
         int rh = regions[(regionNum << 2) + 3] & 0xff;
-        if(trans == 2)
+        if(trans == Sprite.TRANS_MIRROR)
         {
             // A mirrored region extends left from its flipped offset, so its left edge moves back
             // by its width.
             x -= rw;
         }
         g.setClip(x, y, rw, rh);
-        g.drawRegion(image, rx, ry, rw, rh, trans, x, y, 20);
+        g.drawRegion(image, rx, ry, rw, rh, trans, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private int getFrameAtTime(int sequenceNum, long time, boolean looping)
     {
-        long tick = 0L;
+        long elapsed = 0L;
         if(looping)
         {
             // Wraps the time into one cycle using the total kept in entry 0. With a total of 150,
             // a time of 170 becomes 20.
             time %= sequences[sequenceNum][0];
         }
-        int j = 0;
+        int entry = 0;
         // Each pass adds one frame's duration, and the loop stops once the running total passes
         // the time. For durations 100 and 50 with time 120, the total reaches 100 (still not past
-        // 120), then 150, so j ends at 2 and the second entry is shown. A time of exactly 100 also
-        // lands on the second entry, so a frame's end belongs to the next frame. When not looping,
-        // j never passes the entry count, so late times hold the last entry.
-        for(int i = sequences[sequenceNum].length - 1 >> 1; tick <= time && j < i; j++)
+        // 120), then 150, so entry ends at 2 and the second entry is shown. A time of exactly 100
+        // also lands on the second entry, so a frame's end belongs to the next frame. When not
+        // looping, entry never passes the entry count, so late times hold the last entry.
+        for(int entryCount = sequences[sequenceNum].length - 1 >> 1; elapsed <= time && entry < entryCount; entry++)
         {
-            tick += sequences[sequenceNum][1 + (j << 1) + 1];
+            elapsed += sequences[sequenceNum][1 + (entry << 1) + 1];
         }
 
-        // Reads the frame index of pair j-1, the pair whose time span holds the time.
-        return sequences[sequenceNum][1 + (j - 1 << 1)];
+        // Reads the frame index of pair entry-1, the pair whose time span holds the time.
+        return sequences[sequenceNum][1 + (entry - 1 << 1)];
     }
 
     public final int getFrameWidth(int frameNum)
@@ -325,22 +312,22 @@ public final class AnimatedSprite
         short parts[] = frames[frameNum];
         // Start values make sure the first part sets both bounds. The bounds stay in the public
         // fields after the call.
-        minX = 0x7fffffff;
-        maxX = 0x80000000;
+        minX = Integer.MAX_VALUE;
+        maxX = Integer.MIN_VALUE;
         for(int i = 0; i < parts.length / 3; i++)
         {
-            int j = parts[i * 3 + 0];
-            int k = parts[i * 3 + 1];
-            int l = regions[(j << 2) + 2] & 0xff;
-            if(trans == 2)
+            int regionNum = parts[i * 3];
+            int offsetX = parts[i * 3 + 1];
+            int width = regions[(regionNum << 2) + 2] & 0xff;
+            if(trans == Sprite.TRANS_MIRROR)
             {
                 // Under mirroring, a part at offset 4 with width 10 covers -14 to -4.
-                minX = Math.min(minX, -k - l);
-                maxX = Math.max(maxX, -k);
+                minX = Math.min(minX, -offsetX - width);
+                maxX = Math.max(maxX, -offsetX);
             } else
             {
-                minX = Math.min(minX, k);
-                maxX = Math.max(maxX, k + l);
+                minX = Math.min(minX, offsetX);
+                maxX = Math.max(maxX, offsetX + width);
             }
         }
 
@@ -355,15 +342,15 @@ public final class AnimatedSprite
     public final int measureFrameHeight(int frameNum)
     {
         short parts[] = frames[frameNum];
-        minY = 0x7fffffff;
-        maxY = 0x80000000;
+        minY = Integer.MAX_VALUE;
+        maxY = Integer.MIN_VALUE;
         for(int i = 0; i < parts.length / 3; i++)
         {
-            int j = parts[i * 3 + 0];
-            int k = parts[i * 3 + 2];
-            int l = regions[(j << 2) + 3] & 0xff;
-            minY = Math.min(minY, k);
-            maxY = Math.max(maxY, k + l);
+            int regionNum = parts[i * 3];
+            int offsetY = parts[i * 3 + 2];
+            int height = regions[(regionNum << 2) + 3] & 0xff;
+            minY = Math.min(minY, offsetY);
+            maxY = Math.max(maxY, offsetY + height);
         }
 
         return Math.abs(maxY - minY);

@@ -1,6 +1,5 @@
 package com.raldania.GameFramework;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -16,7 +15,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    // Clears the paused flag and redraws the canvas
    public void VSERV_BCI_orgApp_Start_001() {
       if (gameCanvas != null) {
-         gameCanvas.loadPaused= false;
+         Game.loadPaused = false;
          gameCanvas.repaint();
          gameCanvas.serviceRepaints();
       }
@@ -30,10 +29,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
          // Only these game states switch to the pause menu
          if (Game.gameState == 8 || Game.gameState == 11) {
             Game.player.clearSurfaceFlags();
-            this.gameCanvas.recordAction((byte) 4);
-            this.gameCanvas.loadPaused = true;
-            GameRenderer.titleText= "MENU";
-            this.gameCanvas.changeState((byte) 18, false);
+            Game.recordAction((byte) 4);
+            Game.loadPaused = true;
+            GameRenderer.titleText = "MENU";
+            Game.changeState((byte) 18, false);
          }
          // serviceRepaints blocks until the pending paint finishes, so the screen is current
          // before the system pauses the app.
@@ -54,8 +53,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
          this.gameCanvas.runGameLoop();
       }
       // Runs only after running turns false and the loop exits.
-      VSERV_BCI_CLASS_000 end= new VSERV_BCI_CLASS_000(this);
-      end.showAtEnd();
+      new VSERV_BCI_CLASS_000(this).showAtEnd();
    }
 
    // Creates the game canvas, shows it and starts the game loop thread
@@ -68,8 +66,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
    public void startApp() {
       // The canvas and game thread are not created here; see VSERV_BCI_orgApp_Start_000.
-      VSERV_BCI_CLASS_000 start= new VSERV_BCI_CLASS_000(this);
-      start.showAtStart();
+      new VSERV_BCI_CLASS_000(this).showAtStart();
    }
 
 }
