@@ -21,8 +21,8 @@ public final class Game extends Canvas {
     private static boolean isRunning;
     public static int cheatPos = 0;
     public static boolean cheatUnlocked = false;
-    public static boolean cheatToggle = false;
-    public static long textScrollTime = 0L;
+    public static boolean showCollisionDebug = false;
+    public static long nextTextScrollTime = 0L;
     public static long lastMoveTime = 0L;
     private static int parsePos;
     private static boolean scrollForward = false;
@@ -38,7 +38,7 @@ public final class Game extends Canvas {
     public static GameRenderer renderer;
     private static GameMIDlet midlet;
     public static long stateStartTime = 0L;
-    public static GameStateController audioManager;
+    public static SoundPlayer audioManager;
     public static String[] texts;
     public static String MORE_GAMES_URL = null;
     public static boolean MORE_GAMES = false;
@@ -47,24 +47,24 @@ public final class Game extends Canvas {
     public static boolean vibrateEnabled = true;
     public static Random random = null;
     public static Display display = null;
-    public static final byte[] circuitTimeOfDay = {2, 1, 0, 3, 2, 0, 3, 2, 1, 3, 0, 1, 3, 1, 2, 0};
-    public static final byte[] circuitTerrain = {0, 2, 0, 3, 0, 0, 0, 2, 0, 3, 0, 0, 0, 2, 0, 0};
-    public static final byte[] timeOfDayOptions = {0, 1, 2, 3};
+    public static final byte[] circuitSurfaces = {2, 1, 0, 3, 2, 0, 3, 2, 1, 3, 0, 1, 3, 1, 2, 0};
+    public static final byte[] circuitWeather = {0, 2, 0, 3, 0, 0, 0, 2, 0, 3, 0, 0, 0, 2, 0, 0};
+    public static final byte[] surfaceOptions = {0, 1, 2, 3};
     public static short[][] levelLinks = null;
     public static short[][] levelTriggers = null;
     public static short[][] levelRegions = null;
     public static Racer player;
     public static Racer replayPlayer;
-    public static short countdownTicks;
-    public static long phaseStartTime;
-    public static int phase;
-    public static long phaseTime;
-    public static int terrainType;
-    public static int timeOfDay;
+    public static short recoveryProgress;
+    public static long recoveryStartTime;
+    public static int recoveryPhase;
+    public static long recoveryPhaseTime;
+    public static int weather;
+    public static int surface;
     public static int circuit;
     public static int championshipCircuit;
-    public static int cupType;
-    public static int playerCar;
+    public static int carType;
+    public static int gearbox;
     public static int tyreType;
     public static short tutorialStep;
     public static short recordCount;
@@ -92,17 +92,17 @@ public final class Game extends Canvas {
     public static int[][] standings;
     public static byte difficulty;
     public static short maxRaceTime;
-    public static int championshipWins;
-    public static int championshipWinsHard;
+    public static int championshipRaceWins;
+    public static int championshipRaceWinsHard;
     public static int timeTrialRecords;
     public static int timeTrialRecordsHard;
-    public static int raceCount;
-    public static int offTrackCount;
-    public static int wallHits;
+    public static int checkpointsLedTotal;
+    public static int checkpointsLed;
+    public static int obstacleHits;
     public static int bumpCount;
-    public static int carHits;
-    public static int[] timeTrialFinishes;
-    public static int countdownTimer;
+    public static int crashCount;
+    public static int[] circuitRecordCounts;
+    public static int timeLeft;
     public static short raceTime;
     public static short countdownDuration;
     public static long raceStartTime;
@@ -110,7 +110,7 @@ public final class Game extends Canvas {
     public static int[] onlineScoreCounts;
     public static int TOP_HIGH_SCORES_NUM;
     public static String[][][] onlineScores;
-    public static int[] downloadedScores;
+    public static int[] onlineScoreTotals;
     public static String[] achievementNames;
     public static String[] achievementDescriptions;
     public static boolean[] achievementVisible;
@@ -125,8 +125,8 @@ public final class Game extends Canvas {
     public static int listY;
     public static int listTargetY;
     public static int achievementIndex;
-    public static int listScrollX;
-    public static int listScrollY;
+    public static int rowX;
+    public static int rowY;
     public static long scoreTimestamp;
     public static boolean localView;
     public static boolean ghostEnabled;
@@ -136,12 +136,12 @@ public final class Game extends Canvas {
     public static boolean onlineGhost;
     public static short loadStage;
     public static short loadSteps;
-    public static boolean stateChanging;
+    public static boolean softKeysVisible;
     public static byte previousState;
     public static int racePosition;
     public static int positionGap;
     public static int ghostTyreType;
-    public static int ghostCar;
+    public static int ghostGearbox;
 
     static {
         rivalBaseTimes = new int[]{1440, 2000, 1780, 2240, 2000, 2880, 3140, 3040, 2720, 2640, 2960, 2880, 3440, 3520, 3200};
@@ -153,7 +153,7 @@ public final class Game extends Canvas {
         onlineScoreCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         TOP_HIGH_SCORES_NUM = 10;
         onlineScores = new String[16][TOP_HIGH_SCORES_NUM][7];
-        downloadedScores = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        onlineScoreTotals = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         achievementNames = new String[30];
         achievementDescriptions = new String[30];
         achievementVisible = new boolean[30];
@@ -169,8 +169,8 @@ public final class Game extends Canvas {
         listY = 30;
         listTargetY = 30;
         achievementIndex = 0;
-        listScrollX = 0;
-        listScrollY = 0;
+        rowX = 0;
+        rowY = 0;
         new StringBuffer();
         localView = true;
         ghostEnabled = true;
@@ -188,7 +188,7 @@ public final class Game extends Canvas {
         inputQueue = new KeyEventQueue();
         highScoreClient = new HighScoreClient(renderer, inputQueue);
         display = Display.getDisplay(Game.midlet);
-        audioManager = new GameStateController();
+        audioManager = new SoundPlayer();
         try {
             MORE_GAMES_URL = Game.midlet.getAppProperty("URL_ECAP_GMG");
             if (MORE_GAMES_URL != null && MORE_GAMES_URL.length() > 5) {
@@ -231,7 +231,7 @@ public final class Game extends Canvas {
             standings[i][1] = 0;
             standings[i][2] = 0;
         }
-        timeTrialFinishes = new int[16];
+        circuitRecordCounts = new int[16];
     }
 
     public final void paint(Graphics g) {
@@ -242,28 +242,28 @@ public final class Game extends Canvas {
             e.printStackTrace();
             isRunning = false;
             midlet.running = false;
-            GameStateController.stopAll();
+            SoundPlayer.stopAll();
         } catch (Exception e) {
             e.printStackTrace();
             isRunning = false;
             midlet.running = false;
-            GameStateController.stopAll();
+            SoundPlayer.stopAll();
         }
     }
 
     private static void drawState(Graphics g, int state) {
         switch (state) {
             case 1:
-                GameRenderer.drawCountdown(g);
+                GameRenderer.drawLoadingBar(g);
                 return;
             case 2:
-                GameRenderer.drawProgressBar(g);
+                GameRenderer.drawLogoScreen(g);
                 return;
             case 3:
-                GameRenderer.drawPanelInfo(g);
+                GameRenderer.drawSoundPrompt(g);
                 return;
             case 4:
-                GameRenderer.drawProgressFrame(g);
+                GameRenderer.drawCover(g);
                 return;
             case 5:
             case 13:
@@ -273,93 +273,93 @@ public final class Game extends Canvas {
                 return;
             case 8:
             case 11:
-                GameRenderer.drawHud(g);
+                GameRenderer.drawRace(g);
                 return;
             case 9:
             case 25:
             case 28:
             case 29:
-                GameRenderer.drawLeftKeyLabel(g);
+                GameRenderer.drawAreYouSure(g);
                 return;
             case 10:
-                GameRenderer.drawRaceScreen(g);
+                GameRenderer.drawCrashRecovery(g);
                 return;
             case 12:
             case 27:
-                GameRenderer.drawTextPanel(g, GameRenderer.titleText, GameRenderer.bannerText);
+                GameRenderer.drawTextPanel(g, GameRenderer.titleText, GameRenderer.messageText);
                 return;
             case 15:
                 if (gameMode == 1) {
-                    GameRenderer.drawConfirmScreen(g, texts[7]);
+                    GameRenderer.drawTyreGearboxSelect(g, texts[7]);
                     return;
                 }
-                GameRenderer.drawConfirmScreen(g, texts[8]);
+                GameRenderer.drawTyreGearboxSelect(g, texts[8]);
                 return;
             case 16:
-                GameRenderer.drawOptionsMenu(g);
+                GameRenderer.drawRaceSetup(g);
                 return;
             case 17:
                 if (gameMode == 1) {
-                    GameRenderer.drawMessageScreen(g, texts[7]);
+                    GameRenderer.drawCarSelect(g, texts[7]);
                     return;
                 }
-                GameRenderer.drawMessageScreen(g, texts[8]);
+                GameRenderer.drawCarSelect(g, texts[8]);
                 return;
             case 18:
             case 19:
                 GameRenderer.drawPanelWithList(g, GameRenderer.titleText);
                 return;
             case 20:
-                GameRenderer.drawSplash(g);
+                GameRenderer.drawRaceFinished(g);
                 return;
             case 21:
                 GameRenderer.drawRecordsScreen(g);
                 return;
             case 22:
             case 23:
-                GameRenderer.drawTextDialog(g, GameRenderer.titleText);
+                GameRenderer.drawTextEntry(g, GameRenderer.titleText);
                 return;
             case 24:
-                GameRenderer.drawLoading(g);
+                GameRenderer.drawSendingPopup(g);
                 return;
             case 40:
                 GameRenderer.drawMenuAlt(g);
                 return;
             case 42:
-                GameRenderer.drawPanelFooter(g);
+                GameRenderer.drawNewChampionshipPrompt(g);
                 return;
             case 43:
-                GameRenderer.drawLevelSelect(g);
+                GameRenderer.drawNextRace(g);
                 return;
             case 45:
-                GameRenderer.drawMapPicker(g);
+                GameRenderer.drawChampionshipStandings(g);
                 return;
             case 46:
-                GameRenderer.drawTrackList(g);
+                GameRenderer.drawRaceResults(g);
                 return;
             case 47:
-                GameRenderer.drawCarList(g);
+                GameRenderer.drawChampionshipPoints(g);
                 return;
             case 48:
-                GameRenderer.drawDialogBody(g);
+                GameRenderer.drawChampionshipComplete(g);
                 break;
             case 50:
-                GameRenderer.drawStatsPanel(g);
+                GameRenderer.drawAchievements(g);
                 return;
             case 51:
-                GameRenderer.drawCoinReward(g);
+                GameRenderer.drawAchievementDetail(g);
                 return;
             case 60:
-                GameRenderer.drawPanelHint(g);
+                GameRenderer.drawDownloadPrompt(g);
                 return;
             case 61:
                 GameRenderer.drawPanelWithList(g, GameRenderer.titleText);
                 return;
             case 62:
-                GameRenderer.drawRightKeyLabel(g);
+                GameRenderer.drawSendTimePrompt(g);
                 return;
             case 63:
-                GameRenderer.drawPanelNote(g);
+                GameRenderer.drawSubmitErrorPrompt(g);
                 return;
             default:
                 break;
@@ -372,14 +372,14 @@ public final class Game extends Canvas {
                 updateLoading();
                 break;
             case 2:
-                updateSplash();
+                updateLogoScreen();
                 return;
             case 3:
                 handleSoundPrompt();
                 inputQueue.reset();
                 return;
             case 4:
-                updateLogo();
+                updateCoverScreen();
                 return;
             case 5:
             case 13:
@@ -412,14 +412,14 @@ public final class Game extends Canvas {
                 handleConfirmKeys();
                 return;
             case 10:
-                updateCountdown();
+                updateCrashRecovery();
                 return;
             case 12:
                 updateTextScroll();
                 handleTextKeys();
                 return;
             case 20:
-                handleRaceWon();
+                handleRaceFinished();
                 return;
             case 22:
             case 23:
@@ -429,7 +429,7 @@ public final class Game extends Canvas {
                 submitScore();
                 return;
             case 27:
-                handleRaceLost();
+                handleTimeUp();
                 return;
             case 42:
                 handleNewChampionship();
@@ -441,7 +441,7 @@ public final class Game extends Canvas {
                 handleDownloadPrompt();
                 return;
             case 62:
-                handleRepeatOrNext();
+                handleSendTimePrompt();
                 return;
             case 63:
                 handleSubmitError();
@@ -452,31 +452,31 @@ public final class Game extends Canvas {
     }
 
     private static void submitScore() {
-        boolean sent = highScoreClient.sendKeys();
+        boolean sent = highScoreClient.sendScore();
         if (sent) {
-            sent = highScoreClient.sendFrames();
+            sent = highScoreClient.sendRun();
         }
         if (sent) {
             GameRenderer.titleText = texts[96];
-            GameRenderer.bannerText = texts[295];
+            GameRenderer.messageText = texts[295];
             changeState((byte) 12, false);
             return;
         }
         changeState((byte) 63, false);
     }
 
-    private static void updateCountdown() {
-        handleCountdownKeys();
+    private static void updateCrashRecovery() {
+        handleCrashRecoveryKeys();
         player.finishRespawn();
-        if (countdownTicks >= 200 && phase == 0) {
-            phase = 1;
-            phaseTime = now;
-        } else if (phase == 1) {
-            if (phaseTime + 1600L < now) {
-                phase = 2;
-                phaseTime = now;
+        if (recoveryProgress >= 200 && recoveryPhase == 0) {
+            recoveryPhase = 1;
+            recoveryPhaseTime = now;
+        } else if (recoveryPhase == 1) {
+            if (recoveryPhaseTime + 1600L < now) {
+                recoveryPhase = 2;
+                recoveryPhaseTime = now;
             }
-        } else if (phase == 2 && phaseTime + 2000L < now) {
+        } else if (recoveryPhase == 2 && recoveryPhaseTime + 2000L < now) {
             if (gameMode == 0 && ghostRace) {
                 changeState((byte) 11, false);
             } else {
@@ -485,13 +485,13 @@ public final class Game extends Canvas {
         }
         if (replayPlayer != null) {
             playReplayActions();
-            GameRenderer.computeCamera();
+            GameRenderer.computeGhostObjectRange();
             replayPlayer.update();
         }
-        countdownTicks++;
+        recoveryProgress++;
         raceTime++;
-        if (countdownTimer > 0) {
-            countdownTimer--;
+        if (timeLeft > 0) {
+            timeLeft--;
         }
     }
 
@@ -501,34 +501,34 @@ public final class Game extends Canvas {
         }
         if (gameState != 1) {
             GameRenderer.computeObjectRange();
-            if (terrainType == 2 || terrainType == 3) {
+            if (weather == 2 || weather == 3) {
                 GameRenderer.updateParticles();
             }
             player.update();
             if (gameState == 11 && (gameMode == 2 && tutorialStep >= 4
                     || gameMode != 2 && now > raceStartTime + countdownDuration - 1500L)) {
                 playReplayActions();
-                GameRenderer.computeCamera();
+                GameRenderer.computeGhostObjectRange();
                 replayPlayer.update();
             }
             updateTyres();
             if (player.finished) {
-                GameStateController.playEffect(1, 1);
-                if (countdownTimer <= 0) {
+                SoundPlayer.playEffect(1, 1);
+                if (timeLeft <= 0) {
                     GameRenderer.titleText = texts[80];
-                    GameRenderer.bannerText = texts[79];
+                    GameRenderer.messageText = texts[79];
                     changeState((byte) 27, false);
                 } else {
                     if (gameMode == 1 && raceResults[0][0] == 0
                             || gameMode == 0 && (raceTime < bestTimes[circuit] || bestTimes[circuit] == 0)) {
                         if (difficulty == 0) {
                             if (gameMode == 1) {
-                                championshipWins++;
+                                championshipRaceWins++;
                             } else {
                                 timeTrialRecords++;
                             }
                         } else if (gameMode == 1) {
-                            championshipWinsHard++;
+                            championshipRaceWinsHard++;
                         } else {
                             timeTrialRecordsHard++;
                         }
@@ -548,12 +548,12 @@ public final class Game extends Canvas {
             if (gameMode == 2 && tutorialStep >= 4 && now > raceStartTime + countdownDuration - 1500L
                     || gameMode != 2 && now > raceStartTime + countdownDuration - 1500L) {
                 raceTime++;
-                countdownTimer--;
-                if (countdownTimer == 0) {
+                timeLeft--;
+                if (timeLeft == 0) {
                     raceTime = maxRaceTime;
-                } else if (countdownTimer <= -200) {
+                } else if (timeLeft <= -200) {
                     GameRenderer.titleText = texts[80];
-                    GameRenderer.bannerText = texts[79];
+                    GameRenderer.messageText = texts[79];
                     changeState((byte) 27, false);
                 }
             }
@@ -561,32 +561,32 @@ public final class Game extends Canvas {
         // tutorial mode shows its help texts one after another before the race starts
         if (gameMode == 2 && tutorialStep < 4) {
             GameRenderer.titleText = texts[52];
-            GameRenderer.bannerText = texts[151 + tutorialStep];
+            GameRenderer.messageText = texts[151 + tutorialStep];
             changeState((byte) 12, false);
             tutorialStep++;
         }
     }
 
     private static void updateTyres() {
-        if (player.lapTime != -1) {
-            if (player.lapTime - 200 < raceTime && player.skidMode == 0) {
-                player.skidMode = 1;
-            } else if (player.lapTime < raceTime) {
-                player.skidMode = 2;
+        if (player.tyreWearTime != -1) {
+            if (player.tyreWearTime - 200 < raceTime && player.tyreWear == 0) {
+                player.tyreWear = 1;
+            } else if (player.tyreWearTime < raceTime) {
+                player.tyreWear = 2;
             }
         }
-        if (replayPlayer != null && replayPlayer.lapTime != -1) {
-            if (replayPlayer.lapTime - 200 < raceTime && replayPlayer.skidMode == 0) {
-                replayPlayer.skidMode = 1;
+        if (replayPlayer != null && replayPlayer.tyreWearTime != -1) {
+            if (replayPlayer.tyreWearTime - 200 < raceTime && replayPlayer.tyreWear == 0) {
+                replayPlayer.tyreWear = 1;
                 return;
             }
-            if (replayPlayer.lapTime < raceTime) {
-                replayPlayer.skidMode = 2;
+            if (replayPlayer.tyreWearTime < raceTime) {
+                replayPlayer.tyreWear = 2;
             }
         }
     }
 
-    private static void updateSplash() {
+    private static void updateLogoScreen() {
         if (now > stateStartTime + 2000L) {
             GameRenderer.loadResource((byte) 1, (byte) 1);
             changeState((byte) 4, true);
@@ -594,7 +594,7 @@ public final class Game extends Canvas {
         inputQueue.reset();
     }
 
-    private static void updateLogo() {
+    private static void updateCoverScreen() {
         if (now > stateStartTime + 3000L) {
             changeState((byte) 3, false);
         }
@@ -627,9 +627,9 @@ public final class Game extends Canvas {
             loadSteps = loadStepsFor(nextState);
             return;
         }
-        stateChanging = false;
+        softKeysVisible = false;
         enterState(newState);
-        stateChanging = true;
+        softKeysVisible = true;
         gameState = newState;
     }
 
@@ -661,7 +661,7 @@ public final class Game extends Canvas {
                     GameRenderer.scrollOffset = 0;
                 }
                 GameRenderer.loadResource((byte) 0, (byte) 3);
-                GameStateController.play(0, -1);
+                SoundPlayer.playMusic(0, -1);
                 return;
             case 8:
             case 11:
@@ -671,22 +671,22 @@ public final class Game extends Canvas {
                     GameRenderer.scanEnd = 0;
                     player = null;
                     replayPlayer = null;
-                    int startX = (GameRenderer.wallLines[0] + GameRenderer.wallLines[2]) / 2;
-                    int startY = (GameRenderer.wallLines[1] + GameRenderer.wallLines[3]) / 2;
+                    int startX = (GameRenderer.checkpointLines[0] + GameRenderer.checkpointLines[2]) / 2;
+                    int startY = (GameRenderer.checkpointLines[1] + GameRenderer.checkpointLines[3]) / 2;
                     short initialAngle = GameRenderer.rotationTable[circuit];
                     player = new Racer(startX, startY, 0, renderer, false);
                     player.heading = initialAngle;
-                    player.setDifficulty(playerCar);
+                    player.setGearbox(gearbox);
                     if (state == 11) {
-                        startX = (GameRenderer.wallLines[0] + GameRenderer.wallLines[2]) / 2;
-                        startY = (GameRenderer.wallLines[1] + GameRenderer.wallLines[3]) / 2;
+                        startX = (GameRenderer.checkpointLines[0] + GameRenderer.checkpointLines[2]) / 2;
+                        startY = (GameRenderer.checkpointLines[1] + GameRenderer.checkpointLines[3]) / 2;
                         initialAngle = GameRenderer.rotationTable[circuit];
                         replayPlayer = new Racer(startX, startY, 0, renderer, true);
                         replayPlayer.heading = initialAngle;
                         if (onlineGhost) {
-                            replayPlayer.setDifficulty(ghostCar);
+                            replayPlayer.setGearbox(ghostGearbox);
                         } else {
-                            replayPlayer.setDifficulty(playerCar);
+                            replayPlayer.setGearbox(gearbox);
                         }
                         replayIndex = 0;
                     }
@@ -700,71 +700,71 @@ public final class Game extends Canvas {
             case 48:
             case 60:
                 if (previousState != 18) {
-                    drawState(GameRenderer.canvasGraphics, previousState);
+                    drawState(GameRenderer.backdropGraphics, previousState);
                     return;
                 }
                 break;
             case 10:
-                phaseStartTime = now;
-                countdownTicks = 0;
-                phase = 0;
+                recoveryStartTime = now;
+                recoveryProgress = 0;
+                recoveryPhase = 0;
                 return;
             case 27:
-                GameStateController.play(2, 1);
+                SoundPlayer.playMusic(2, 1);
                 // falls through
             case 12:
-                GameRenderer.textLength = 0;
+                GameRenderer.textFirstLine = 0;
                 GameRenderer.scrollOffset = 0;
-                GameRenderer.textMaxLines = GameRenderer.fonts[1].wrapText(
-                        GameRenderer.bannerText.toCharArray(), 125).length;
-                GameRenderer.textStyle = Math.min(GameRenderer.textMaxLines, 9);
-                drawState(GameRenderer.canvasGraphics, previousState);
+                GameRenderer.textLineCount = GameRenderer.fonts[1].wrapText(
+                        GameRenderer.messageText.toCharArray(), 125).length;
+                GameRenderer.textVisibleLines = Math.min(GameRenderer.textLineCount, 9);
+                drawState(GameRenderer.backdropGraphics, previousState);
                 return;
             case 13:
                 GameRenderer.loadResource((byte) 1, (byte) 3);
                 return;
             case 14:
                 GameRenderer.loadResource((byte) 2, (byte) 3);
-                GameStateController.play(0, -1);
+                SoundPlayer.playMusic(0, -1);
                 return;
             case 15:
                 GameRenderer.loadResource((byte) 3, (byte) 3);
-                GameStateController.play(3, -1);
+                SoundPlayer.playMusic(3, -1);
                 return;
             case 16:
                 GameRenderer.loadResource((byte) 5, (byte) 3);
-                GameStateController.play(3, -1);
+                SoundPlayer.playMusic(3, -1);
                 return;
             case 17:
                 GameRenderer.loadResource((byte) 4, (byte) 3);
-                GameStateController.play(3, -1);
+                SoundPlayer.playMusic(3, -1);
                 return;
             case 18:
                 GameRenderer.loadResource((byte) 6, (byte) 3);
                 if (previousState != 8 && previousState != 11) {
                     break;
                 }
-                drawState(GameRenderer.canvasGraphics, previousState);
+                drawState(GameRenderer.backdropGraphics, previousState);
                 return;
             case 19:
                 GameRenderer.loadResource((byte) 8, (byte) 3);
                 return;
             case 20:
-                GameStateController.play(1, 1);
+                SoundPlayer.playMusic(1, 1);
                 GameRenderer.loadResource((byte) 21, (byte) 1);
-                drawState(GameRenderer.canvasGraphics, previousState);
+                drawState(GameRenderer.backdropGraphics, previousState);
                 return;
             case 22:
                 GameRenderer.titleText = texts[289];
                 GameRenderer.nameInput = new TextInput(GameRenderer.fonts[1], 6);
                 GameRenderer.nameInput.setColors(0, 16777215);
-                GameRenderer.nameInput.setText(GameRenderer.pendingText);
+                GameRenderer.nameInput.setText(GameRenderer.playerName);
                 return;
             case 23:
                 GameRenderer.titleText = texts[288];
                 GameRenderer.nameInput = new TextInput(GameRenderer.fonts[1], 9);
                 GameRenderer.nameInput.setColors(0, 16777215);
-                GameRenderer.nameInput.setText(GameRenderer.stateText);
+                GameRenderer.nameInput.setText(GameRenderer.playerCode);
                 GameRenderer.nameInput.setCharacters("0+", "1", "2", "3", "4", "5", "6", "7", "8", "9");
                 return;
             case 26:
@@ -775,15 +775,15 @@ public final class Game extends Canvas {
                 return;
             case 43:
                 GameRenderer.loadResource((byte) 21, (byte) 3);
-                GameStateController.play(3, -1);
+                SoundPlayer.playMusic(3, -1);
                 return;
             case 50:
                 updateAchievements();
-                GameStateController.play(0, -1);
+                SoundPlayer.playMusic(0, -1);
                 return;
             case 61:
                 GameRenderer.loadResource((byte) 22, (byte) 3);
-                drawState(GameRenderer.canvasGraphics, previousState);
+                drawState(GameRenderer.backdropGraphics, previousState);
                 return;
             default:
                 break;
@@ -878,7 +878,7 @@ public final class Game extends Canvas {
                 GameRenderer.unloadResource((byte) 18, (byte) 1);
                 GameRenderer.unloadResource((byte) 2, (byte) 4);
                 // a new best time in time trial keeps its run as the ghost for this circuit
-                if (gameMode == 0 && player.finished && countdownTimer > 0
+                if (gameMode == 0 && player.finished && timeLeft > 0
                         && (bestTimes[circuit] != 0 && raceTime < bestTimes[circuit] || bestTimes[circuit] == 0)) {
                     replayFrames = copyShorts(recordFrames);
                     replayActions = copyBytes(recordActions);
@@ -886,7 +886,7 @@ public final class Game extends Canvas {
                     dumpBytes(replayActions);
                     circuitReplays[circuit] = packReplay();
                     saveCircuitReplay(circuit);
-                    replayTyreTypes[circuit] = (byte) player.scoreBonus;
+                    replayTyreTypes[circuit] = (byte) player.tyreType;
                     bestTimes[circuit] = raceTime;
                     saveData("DANI");
                     player = null;
@@ -1014,7 +1014,7 @@ public final class Game extends Canvas {
                     case 29:
                         GameRenderer.loadResource((byte) 5, (byte) 1);
                         if (soundEnabled) {
-                            GameStateController.play(0, -1);
+                            SoundPlayer.playMusic(0, -1);
                         }
                         break;
                     case 31:
@@ -1027,7 +1027,7 @@ public final class Game extends Canvas {
             case 8:
                 switch (loadStage) {
                     case 0:
-                        GameStateController.stopAll();
+                        SoundPlayer.stopAll();
                         GameRenderer.loadResource((byte) 0, (byte) 4);
                         return;
                     case 1:
@@ -1108,14 +1108,14 @@ public final class Game extends Canvas {
                     return;
                 }
                 GameRenderer.loadResource((byte) 5, (byte) 3);
-                GameStateController.play(3, -1);
+                SoundPlayer.playMusic(3, -1);
                 return;
             case 20:
                 GameRenderer.loadResource((byte) 21, (byte) 1);
                 return;
             case 21:
                 if (highScoreClient.fetchScores()) {
-                    GameRenderer.activeIndex = 0;
+                    GameRenderer.scoreRowIndex = 0;
                     scoresLoaded[circuit] = true;
                     localView = false;
                     return;
@@ -1170,7 +1170,7 @@ public final class Game extends Canvas {
             circuit = championshipCircuit;
         }
         if (gameMode == 1) {
-            // rival race times, with a random chance of an extra delay
+            // rival race times, each with a random chance of a ranking icon (raceResults[i][2])
             for (int i = 1; i < 15; i++) {
                 if (i <= 4) {
                     if (difficulty == 0) {
@@ -1217,82 +1217,82 @@ public final class Game extends Canvas {
         }
         sortRows(raceResults, 1, 0, raceResults.length - 1, false);
         if (difficulty == 0) {
-            countdownTimer = checkpointTimes[circuit][0];
+            timeLeft = checkpointTimes[circuit][0];
         } else {
-            countdownTimer = checkpointTimesHard[circuit][0];
+            timeLeft = checkpointTimesHard[circuit][0];
         }
         if (cheatUnlocked) {
-            countdownTimer = 69600;
+            timeLeft = 69600;
         }
         raceTime = 0;
         recordCount = 0;
         tutorialStep = 0;
-        offTrackCount = 0;
-        wallHits = 0;
-        carHits = 0;
+        checkpointsLed = 0;
+        obstacleHits = 0;
+        crashCount = 0;
         bumpCount = 0;
-        player.skidMode = 0;
-        player.scoreBonus = tyreType;
+        player.tyreWear = 0;
+        player.tyreType = tyreType;
         switch (tyreType) {
             case 0:
-                if (terrainType != 3 && terrainType != 2) {
-                    player.lapTime = 2400;
+                if (weather != 3 && weather != 2) {
+                    player.tyreWearTime = 2400;
                     break;
                 }
-                player.lapTime = -1;
-                player.skidMode = 2;
+                player.tyreWearTime = -1;
+                player.tyreWear = 2;
                 break;
             case 1:
-                if (terrainType != 3 && terrainType != 2) {
-                    player.lapTime = 4800;
+                if (weather != 3 && weather != 2) {
+                    player.tyreWearTime = 4800;
                     break;
                 }
-                player.lapTime = -1;
-                player.skidMode = 2;
+                player.tyreWearTime = -1;
+                player.tyreWear = 2;
                 break;
             case 2:
-                if (terrainType != 3 && terrainType != 2) {
-                    player.lapTime = 1200;
+                if (weather != 3 && weather != 2) {
+                    player.tyreWearTime = 1200;
                     break;
                 }
-                player.lapTime = -1;
-                player.skidMode = 0;
+                player.tyreWearTime = -1;
+                player.tyreWear = 0;
                 break;
             default:
                 break;
         }
         if (replayPlayer != null) {
-            replayPlayer.skidMode = 0;
+            replayPlayer.tyreWear = 0;
             if (onlineGhost) {
-                replayPlayer.scoreBonus = ghostTyreType;
-                replayPlayer.bounceX = ghostCar;
+                replayPlayer.tyreType = ghostTyreType;
+                replayPlayer.bounceX = ghostGearbox;
             } else {
-                replayPlayer.scoreBonus = replayTyreTypes[circuit];
+                replayPlayer.tyreType = replayTyreTypes[circuit];
             }
-            switch (replayPlayer.scoreBonus) {
+            switch (replayPlayer.tyreType) {
                 case 0:
-                    if (terrainType != 3 && terrainType != 2) {
-                        replayPlayer.lapTime = 2400;
+                    if (weather != 3 && weather != 2) {
+                        replayPlayer.tyreWearTime = 2400;
                         break;
                     }
-                    replayPlayer.lapTime = -1;
-                    replayPlayer.skidMode = 2;
+                    replayPlayer.tyreWearTime = -1;
+                    replayPlayer.tyreWear = 2;
                     break;
                 case 1:
-                    if (terrainType != 3 && terrainType != 2) {
-                        replayPlayer.lapTime = 4800;
+                    if (weather != 3 && weather != 2) {
+                        replayPlayer.tyreWearTime = 4800;
                         break;
                     }
-                    replayPlayer.lapTime = -1;
-                    replayPlayer.skidMode = 2;
+                    replayPlayer.tyreWearTime = -1;
+                    replayPlayer.tyreWear = 2;
                     break;
                 case 2:
-                    if (terrainType != 3 && terrainType != 2) {
-                        replayPlayer.lapTime = 1200;
+                    if (weather != 3 && weather != 2) {
+                        replayPlayer.tyreWearTime = 1200;
                         break;
                     }
-                    replayPlayer.lapTime = -1;
-                    replayPlayer.skidMode = 0;
+                    replayPlayer.tyreWearTime = -1;
+                    replayPlayer.tyreWear = 0;
                     break;
                 default:
                     break;
@@ -1349,28 +1349,28 @@ public final class Game extends Canvas {
         if (cheatUnlocked) {
             achievements[0] = true;
         }
-        if (championshipWins > 0 || championshipWinsHard > 0) {
+        if (championshipRaceWins > 0 || championshipRaceWinsHard > 0) {
             achievements[3] = true;
         }
-        if (championshipWins >= 3) {
+        if (championshipRaceWins >= 3) {
             achievements[4] = true;
         }
-        if (championshipWins >= 8) {
+        if (championshipRaceWins >= 8) {
             achievements[5] = true;
         }
-        if (championshipWins >= 15) {
+        if (championshipRaceWins >= 15) {
             achievements[6] = true;
         }
-        if (championshipWinsHard > 0) {
+        if (championshipRaceWinsHard > 0) {
             achievements[7] = true;
         }
-        if (championshipWinsHard >= 3) {
+        if (championshipRaceWinsHard >= 3) {
             achievements[8] = true;
         }
-        if (championshipWinsHard >= 8) {
+        if (championshipRaceWinsHard >= 8) {
             achievements[9] = true;
         }
-        if (championshipWinsHard >= 15) {
+        if (championshipRaceWinsHard >= 15) {
             achievements[10] = true;
         }
         if (timeTrialRecords > 0) {
@@ -1391,32 +1391,32 @@ public final class Game extends Canvas {
         if (timeTrialRecordsHard >= 10) {
             achievements[16] = true;
         }
-        if (raceCount >= 10) {
+        if (checkpointsLedTotal >= 10) {
             achievements[17] = true;
         }
-        if (raceCount >= 25) {
+        if (checkpointsLedTotal >= 25) {
             achievements[18] = true;
         }
-        if (raceCount >= 50) {
+        if (checkpointsLedTotal >= 50) {
             achievements[19] = true;
         }
-        if (raceCount >= 100) {
+        if (checkpointsLedTotal >= 100) {
             achievements[20] = true;
         }
-        if (raceCount >= 200) {
+        if (checkpointsLedTotal >= 200) {
             achievements[21] = true;
         }
-        if (carHits >= 2) {
+        if (crashCount >= 2) {
             achievements[26] = true;
         }
         for (int i = 0; i < 16; i++) {
-            if (timeTrialFinishes[i] > 0) {
+            if (circuitRecordCounts[i] > 0) {
                 achievements[27] = true;
             }
-            if (timeTrialFinishes[i] > 1) {
+            if (circuitRecordCounts[i] > 1) {
                 achievements[28] = true;
             }
-            if (timeTrialFinishes[i] > 4) {
+            if (circuitRecordCounts[i] > 4) {
                 achievements[29] = true;
             }
         }
@@ -1442,17 +1442,17 @@ public final class Game extends Canvas {
                     buffer.append(bestTimes[i]);
                     buffer.append("#");
                 }
-                if (GameRenderer.pendingText == null) {
-                    GameRenderer.pendingText = "";
+                if (GameRenderer.playerName == null) {
+                    GameRenderer.playerName = "";
                 }
-                if (GameRenderer.stateText == null) {
-                    GameRenderer.stateText = "";
+                if (GameRenderer.playerCode == null) {
+                    GameRenderer.playerCode = "";
                 }
-                buffer.append(GameRenderer.pendingText);
+                buffer.append(GameRenderer.playerName);
                 buffer.append("#");
-                buffer.append(GameRenderer.stateText);
+                buffer.append(GameRenderer.playerCode);
                 buffer.append("#");
-                buffer.append(cupType);
+                buffer.append(carType);
                 buffer.append("#");
                 buffer.append(difficulty);
                 buffer.append("#");
@@ -1466,18 +1466,18 @@ public final class Game extends Canvas {
                     buffer.append(standings[i][2]);
                     buffer.append("#");
                 }
-                buffer.append(championshipWins);
+                buffer.append(championshipRaceWins);
                 buffer.append("#");
-                buffer.append(championshipWinsHard);
+                buffer.append(championshipRaceWinsHard);
                 buffer.append("#");
                 buffer.append(timeTrialRecords);
                 buffer.append("#");
                 buffer.append(timeTrialRecordsHard);
                 buffer.append("#");
-                buffer.append(raceCount);
+                buffer.append(checkpointsLedTotal);
                 buffer.append("#");
-                for (int i = 0; i < timeTrialFinishes.length; i++) {
-                    buffer.append(timeTrialFinishes[i]);
+                for (int i = 0; i < circuitRecordCounts.length; i++) {
+                    buffer.append(circuitRecordCounts[i]);
                     buffer.append("#");
                 }
                 for (int i = 0; i < achievements.length; i++) {
@@ -1506,9 +1506,9 @@ public final class Game extends Canvas {
                 for (int i = 0; i < bestTimes.length; i++) {
                     bestTimes[i] = Integer.parseInt(nextToken(data));
                 }
-                GameRenderer.pendingText = nextToken(data);
-                GameRenderer.stateText = nextToken(data);
-                cupType = Integer.parseInt(nextToken(data));
+                GameRenderer.playerName = nextToken(data);
+                GameRenderer.playerCode = nextToken(data);
+                carType = Integer.parseInt(nextToken(data));
                 difficulty = (byte) Integer.parseInt(nextToken(data));
                 championshipCircuit = Integer.parseInt(nextToken(data));
                 circuit = championshipCircuit;
@@ -1517,13 +1517,13 @@ public final class Game extends Canvas {
                     standings[i][1] = Integer.parseInt(nextToken(data));
                     standings[i][2] = Integer.parseInt(nextToken(data));
                 }
-                championshipWins = Integer.parseInt(nextToken(data));
-                championshipWinsHard = Integer.parseInt(nextToken(data));
+                championshipRaceWins = Integer.parseInt(nextToken(data));
+                championshipRaceWinsHard = Integer.parseInt(nextToken(data));
                 timeTrialRecords = Integer.parseInt(nextToken(data));
                 timeTrialRecordsHard = Integer.parseInt(nextToken(data));
-                raceCount = Integer.parseInt(nextToken(data));
-                for (int i = 0; i < timeTrialFinishes.length; i++) {
-                    timeTrialFinishes[i] = Integer.parseInt(nextToken(data));
+                checkpointsLedTotal = Integer.parseInt(nextToken(data));
+                for (int i = 0; i < circuitRecordCounts.length; i++) {
+                    circuitRecordCounts[i] = Integer.parseInt(nextToken(data));
                 }
                 for (int i = 0; i < achievements.length; i++) {
                     achievements[i] = parseBoolean(nextToken(data));
@@ -1598,15 +1598,15 @@ public final class Game extends Canvas {
     }
 
     public final void loadPieces() {
-        GameRenderer.tileGrid = new short[GameRenderer.hudHeight][];
-        GameRenderer.rowStrides = new short[GameRenderer.hudHeight];
-        GameRenderer.extraTable = new short[GameRenderer.hudHeight];
-        GameRenderer.spawnTable = new short[GameRenderer.hudHeight];
-        levelLinks = new short[GameRenderer.hudHeight][];
-        levelTriggers = new short[GameRenderer.hudHeight][];
-        levelRegions = new short[GameRenderer.hudHeight][];
+        GameRenderer.pieceTiles = new short[GameRenderer.pieceCount][];
+        GameRenderer.pieceColumns = new short[GameRenderer.pieceCount];
+        GameRenderer.pieceWidths = new short[GameRenderer.pieceCount];
+        GameRenderer.pieceHeights = new short[GameRenderer.pieceCount];
+        levelLinks = new short[GameRenderer.pieceCount][];
+        levelTriggers = new short[GameRenderer.pieceCount][];
+        levelRegions = new short[GameRenderer.pieceCount][];
         DataInputStream in = new DataInputStream(GameRenderer.assetLoader.openResource("dani.bin"));
-        for (int i = 0; i < GameRenderer.hudHeight; i++) {
+        for (int i = 0; i < GameRenderer.pieceCount; i++) {
             loadPiece(in, i);
         }
         try {
@@ -1621,12 +1621,12 @@ public final class Game extends Canvas {
             if (in != null) {
                 short columns = (short) in.readByte();
                 short rows = (short) in.readByte();
-                GameRenderer.rowStrides[index] = columns;
-                GameRenderer.extraTable[index] = (short) (columns * GameRenderer.tileSize);
-                GameRenderer.spawnTable[index] = (short) (rows * GameRenderer.tileSize);
-                GameRenderer.tileGrid[index] = new short[columns * rows];
-                for (int i = 0; i < GameRenderer.tileGrid[index].length; i++) {
-                    GameRenderer.tileGrid[index][i] = (short) in.readByte();
+                GameRenderer.pieceColumns[index] = columns;
+                GameRenderer.pieceWidths[index] = (short) (columns * GameRenderer.tileSize);
+                GameRenderer.pieceHeights[index] = (short) (rows * GameRenderer.tileSize);
+                GameRenderer.pieceTiles[index] = new short[columns * rows];
+                for (int i = 0; i < GameRenderer.pieceTiles[index].length; i++) {
+                    GameRenderer.pieceTiles[index][i] = (short) in.readByte();
                 }
                 byte linkCount = in.readByte();
                 levelLinks[index] = new short[linkCount * 2];
@@ -1715,39 +1715,39 @@ public final class Game extends Canvas {
                 valid = false;
             }
             int linesSize = in.readShort() * 4;
-            GameRenderer.unusedCounter = linesSize;
-            GameRenderer.wallLines = new short[linesSize];
-            for (int i = 0; i < GameRenderer.wallLines.length; i += 4) {
+            GameRenderer.checkpointLinesLength = linesSize;
+            GameRenderer.checkpointLines = new short[linesSize];
+            for (int i = 0; i < GameRenderer.checkpointLines.length; i += 4) {
                 if (i < linesSize) {
-                    GameRenderer.wallLines[i] = in.readShort();
-                    GameRenderer.wallLines[i + 1] = in.readShort();
-                    GameRenderer.wallLines[i + 2] = in.readShort();
-                    GameRenderer.wallLines[i + 3] = in.readShort();
+                    GameRenderer.checkpointLines[i] = in.readShort();
+                    GameRenderer.checkpointLines[i + 1] = in.readShort();
+                    GameRenderer.checkpointLines[i + 2] = in.readShort();
+                    GameRenderer.checkpointLines[i + 3] = in.readShort();
                 } else {
-                    GameRenderer.wallLines[i] = 0;
-                    GameRenderer.wallLines[i + 1] = 0;
-                    GameRenderer.wallLines[i + 2] = 0;
-                    GameRenderer.wallLines[i + 3] = 0;
+                    GameRenderer.checkpointLines[i] = 0;
+                    GameRenderer.checkpointLines[i + 1] = 0;
+                    GameRenderer.checkpointLines[i + 2] = 0;
+                    GameRenderer.checkpointLines[i + 3] = 0;
                 }
             }
             if (in.readByte() != -1) {
                 valid = false;
             }
             int regionsSize = in.readShort() * 5;
-            GameRenderer.trackLines = new short[regionsSize];
-            for (int i = 0; i < GameRenderer.trackLines.length; i += 5) {
+            GameRenderer.triggerLines = new short[regionsSize];
+            for (int i = 0; i < GameRenderer.triggerLines.length; i += 5) {
                 if (i < regionsSize) {
-                    GameRenderer.trackLines[i] = (short) in.readByte();
-                    GameRenderer.trackLines[i + 1] = in.readShort();
-                    GameRenderer.trackLines[i + 2] = in.readShort();
-                    GameRenderer.trackLines[i + 3] = in.readShort();
-                    GameRenderer.trackLines[i + 4] = in.readShort();
+                    GameRenderer.triggerLines[i] = (short) in.readByte();
+                    GameRenderer.triggerLines[i + 1] = in.readShort();
+                    GameRenderer.triggerLines[i + 2] = in.readShort();
+                    GameRenderer.triggerLines[i + 3] = in.readShort();
+                    GameRenderer.triggerLines[i + 4] = in.readShort();
                 } else {
-                    GameRenderer.trackLines[i] = 0;
-                    GameRenderer.trackLines[i + 1] = 0;
-                    GameRenderer.trackLines[i + 2] = 0;
-                    GameRenderer.trackLines[i + 3] = 0;
-                    GameRenderer.trackLines[i + 4] = 0;
+                    GameRenderer.triggerLines[i] = 0;
+                    GameRenderer.triggerLines[i + 1] = 0;
+                    GameRenderer.triggerLines[i + 2] = 0;
+                    GameRenderer.triggerLines[i + 3] = 0;
+                    GameRenderer.triggerLines[i + 4] = 0;
                 }
             }
             if (in.readByte() != -1) {
@@ -1839,7 +1839,7 @@ public final class Game extends Canvas {
                     && GameRenderer.blockWidth + records[index + GameRenderer.xIndexOffset] >= x; index += 3) {
                 if (GameRenderer.rectsOverlap(x, y, GameRenderer.tileSize, GameRenderer.tileSize,
                         records[index + GameRenderer.xIndexOffset], records[index + GameRenderer.yIndexOffset],
-                        GameRenderer.extraTable[records[index]], GameRenderer.spawnTable[records[index]])) {
+                        GameRenderer.pieceWidths[records[index]], GameRenderer.pieceHeights[records[index]])) {
                     return index;
                 }
             }
@@ -1849,7 +1849,7 @@ public final class Game extends Canvas {
                 && GameRenderer.blockHeight + records[index + GameRenderer.yIndexOffset] >= y; index += 3) {
             if (GameRenderer.rectsOverlap(x, y, GameRenderer.tileSize, GameRenderer.tileSize,
                     records[index + GameRenderer.xIndexOffset], records[index + GameRenderer.yIndexOffset],
-                    GameRenderer.extraTable[records[index]], GameRenderer.spawnTable[records[index]])) {
+                    GameRenderer.pieceWidths[records[index]], GameRenderer.pieceHeights[records[index]])) {
                 return index;
             }
         }
@@ -1979,7 +1979,7 @@ public final class Game extends Canvas {
     private static void handleMenuKeys() {
         while (inputQueue.hasKeys) {
             lastKey = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 inputQueue.reset();
                 continue;
             }
@@ -2044,21 +2044,21 @@ public final class Game extends Canvas {
                     if (gameMode == 1) {
                         championshipCircuit = 0;
                         circuit = 0;
-                        terrainType = circuitTerrain[championshipCircuit];
-                        timeOfDay = circuitTimeOfDay[championshipCircuit];
+                        weather = circuitWeather[championshipCircuit];
+                        surface = circuitSurfaces[championshipCircuit];
                         break;
                     }
                     circuit = GameRenderer.optionIndex;
-                    terrainType = GameRenderer.tertiaryIndex;
-                    timeOfDay = GameRenderer.secondaryIndex;
+                    weather = GameRenderer.tertiaryIndex;
+                    surface = GameRenderer.secondaryIndex;
                     localView = true;
                     ghostEnabled = true;
                     changeState((byte) 21, false);
                     return;
                 }
                 if (gameState == 17) {
-                    cupType = GameRenderer.optionIndex;
-                    if (cupType != 0 && (cupType != 1 || !achievements[0])) {
+                    carType = GameRenderer.optionIndex;
+                    if (carType != 0 && (carType != 1 || !achievements[0])) {
                         return;
                     }
                     if (gameMode == 1) {
@@ -2071,10 +2071,10 @@ public final class Game extends Canvas {
                 }
                 if (gameState == 15) {
                     tyreType = GameRenderer.optionIndex;
-                    playerCar = GameRenderer.secondaryIndex;
+                    gearbox = GameRenderer.secondaryIndex;
                     if (gameMode == 1) {
-                        timeOfDay = circuitTimeOfDay[circuit];
-                        terrainType = circuitTerrain[circuit];
+                        surface = circuitSurfaces[circuit];
+                        weather = circuitWeather[circuit];
                         break;
                     }
                     if (ghostEnabled && bestTimes[circuit] > 0 || onlineGhost) {
@@ -2097,7 +2097,7 @@ public final class Game extends Canvas {
                 }
                 if (gameState == 47) {
                     if (championshipCircuit == 14) {
-                        if (cupType == 1) {
+                        if (carType == 1) {
                             if (standings[0][0] == 0) {
                                 achievements[2] = true;
                             }
@@ -2108,7 +2108,7 @@ public final class Game extends Canvas {
                         } else if (standings[0][0] == 0) {
                             achievements[1] = true;
                         }
-                        GameRenderer.textStyle = 5;
+                        GameRenderer.textVisibleLines = 5;
                         changeState((byte) 48, false);
                         return;
                     }
@@ -2275,21 +2275,21 @@ public final class Game extends Canvas {
                     if (gameMode == 1) {
                         championshipCircuit = 0;
                         circuit = 0;
-                        terrainType = circuitTerrain[championshipCircuit];
-                        timeOfDay = circuitTimeOfDay[championshipCircuit];
+                        weather = circuitWeather[championshipCircuit];
+                        surface = circuitSurfaces[championshipCircuit];
                         break;
                     }
                     circuit = GameRenderer.optionIndex;
-                    terrainType = GameRenderer.tertiaryIndex;
-                    timeOfDay = timeOfDayOptions[GameRenderer.secondaryIndex];
+                    weather = GameRenderer.tertiaryIndex;
+                    surface = surfaceOptions[GameRenderer.secondaryIndex];
                     localView = true;
                     ghostEnabled = true;
                     changeState((byte) 21, false);
                     return;
                 }
                 if (gameState == 17) {
-                    cupType = GameRenderer.optionIndex;
-                    if (cupType != 0 && (cupType != 1 || !achievements[0])) {
+                    carType = GameRenderer.optionIndex;
+                    if (carType != 0 && (carType != 1 || !achievements[0])) {
                         return;
                     }
                     if (gameMode == 1) {
@@ -2302,10 +2302,10 @@ public final class Game extends Canvas {
                 }
                 if (gameState == 15) {
                     tyreType = GameRenderer.optionIndex;
-                    playerCar = GameRenderer.secondaryIndex;
+                    gearbox = GameRenderer.secondaryIndex;
                     if (gameMode == 1) {
-                        timeOfDay = circuitTimeOfDay[circuit];
-                        terrainType = circuitTerrain[circuit];
+                        surface = circuitSurfaces[circuit];
+                        weather = circuitWeather[circuit];
                         break;
                     }
                     if (ghostEnabled && bestTimes[circuit] > 0 || onlineGhost) {
@@ -2327,7 +2327,7 @@ public final class Game extends Canvas {
                 }
                 if (gameState == 47) {
                     if (championshipCircuit == 14) {
-                        if (cupType == 1) {
+                        if (carType == 1) {
                             if (standings[0][0] == 0) {
                                 achievements[2] = true;
                             }
@@ -2338,7 +2338,7 @@ public final class Game extends Canvas {
                         } else if (standings[0][0] == 0) {
                             achievements[1] = true;
                         }
-                        GameRenderer.textStyle = 5;
+                        GameRenderer.textVisibleLines = 5;
                         changeState((byte) 48, false);
                         return;
                     }
@@ -2377,7 +2377,7 @@ public final class Game extends Canvas {
                     return;
                 }
                 if (gameState == 46) {
-                    GameStateController.stopAll();
+                    SoundPlayer.stopAll();
                     break;
                 }
                 if (gameState == 47) {
@@ -2545,7 +2545,7 @@ public final class Game extends Canvas {
                     changeState((byte) 17, false);
                     return;
                 }
-                if (scoresLoaded[circuit] && downloadedScores[circuit] != 0) {
+                if (scoresLoaded[circuit] && onlineScoreTotals[circuit] != 0) {
                     GameRenderer.titleText = texts[96];
                     changeState((byte) 61, false);
                     return;
@@ -2561,7 +2561,7 @@ public final class Game extends Canvas {
                     ghostEnabled = !ghostEnabled;
                     return;
                 }
-                if (scoresLoaded[circuit] && downloadedScores[circuit] != 0) {
+                if (scoresLoaded[circuit] && onlineScoreTotals[circuit] != 0) {
                     GameRenderer.titleText = texts[96];
                     changeState((byte) 61, false);
                 }
@@ -2583,9 +2583,9 @@ public final class Game extends Canvas {
             case '\u0005':
             case '2':
                 if (!localView) {
-                    GameRenderer.activeIndex--;
-                    if (GameRenderer.activeIndex < 0) {
-                        GameRenderer.activeIndex = onlineScoreCounts[circuit] - 1;
+                    GameRenderer.scoreRowIndex--;
+                    if (GameRenderer.scoreRowIndex < 0) {
+                        GameRenderer.scoreRowIndex = onlineScoreCounts[circuit] - 1;
                         return;
                     }
                 }
@@ -2593,9 +2593,9 @@ public final class Game extends Canvas {
             case '\u0006':
             case '8':
                 if (!localView) {
-                    GameRenderer.activeIndex++;
-                    if (GameRenderer.activeIndex > onlineScoreCounts[circuit] - 1) {
-                        GameRenderer.activeIndex = 0;
+                    GameRenderer.scoreRowIndex++;
+                    if (GameRenderer.scoreRowIndex > onlineScoreCounts[circuit] - 1) {
+                        GameRenderer.scoreRowIndex = 0;
                         return;
                     }
                 }
@@ -2614,16 +2614,16 @@ public final class Game extends Canvas {
                     soundEnabled = !soundEnabled;
                     if (gameState == 14) {
                         if (!soundEnabled) {
-                            GameStateController.stop(0);
+                            SoundPlayer.stopMusic(0);
                         } else {
-                            GameStateController.playEffect(5, 1);
-                            GameStateController.play(0, -1);
+                            SoundPlayer.playEffect(5, 1);
+                            SoundPlayer.playMusic(0, -1);
                         }
                         enterState(14);
                         return;
                     }
                     if (soundEnabled) {
-                        GameStateController.playEffect(5, 1);
+                        SoundPlayer.playEffect(5, 1);
                     }
                     enterState(19);
                     return;
@@ -2732,46 +2732,46 @@ public final class Game extends Canvas {
             case '5':
                 if (GameRenderer.menuItems[GameRenderer.focusIndex].equals(texts[293])) {
                     localView = false;
-                    selectedScoreId = Long.parseLong(onlineScores[circuit][GameRenderer.activeIndex][0]);
+                    selectedScoreId = Long.parseLong(onlineScores[circuit][GameRenderer.scoreRowIndex][0]);
                     if (highScoreClient.requestGhost() && highScoreClient.receiveGhost()) {
                         onlineGhost = true;
-                        ghostTyreType = Integer.parseInt(onlineScores[circuit][GameRenderer.activeIndex][3]);
-                        ghostCar = Integer.parseInt(onlineScores[circuit][GameRenderer.activeIndex][4]);
+                        ghostTyreType = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreRowIndex][3]);
+                        ghostGearbox = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreRowIndex][4]);
                         dumpShorts(replayFrames);
                         dumpBytes(replayActions);
                         circuitReplays[circuit] = packReplay();
                         saveCircuitReplay(circuit);
-                        bestTimes[circuit] = Integer.parseInt(onlineScores[circuit][GameRenderer.activeIndex][2]);
+                        bestTimes[circuit] = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreRowIndex][2]);
                         GameRenderer.titleText = texts[96];
-                        GameRenderer.bannerText = texts[296];
+                        GameRenderer.messageText = texts[296];
                         changeState((byte) 12, false);
                         return;
                     }
                     onlineGhost = false;
                     GameRenderer.titleText = texts[96];
-                    GameRenderer.bannerText = texts[297];
+                    GameRenderer.messageText = texts[297];
                     changeState((byte) 12, false);
                     return;
                 }
                 if (GameRenderer.menuItems[GameRenderer.focusIndex].equals(texts[294])) {
                     localView = false;
-                    selectedScoreId = Long.parseLong(onlineScores[circuit][GameRenderer.activeIndex][0]);
+                    selectedScoreId = Long.parseLong(onlineScores[circuit][GameRenderer.scoreRowIndex][0]);
                     if (highScoreClient.requestGhost() && highScoreClient.receiveGhost()) {
                         onlineGhost = true;
-                        ghostTyreType = Integer.parseInt(onlineScores[circuit][GameRenderer.activeIndex][3]);
-                        ghostCar = Integer.parseInt(onlineScores[circuit][GameRenderer.activeIndex][4]);
+                        ghostTyreType = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreRowIndex][3]);
+                        ghostGearbox = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreRowIndex][4]);
                         dumpShorts(replayFrames);
                         dumpBytes(replayActions);
                         recordFrames = copyShorts(replayFrames);
                         recordActions = copyBytes(replayActions);
                         GameRenderer.titleText = texts[96];
-                        GameRenderer.bannerText = texts[296];
+                        GameRenderer.messageText = texts[296];
                         changeState((byte) 12, false);
                         return;
                     }
                     onlineGhost = false;
                     GameRenderer.titleText = texts[96];
-                    GameRenderer.bannerText = texts[297];
+                    GameRenderer.messageText = texts[297];
                     changeState((byte) 12, false);
                     return;
                 }
@@ -2941,9 +2941,9 @@ public final class Game extends Canvas {
                 if (GameRenderer.menuItems[GameRenderer.focusIndex] == texts[52]) {
                     circuit = 15;
                     gameMode = 2;
-                    timeOfDay = 0;
-                    terrainType = 0;
-                    playerCar = 0;
+                    surface = 0;
+                    weather = 0;
+                    gearbox = 0;
                     changeState((byte) 8, true);
                     return;
                 }
@@ -3022,7 +3022,7 @@ public final class Game extends Canvas {
                     GameRenderer.visibleItems = 7;
                     GameRenderer.scrollOffset = GameRenderer.focusIndex - (GameRenderer.visibleItems - 1);
                     GameRenderer.titleText = texts[12];
-                    GameRenderer.bannerText = texts[182];
+                    GameRenderer.messageText = texts[182];
                     changeState((byte) 12, false);
                     return;
                 }
@@ -3031,7 +3031,7 @@ public final class Game extends Canvas {
                     GameRenderer.visibleItems = 7;
                     GameRenderer.scrollOffset = GameRenderer.focusIndex - (GameRenderer.visibleItems - 1);
                     GameRenderer.titleText = texts[11];
-                    GameRenderer.bannerText = texts[150];
+                    GameRenderer.messageText = texts[150];
                     changeState((byte) 12, false);
                     return;
                 }
@@ -3046,7 +3046,7 @@ public final class Game extends Canvas {
                     saveData("DANI");
                     isRunning = false;
                     midlet.running = false;
-                    GameStateController.stopAll();
+                    SoundPlayer.stopAll();
                     try {
                         midlet.platformRequest(MORE_GAMES_URL);
                         return;
@@ -3091,17 +3091,17 @@ public final class Game extends Canvas {
 
     private static void updateTextScroll() {
         if (scrollForward) {
-            if (now > textScrollTime) {
-                textScrollTime = now + 100L;
-                if (GameRenderer.textLength < GameRenderer.textMaxLines - 9) {
-                    GameRenderer.textLength++;
+            if (now > nextTextScrollTime) {
+                nextTextScrollTime = now + 100L;
+                if (GameRenderer.textFirstLine < GameRenderer.textLineCount - 9) {
+                    GameRenderer.textFirstLine++;
                     return;
                 }
             }
-        } else if (scrollBackward && now > textScrollTime) {
-            textScrollTime = now + 100L;
-            if (GameRenderer.textLength > 0) {
-                GameRenderer.textLength--;
+        } else if (scrollBackward && now > nextTextScrollTime) {
+            nextTextScrollTime = now + 100L;
+            if (GameRenderer.textFirstLine > 0) {
+                GameRenderer.textFirstLine--;
             }
         }
     }
@@ -3109,7 +3109,7 @@ public final class Game extends Canvas {
     private static void handleNameEntry() {
         while (inputQueue.hasKeys) {
             lastKey = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 inputQueue.reset();
                 scrollBackward = false;
                 scrollForward = false;
@@ -3119,11 +3119,11 @@ public final class Game extends Canvas {
                 case '\0':
                 case '\u0002':
                     if (gameState == 22) {
-                        GameRenderer.pendingText = GameRenderer.nameInput.getText();
+                        GameRenderer.playerName = GameRenderer.nameInput.getText();
                         changeState((byte) 23, false);
                         break;
                     }
-                    GameRenderer.stateText = GameRenderer.nameInput.getText();
+                    GameRenderer.playerCode = GameRenderer.nameInput.getText();
                     saveData("DANI");
                     changeState((byte) 24, false);
                     break;
@@ -3144,7 +3144,7 @@ public final class Game extends Canvas {
     private static void handleTextKeys() {
         while (inputQueue.hasKeys) {
             lastKey = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 inputQueue.reset();
                 scrollBackward = false;
                 scrollForward = false;
@@ -3188,10 +3188,10 @@ public final class Game extends Canvas {
         }
     }
 
-    private static void handleRaceWon() {
+    private static void handleRaceFinished() {
         while (inputQueue.hasKeys) {
             lastKey = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 inputQueue.reset();
                 scrollBackward = false;
                 scrollForward = false;
@@ -3200,13 +3200,13 @@ public final class Game extends Canvas {
             switch (lastKey) {
                 case '\u0002':
                 case '5':
-                    GameStateController.stop(1);
+                    SoundPlayer.stopMusic(1);
                     if (gameMode == 1) {
                         GameRenderer.scrollIndex = 0;
-                        if (wallHits == 0) {
+                        if (obstacleHits == 0) {
                             achievements[24] = true;
                         }
-                        if (wallHits + carHits == 0) {
+                        if (obstacleHits + crashCount == 0) {
                             achievements[25] = true;
                         }
                         saveData("DANI");
@@ -3222,12 +3222,12 @@ public final class Game extends Canvas {
                         changeState((byte) 16, true);
                         break;
                     }
-                    timeTrialFinishes[circuit]++;
+                    circuitRecordCounts[circuit]++;
                     saveData("DANI");
-                    if (wallHits == 0) {
+                    if (obstacleHits == 0) {
                         achievements[24] = true;
                     }
-                    if (wallHits + carHits == 0) {
+                    if (obstacleHits + crashCount == 0) {
                         achievements[25] = true;
                     }
                     changeState((byte) 62, true);
@@ -3238,10 +3238,10 @@ public final class Game extends Canvas {
         }
     }
 
-    private static void handleRaceLost() {
+    private static void handleTimeUp() {
         while (inputQueue.hasKeys) {
             lastKey = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 inputQueue.reset();
                 scrollBackward = false;
                 scrollForward = false;
@@ -3250,14 +3250,14 @@ public final class Game extends Canvas {
             switch (lastKey) {
                 case '\u0002':
                 case '5':
-                    GameStateController.stop(2);
+                    SoundPlayer.stopMusic(2);
                     if (gameMode == 1) {
                         GameRenderer.scrollIndex = 0;
                         changeState((byte) 46, true);
                         break;
                     }
                     if (gameMode == 0) {
-                        if (countdownTimer <= 0 && (raceTime > bestTimes[circuit] || bestTimes[circuit] == 0)) {
+                        if (timeLeft <= 0 && (raceTime > bestTimes[circuit] || bestTimes[circuit] == 0)) {
                             saveData("DANI");
                             onlineGhost = false;
                             changeState((byte) 16, true);
@@ -3274,10 +3274,10 @@ public final class Game extends Canvas {
         }
     }
 
-    private static void handleRepeatOrNext() {
+    private static void handleSendTimePrompt() {
         while (inputQueue.hasKeys) {
             char key = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 continue;
             }
             switch (key) {
@@ -3300,20 +3300,20 @@ public final class Game extends Canvas {
     private static void handleSubmitError() {
         while (inputQueue.hasKeys) {
             char key = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 continue;
             }
             switch (key) {
                 case '\0':
                 case '\u0002':
                 case '5': {
-                    boolean sent = highScoreClient.sendKeys();
+                    boolean sent = highScoreClient.sendScore();
                     if (sent) {
-                        sent = highScoreClient.sendFrames();
+                        sent = highScoreClient.sendRun();
                     }
                     if (sent) {
                         GameRenderer.titleText = texts[96];
-                        GameRenderer.bannerText = texts[295];
+                        GameRenderer.messageText = texts[295];
                         changeState((byte) 12, false);
                         break;
                     }
@@ -3333,7 +3333,7 @@ public final class Game extends Canvas {
     private static void handleNewChampionship() {
         while (inputQueue.hasKeys) {
             char key = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 continue;
             }
             switch (key) {
@@ -3369,7 +3369,7 @@ public final class Game extends Canvas {
     private static void handleDownloadPrompt() {
         while (inputQueue.hasKeys) {
             char key = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 continue;
             }
             switch (key) {
@@ -3389,7 +3389,7 @@ public final class Game extends Canvas {
     private static void handleFinalResults() {
         while (inputQueue.hasKeys) {
             char key = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 continue;
             }
             switch (key) {
@@ -3408,7 +3408,7 @@ public final class Game extends Canvas {
     private static void handleConfirmKeys() {
         while (inputQueue.hasKeys) {
             char key = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 continue;
             }
             switch (key) {
@@ -3419,7 +3419,7 @@ public final class Game extends Canvas {
                         saveData("DANI");
                         isRunning = false;
                         midlet.running = false;
-                        GameStateController.stopAll();
+                        SoundPlayer.stopAll();
                         break;
                     }
                     if (gameState == 25) {
@@ -3462,7 +3462,7 @@ public final class Game extends Canvas {
     private static void handleSoundPrompt() {
         while (inputQueue.hasKeys) {
             char key = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 continue;
             }
             switch (key) {
@@ -3490,18 +3490,18 @@ public final class Game extends Canvas {
         }
     }
 
-    private static void handleCountdownKeys() {
+    private static void handleCrashRecoveryKeys() {
         while (inputQueue.hasKeys) {
             char key = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 continue;
             }
             switch (key) {
                 case '\u0002':
                 case '5':
-                    // skips ahead through the countdown
-                    if (now >= phaseStartTime + 1200L) {
-                        countdownTicks += 10;
+                    // after 1.2 s, fire fills the recovery gauge faster
+                    if (now >= recoveryStartTime + 1200L) {
+                        recoveryProgress += 10;
                     }
                     break;
                 default:
@@ -3515,19 +3515,19 @@ public final class Game extends Canvas {
         while (replayFrames[replayIndex] == raceTime && !finished) {
             switch (replayActions[replayIndex]) {
                 case 0:
-                    replayPlayer.accelerate();
+                    replayPlayer.shiftUp();
                     break;
                 case 1:
-                    replayPlayer.brake();
+                    replayPlayer.shiftDown();
                     break;
                 case 2:
-                    replayPlayer.setRoadSurface();
+                    replayPlayer.steerLeft();
                     break;
                 case 3:
-                    replayPlayer.setSlowSurface();
+                    replayPlayer.steerRight();
                     break;
                 case 4:
-                    replayPlayer.clearSurfaceFlags();
+                    replayPlayer.stopSteering();
                     break;
                 case 5:
                     replayPlayer.respawn();
@@ -3539,7 +3539,7 @@ public final class Game extends Canvas {
                 replayIndex++;
                 continue;
             }
-            replayPlayer.throttle = 0;
+            replayPlayer.gear = 0;
             finished = true;
         }
     }
@@ -3547,11 +3547,11 @@ public final class Game extends Canvas {
     private static void handleDriveKeys() {
         while (inputQueue.hasKeys) {
             char key = inputQueue.readKey();
-            if (inputQueue.lastKeyCode != 0) {
+            if (inputQueue.releasedKeyCode != 0) {
                 if (key != '4' && key != '6' && key != '\u0003' && key != '\u0004') {
                     continue;
                 }
-                player.clearSurfaceFlags();
+                player.stopSteering();
                 recordAction((byte) 4);
                 continue;
             }
@@ -3563,27 +3563,27 @@ public final class Game extends Canvas {
                     break;
                 case '\u0003':
                 case '4':
-                    player.setRoadSurface();
+                    player.steerLeft();
                     recordAction((byte) 2);
                     break;
                 case '\u0004':
                 case '6':
-                    player.setSlowSurface();
+                    player.steerRight();
                     recordAction((byte) 3);
                     break;
                 case '\u0005':
                 case '2':
-                    player.accelerate();
+                    player.shiftUp();
                     recordAction((byte) 0);
                     break;
                 case '\u0006':
                 case '8':
-                    player.brake();
+                    player.shiftDown();
                     recordAction((byte) 1);
                     break;
                 case '*':
                     if (cheatUnlocked) {
-                        cheatToggle = !cheatToggle;
+                        showCollisionDebug = !showCollisionDebug;
                     }
                     break;
                 case '9':
@@ -3656,7 +3656,7 @@ public final class Game extends Canvas {
                 saveData("DANI");
                 isRunning = false;
                 midlet.running = false;
-                GameStateController.stopAll();
+                SoundPlayer.stopAll();
             }
         }
     }

@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Image;
 
 public final class GameRenderer {
     private static Game core;
-    public static int speedoOffsetY;
-    public static int speedoOffsetX;
+    public static int speedoHeight;
+    public static int speedoWidth;
     public static AnimatedSprite[] lqaResources = new AnimatedSprite[19];
     public static Image[] pngImages = new Image[43];
     public static FontSheet[] fonts = new FontSheet[5];
     public static int lineHeight;
-    public static int textLength;
-    public static int textStyle;
-    public static int textMaxLines;
-    public static String bannerText;
+    public static int textFirstLine;
+    public static int textVisibleLines;
+    public static int textLineCount;
+    public static String messageText;
     public static String titleText;
     public static String[] menuItems;
     public static int selectedIndex;
     public static int focusIndex;
-    public static int activeIndex;
+    public static int scoreRowIndex;
     public static String[] optionLabels;
     public static int optionIndex;
     public static String[] secondaryLabels;
@@ -28,51 +28,51 @@ public final class GameRenderer {
     public static int tertiaryIndex;
     public static String[] levelNames;
     public static int anchorTopLeft = 20;
-    public static int anchorBottomRight = 24;
+    public static int anchorTopRight = 24;
     public static int anchorTopCenter = 17;
     public static int anchorCenter = 3;
     public static short barHeight = 6;
     public static AssetLoader assetLoader = null;
     public static TextInput nameInput;
-    public static Graphics canvasGraphics;
+    public static Graphics backdropGraphics;
     public static Graphics mapGraphics;
-    public static String pendingText;
-    public static String stateText;
-    public static short hudHeight = (short)40;
+    public static String playerName;
+    public static String playerCode;
+    public static short pieceCount = (short)40;
     public static short tileSize = (short)32;
     public static short defaultTile = (short)39;
     public static short blockWidth = (short)224;
     public static short blockHeight = (short)224;
-    public static short gridColumns = (short)8;
+    public static short tileSheetColumns = (short)8;
     public static short noValue = (short)-1;
     public static short xIndexOffset = (short)1;
     public static short yIndexOffset = (short)2;
     public static short idIndexOffset = (short)0;
     public static short recordStride = (short)3;
-    public static short viewportSize = (short)120;
+    public static short objectClipSize = (short)120;
     public static short lookAhead = (short)100;
     public static short spriteKindLimit = (short)27;
     public static short startIndex = (short)0;
-    public static int unusedCounter = 0;
+    public static int checkpointLinesLength = 0;
     public static short mapOrientation = (short)0;
     public static short[] segmentTable = null;
     public static short[] objectList = null;
-    public static short[] wallLines = null;
-    public static short[] trackLines = null;
+    public static short[] checkpointLines = null;
+    public static short[] triggerLines = null;
     public static int scanEnd;
     public static int scanStart;
-    public static int rightIndex;
-    public static int leftIndex;
-    public static short[][] tileGrid = null;
-    public static short[] rowStrides = null;
-    public static short[] extraTable = null;
-    public static short[] spawnTable = null;
+    public static int ghostScanEnd;
+    public static int ghostScanStart;
+    public static short[][] pieceTiles = null;
+    public static short[] pieceColumns = null;
+    public static short[] pieceWidths = null;
+    public static short[] pieceHeights = null;
     public static short cameraX;
     public static short cameraY;
     public static short tileStartX = (short)0;
     public static short tileStartY = (short)0;
-    public static int spareA;
-    public static int spareB;
+    public static int scrollRemainderX;
+    public static int scrollRemainderY;
     public static int bufferCols;
     public static int bufferRows;
     private static Image mapBuffer;
@@ -83,7 +83,7 @@ public final class GameRenderer {
     private static int bufferOffsetY;
     public static int[] particleX;
     public static int[] particleY;
-    public static int[] particleSize;
+    public static int[] particleShade;
     public static int windAngle;
     public static int arrowOffset = 15;
     public static int rowPadding = 5;
@@ -172,17 +172,17 @@ public final class GameRenderer {
                 switch (res) {
                     case 0:
                         if (GameRenderer.lqaResources[res] == null) {
-                            if (Game.cupType == 0) {
+                            if (Game.carType == 0) {
                                 GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("coche.lqa"), 0);
-                            } else if (Game.cupType == 1) {
+                            } else if (Game.carType == 1) {
                                 GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("coche.lqa"), 1);
                             }
                         }
-                        // The racer starts at the midpoint of the first wall line, which must
+                        // The racer starts at the midpoint of the first checkpoint line, which must
                         // already be loaded by the level. The racer faces
-                        // rotationTable[levelIndex], so levelIndex must be below 16.
-                        int centerX = (GameRenderer.wallLines[0] + GameRenderer.wallLines[2]) / 2;
-                        int centerY = (GameRenderer.wallLines[1] + GameRenderer.wallLines[3]) / 2;
+                        // rotationTable[Game.circuit], so Game.circuit must be below 16.
+                        int centerX = (GameRenderer.checkpointLines[0] + GameRenderer.checkpointLines[2]) / 2;
+                        int centerY = (GameRenderer.checkpointLines[1] + GameRenderer.checkpointLines[3]) / 2;
                         short facing = GameRenderer.rotationTable[Game.circuit];
                         if (Game.player == null) {
                             Game.player = new Racer(centerX, centerY, 0, Game.renderer, false);
@@ -190,22 +190,22 @@ public final class GameRenderer {
                             Game.player.reset(centerX, centerY, 0, Game.renderer, false);
                         }
                         Game.player.heading = facing;
-                        Game.player.setDifficulty(Game.playerCar);
+                        Game.player.setGearbox(Game.gearbox);
                         break;
                     case 2:
-                        if (Game.timeOfDay == 3) {
+                        if (Game.surface == 3) {
                             GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_nieve.lqa"));
                             break;
                         }
-                        if (Game.timeOfDay == 1) {
+                        if (Game.surface == 1) {
                             GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_desierto.lqa"));
                             break;
                         }
-                        if (Game.timeOfDay == 2) {
+                        if (Game.surface == 2) {
                             GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_bosque.lqa"));
                             break;
                         }
-                        if (Game.timeOfDay == 0) {
+                        if (Game.surface == 0) {
                             GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_bosque.lqa"));
                         }
                         break;
@@ -214,8 +214,8 @@ public final class GameRenderer {
                         break;
                     case 4:
                         GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("speedometer.lqa"));
-                        GameRenderer.speedoOffsetY = GameRenderer.lqaResources[res].getFrameHeight(0);
-                        GameRenderer.speedoOffsetX = GameRenderer.lqaResources[res].getFrameWidth(0);
+                        GameRenderer.speedoHeight = GameRenderer.lqaResources[res].getFrameHeight(0);
+                        GameRenderer.speedoWidth = GameRenderer.lqaResources[res].getFrameWidth(0);
                         break;
                     case 5:
                         GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("timeclock.lqa"));
@@ -224,8 +224,8 @@ public final class GameRenderer {
                         if (GameRenderer.lqaResources[res] == null) {
                             GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("coche.lqa"), 0);
                         }
-                        centerX = (GameRenderer.wallLines[0] + GameRenderer.wallLines[2]) / 2;
-                        centerY = (GameRenderer.wallLines[1] + GameRenderer.wallLines[3]) / 2;
+                        centerX = (GameRenderer.checkpointLines[0] + GameRenderer.checkpointLines[2]) / 2;
+                        centerY = (GameRenderer.checkpointLines[1] + GameRenderer.checkpointLines[3]) / 2;
                         short facing2 = GameRenderer.rotationTable[Game.circuit];
                         if (Game.replayPlayer == null) {
                             Game.replayPlayer = new Racer(centerX, centerY, 0, Game.renderer, true);
@@ -234,12 +234,12 @@ public final class GameRenderer {
                         }
                         Game.replayPlayer.heading = facing2;
                         if (Game.onlineGhost) {
-                            // With auto-drive on, the AI racer's difficulty comes from the
-                            // downloaded ghost's car instead of the player's.
-                            Game.replayPlayer.setDifficulty(Game.ghostCar);
+                            // A downloaded ghost takes the gearbox of its run instead of the
+                            // player's.
+                            Game.replayPlayer.setGearbox(Game.ghostGearbox);
                             break;
                         }
-                        Game.replayPlayer.setDifficulty(Game.playerCar);
+                        Game.replayPlayer.setGearbox(Game.gearbox);
                         break;
                     case 7:
                         GameRenderer.lqaResources[res] = new AnimatedSprite(GameRenderer.assetLoader.openResource("obj_comunes.lqa"));
@@ -302,19 +302,19 @@ public final class GameRenderer {
                         pngImages[res] = GameRenderer.assetLoader.loadPng("cover.png");
                         break;
                     case 2:
-                        if (Game.timeOfDay == 3) {
+                        if (Game.surface == 3) {
                             pngImages[res] = GameRenderer.assetLoader.loadPng("mockup.png");
                             break;
                         }
-                        if (Game.timeOfDay == 1) {
+                        if (Game.surface == 1) {
                             pngImages[res] = GameRenderer.assetLoader.loadPng("mockup3.png");
                             break;
                         }
-                        if (Game.timeOfDay == 2) {
+                        if (Game.surface == 2) {
                             pngImages[res] = GameRenderer.assetLoader.loadPng("mockup4.png");
                             break;
                         }
-                        if (Game.timeOfDay == 0) {
+                        if (Game.surface == 0) {
                             pngImages[res] = GameRenderer.assetLoader.loadPng("mockup5.png");
                         }
                         break;
@@ -369,10 +369,10 @@ public final class GameRenderer {
                         pngImages[res] = GameRenderer.assetLoader.loadPng("night.png");
                         break;
                     case 20:
-                        // Entry 20 is an offscreen 240x320 canvas, and canvasGraphics draws into
+                        // Entry 20 is an offscreen 240x320 canvas, and backdropGraphics draws into
                         // it.
                         pngImages[res] = Image.createImage(240, 320);
-                        canvasGraphics = pngImages[res].getGraphics();
+                        backdropGraphics = pngImages[res].getGraphics();
                         break;
                     case 21:
                         pngImages[res] = GameRenderer.assetLoader.loadPng("popup.png");
@@ -418,7 +418,7 @@ public final class GameRenderer {
                         Game.loadMap("mapa" + i + ".lev");
                         // Particles are set up only for effect modes 2 and 3. Any other mode
                         // leaves the particle arrays unset.
-                        if (Game.terrainType != 2 && Game.terrainType != 3) break;
+                        if (Game.weather != 2 && Game.weather != 3) break;
                         initParticles();
                         break;
                     }
@@ -451,7 +451,7 @@ public final class GameRenderer {
                     case 2: {
                         GameRenderer.menuItems = new String[] {Game.texts[10], Game.texts[246]};
                         if (Game.soundEnabled) {
-                            // The sound and music entries get an on or off suffix added.
+                            // The sound and vibration entries get an on or off suffix added.
                             GameRenderer.menuItems[0] = GameRenderer.menuItems[0] + ": " + Game.texts[249];
                         } else {
                             GameRenderer.menuItems[0] = GameRenderer.menuItems[0] + ": " + Game.texts[250];
@@ -536,7 +536,7 @@ public final class GameRenderer {
                         }
                         GameRenderer.secondaryLabels = new String[] {Game.texts[24], Game.texts[243], Game.texts[26], Game.texts[27]};
                         GameRenderer.tertiaryLabels = new String[] {Game.texts[260], Game.texts[34], Game.texts[262], Game.texts[261]};
-                        // levelNames must be filled before drawLevelSelect indexes it.
+                        // levelNames must be filled before drawNextRace indexes it.
                         levelNames = new String[15];
                         for (int i = 0; i < 15; ++i) {
                             levelNames[i] = Game.texts[99 + i];
@@ -566,18 +566,18 @@ public final class GameRenderer {
     private static void initParticles() {
         GameRenderer.particleX = new int[20];
         GameRenderer.particleY = new int[20];
-        GameRenderer.particleSize = new int[20];
+        GameRenderer.particleShade = new int[20];
         for (int i = 0; i < 20; ++i) {
             // Starting positions are random over the 240x320 screen. The grey level is random in
             // 80–234 for rain and fixed at white for snow.
             GameRenderer.particleX[i] = Math.abs(Game.nextRandom(240));
             GameRenderer.particleY[i] = Math.abs(Game.nextRandom(320));
-            if (Game.terrainType == 2) {
-                GameRenderer.particleSize[i] = Math.abs(Game.nextRandom(155)) + 80;
+            if (Game.weather == 2) {
+                GameRenderer.particleShade[i] = Math.abs(Game.nextRandom(155)) + 80;
                 continue;
             }
-            if (Game.terrainType == 3) {
-                GameRenderer.particleSize[i] = 255;
+            if (Game.weather == 3) {
+                GameRenderer.particleShade[i] = 255;
             }
         }
         GameRenderer.windAngle = 250;
@@ -591,13 +591,13 @@ public final class GameRenderer {
         int dy = Trig.sin(GameRenderer.windAngle) * 10 >> 10;
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < 20; ++i) {
-            int color = GameRenderer.particleSize[i];
+            int color = GameRenderer.particleShade[i];
             g.setColor(color, color, color);
-            if (Game.terrainType == 2) {
+            if (Game.weather == 2) {
                 g.drawLine(GameRenderer.particleX[i], GameRenderer.particleY[i], GameRenderer.particleX[i] + dx, GameRenderer.particleY[i] + dy);
                 continue;
             }
-            if (Game.terrainType != 3) continue;
+            if (Game.weather != 3) continue;
             g.fillArc(GameRenderer.particleX[i], GameRenderer.particleY[i], 4, 4, 0, 360);
         }
     }
@@ -605,12 +605,12 @@ public final class GameRenderer {
     public static void updateParticles() {
         int dx = 0;
         int dy = 0;
-        if (Game.terrainType == 2) {
+        if (Game.weather == 2) {
             // Rain (mode 2) moves 10 pixels per update and snow (mode 3) moves 5. Any other mode
             // leaves dx and dy at 0, so nothing moves.
             dx = Trig.cos(GameRenderer.windAngle) * 10 >> 10;
             dy = Trig.sin(GameRenderer.windAngle) * 10 >> 10;
-        } else if (Game.terrainType == 3) {
+        } else if (Game.weather == 3) {
             dx = Trig.cos(GameRenderer.windAngle) * 5 >> 10;
             dy = Trig.sin(GameRenderer.windAngle) * 5 >> 10;
         }
@@ -667,34 +667,34 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawRaceScreen(Graphics g) {
-        GameRenderer.drawBackground(g);
+    public static void drawCrashRecovery(Graphics g) {
+        GameRenderer.drawMapBuffer(g);
         // The player's screen position is its 10-bit fixed-point world position, minus the camera
         // and one border tile.
         int jpos = (Game.player.posX >> 10) - GameRenderer.cameraX - GameRenderer.tileSize;
         int ipos = (Game.player.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize;
         // For the first 1.2 seconds after the countdown starts, animation 0 plays from the
         // countdown time. After that, the variant chooses which crash-timed animation plays.
-        if (Game.now < Game.phaseStartTime + 1200L) {
-            GameRenderer.lqaResources[8].drawAnimation(g, 0, Game.now - Game.phaseStartTime, (Game.player.posX >> 10) - GameRenderer.cameraX - GameRenderer.tileSize - 20, (Game.player.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize, false, 0);
-        } else if (Game.phase == 0) {
-            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.now - Game.phaseTime, jpos - 20, ipos, true, 0);
-        } else if (Game.phase == 1) {
-            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.now - Game.phaseTime, jpos - 20, ipos, false, 0);
-        } else if (Game.phase == 2) {
-            GameRenderer.lqaResources[8].drawAnimation(g, 2, Game.now - Game.phaseTime, jpos - 20, ipos, false, 0);
+        if (Game.now < Game.recoveryStartTime + 1200L) {
+            GameRenderer.lqaResources[8].drawAnimation(g, 0, Game.now - Game.recoveryStartTime, (Game.player.posX >> 10) - GameRenderer.cameraX - GameRenderer.tileSize - 20, (Game.player.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize, false, 0);
+        } else if (Game.recoveryPhase == 0) {
+            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.now - Game.recoveryPhaseTime, jpos - 20, ipos, true, 0);
+        } else if (Game.recoveryPhase == 1) {
+            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.now - Game.recoveryPhaseTime, jpos - 20, ipos, false, 0);
+        } else if (Game.recoveryPhase == 2) {
+            GameRenderer.lqaResources[8].drawAnimation(g, 2, Game.now - Game.recoveryPhaseTime, jpos - 20, ipos, false, 0);
         }
         GameRenderer.drawWorld(g);
         GameRenderer.lqaResources[5].drawAnimation(g, 0, Game.now, 80, 5, true, 0);
-        GameRenderer.fonts[3].drawText(g, GameRenderer.formatTime(Game.countdownTimer).toCharArray(), 100, 10, anchorTopLeft);
-        if (Game.phase == 0) {
+        GameRenderer.fonts[3].drawText(g, GameRenderer.formatTime(Game.timeLeft).toCharArray(), 100, 10, anchorTopLeft);
+        if (Game.recoveryPhase == 0) {
             GameRenderer.lqaResources[10].drawAnimation(g, 75, Game.now, jpos, ipos - 40, true, 0);
             g.setClip(jpos + 40, ipos - 50, 19, 102);
             g.setColor(13421772);
             g.fillRoundRect(jpos + 40, ipos - 50, 17, 100, 5, 5);
             // The gauge maps speedGauge 0..200 onto a bar 92 pixels tall that fills from the
             // bottom. 100 gives 46 pixels.
-            int speedGauge = Game.countdownTicks * 92 / 200;
+            int speedGauge = Game.recoveryProgress * 92 / 200;
             g.setColor(0);
             g.fillRect(jpos + 40 + 2, ipos - 50 + 4, 12, 92);
             g.setColor(16711680);
@@ -704,22 +704,22 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawHud(Graphics g) {
-        GameRenderer.drawBackground(g);
+    public static void drawRace(Graphics g) {
+        GameRenderer.drawMapBuffer(g);
         GameRenderer.drawWorld(g);
-        if (Game.cheatToggle) {
-            GameRenderer.drawWallLines(g);
+        if (Game.showCollisionDebug) {
+            GameRenderer.drawCheckpointLines(g);
         }
-        if (Game.cheatToggle) {
-            GameRenderer.drawTrackLines(g);
+        if (Game.showCollisionDebug) {
+            GameRenderer.drawTriggerLines(g);
         }
-        if (Game.terrainType == 2 || Game.terrainType == 3) {
+        if (Game.weather == 2 || Game.weather == 3) {
             GameRenderer.drawParticles(g);
         }
-        // The lap notice shows for a number of frames. Drawing uses up that count by one per
+        // The checkpoint notice shows for a number of frames. Drawing uses up that count by one per
         // frame.
         if (Game.player.cooldown > 0) {
-            GameRenderer.fonts[4].drawText(g, (Game.texts[76] + " " + GameRenderer.formatTime(Game.player.lastScore)).toCharArray(), 120, 106, 17);
+            GameRenderer.fonts[4].drawText(g, (Game.texts[76] + " " + GameRenderer.formatTime(Game.player.lastTimeBonus)).toCharArray(), 120, 106, 17);
             if (Game.gameMode == 1 && Game.racePosition == 1) {
                 GameRenderer.fonts[4].drawText(g, (Game.texts[284] + " " + Game.racePosition + " -" + GameRenderer.formatTime(Game.positionGap)).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
             } else {
@@ -728,50 +728,50 @@ public final class GameRenderer {
             Game.player.cooldown--;
         }
         if (Game.player.warnTimer > 0) {
-            GameRenderer.lqaResources[10].drawAnimation(g, GameRenderer.trackLines[Game.player.nextCheck], Game.now, 120, 94, true, 0);
+            GameRenderer.lqaResources[10].drawAnimation(g, GameRenderer.triggerLines[Game.player.triggerLineIndex], Game.now, 120, 94, true, 0);
         }
-        if (Game.player.throttle == -1) {
+        if (Game.player.gear == -1) {
             // The speedometer's x is (55 + width) >> 2: the shift applies to the sum, because +
             // binds tighter than >>.
-            GameRenderer.lqaResources[4].drawAnimation(g, 7, Game.now, 55 + GameRenderer.speedoOffsetX >> 2, 280 + GameRenderer.speedoOffsetY, true, 0);
+            GameRenderer.lqaResources[4].drawAnimation(g, 7, Game.now, 55 + GameRenderer.speedoWidth >> 2, 280 + GameRenderer.speedoHeight, true, 0);
         } else {
-            if (Game.player.difficulty == 1) {
+            if (Game.player.gearbox == 1) {
             }
-            GameRenderer.lqaResources[4].drawAnimation(g, Game.player.throttle, Game.now, 55 + GameRenderer.speedoOffsetX >> 2, 280 + GameRenderer.speedoOffsetY, true, 0);
+            GameRenderer.lqaResources[4].drawAnimation(g, Game.player.gear, Game.now, 55 + GameRenderer.speedoWidth >> 2, 280 + GameRenderer.speedoHeight, true, 0);
         }
-        if (Game.player.skidMode == 0) {
+        if (Game.player.tyreWear == 0) {
             GameRenderer.lqaResources[5].drawAnimation(g, 0, Game.now, 80, 5, true, 0);
-        } else if (Game.player.skidMode == 1) {
+        } else if (Game.player.tyreWear == 1) {
             GameRenderer.lqaResources[5].drawAnimation(g, 1, Game.now, 80, 5, true, 0);
         } else {
             GameRenderer.lqaResources[5].drawAnimation(g, 2, Game.now, 80, 5, true, 0);
         }
-        GameRenderer.fonts[3].drawText(g, ("" + GameRenderer.speedBarValue()).toCharArray(), GameRenderer.speedoOffsetX - 25, 285, anchorTopLeft);
-        GameRenderer.fonts[3].drawText(g, GameRenderer.formatTime(Game.countdownTimer).toCharArray(), 100, 10, anchorTopLeft);
-        GameRenderer.drawSpeedNeedle(g, 55 + GameRenderer.speedoOffsetX >> 2, 280 + GameRenderer.speedoOffsetY);
+        GameRenderer.fonts[3].drawText(g, ("" + GameRenderer.speedReadout()).toCharArray(), GameRenderer.speedoWidth - 25, 285, anchorTopLeft);
+        GameRenderer.fonts[3].drawText(g, GameRenderer.formatTime(Game.timeLeft).toCharArray(), 100, 10, anchorTopLeft);
+        GameRenderer.drawSpeedNeedle(g, 55 + GameRenderer.speedoWidth >> 2, 280 + GameRenderer.speedoHeight);
         if (Game.now < Game.raceStartTime + Game.countdownDuration) {
             GameRenderer.lqaResources[17].drawAnimation(g, 0, Game.now - Game.raceStartTime, 120, 160, false, 0);
         }
-        if (Game.stateChanging && Game.now > Game.raceStartTime + Game.countdownDuration) {
+        if (Game.softKeysVisible && Game.now > Game.raceStartTime + Game.countdownDuration) {
             // The pause label appears only after the go signal has finished.
-            GameRenderer.fonts[2].drawText(g, Game.texts[0].toCharArray(), 235, 306, anchorBottomRight);
+            GameRenderer.fonts[2].drawText(g, Game.texts[0].toCharArray(), 235, 306, anchorTopRight);
         }
     }
 
     private static void drawSpeedNeedle(Graphics g, int x, int y) {
         int sweep;
-        if (Game.player.difficulty == 1) {
-            if (Game.player.throttle > 0) {
+        if (Game.player.gearbox == 1) {
+            if (Game.player.gear > 0) {
                 // The needle's 0–180° sweep is speed as a share of the current gear's step value.
                 // The result is clamped so the needle never passes 0°.
-                sweep = 180 * Game.player.speed / Racer.SPEED_STEPS[Game.player.throttle];
+                sweep = 180 * Game.player.speed / Racer.MANUAL_GEAR_SPEEDS[Game.player.gear];
             } else {
-                sweep = 180 * Game.player.speed / Racer.SPEED_STEPS[1];
+                sweep = 180 * Game.player.speed / Racer.MANUAL_GEAR_SPEEDS[1];
             }
-        } else if (Game.player.throttle > 0) {
-            sweep = 180 * Game.player.speed / Racer.BRAKE_STEPS[Game.player.throttle];
+        } else if (Game.player.gear > 0) {
+            sweep = 180 * Game.player.speed / Racer.AUTO_GEAR_SPEEDS[Game.player.gear];
         } else {
-            sweep = 180 * Game.player.speed / Racer.BRAKE_STEPS[1];
+            sweep = 180 * Game.player.speed / Racer.AUTO_GEAR_SPEEDS[1];
         }
         int angle = 180 - sweep;
         if (angle < 0) {
@@ -803,17 +803,17 @@ public final class GameRenderer {
         return "" + tm + ":" + ts + ":" + tmi;
     }
 
-    private static int speedBarValue() {
+    private static int speedReadout() {
         int speed = Game.player.speed;
-        if (Game.player.difficulty == 1) {
+        if (Game.player.gearbox == 1) {
             // The value is speed scaled to 0..160 against a reference step, with negative values
             // shown as 0.
-            return Math.max(160 * speed / Racer.SPEED_STEPS[5], 0);
+            return Math.max(160 * speed / Racer.MANUAL_GEAR_SPEEDS[5], 0);
         }
-        return Math.max(160 * speed / Racer.BRAKE_STEPS[2], 0);
+        return Math.max(160 * speed / Racer.AUTO_GEAR_SPEEDS[2], 0);
     }
 
-    public static void drawLevelSelect(Graphics g) {
+    public static void drawNextRace(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.drawHeader(g, Game.texts[7], Game.texts[21]);
         // The preview, surface and weather images come from index bases 22, 6 and 10 plus the
@@ -822,57 +822,57 @@ public final class GameRenderer {
         g.setClip(0, 64, 240, headerH);
         g.drawImage(pngImages[22 + Game.circuit], 120, 64, 17);
         fonts[1].drawText(g, levelNames[Game.circuit].toCharArray(), 120, 64 + headerH + 5 - 4, 17);
-        int categoriaH = pngImages[6 + Game.circuitTimeOfDay[Game.circuit]].getHeight();
+        int categoriaH = pngImages[6 + Game.circuitSurfaces[Game.circuit]].getHeight();
         g.setClip(0, 160, 240, categoriaH);
-        g.drawImage(pngImages[6 + Game.circuitTimeOfDay[Game.circuit]], 120, 160, 17);
-        fonts[2].drawText(g, (Game.texts[23] + ": " + Game.texts[24 + Game.circuitTimeOfDay[Game.circuit]]).toCharArray(), 120, 160 + categoriaH + 5 - 3, 17);
-        int climaH = pngImages[10 + Game.circuitTerrain[Game.circuit]].getHeight();
+        g.drawImage(pngImages[6 + Game.circuitSurfaces[Game.circuit]], 120, 160, 17);
+        fonts[2].drawText(g, (Game.texts[23] + ": " + Game.texts[24 + Game.circuitSurfaces[Game.circuit]]).toCharArray(), 120, 160 + categoriaH + 5 - 3, 17);
+        int climaH = pngImages[10 + Game.circuitWeather[Game.circuit]].getHeight();
         g.setClip(0, 245, 240, climaH);
-        g.drawImage(pngImages[10 + Game.circuitTerrain[Game.circuit]], 80, 245, 17);
+        g.drawImage(pngImages[10 + Game.circuitWeather[Game.circuit]], 80, 245, 17);
         fonts[1].drawText(g, (Game.texts[32] + ": ").toCharArray(), 105, 245, 20);
         // Weather 3 uses text 261, not 33 + 3.
-        if (Game.circuitTerrain[Game.circuit] == 3) {
+        if (Game.circuitWeather[Game.circuit] == 3) {
             GameRenderer.fonts[1].drawText(g, Game.texts[261].toCharArray(), 105, 245 + climaH / 2, 20);
         } else {
-            GameRenderer.fonts[1].drawText(g, Game.texts[33 + Game.circuitTerrain[Game.circuit]].toCharArray(), 105, 245 + climaH / 2, 20);
+            GameRenderer.fonts[1].drawText(g, Game.texts[33 + Game.circuitWeather[Game.circuit]].toCharArray(), 105, 245 + climaH / 2, 20);
         }
         GameRenderer.drawRightKey(g, Game.texts[64]);
         GameRenderer.drawLeftKey(g, Game.texts[62]);
     }
 
-    public static void drawDialogBody(Graphics g) {
+    public static void drawChampionshipComplete(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.drawTextPanel(g, Game.texts[318], Game.texts[299]);
     }
 
-    public static void drawLeftKeyLabel(Graphics g) {
+    public static void drawAreYouSure(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
-        GameRenderer.drawFooterText(g, Game.texts[89]);
+        GameRenderer.drawYesNoPopup(g, Game.texts[89]);
     }
 
-    public static void drawRightKeyLabel(Graphics g) {
+    public static void drawSendTimePrompt(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
-        GameRenderer.drawFooterText(g, Game.texts[279]);
+        GameRenderer.drawYesNoPopup(g, Game.texts[279]);
     }
 
-    public static void drawPanelFooter(Graphics g) {
+    public static void drawNewChampionshipPrompt(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
-        GameRenderer.drawFooterText(g, Game.texts[17]);
+        GameRenderer.drawYesNoPopup(g, Game.texts[17]);
     }
 
-    public static void drawPanelHint(Graphics g) {
+    public static void drawDownloadPrompt(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
-        GameRenderer.drawFooterText(g, Game.texts[276]);
+        GameRenderer.drawYesNoPopup(g, Game.texts[276]);
     }
 
-    public static void drawPanelInfo(Graphics g) {
+    public static void drawSoundPrompt(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
-        GameRenderer.drawFooterText(g, Game.texts[1]);
+        GameRenderer.drawYesNoPopup(g, Game.texts[1]);
     }
 
-    public static void drawPanelNote(Graphics g) {
+    public static void drawSubmitErrorPrompt(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
-        GameRenderer.drawFooterText(g, Game.texts[245]);
+        GameRenderer.drawYesNoPopup(g, Game.texts[245]);
     }
 
     private static void initBuffer() {
@@ -889,10 +889,10 @@ public final class GameRenderer {
     }
 
     private static void drawTileCell(Graphics g, short tileId, int x, int y) {
-        // Tiles come from one sheet of gridColumns (8) columns, each tileSize (32) pixels square.
+        // Tiles come from one sheet of tileSheetColumns (8) columns, each tileSize (32) pixels square.
         // Tile 19, for example, sits at column 3 and row 2, so its source corner is (96, 64).
-        int srcX = tileId % GameRenderer.gridColumns * GameRenderer.tileSize;
-        int srcY = tileId / GameRenderer.gridColumns * GameRenderer.tileSize;
+        int srcX = tileId % GameRenderer.tileSheetColumns * GameRenderer.tileSize;
+        int srcY = tileId / GameRenderer.tileSheetColumns * GameRenderer.tileSize;
         // The clip limits the whole sheet to one cell, and shifting the draw by the source corner
         // brings only the chosen tile into that cell. Without the clip, the rest of the sheet
         // would be painted over the neighbouring tiles.
@@ -900,7 +900,7 @@ public final class GameRenderer {
         g.drawImage(GameRenderer.pngImages[2], x - srcX, y - srcY, GameRenderer.anchorTopLeft);
     }
 
-    private static void drawScrollList(Graphics g) {
+    private static void drawAchievementList(Graphics g) {
         int tmp = Game.listTargetY - Game.listY;
         if (tmp != 0) {
             int dy = Math.max(1, Math.abs(tmp / 3));
@@ -913,33 +913,33 @@ public final class GameRenderer {
             }
         }
         // This keeps the selected row 114 pixels down from the list origin by moving the scroll
-        // target. scrollPos then closes a third of the remaining gap each frame, by at least 1
+        // target. listY then closes a third of the remaining gap each frame, by at least 1
         // pixel.
         if (Game.listTargetY + 32 * Game.achievementIndex < 114) {
             Game.listTargetY += 114 - Game.listTargetY - 32 * Game.achievementIndex;
         } else if (Game.listTargetY + 32 * Game.achievementIndex > 114) {
             Game.listTargetY -= Game.listTargetY + 32 * Game.achievementIndex - 14 - 100;
         }
-        // scrollPos is clamped to the range -730..30. The 30 rows of 32 pixels make 960 pixels.
+        // listY is clamped to the range -730..30. The 30 rows of 32 pixels make 960 pixels.
         if (Game.listY > 30) {
             Game.listY = 30;
         }
         if (Game.listY + 960 < 230) {
             Game.listY = -730;
         }
-        Game.listScrollX = Game.listX;
-        Game.listScrollY = Game.listY;
+        Game.rowX = Game.listX;
+        Game.rowY = Game.listY;
         for (int i = 0; i < 30; ++i) {
-            g.setClip(Game.listScrollX, 30, 200, 202);
+            g.setClip(Game.rowX, 30, 200, 202);
             if (i == Game.achievementIndex) {
-                GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, Game.listScrollY + 10, false, 0);
+                GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, Game.rowY + 10, false, 0);
             }
-            if (30 <= Game.listScrollY + 20 && Game.listScrollY + 20 <= 230) {
+            if (30 <= Game.rowY + 20 && Game.rowY + 20 <= 230) {
                 g.setColor(16777215);
                 g.setStrokeStyle(1);
-                g.drawLine(Game.listScrollX, Game.listScrollY + 20 + 2, Game.listScrollX + 240 - 25, Game.listScrollY + 20 + 2);
+                g.drawLine(Game.rowX, Game.rowY + 20 + 2, Game.rowX + 240 - 25, Game.rowY + 20 + 2);
             }
-            if (30 <= Game.listScrollY + 5 && Game.listScrollY + 5 <= 220) {
+            if (30 <= Game.rowY + 5 && Game.rowY + 5 <= 220) {
                 char[] levelTitle = Game.achievementNames[i].toCharArray();
                 // Titles longer than 30 characters are cut. The copy loop fills indexes 0..30, and
                 // the last of these is overwritten by the first dot.
@@ -955,21 +955,21 @@ public final class GameRenderer {
                     levelTitle = levelTitleChop;
                 }
                 if (i == Game.achievementIndex) {
-                    fonts[4].drawText(g, levelTitle, Game.listScrollX, Game.listScrollY + GameRenderer.rowPadding, 240 - Game.listScrollX * 2, 22, 20);
+                    fonts[4].drawText(g, levelTitle, Game.rowX, Game.rowY + GameRenderer.rowPadding, 240 - Game.rowX * 2, 22, 20);
                 } else {
-                    fonts[1].drawText(g, levelTitle, Game.listScrollX, Game.listScrollY + GameRenderer.rowPadding, 240 - Game.listScrollX * 2, 22, 20);
+                    fonts[1].drawText(g, levelTitle, Game.rowX, Game.rowY + GameRenderer.rowPadding, 240 - Game.rowX * 2, 22, 20);
                 }
                 if (Game.achievements[i]) {
                     if (i == Game.achievementIndex) {
-                        GameRenderer.lqaResources[16].drawAnimationFinished(g, 1, Game.now, Game.listScrollX + 200 - 15, Game.listScrollY + 11, true);
+                        GameRenderer.lqaResources[16].drawAnimationFinished(g, 1, Game.now, Game.rowX + 200 - 15, Game.rowY + 11, true);
                     } else {
-                        GameRenderer.lqaResources[16].drawAnimationFinished(g, 0, Game.now, Game.listScrollX + 200 - 15, Game.listScrollY + 11, true);
+                        GameRenderer.lqaResources[16].drawAnimationFinished(g, 0, Game.now, Game.rowX + 200 - 15, Game.rowY + 11, true);
                     }
                 } else {
-                    GameRenderer.fonts[1].drawText(g, Integer.toString(Game.achievementPoints[i]).toCharArray(), Game.listScrollX + 200 - 7, Game.listScrollY + GameRenderer.rowPadding, 24);
+                    GameRenderer.fonts[1].drawText(g, Integer.toString(Game.achievementPoints[i]).toCharArray(), Game.rowX + 200 - 7, Game.rowY + GameRenderer.rowPadding, 24);
                 }
             }
-            Game.listScrollY += 32;
+            Game.rowY += 32;
         }
         g.setColor(16777215);
         g.setStrokeStyle(0);
@@ -980,11 +980,11 @@ public final class GameRenderer {
         g.fillRect(218, 32 + Math.min(159, 200 * (32 * Game.achievementIndex) / 960), 3, 41);
     }
 
-    public static void drawStatsPanel(Graphics g) {
+    public static void drawAchievements(Graphics g) {
         int statsY = 210 + GameRenderer.lineHeight * 2;
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.fonts[0].drawText(g, Game.texts[266].toCharArray(), 120, 12, 17);
-        GameRenderer.drawScrollList(g);
+        GameRenderer.drawAchievementList(g);
         GameRenderer.fonts[1].drawText(g, Game.texts[269].toCharArray(), 15, statsY, 20);
         GameRenderer.fonts[4].drawText(g, ((Game.achievementCount) + "/" + 30).toCharArray(), 225, statsY, 24);
         GameRenderer.fonts[1].drawText(g, Game.texts[270].toCharArray(), 15, statsY + GameRenderer.fonts[1].height, 20);
@@ -993,7 +993,7 @@ public final class GameRenderer {
         GameRenderer.drawRightKey(g, Game.texts[64]);
     }
 
-    public static void drawCoinReward(Graphics g) {
+    public static void drawAchievementDetail(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.fonts[0].drawText(g, Game.texts[272].toCharArray(), 120, 12, 17);
         GameRenderer.fonts[4].drawText(g, Game.achievementNames[Game.achievementIndex].toCharArray(), 120, 40, 17);
@@ -1015,9 +1015,9 @@ public final class GameRenderer {
     }
 
     private static void drawObjectSprite(Graphics g, short type, int x, int y) {
-        // The clip is a viewportSize (120) square at the object's anchor. The sprite is drawn one
+        // The clip is an objectClipSize (120) square at the object's anchor. The sprite is drawn one
         // tile up and to the left of it.
-        g.setClip(x, y, GameRenderer.viewportSize, GameRenderer.viewportSize);
+        g.setClip(x, y, GameRenderer.objectClipSize, GameRenderer.objectClipSize);
         if (type != -1) {
             if (type == 53) {
                 GameRenderer.lqaResources[15].drawAnimation(g, 1, Game.now, x - GameRenderer.tileSize, y - GameRenderer.tileSize, true, 0);
@@ -1054,7 +1054,7 @@ public final class GameRenderer {
     }
 
     // The map buffer wraps around its offsets, so it is drawn as four quadrants.
-    private static void drawBackground(Graphics g) {
+    private static void drawMapBuffer(Graphics g) {
         // srcW and srcH measure the part of the wrapped buffer from the offsets to its right and
         // bottom edges. That part comes first on screen, and the remaining bufferOffsetX by
         // bufferOffsetY part is drawn after it.
@@ -1091,7 +1091,7 @@ public final class GameRenderer {
         GameRenderer.bufferOffsetX = GameRenderer.bufferWidth / 2;
         GameRenderer.bufferOffsetY = GameRenderer.bufferHeight / 2;
         // Each map tile is written to its position rotated by the wrap offsets. Four cases cover
-        // the quadrants, so that drawBackground's unwrapping reproduces the map in order.
+        // the quadrants, so that drawMapBuffer's unwrapping reproduces the map in order.
         for (short i = 0; i < GameRenderer.bufferTileCount; i = (short)(i + 1)) {
             int x = i % GameRenderer.bufferCols * GameRenderer.tileSize;
             int y = i / GameRenderer.bufferCols * GameRenderer.tileSize;
@@ -1212,46 +1212,46 @@ public final class GameRenderer {
             return;
         }
         // objectList holds records of recordStride (3) shorts: id, x, y. Both searches key on the
-        // y field. The upper bound reaches a full screen height (320) plus viewportSize below the
+        // y field. The upper bound reaches a full screen height (320) plus objectClipSize below the
         // camera.
-        GameRenderer.scanStart = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (GameRenderer.cameraY - GameRenderer.viewportSize / 2));
-        GameRenderer.scanEnd = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (GameRenderer.cameraY + 320 + GameRenderer.viewportSize));
+        GameRenderer.scanStart = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (GameRenderer.cameraY - GameRenderer.objectClipSize / 2));
+        GameRenderer.scanEnd = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (GameRenderer.cameraY + 320 + GameRenderer.objectClipSize));
     }
 
-    public static void computeCamera() {
+    public static void computeGhostObjectRange() {
         if (GameRenderer.mapOrientation == 1) {
             // Orientation 1 searches on the x field and the other orientations on y. Either way
-            // the window spans lookAhead (100) world pixels on each side of the AI racer, whose
+            // the window spans lookAhead (100) world pixels on each side of the ghost, whose
             // position is stored in 10-bit fixed point.
-            GameRenderer.leftIndex = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.xIndexOffset, GameRenderer.recordStride, (Game.replayPlayer.posX >> 10) - GameRenderer.lookAhead);
-            GameRenderer.rightIndex = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.xIndexOffset, GameRenderer.recordStride, (Game.replayPlayer.posX >> 10) + GameRenderer.lookAhead);
+            GameRenderer.ghostScanStart = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.xIndexOffset, GameRenderer.recordStride, (Game.replayPlayer.posX >> 10) - GameRenderer.lookAhead);
+            GameRenderer.ghostScanEnd = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.xIndexOffset, GameRenderer.recordStride, (Game.replayPlayer.posX >> 10) + GameRenderer.lookAhead);
             return;
         }
-        GameRenderer.leftIndex = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (Game.replayPlayer.posY >> 10) - GameRenderer.lookAhead);
-        GameRenderer.rightIndex = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (Game.replayPlayer.posY >> 10) + GameRenderer.lookAhead);
+        GameRenderer.ghostScanStart = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (Game.replayPlayer.posY >> 10) - GameRenderer.lookAhead);
+        GameRenderer.ghostScanEnd = Game.findFirstIndex(GameRenderer.objectList, GameRenderer.yIndexOffset, GameRenderer.recordStride, (Game.replayPlayer.posY >> 10) + GameRenderer.lookAhead);
     }
 
     private static void drawWorld(Graphics g) {
         int playerDrawn = 0;
-        if (Game.terrainType == 2 || Game.terrainType == 3) {
+        if (Game.weather == 2 || Game.weather == 3) {
             GameRenderer.drawParticles(g);
         }
         if (GameRenderer.mapOrientation != 1) {
             // The loop walks records from scanStart down to scanEnd, so scanStart must be the
-            // larger index. The first pass draws only objects that are not drivable. Objects
+            // larger index. The first pass draws only objects that are not solid. Objects
             // outside the horizontal band around the camera are skipped.
             for (int i = GameRenderer.scanStart; i > GameRenderer.scanEnd; i -= GameRenderer.recordStride) {
-                if (Racer.isDrivable(GameRenderer.objectList[i]) || GameRenderer.objectList[i + GameRenderer.xIndexOffset] <= GameRenderer.cameraX - GameRenderer.viewportSize || GameRenderer.objectList[i + GameRenderer.xIndexOffset] >= GameRenderer.cameraX + GameRenderer.bufferHeight) continue;
+                if (Racer.isSolid(GameRenderer.objectList[i]) || GameRenderer.objectList[i + GameRenderer.xIndexOffset] <= GameRenderer.cameraX - GameRenderer.objectClipSize || GameRenderer.objectList[i + GameRenderer.xIndexOffset] >= GameRenderer.cameraX + GameRenderer.bufferHeight) continue;
                 GameRenderer.drawObjectSprite(g, GameRenderer.objectList[i + GameRenderer.idIndexOffset], GameRenderer.objectList[i + GameRenderer.xIndexOffset] - GameRenderer.cameraX, GameRenderer.objectList[i + GameRenderer.yIndexOffset] - GameRenderer.cameraY);
             }
-            // The AI racer is drawn only in screen states 10 and 11. It goes after the first pass
-            // and before the drivable objects.
+            // The ghost is drawn only in screen states 10 and 11. It goes after the first pass
+            // and before the solid objects.
             if (Game.replayPlayer != null && (Game.gameState == 11 || Game.gameState == 10)) {
                 Game.replayPlayer.render(g);
             }
             // the player is drawn before the first object that lies below it
             for (int i = GameRenderer.scanStart; i > GameRenderer.scanEnd; i -= GameRenderer.recordStride) {
-                if (!Racer.isDrivable(GameRenderer.objectList[i]) || GameRenderer.objectList[i + GameRenderer.xIndexOffset] <= GameRenderer.cameraX - GameRenderer.viewportSize || GameRenderer.objectList[i + GameRenderer.xIndexOffset] >= GameRenderer.cameraX + GameRenderer.bufferHeight) continue;
+                if (!Racer.isSolid(GameRenderer.objectList[i]) || GameRenderer.objectList[i + GameRenderer.xIndexOffset] <= GameRenderer.cameraX - GameRenderer.objectClipSize || GameRenderer.objectList[i + GameRenderer.xIndexOffset] >= GameRenderer.cameraX + GameRenderer.bufferHeight) continue;
                 // playerDrawn makes sure the player is drawn exactly once. If no object lies below
                 // the player, the player is drawn after the loop.
                 if (Game.player.posY >> 10 < GameRenderer.objectList[i + GameRenderer.yIndexOffset] && playerDrawn == 0) {
@@ -1266,23 +1266,23 @@ public final class GameRenderer {
         }
     }
 
-    private static void drawWallLines(Graphics g) {
+    private static void drawCheckpointLines(Graphics g) {
         GameRenderer.resetClip(g);
         g.setColor(16777215);
-        for (int i = 0; i < GameRenderer.wallLines.length; i += 4) {
+        for (int i = 0; i < GameRenderer.checkpointLines.length; i += 4) {
             // Wall and track coordinates are in world space. They are moved into screen space by
-            // the camera plus one tile, which matches the border that drawBackground hides.
-            g.drawLine(GameRenderer.wallLines[i] - (GameRenderer.cameraX + GameRenderer.tileSize), GameRenderer.wallLines[i + 1] - (GameRenderer.cameraY + GameRenderer.tileSize), GameRenderer.wallLines[i + 2] - (GameRenderer.cameraX + GameRenderer.tileSize), GameRenderer.wallLines[i + 3] - (GameRenderer.cameraY + GameRenderer.tileSize));
+            // the camera plus one tile, which matches the border that drawMapBuffer hides.
+            g.drawLine(GameRenderer.checkpointLines[i] - (GameRenderer.cameraX + GameRenderer.tileSize), GameRenderer.checkpointLines[i + 1] - (GameRenderer.cameraY + GameRenderer.tileSize), GameRenderer.checkpointLines[i + 2] - (GameRenderer.cameraX + GameRenderer.tileSize), GameRenderer.checkpointLines[i + 3] - (GameRenderer.cameraY + GameRenderer.tileSize));
         }
     }
 
-    private static void drawTrackLines(Graphics g) {
+    private static void drawTriggerLines(Graphics g) {
         GameRenderer.resetClip(g);
         g.setColor(16776960);
         // Track records are 5 shorts long. The first short is used elsewhere as an arrow frame,
         // and the next four are the line's endpoints.
-        for (int i = 0; i < GameRenderer.trackLines.length; i += 5) {
-            g.drawLine(GameRenderer.trackLines[i + 1] - (GameRenderer.cameraX + GameRenderer.tileSize), GameRenderer.trackLines[i + 2] - (GameRenderer.cameraY + GameRenderer.tileSize), GameRenderer.trackLines[i + 3] - (GameRenderer.cameraX + GameRenderer.tileSize), GameRenderer.trackLines[i + 4] - (GameRenderer.cameraY + GameRenderer.tileSize));
+        for (int i = 0; i < GameRenderer.triggerLines.length; i += 5) {
+            g.drawLine(GameRenderer.triggerLines[i + 1] - (GameRenderer.cameraX + GameRenderer.tileSize), GameRenderer.triggerLines[i + 2] - (GameRenderer.cameraY + GameRenderer.tileSize), GameRenderer.triggerLines[i + 3] - (GameRenderer.cameraX + GameRenderer.tileSize), GameRenderer.triggerLines[i + 4] - (GameRenderer.cameraY + GameRenderer.tileSize));
         }
     }
 
@@ -1316,7 +1316,7 @@ public final class GameRenderer {
             // The tile's index inside the segment's grid is column + rowStride * row, with both
             // measured in 32-pixel tiles from the segment's corner. The first short of the record
             // selects the grid.
-            return tileGrid[segmentTable[found]][(wx - segmentTable[found + GameRenderer.xIndexOffset]) / GameRenderer.tileSize + rowStrides[segmentTable[found]] * ((wy - segmentTable[found + GameRenderer.yIndexOffset]) / GameRenderer.tileSize)];
+            return pieceTiles[segmentTable[found]][(wx - segmentTable[found + GameRenderer.xIndexOffset]) / GameRenderer.tileSize + pieceColumns[segmentTable[found]] * ((wy - segmentTable[found + GameRenderer.yIndexOffset]) / GameRenderer.tileSize)];
         }
         return GameRenderer.defaultTile;
     }
@@ -1363,8 +1363,8 @@ public final class GameRenderer {
         for (int i = scrollOffset; i < scrollOffset + visibleItems; ++i) {
             g.setClip(0, 0, 240, 320);
             if (i == focusIndex) {
-                // The selector plays its one-shot animation for the first moments after a flash
-                // starts, then switches to looping animation 1.
+                // The selector plays its one-shot animation for the first moments after the last
+                // menu move, then switches to looping animation 1.
                 if (Game.now < Game.lastMoveTime + 250L) {
                     GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, y + 5, false, 0);
                 } else {
@@ -1415,7 +1415,7 @@ public final class GameRenderer {
         GameRenderer.drawLeftKey(g, Game.texts[65]);
     }
 
-    public static void drawMapPicker(Graphics g) {
+    public static void drawChampionshipStandings(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.drawHeader(g, Game.texts[280], "");
         GameRenderer.fonts[0].drawText(g, Game.texts[281].toCharArray(), 120, 106, 17);
@@ -1457,7 +1457,7 @@ public final class GameRenderer {
             }
         } else if (Game.circuit + 1 < 15) {
             int val = 1;
-            // The labels shown run from levelIndex - 1 to levelIndex + 2, placed at 1/5 steps
+            // The labels shown run from Game.circuit - 1 to Game.circuit + 2, placed at 1/5 steps
             // across 240 pixels: 48, 96, 144, 192.
             for (int i = Game.circuit - 1; i < Game.circuit + 3; ++i) {
                 GameRenderer.fonts[1].drawText(g, (mapa + i).toCharArray(), 240 * val / 5, 40, 17);
@@ -1494,7 +1494,7 @@ public final class GameRenderer {
         GameRenderer.drawLeftKey(g, Game.texts[62]);
     }
 
-    public static void drawTrackList(Graphics g) {
+    public static void drawRaceResults(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         g.setClip(0, 0, 240, 62);
         g.setColor(0);
@@ -1506,9 +1506,9 @@ public final class GameRenderer {
         GameRenderer.fonts[4].drawText(g, Game.texts[284].toCharArray(), 20, 80, GameRenderer.anchorTopCenter);
         GameRenderer.fonts[4].drawText(g, Game.texts[282].toCharArray(), 40, 80, GameRenderer.anchorTopLeft);
         GameRenderer.fonts[4].drawText(g, Game.texts[283].toCharArray(), 140, 80, GameRenderer.anchorTopLeft);
-        GameRenderer.fonts[4].drawText(g, Game.texts[285].toCharArray(), 234, 80, GameRenderer.anchorBottomRight);
+        GameRenderer.fonts[4].drawText(g, Game.texts[285].toCharArray(), 234, 80, GameRenderer.anchorTopRight);
         // One page of pageSize rows is drawn from scrollIndex. scrollIndex must stay at or below
-        // 15 - pageSize so rankRecords is not indexed past row 14.
+        // 15 - pageSize so Game.raceResults is not indexed past row 14.
         for (int i = 0 + scrollIndex; i < pageSize + scrollIndex; ++i) {
             int rankIndex = i - scrollIndex;
             if (Game.raceResults[i][2] == 1) {
@@ -1545,7 +1545,7 @@ public final class GameRenderer {
         GameRenderer.drawLeftKey(g, Game.texts[62]);
     }
 
-    public static void drawCarList(Graphics g) {
+    public static void drawChampionshipPoints(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         g.setClip(0, 0, 240, 62);
         g.setColor(0);
@@ -1555,7 +1555,7 @@ public final class GameRenderer {
         GameRenderer.fonts[4].drawText(g, (Game.texts[298] + " " + (Game.circuit + 1) + " / " + 15).toCharArray(), 120, 29, GameRenderer.anchorTopCenter);
         GameRenderer.fonts[4].drawText(g, Game.texts[284].toCharArray(), 20, 80, GameRenderer.anchorTopCenter);
         GameRenderer.fonts[4].drawText(g, Game.texts[282].toCharArray(), 40, 80, GameRenderer.anchorTopLeft);
-        GameRenderer.fonts[4].drawText(g, Game.texts[285].toCharArray(), 240, 80, GameRenderer.anchorBottomRight);
+        GameRenderer.fonts[4].drawText(g, Game.texts[285].toCharArray(), 240, 80, GameRenderer.anchorTopRight);
         for (int i = 1 + scrollIndex; i <= pageSize + scrollIndex; ++i) {
             int index = i - scrollIndex;
             GameRenderer.fonts[2].drawText(g, ("" + i).toCharArray(), 20, 64 + GameRenderer.lineHeight * (2 + index - 1), GameRenderer.anchorTopCenter);
@@ -1571,7 +1571,7 @@ public final class GameRenderer {
         GameRenderer.drawLeftKey(g, Game.texts[62]);
     }
 
-    public static void drawOptionsMenu(Graphics g) {
+    public static void drawRaceSetup(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.drawHeader(g, Game.texts[8], Game.texts[251]);
         if (focusIndex == 0) {
@@ -1636,7 +1636,7 @@ public final class GameRenderer {
             GameRenderer.fonts[4].drawText(g, Game.texts[41].toCharArray(), 180, 10 + GameRenderer.lineHeight, 17);
             for (int i = 0; i < Game.TOP_HIGH_SCORES_NUM; ++i) {
                 if (i < Game.onlineScoreCounts[Game.circuit]) {
-                    if (i == activeIndex) {
+                    if (i == scoreRowIndex) {
                         String s = Integer.toString(i + 1) + ".";
                         GameRenderer.fonts[4].drawText(g, s.toCharArray(), 10, 10 + GameRenderer.lineHeight * (2 + i), 20);
                         GameRenderer.fonts[4].drawText(g, Game.onlineScores[Game.circuit][i][1].toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
@@ -1658,17 +1658,17 @@ public final class GameRenderer {
                 GameRenderer.fonts[2].drawText(g, "--------".toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
                 GameRenderer.fonts[2].drawText(g, "--:--:--".toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), 24);
             }
-            String texto = "< " + Game.texts[275] + ": " + Game.downloadedScores[Game.circuit] + " >";
+            String texto = "< " + Game.texts[275] + ": " + Game.onlineScoreTotals[Game.circuit] + " >";
             GameRenderer.fonts[4].drawText(g, texto.toCharArray(), 120, temp, 17);
         }
         GameRenderer.drawRightKey(g, Game.texts[64]);
-        // The left key is shown in best view, or in list view when the extra value is positive.
-        if (Game.localView || !Game.localView && Game.downloadedScores[Game.circuit] > 0) {
+        // The left key is shown in the local view, or in the online view when the server holds scores.
+        if (Game.localView || !Game.localView && Game.onlineScoreTotals[Game.circuit] > 0) {
             GameRenderer.drawLeftKey(g, Game.texts[62]);
         }
     }
 
-    public static void drawMessageScreen(Graphics g, String title) {
+    public static void drawCarSelect(Graphics g, String title) {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.drawHeader(g, title, Game.texts[251]);
         GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, 195, false, 0);
@@ -1684,7 +1684,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawConfirmScreen(Graphics g, String title) {
+    public static void drawTyreGearboxSelect(Graphics g, String title) {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.drawHeader(g, title, Game.texts[251]);
         if (focusIndex == 0) {
@@ -1764,9 +1764,9 @@ public final class GameRenderer {
         int h = 0;
         if (iconBase != -1) {
             int frame;
-            if (Game.timeOfDay == 3) {
+            if (Game.surface == 3) {
                 frame = 1;
-            } else if (Game.timeOfDay != 2 && Game.timeOfDay != 1) {
+            } else if (Game.surface != 2 && Game.surface != 1) {
                 frame = 2;
             } else {
                 frame = 0;
@@ -1786,13 +1786,13 @@ public final class GameRenderer {
     }
 
     private static void drawLeftKey(Graphics g, String label) {
-        if (Game.stateChanging) {
+        if (Game.softKeysVisible) {
             fonts[1].drawText(g, label.toCharArray(), 5, 306, 20);
         }
     }
 
     private static void drawRightKey(Graphics g, String label) {
-        if (Game.stateChanging) {
+        if (Game.softKeysVisible) {
             fonts[1].drawText(g, label.toCharArray(), 235, 306, 24);
         }
     }
@@ -1823,7 +1823,7 @@ public final class GameRenderer {
         GameRenderer.fonts[2].drawText(g, Game.texts[65].toCharArray(), 35, 266, GameRenderer.anchorTopLeft);
     }
 
-    public static void drawSplash(Graphics g) {
+    public static void drawRaceFinished(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         g.drawImage(pngImages[21], 120, 160, GameRenderer.anchorCenter);
         GameRenderer.fonts[4].drawText(g, Game.texts[318].toCharArray(), 120, 106, GameRenderer.anchorTopCenter);
@@ -1837,12 +1837,12 @@ public final class GameRenderer {
         g.setClip(30, 40, 180, 240);
         g.setColor(16777215);
         g.drawLine(35, 40 + GameRenderer.lineHeight, 205, 40 + GameRenderer.lineHeight);
-        if (textMaxLines > 9) {
+        if (textLineCount > 9) {
             // Text longer than nine lines is drawn with the longer argument list, in a box that
             // leaves room for three line heights of header and footer.
-            fonts[1].drawText(g, content.toCharArray(), 35, 40 + lineHeight + 4, 160, 240 - lineHeight * 3 - 8, anchorTopCenter, textLength, 6, 16777215);
+            fonts[1].drawText(g, content.toCharArray(), 35, 40 + lineHeight + 4, 160, 240 - lineHeight * 3 - 8, anchorTopCenter, textFirstLine, 6, 16777215);
         } else {
-            fonts[1].drawText(g, content.toCharArray(), 35, 40 + lineHeight, 240 - 35 * 2, lineHeight * 9, anchorTopCenter, textLength, textStyle);
+            fonts[1].drawText(g, content.toCharArray(), 35, 40 + lineHeight, 240 - 35 * 2, lineHeight * 9, anchorTopCenter, textFirstLine, textVisibleLines);
         }
         if (Game.previousState == 8 && Game.gameMode == 2) {
             fonts[2].drawText(g, Game.texts[62].toCharArray(), 120, 280 - GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
@@ -1851,26 +1851,26 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawLoading(Graphics g) {
+    public static void drawSendingPopup(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.drawPopupFrame(g);
-        fonts[1].drawText(g, "...".toCharArray(), 35, 40 + lineHeight, 240 - 35 * 2, lineHeight * 9, anchorTopCenter, textLength, textStyle);
+        fonts[1].drawText(g, "...".toCharArray(), 35, 40 + lineHeight, 240 - 35 * 2, lineHeight * 9, anchorTopCenter, textFirstLine, textVisibleLines);
     }
 
-    public static void drawTextDialog(Graphics g, String text) {
+    public static void drawTextEntry(Graphics g, String text) {
         GameRenderer.drawPopupFrame(g);
         fonts[1].drawText(g, text.toCharArray(), 35, 45, 240 - 35 * 2, lineHeight * 9, anchorTopCenter, 0, 4);
         // The input box is centred in the 180-pixel popup that starts at x = 30.
         nameInput.draw(g, 30 + (90 - nameInput.width / 2), 160);
         fonts[1].drawText(g, Game.texts[62].toCharArray(), 35, 280 - GameRenderer.lineHeight, GameRenderer.anchorTopLeft);
-        fonts[1].drawText(g, Game.texts[64].toCharArray(), 205, 280 - GameRenderer.lineHeight, GameRenderer.anchorBottomRight);
+        fonts[1].drawText(g, Game.texts[64].toCharArray(), 205, 280 - GameRenderer.lineHeight, GameRenderer.anchorTopRight);
     }
 
-    private static void drawFooterText(Graphics g, String text) {
+    private static void drawYesNoPopup(Graphics g, String text) {
         GameRenderer.drawPopupFrame(g);
         GameRenderer.fonts[1].drawText(g, text.toCharArray(), 35, 160 - GameRenderer.lineHeight * 2, 240 - 35 * 2, GameRenderer.lineHeight * 9, GameRenderer.anchorTopCenter, 0, 4);
         GameRenderer.fonts[1].drawText(g, Game.texts[2].toCharArray(), 35, 280 - GameRenderer.lineHeight, GameRenderer.anchorTopLeft);
-        GameRenderer.fonts[1].drawText(g, Game.texts[3].toCharArray(), 205, 280 - GameRenderer.lineHeight, GameRenderer.anchorBottomRight);
+        GameRenderer.fonts[1].drawText(g, Game.texts[3].toCharArray(), 205, 280 - GameRenderer.lineHeight, GameRenderer.anchorTopRight);
     }
 
     private static void drawBackgroundLayer(Graphics g) {
@@ -1945,22 +1945,22 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawProgressBar(Graphics g) {
+    public static void drawLogoScreen(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.lqaResources[18].drawAnimation(g, 0, Game.now - Game.stateStartTime, 120, 160, false, 0);
     }
 
-    public static void drawCountdown(Graphics g) {
+    public static void drawLoadingBar(Graphics g) {
         if (Game.nextState == 4) {
-            GameRenderer.drawProgressFrame(g);
+            GameRenderer.drawCover(g);
             // Screen 4 draws the bar over the cover image. Other screens use the normal background
             // and a bar 12 pixels lower.
             GameRenderer.fonts[1].drawText(g, Game.texts[319].toCharArray(), 30, 266, 180, 53, 3, 0, 2);
             GameRenderer.fonts[1].drawText(g, Game.texts[4].toCharArray(), 120, 242, 3);
             g.setClip(48, 254, 145, GameRenderer.barHeight + 1);
             g.setColor(16711677);
-            // The bar fills 144 pixels in proportion to progressValue / progressMax, so
-            // progressMax must not be 0. At zero progress the width is -2 and nothing is drawn.
+            // The bar fills 144 pixels in proportion to Game.loadStage / Game.loadSteps, so
+            // Game.loadSteps must not be 0. At zero progress the width is -2 and nothing is drawn.
             g.fillRect(50, 256, Game.loadStage * 144 / Game.loadSteps - 2, 3);
             g.setColor(14990592);
             g.drawRect(48, 254, 144, GameRenderer.barHeight);
@@ -1975,7 +1975,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawProgressFrame(Graphics g) {
+    public static void drawCover(Graphics g) {
         g.drawImage(GameRenderer.pngImages[1], 120, 160, GameRenderer.anchorCenter);
     }
 
@@ -2021,8 +2021,8 @@ public final class GameRenderer {
             return;
         }
         g.setClip(120 - 3 * arrowWidth / 2 + 90, 292 - 3 * arrowHeight + 4, arrowWidth, arrowHeight);
-        // The image sits 3 arrow heights above the clip here, so a lower frame of the sheet is
-        // shown.
+        // The image sits one arrow height above the clip here, so the lower frame of the sheet
+        // is shown.
         g.drawImage(pngImages[42], 120 - 3 * arrowWidth / 2 + 90, 292 - 4 * arrowHeight + 4, 20);
     }
 }

@@ -25,13 +25,13 @@ public class HighScoreClient {
     }
 
     /**
-     * Submits the player's name (pendingText) and code (stateText) with the time just raced, and keeps
+     * Submits the player's name (playerName) and code (playerCode) with the time just raced, and keeps
      * the new score's id.
      */
-    public boolean sendKeys() {
+    public boolean sendScore() {
         try {
-            String data = read(open("/submit", (GameRenderer.pendingText + "#" + GameRenderer.stateText + "#"
-                    + Game.circuit + "#" + Game.raceTime + "#" + Game.tyreType + "#" + Game.playerCar + "#")
+            String data = read(open("/submit", (GameRenderer.playerName + "#" + GameRenderer.playerCode + "#"
+                    + Game.circuit + "#" + Game.raceTime + "#" + Game.tyreType + "#" + Game.gearbox + "#")
                     .getBytes("UTF-8")));
             parsePos = 0;
             scoreId = nextToken(data);
@@ -42,9 +42,9 @@ public class HighScoreClient {
     }
 
     /**
-     * Uploads the recorded run of the score sent by sendKeys.
+     * Uploads the recorded run of the score sent by sendScore.
      */
-    public boolean sendFrames() {
+    public boolean sendRun() {
         byte[] data = new byte[1500];
         for (int i = 0; i < Game.recordCount; i++) {
             data[2 * i] = (byte) (Game.recordFrames[i] >>> 8);
@@ -75,7 +75,7 @@ public class HighScoreClient {
                 }
             }
             Game.onlineScoreCounts[c] = count;
-            Game.downloadedScores[c] = total;
+            Game.onlineScoreTotals[c] = total;
             return true;
         } catch (Exception e) {
             return false;

@@ -10,7 +10,7 @@ public class KeyEventQueue {
 
     public volatile boolean hasKeys;
     /** 0 when the event just read was a press, else the key code of the released key. */
-    public int lastKeyCode;
+    public int releasedKeyCode;
     private final char[] keys = new char[32];
     private final int[] releaseCodes = new int[32];
     private int head;
@@ -39,11 +39,11 @@ public class KeyEventQueue {
     public synchronized char readKey() {
         if (count == 0) {
             // The queue was emptied by another thread: read as a release, which every caller skips.
-            lastKeyCode = -1;
+            releasedKeyCode = -1;
             return '\0';
         }
         char key = keys[head];
-        lastKeyCode = releaseCodes[head];
+        releasedKeyCode = releaseCodes[head];
         head = (head + 1) % keys.length;
         count--;
         hasKeys = count > 0;
@@ -54,7 +54,7 @@ public class KeyEventQueue {
         head = 0;
         count = 0;
         hasKeys = false;
-        lastKeyCode = 0;
+        releasedKeyCode = 0;
     }
 
     /**

@@ -2,43 +2,43 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// A car on the track, driven either by the player or by the AI.
+// A car on the track, driven either by the player or replayed as the ghost.
 public final class Racer {
-    public static final int[] SPEED_STEPS  = {0, 4096, 6144, 8192, 10240, 12288};
-    public static final int[] BRAKE_STEPS  = {0, 6144, 11264};
-    public static final int[] ACCEL_DECAY  = {0, 128, 96, 64, 32, 16};
-    public static final int[] BRAKE_DECAY  = {0, 96, 24};
+    public static final int[] MANUAL_GEAR_SPEEDS  = {0, 4096, 6144, 8192, 10240, 12288};
+    public static final int[] AUTO_GEAR_SPEEDS  = {0, 6144, 11264};
+    public static final int[] MANUAL_GEAR_ACCEL  = {0, 128, 96, 64, 32, 16};
+    public static final int[] AUTO_GEAR_ACCEL  = {0, 96, 24};
     private GameRenderer track;
-    public int difficulty;
-    public int throttle;
-    public int maxThrottle;
-    public long lastTime;
-    public boolean firstFrame = true;
+    public int gearbox;
+    public int gear;
+    public int gearCount;
+    public long spinStartTime;
+    public boolean engineSoundPending = true;
     public int steerRate = 15;
     public int posX;
     public int posY;
     public int heading;
     public int speed;
-    public int slowFrames;
+    public int steerFrames;
     public int velX;
     public int velY;
     public int dx;
     public int dy;
     public int cosH;
     public int sinH;
-    public int trackDx;
-    public int trackDy;
-    public int targetSpeed;
-    public int speedMix;
-    public int accelRate;
-    public int brakeRate;
-    public boolean boosting;
-    public boolean slowing;
+    public int prevDirX;
+    public int prevDirY;
+    public int grip;
+    public int slide;
+    public int gripRecovery;
+    public int slideDecay;
+    public boolean steeringLeft;
+    public boolean steeringRight;
     public boolean surfaceType;
     public byte spinState;
     public boolean respawning;
     public boolean stuck;
-    public boolean isAi;
+    public boolean isGhost;
     public boolean skidding;
     public int state;
     public int stateTimer;
@@ -46,21 +46,21 @@ public final class Racer {
     public int segHeading;
     public int respawnTimer;
     public int blinkFrame;
-    private boolean hitFront = false;
-    private boolean hitRight = false;
-    private boolean hitLeft = false;
-    private boolean hitBack = false;
+    private boolean hitRearRight = false;
+    private boolean hitFrontLeft = false;
+    private boolean hitRearLeft = false;
+    private boolean hitFrontRight = false;
     private boolean hitCheckpoint = false;
-    private boolean wallNear = false;
+    private boolean hitTriggerLine = false;
     private boolean hitObstacle = false;
-    private short tileId;
-    private int tileIndex;
-    private boolean skidVisible = false;
-    private long skidTime;
+    private short hitObjectId;
+    private int hitObjectIndex;
+    private boolean tileEffectVisible = false;
+    private long tileEffectTime;
     public boolean finished = false;
     private short checkpointIdx = 4;
     public short cooldown;
-    public int nextCheck = 0;
+    public int triggerLineIndex = 0;
     public short warnTimer;
     private int rearLeftX;
     private int rearLeftY;
@@ -82,7 +82,7 @@ public final class Racer {
     private int screenY;
     private int pendingDx;
     private int pendingDy;
-    private int skidIdx;
+    private int puffIdx;
     private int dropIdx = 0;
     private int trailStartA;
     private int trailEndA;
@@ -90,23 +90,23 @@ public final class Racer {
     private int trailEndB;
     private int trailMidA = -1;
     private int trailMidB = -1;
-    public byte skidMode;
-    public int scoreBonus;
-    public int lapTime;
+    public byte tyreWear;
+    public int tyreType;
+    public int tyreWearTime;
     public int bounceX;
     public int direction;
     public boolean needsReset;
     public int deltaX;
     public int deltaY;
-    public long velocityX;
-    public long velocityY;
-    public int slipAmount;
-    public int lastScore;
-    private int[] skidKind;
-    private int[] skidPos;
-    private long[] skidTimes;
-    private int[] dropTile;
-    private int[] dropOffset;
+    public long leadX;
+    public long leadY;
+    public int leadDistance;
+    public int lastTimeBonus;
+    private int[] puffKind;
+    private int[] puffPos;
+    private long[] puffTimes;
+    private int[] dropObject;
+    private int[] dropAngle;
     private long[] dropTime;
     private int[] trailX;
     private int[] trailY;
@@ -117,44 +117,44 @@ public final class Racer {
         // as 5120 and every use shifts back with >> 10.
         this.posX = x << 10;
         this.posY = y << 10;
-        setTrackBounds(this.posX, this.posY);
+        snapCamera(this.posX, this.posY);
         this.heading = heading;
         this.track = track;
-        this.difficulty = 1;
-        this.throttle = 0;
-        this.maxThrottle = 6;
+        this.gearbox = 1;
+        this.gear = 0;
+        this.gearCount = 6;
         this.finished = false;
         this.state = 4;
-        this.accelRate = 12;
-        this.brakeRate = 12;
-        this.targetSpeed = 1024;
-        this.speedMix = 0;
-        this.isAi = ai;
+        this.gripRecovery = 12;
+        this.slideDecay = 12;
+        this.grip = 1024;
+        this.slide = 0;
+        this.isGhost = ai;
         if (!ai) {
-            this.skidPos = new int[30];
-            this.skidTimes = new long[15];
-            this.skidKind = new int[15];
-            this.dropOffset = new int[10];
-            this.dropTile = new int[10];
+            this.puffPos = new int[30];
+            this.puffTimes = new long[15];
+            this.puffKind = new int[15];
+            this.dropAngle = new int[10];
+            this.dropObject = new int[10];
             this.dropTime = new long[10];
             this.trailX = new int[80];
             this.trailY = new int[80];
 
             for (int i = 0; i < 15; ++i) {
-                this.skidTimes[i] = -1L;
-                this.skidKind[i] = 0;
+                this.puffTimes[i] = -1L;
+                this.puffKind[i] = 0;
             }
 
             for (int i = 0; i < 10; ++i) {
-                this.dropTile[i] = -1;
+                this.dropObject[i] = -1;
                 this.dropTime[i] = -1L;
             }
 
-            this.skidIdx = 0;
+            this.puffIdx = 0;
         }
 
         // Corner offsets of the car's hit box, then their positions in the world.
-        this.updateWheelOffsets();
+        this.updateCornerOffsets();
         this.updateCorners();
     }
 
@@ -165,14 +165,14 @@ public final class Racer {
     public final void reset(int x, int y, int heading, GameRenderer wireframe, boolean ai) {
         this.posX = x << 10;
         this.posY = y << 10;
-        setTrackBounds(this.posX, this.posY);
+        snapCamera(this.posX, this.posY);
         this.speed = 0;
         this.dx = 0;
         this.dy = 0;
-        this.velocityX = 0L;
-        this.velocityY = 0L;
+        this.leadX = 0L;
+        this.leadY = 0L;
         this.checkpointIdx = 4;
-        this.nextCheck = 0;
+        this.triggerLineIndex = 0;
         this.cooldown = 0;
         this.respawning = false;
         this.stuck = false;
@@ -180,47 +180,47 @@ public final class Racer {
         this.pendingDy = 0;
         this.spinState = 0;
         this.dropIdx = 0;
-        this.skidIdx = 0;
-        this.boosting = false;
-        this.slowing = false;
-        this.targetSpeed = 1024;
-        this.speedMix = 0;
+        this.puffIdx = 0;
+        this.steeringLeft = false;
+        this.steeringRight = false;
+        this.grip = 1024;
+        this.slide = 0;
         this.heading = heading;
         this.track = wireframe;
-        this.difficulty = 1;
-        this.throttle = 0;
-        this.maxThrottle = 6;
+        this.gearbox = 1;
+        this.gear = 0;
+        this.gearCount = 6;
         this.finished = false;
         this.state = 4;
         this.stateTimer = 0;
-        this.accelRate = 12;
-        this.brakeRate = 12;
-        this.isAi = ai;
+        this.gripRecovery = 12;
+        this.slideDecay = 12;
+        this.isGhost = ai;
 
         if (!ai) {
-            this.skidPos = new int[30];
-            this.skidTimes = new long[15];
-            this.skidKind = new int[15];
-            this.dropOffset = new int[10];
-            this.dropTile = new int[10];
+            this.puffPos = new int[30];
+            this.puffTimes = new long[15];
+            this.puffKind = new int[15];
+            this.dropAngle = new int[10];
+            this.dropObject = new int[10];
             this.dropTime = new long[10];
             this.trailX = new int[80];
             this.trailY = new int[80];
 
             for (int i = 0; i < 15; ++i) {
-                this.skidTimes[i] = -1L;
-                this.skidKind[i] = 0;
+                this.puffTimes[i] = -1L;
+                this.puffKind[i] = 0;
             }
 
             for (int i = 0; i < 10; ++i) {
-                this.dropTile[i] = -1;
+                this.dropObject[i] = -1;
                 this.dropTime[i] = -1L;
             }
 
-            this.skidIdx = 0;
+            this.puffIdx = 0;
         }
 
-        this.updateWheelOffsets();
+        this.updateCornerOffsets();
         this.updateCorners();
     }
 
@@ -228,8 +228,8 @@ public final class Racer {
         short segmentType = GameRenderer.segmentTable[this.segIndex];
         // The car sits at the segment origin plus half of the per-type extents, so it respawns
         // mid-segment.
-        this.posX = (GameRenderer.segmentTable[this.segIndex + GameRenderer.xIndexOffset] + GameRenderer.extraTable[segmentType] / 2) << 10;
-        this.posY = (GameRenderer.segmentTable[this.segIndex + GameRenderer.yIndexOffset] + GameRenderer.spawnTable[segmentType] / 2) << 10;
+        this.posX = (GameRenderer.segmentTable[this.segIndex + GameRenderer.xIndexOffset] + GameRenderer.pieceWidths[segmentType] / 2) << 10;
+        this.posY = (GameRenderer.segmentTable[this.segIndex + GameRenderer.yIndexOffset] + GameRenderer.pieceHeights[segmentType] / 2) << 10;
         this.heading = this.segHeading;
         // After a spin or a reset the car is put 90 units to one side and 80 up from the segment
         // centre. The spin direction decides the side, and the values 92160 and 81920 are 90 << 10
@@ -247,11 +247,11 @@ public final class Racer {
         }
     }
 
-    private static void setTrackBounds(int fixedX, int fixedY) {
+    private static void snapCamera(int fixedX, int fixedY) {
         int x = fixedX >> 10;
         int y = fixedY >> 10;
         // The camera snaps to the tile grid one tile before the car and leaves a margin of 120 in
-        // x and 160 in y, rounded down to whole tiles. With tileSize 16 and x 300: 288 - 16 - 112
+        // x and 160 in y, rounded down to whole tiles. With tileSize 32 and x 300: 288 - 32 - 96
         // = 160.
         GameRenderer.cameraX = (short)(x - x % GameRenderer.tileSize - GameRenderer.tileSize - (120 - 120 % GameRenderer.tileSize));
         GameRenderer.cameraY = (short)(y - y % GameRenderer.tileSize - GameRenderer.tileSize - (160 - 160 % GameRenderer.tileSize));
@@ -259,94 +259,94 @@ public final class Racer {
         GameRenderer.tileStartY = (short)(GameRenderer.cameraY / GameRenderer.tileSize);
         // The sub-tile scroll remainders start at zero because the camera was just placed on the
         // grid.
-        GameRenderer.spareA = 0;
-        GameRenderer.spareB = 0;
+        GameRenderer.scrollRemainderX = 0;
+        GameRenderer.scrollRemainderY = 0;
     }
 
     /**
-     * Level 0 picks the three-step BRAKE tables in updateMovement and every other level picks the
-     * six-step SPEED tables, so maxThrottle has to match the level to keep throttle a valid index.
+     * Gearbox 1 (manual) picks the six-step MANUAL tables in updateMovement and any other gearbox
+     * the three-step AUTO tables, so gearCount has to match the gearbox to keep gear a valid index.
      */
-    public final void setDifficulty(int level) {
-        this.difficulty = level;
-        if (level == 0) {
-            this.maxThrottle = 3;
+    public final void setGearbox(int gearbox) {
+        this.gearbox = gearbox;
+        if (gearbox == 0) {
+            this.gearCount = 3;
         } else {
-            this.maxThrottle = 6;
+            this.gearCount = 6;
         }
     }
 
-    public final void accelerate() {
-        if (this.firstFrame) {
-            this.firstFrame = false;
-            if (!this.isAi) {
-                GameStateController.playEffect(0, 1);
+    public final void shiftUp() {
+        if (this.engineSoundPending) {
+            this.engineSoundPending = false;
+            if (!this.isGhost) {
+                SoundPlayer.playEffect(0, 1);
             }
         }
-        // The throttle never goes above maxThrottle - 1. That is 5 at maxThrottle 6, the last
-        // index of SPEED_STEPS and ACCEL_DECAY, and 2 at maxThrottle 3, the last index of
-        // BRAKE_STEPS and BRAKE_DECAY. The table lengths and maxThrottle have to change together.
-        if (this.throttle < this.maxThrottle - 1) {
-            ++this.throttle;
+        // The gear never goes above gearCount - 1. That is 5 at gearCount 6, the last
+        // index of MANUAL_GEAR_SPEEDS and MANUAL_GEAR_ACCEL, and 2 at gearCount 3, the last index of
+        // AUTO_GEAR_SPEEDS and AUTO_GEAR_ACCEL. The table lengths and gearCount have to change together.
+        if (this.gear < this.gearCount - 1) {
+            ++this.gear;
         }
     }
 
-    public final void brake() {
-        // The throttle stops at 0, so this method never produces the -1 that update and
+    public final void shiftDown() {
+        // The gear stops at 0, so this method never produces the -1 that update and
         // updateMovement check for.
-        if (this.throttle > 0) {
-            --this.throttle;
+        if (this.gear > 0) {
+            --this.gear;
         }
     }
 
-    public final void setSlowSurface() {
-        if (Game.timeOfDay == 3) {
-            this.targetSpeed = 0;
-            this.speedMix = 1024;
-        } else if (Game.timeOfDay != 2 && Game.timeOfDay != 1) {
-            this.targetSpeed = 112;
-            this.speedMix = 812;
+    public final void steerRight() {
+        if (Game.surface == 3) {
+            this.grip = 0;
+            this.slide = 1024;
+        } else if (Game.surface != 2 && Game.surface != 1) {
+            this.grip = 112;
+            this.slide = 812;
         } else {
-            this.targetSpeed = 112;
-            this.speedMix = 812;
+            this.grip = 112;
+            this.slide = 812;
         }
-        this.slowing = true;
+        this.steeringRight = true;
     }
 
-    public final void setRoadSurface() {
-        if (this.skidMode == 2) {
-            this.targetSpeed = 0;
-            this.speedMix = 1024;
-        } else if (Game.timeOfDay == 3) {
-            this.targetSpeed = 0;
-            this.speedMix = 1024;
-        } else if (Game.timeOfDay != 2 && Game.timeOfDay != 1) {
-            this.targetSpeed = 112;
-            this.speedMix = 812;
+    public final void steerLeft() {
+        if (this.tyreWear == 2) {
+            this.grip = 0;
+            this.slide = 1024;
+        } else if (Game.surface == 3) {
+            this.grip = 0;
+            this.slide = 1024;
+        } else if (Game.surface != 2 && Game.surface != 1) {
+            this.grip = 112;
+            this.slide = 812;
         } else {
-            this.targetSpeed = 112;
-            this.speedMix = 812;
+            this.grip = 112;
+            this.slide = 812;
         }
-        this.boosting = true;
+        this.steeringLeft = true;
     }
 
-    public final void clearSurfaceFlags() {
-        this.boosting = false;
-        this.slowing = false;
+    public final void stopSteering() {
+        this.steeringLeft = false;
+        this.steeringRight = false;
     }
 
     /**
-     * When neither surface flag is set, a heading between 40 and 120 starts the spin in one
+     * When the car is not steering, a heading between 40 and 120 starts the spin in one
      * direction and a heading above 300 or below 40 starts it in the other. Any other case becomes
      * a crash with a reset.
      */
-    private void checkOffTrack() {
-        if (!this.boosting && !this.slowing && this.heading < 120 && this.heading > 40) {
+    private void startSpinOrCrash() {
+        if (!this.steeringLeft && !this.steeringRight && this.heading < 120 && this.heading > 40) {
             this.spinState = 1;
-            this.lastTime = Game.now;
-        } else if (!this.boosting && !this.slowing && (this.heading > 300 || this.heading < 40)) {
+            this.spinStartTime = Game.now;
+        } else if (!this.steeringLeft && !this.steeringRight && (this.heading > 300 || this.heading < 40)) {
             this.spinState = 2;
-            this.lastTime = Game.now;
+            this.spinStartTime = Game.now;
         } else {
             this.needsReset = true;
             this.startCrash();
@@ -356,7 +356,7 @@ public final class Racer {
     public final void update() {
         if (this.respawning) {
             this.finishRespawn();
-        } else if (!this.hitFront && !this.hitRight && !this.hitBack && !this.hitLeft) {
+        } else if (!this.hitRearRight && !this.hitFrontLeft && !this.hitFrontRight && !this.hitRearLeft) {
             if (this.state == 4 && this.spinState == 0) {
                 // A car that stays off the track until its timer passes is put back on the last
                 // segment it touched.
@@ -364,22 +364,22 @@ public final class Racer {
                     this.stuck = false;
                     this.respawn();
                 }
-                if (this.isAi) {
-                    this.scanForwardTrack();
+                if (this.isGhost) {
+                    this.scanGhostCollisions();
                 } else {
-                    this.scanBackwardTrack();
+                    this.scanPlayerCollisions();
                 }
                 this.updateMovement();
             } else {
-                this.updateNormalMotion();
+                this.updateHitMotion();
             }
         } else {
             this.handleCollision();
         }
-        // A throttle of 0 keeps the last direction. A throttle of -1 flips the projected step to
+        // A gear of 0 keeps the last direction. A gear of -1 flips the projected step to
         // the opposite sign.
-        if (this.throttle != 0) {
-            if (this.throttle == -1) {
+        if (this.gear != 0) {
+            if (this.gear == -1) {
                 this.direction = 1;
             } else {
                 this.direction = -1;
@@ -389,11 +389,11 @@ public final class Racer {
         // projection.
         this.deltaX = projectX(this.direction * this.dx, this.direction * this.dy, 0);
         this.deltaY = projectY(this.direction * this.dx, this.direction * this.dy, 0) * 2;
-        // Above a targetSpeed of 250, and outside a collision timer, the step is re-aimed along
-        // the angle from angleToScale(heading) and keeps its projected length.
-        if (this.targetSpeed > 250 && this.stateTimer < Game.raceTime) {
+        // Above a grip of 250, and outside a collision timer, the step is re-aimed along
+        // the angle from screenAngle(heading) and keeps its projected length.
+        if (this.grip > 250 && this.stateTimer < Game.raceTime) {
             int length = hypot((long)this.deltaX, (long)this.deltaY);
-            int angle = angleToScale(this.heading);
+            int angle = screenAngle(this.heading);
             this.deltaX = length * Trig.cos(angle) >> 10;
             this.deltaX *= this.direction;
             this.deltaY = length * Trig.sin(angle) >> 10;
@@ -407,27 +407,27 @@ public final class Racer {
 
         // Offsets come first because updateCorners reads them. Both must run after heading or
         // position changes, or the collision tests use a stale box.
-        this.updateWheelOffsets();
+        this.updateCornerOffsets();
         this.updateCorners();
-        if (this.skidding && (this.boosting || this.slowing) && this.throttle > 0) {
-            addSkid(3, (this.frontRightWX + this.frontLeftWX >> 1) + Game.nextRandom(15), (this.frontRightWY + this.frontLeftWY >> 1) + Game.nextRandom(15), Game.now);
+        if (this.skidding && (this.steeringLeft || this.steeringRight) && this.gear > 0) {
+            addPuff(3, (this.frontRightWX + this.frontLeftWX >> 1) + Game.nextRandom(15), (this.frontRightWY + this.frontLeftWY >> 1) + Game.nextRandom(15), Game.now);
         }
 
-        if (!this.isAi) {
+        if (!this.isGhost) {
             for (int i = 0; i < 10; ++i) {
-                if (this.dropTile[i] != -1) {
-                    int objectIndex = this.dropTile[i];
+                if (this.dropObject[i] != -1) {
+                    int objectIndex = this.dropObject[i];
                     if (this.dropTime[i] <= Game.now) {
                         GameRenderer.objectList[objectIndex] = -1;
                     } else {
-                        GameRenderer.objectList[objectIndex + 1] = (short)(GameRenderer.objectList[objectIndex + 1] + ((this.speed >> 10) * Trig.cos(this.dropOffset[i]) >> 10));
-                        GameRenderer.objectList[objectIndex + 2] = (short)(GameRenderer.objectList[objectIndex + 2] + ((this.speed >> 10) * Trig.sin(this.dropOffset[i]) >> 10));
+                        GameRenderer.objectList[objectIndex + 1] = (short)(GameRenderer.objectList[objectIndex + 1] + ((this.speed >> 10) * Trig.cos(this.dropAngle[i]) >> 10));
+                        GameRenderer.objectList[objectIndex + 2] = (short)(GameRenderer.objectList[objectIndex + 2] + ((this.speed >> 10) * Trig.sin(this.dropAngle[i]) >> 10));
                     }
                 }
             }
         }
-        if (!this.isAi) {
-            this.updateTrackPosition();
+        if (!this.isGhost) {
+            this.updateCamera();
         }
     }
 
@@ -435,7 +435,7 @@ public final class Racer {
      * This looks up a value only for headings that are multiples of 15. Any other heading,
      * including ones reached by the 25-degree spins, gives 0.
      */
-    private static int angleToScale(int angle) {
+    private static int screenAngle(int angle) {
         int result = 0;
         switch (angle) {
             case 0:
@@ -514,32 +514,29 @@ public final class Racer {
         return result;
     }
 
-    private void scanForwardTrack() {
-        this.hitFront = false;
-        this.hitLeft = false;
-        this.hitRight = false;
-        this.hitBack = false;
+    private void scanGhostCollisions() {
+        this.hitRearRight = false;
+        this.hitRearLeft = false;
+        this.hitFrontLeft = false;
+        this.hitFrontRight = false;
 
         // The object list is walked downward by recordStride. Each record holds an id, then x and
         // y at the renderer's offsets. The walk stops at the first record that any corner falls
-        // into, so tileId and tileIndex describe that object.
-        for (int index = GameRenderer.leftIndex; index > GameRenderer.rightIndex && !this.hitFront && !this.hitLeft && !this.hitRight && !this.hitBack; index -= GameRenderer.recordStride) {
-            this.tileId = GameRenderer.objectList[index];
-            this.tileIndex = index;
-            if (isRoadTile(this.tileId)) {
+        // into, so hitObjectId and hitObjectIndex describe that object.
+        for (int index = GameRenderer.ghostScanStart; index > GameRenderer.ghostScanEnd && !this.hitRearRight && !this.hitRearLeft && !this.hitFrontLeft && !this.hitFrontRight; index -= GameRenderer.recordStride) {
+            this.hitObjectId = GameRenderer.objectList[index];
+            this.hitObjectIndex = index;
+            if (isRoadTile(this.hitObjectId)) {
                 short tileX = GameRenderer.objectList[index + GameRenderer.xIndexOffset];
                 short tileY = GameRenderer.objectList[index + GameRenderer.yIndexOffset];
                 // Only objects in a vertical band around the camera are tested.
-                if (tileY > GameRenderer.cameraY - GameRenderer.viewportSize && tileY < GameRenderer.cameraY + GameRenderer.bufferHeight) {
+                if (tileY > GameRenderer.cameraY - GameRenderer.objectClipSize && tileY < GameRenderer.cameraY + GameRenderer.bufferHeight) {
                     int width = GameRenderer.spriteWidth(GameRenderer.objectList[index]);
                     int height = GameRenderer.spriteExtent(GameRenderer.objectList[index]);
-                    // The hit flags do not match the corner names. hitLeft is the rear-left
-                    // corner, hitRight front-left, hitFront rear-right and hitBack front-right.
-                    // handleCollision depends on this mapping.
-                    this.hitLeft = pointInRect(this.rearLeftWX, this.rearLeftWY, tileX, tileY, width, height);
-                    this.hitRight = pointInRect(this.frontLeftWX, this.frontLeftWY, tileX, tileY, width, height);
-                    this.hitFront = pointInRect(this.rearRightWX, this.rearRightWY, tileX, tileY, width, height);
-                    this.hitBack = pointInRect(this.frontRightWX, this.frontRightWY, tileX, tileY, width, height);
+                    this.hitRearLeft = pointInRect(this.rearLeftWX, this.rearLeftWY, tileX, tileY, width, height);
+                    this.hitFrontLeft = pointInRect(this.frontLeftWX, this.frontLeftWY, tileX, tileY, width, height);
+                    this.hitRearRight = pointInRect(this.rearRightWX, this.rearRightWY, tileX, tileY, width, height);
+                    this.hitFrontRight = pointInRect(this.frontRightWX, this.frontRightWY, tileX, tileY, width, height);
                 }
             }
         }
@@ -583,58 +580,58 @@ public final class Racer {
         }
     }
 
-    private void scanBackwardTrack() {
-        this.hitFront = false;
-        this.hitLeft = false;
-        this.hitRight = false;
-        this.hitBack = false;
+    private void scanPlayerCollisions() {
+        this.hitRearRight = false;
+        this.hitRearLeft = false;
+        this.hitFrontLeft = false;
+        this.hitFrontRight = false;
 
-        for (int index = GameRenderer.scanStart; index > GameRenderer.scanEnd && !this.hitFront && !this.hitLeft && !this.hitRight && !this.hitBack; index -= GameRenderer.recordStride) {
-            this.tileId = GameRenderer.objectList[index];
-            this.tileIndex = index;
-            if (isRoadTile(this.tileId)) {
+        for (int index = GameRenderer.scanStart; index > GameRenderer.scanEnd && !this.hitRearRight && !this.hitRearLeft && !this.hitFrontLeft && !this.hitFrontRight; index -= GameRenderer.recordStride) {
+            this.hitObjectId = GameRenderer.objectList[index];
+            this.hitObjectIndex = index;
+            if (isRoadTile(this.hitObjectId)) {
                 short tileX = GameRenderer.objectList[index + GameRenderer.xIndexOffset];
                 short tileY = GameRenderer.objectList[index + GameRenderer.yIndexOffset];
-                if (tileY > GameRenderer.cameraY - GameRenderer.viewportSize && tileY < GameRenderer.cameraY + GameRenderer.bufferHeight) {
+                if (tileY > GameRenderer.cameraY - GameRenderer.objectClipSize && tileY < GameRenderer.cameraY + GameRenderer.bufferHeight) {
                     int width = GameRenderer.spriteWidth(GameRenderer.objectList[index]);
                     int height = GameRenderer.spriteExtent(GameRenderer.objectList[index]);
-                    this.hitLeft = pointInRect(this.rearLeftWX, this.rearLeftWY, tileX, tileY, width, height);
-                    this.hitRight = pointInRect(this.frontLeftWX, this.frontLeftWY, tileX, tileY, width, height);
-                    this.hitFront = pointInRect(this.rearRightWX, this.rearRightWY, tileX, tileY, width, height);
-                    this.hitBack = pointInRect(this.frontRightWX, this.frontRightWY, tileX, tileY, width, height);
+                    this.hitRearLeft = pointInRect(this.rearLeftWX, this.rearLeftWY, tileX, tileY, width, height);
+                    this.hitFrontLeft = pointInRect(this.frontLeftWX, this.frontLeftWY, tileX, tileY, width, height);
+                    this.hitRearRight = pointInRect(this.rearRightWX, this.rearRightWY, tileX, tileY, width, height);
+                    this.hitFrontRight = pointInRect(this.frontRightWX, this.frontRightWY, tileX, tileY, width, height);
                 }
             }
         }
 
-        // Checkpoint lines are stored in wallLines as four coordinates each. checkpointIdx starts
-        // at 4, so checkpointIdx / 4 is the checkpoint number, and the line before the last one,
-        // at unusedCounter - 4, finishes the race.
-        this.hitCheckpoint = this.checkSegmentSides(GameRenderer.wallLines[this.checkpointIdx], GameRenderer.wallLines[this.checkpointIdx + 1], GameRenderer.wallLines[this.checkpointIdx + 2], GameRenderer.wallLines[this.checkpointIdx + 3]);
+        // Checkpoint lines are stored in checkpointLines as four coordinates each. checkpointIdx starts
+        // at 4, so checkpointIdx / 4 is the checkpoint number, and the last line, at
+        // checkpointLinesLength - 4, finishes the race.
+        this.hitCheckpoint = this.checkSegmentSides(GameRenderer.checkpointLines[this.checkpointIdx], GameRenderer.checkpointLines[this.checkpointIdx + 1], GameRenderer.checkpointLines[this.checkpointIdx + 2], GameRenderer.checkpointLines[this.checkpointIdx + 3]);
         // Only the car's two long sides are tested. A scored checkpoint sets cooldown to 35, and
         // further hits are ignored while it stays above 0.
         if (this.hitCheckpoint && this.cooldown <= 0) {
-            if (this.checkpointIdx == GameRenderer.unusedCounter - 4) {
+            if (this.checkpointIdx == GameRenderer.checkpointLinesLength - 4) {
                 this.finished = true;
                 Game.computePosition(Game.raceTime, this.checkpointIdx / 4);
             } else {
-                if (!this.isAi) {
-                    GameStateController.playEffect(5, 1);
+                if (!this.isGhost) {
+                    SoundPlayer.playEffect(5, 1);
                 }
                 if (Game.difficulty == 0) {
-                    Game.countdownTimer += Game.checkpointTimes[Game.circuit][this.checkpointIdx / 4];
+                    Game.timeLeft += Game.checkpointTimes[Game.circuit][this.checkpointIdx / 4];
                 } else {
-                    Game.countdownTimer += Game.checkpointTimesHard[Game.circuit][this.checkpointIdx / 4];
+                    Game.timeLeft += Game.checkpointTimesHard[Game.circuit][this.checkpointIdx / 4];
                 }
                 Game.computePosition(Game.raceTime, this.checkpointIdx / 4);
                 if (Game.racePosition == 1) {
-                    ++Game.raceCount;
-                    ++Game.offTrackCount;
-                    if (Game.offTrackCount > 1) {
+                    ++Game.checkpointsLedTotal;
+                    ++Game.checkpointsLed;
+                    if (Game.checkpointsLed > 1) {
                         Game.achievements[22] = true;
                     }
-                    // The last-lap achievement here compares with the score table length. The same
-                    // check in updateNormalMotion compares with unusedCounter / 4 - 2.
-                    if (Game.offTrackCount == Game.checkpointTimes[Game.circuit].length - 1) {
+                    // The every-checkpoint achievement here compares with the time bonus table length. The same
+                    // check in updateHitMotion compares with checkpointLinesLength / 4 - 2.
+                    if (Game.checkpointsLed == Game.checkpointTimes[Game.circuit].length - 1) {
                         Game.achievements[23] = true;
                     }
                 }
@@ -643,32 +640,32 @@ public final class Racer {
             }
         }
 
-        // trackLines records are five values: a kind, then the two endpoints. The search resumes
+        // triggerLines records are five values: a kind, then the two endpoints. The search resumes
         // after the last line that was hit, so each line is found at most once in a forward sweep.
-        if (this.nextCheck <= GameRenderer.trackLines.length - 5) {
-            int lineIndex = this.nextCheck + 5;
-            this.wallNear = false;
-            for (; lineIndex < GameRenderer.trackLines.length - 5 && !this.wallNear; lineIndex += 5) {
-                this.wallNear = this.checkSegmentSides(GameRenderer.trackLines[lineIndex + 1], GameRenderer.trackLines[lineIndex + 2], GameRenderer.trackLines[lineIndex + 3], GameRenderer.trackLines[lineIndex + 4]);
-                if (this.wallNear) {
-                    this.nextCheck = lineIndex;
+        if (this.triggerLineIndex <= GameRenderer.triggerLines.length - 5) {
+            int lineIndex = this.triggerLineIndex + 5;
+            this.hitTriggerLine = false;
+            for (; lineIndex < GameRenderer.triggerLines.length - 5 && !this.hitTriggerLine; lineIndex += 5) {
+                this.hitTriggerLine = this.checkSegmentSides(GameRenderer.triggerLines[lineIndex + 1], GameRenderer.triggerLines[lineIndex + 2], GameRenderer.triggerLines[lineIndex + 3], GameRenderer.triggerLines[lineIndex + 4]);
+                if (this.hitTriggerLine) {
+                    this.triggerLineIndex = lineIndex;
                 }
             }
         }
 
-        if (this.wallNear) {
+        if (this.hitTriggerLine) {
             if (Game.gameMode == 2) {
-                // In menu state 2, kind 72 shows the next tutorial text and clears the surface
-                // flags. Kind 73 crashes the car. Any other line, and every line outside that
-                // state, only starts a 15-frame warning.
-                if (GameRenderer.trackLines[this.nextCheck] == 72) {
+                // In the tutorial, kind 72 shows the next tutorial text and clears the steering
+                // flags. Kind 73 crashes the car. Any other line, and every line outside the
+                // tutorial, only starts a 15-frame warning.
+                if (GameRenderer.triggerLines[this.triggerLineIndex] == 72) {
                     GameRenderer.titleText = Game.texts[52];
-                    GameRenderer.bannerText = Game.texts[151 + Game.tutorialStep];
+                    GameRenderer.messageText = Game.texts[151 + Game.tutorialStep];
                     Game.changeState((byte)12, false);
                     ++Game.tutorialStep;
-                    this.boosting = false;
-                    this.slowing = false;
-                } else if (GameRenderer.trackLines[this.nextCheck] == 73) {
+                    this.steeringLeft = false;
+                    this.steeringRight = false;
+                } else if (GameRenderer.triggerLines[this.triggerLineIndex] == 73) {
                     this.startCrash();
                     this.needsReset = true;
                 } else {
@@ -715,14 +712,14 @@ public final class Racer {
     }
 
     /**
-     * The ids that count are 0..45 except 6, 21..27 and -1, which marks an empty slot. isDrivable
+     * The ids that count are 0..45 except 6, 21..27 and -1, which marks an empty slot. isSolid
      * applies the same rule.
      */
     private static boolean isRoadTile(int tile) {
         return tile != -1 && tile != 6 && tile != 26 && (tile < 21 || tile > 27) && tile < 46;
     }
 
-    public static boolean isDrivable(int tile) {
+    public static boolean isSolid(int tile) {
         return tile != -1 && tile != 6 && tile != 26 && (tile < 21 || tile > 27) && tile < 46;
     }
 
@@ -731,18 +728,18 @@ public final class Racer {
     }
 
     /**
-     * Skid puffs go into a ring of 15 entries, with two coordinates each in skidPos. The AI keeps
-     * no buffers, so its skids are dropped.
+     * Skid puffs go into a ring of 15 entries, with two coordinates each in puffPos. The ghost keeps
+     * no buffers, so its puffs are dropped.
      */
-    private void addSkid(int kind, int x, int y, long time) {
-        if (!this.isAi) {
-            this.skidKind[this.skidIdx] = kind;
-            this.skidPos[this.skidIdx * 2] = x;
-            this.skidPos[this.skidIdx * 2 + 1] = y;
-            this.skidTimes[this.skidIdx] = time;
-            ++this.skidIdx;
-            if (this.skidIdx >= 15) {
-                this.skidIdx = 0;
+    private void addPuff(int kind, int x, int y, long time) {
+        if (!this.isGhost) {
+            this.puffKind[this.puffIdx] = kind;
+            this.puffPos[this.puffIdx * 2] = x;
+            this.puffPos[this.puffIdx * 2 + 1] = y;
+            this.puffTimes[this.puffIdx] = time;
+            ++this.puffIdx;
+            if (this.puffIdx >= 15) {
+                this.puffIdx = 0;
             }
         }
     }
@@ -753,16 +750,16 @@ public final class Racer {
         // Tests the rear edge, the left side, the right side and the front edge in turn.
         if (segmentsIntersect(this.rearLeftWX << 10, this.rearLeftWY << 10, this.rearRightWX << 10, this.rearRightWY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10)) {
             hit = true;
-            this.addSkid(9, (this.rearLeftWX + this.rearRightWX) / 2, (this.rearLeftWY + this.rearRightWY) / 2, Game.now);
+            this.addPuff(9, (this.rearLeftWX + this.rearRightWX) / 2, (this.rearLeftWY + this.rearRightWY) / 2, Game.now);
         } else if (segmentsIntersect(this.rearLeftWX << 10, this.rearLeftWY << 10, this.frontLeftWX << 10, this.frontLeftWY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10)) {
             hit = true;
-            this.addSkid(9, this.frontLeftWX, this.frontLeftWY, Game.now);
+            this.addPuff(9, this.frontLeftWX, this.frontLeftWY, Game.now);
         } else if (segmentsIntersect(this.rearRightWX << 10, this.rearRightWY << 10, this.frontRightWX << 10, this.frontRightWY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10)) {
             hit = true;
-            this.addSkid(9, this.frontRightWX, this.frontRightWY, Game.now);
+            this.addPuff(9, this.frontRightWX, this.frontRightWY, Game.now);
         } else if (segmentsIntersect(this.frontLeftWX << 10, this.frontLeftWY << 10, this.frontRightWX << 10, this.frontRightWY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10)) {
             hit = true;
-            this.addSkid(9, (this.frontLeftWX + this.frontRightWX) / 2, (this.frontLeftWY + this.frontRightWY) / 2, Game.now);
+            this.addPuff(9, (this.frontLeftWX + this.frontRightWX) / 2, (this.frontLeftWY + this.frontRightWY) / 2, Game.now);
         }
 
         return hit;
@@ -772,10 +769,10 @@ public final class Racer {
         boolean hit = false;
         if (segmentsIntersect(this.rearLeftWX << 10, this.rearLeftWY << 10, this.frontLeftWX << 10, this.frontLeftWY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10)) {
             hit = true;
-            this.addSkid(9, this.frontLeftWX, this.frontLeftWY, Game.now);
+            this.addPuff(9, this.frontLeftWX, this.frontLeftWY, Game.now);
         } else if (segmentsIntersect(this.rearRightWX << 10, this.rearRightWY << 10, this.frontRightWX << 10, this.frontRightWY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10)) {
             hit = true;
-            this.addSkid(9, this.frontRightWX, this.frontRightWY, Game.now);
+            this.addPuff(9, this.frontRightWX, this.frontRightWY, Game.now);
         }
 
         return hit;
@@ -808,10 +805,10 @@ public final class Racer {
     }
 
     private void clearCollisionFlags() {
-        this.hitFront = false;
-        this.hitLeft = false;
-        this.hitRight = false;
-        this.hitBack = false;
+        this.hitRearRight = false;
+        this.hitRearLeft = false;
+        this.hitFrontLeft = false;
+        this.hitFrontRight = false;
     }
 
     /**
@@ -819,7 +816,7 @@ public final class Racer {
      * 750 keeps the original motion for 20 ticks and then respawns the car.
      */
     private void startSkid() {
-        ++Game.wallHits;
+        ++Game.obstacleHits;
         this.pendingDx = -this.dx;
         this.pendingDy = -this.dy;
         this.speed = 0;
@@ -828,7 +825,7 @@ public final class Racer {
     }
 
     private void startHeavySkid() {
-        ++Game.wallHits;
+        ++Game.obstacleHits;
         ++Game.bumpCount;
         this.pendingDx = -this.dx;
         this.pendingDy = -this.dy;
@@ -838,39 +835,39 @@ public final class Racer {
     }
 
     private void startCrash() {
-        ++Game.carHits;
+        ++Game.crashCount;
         this.pendingDx = this.dx;
         this.pendingDy = this.dy;
         this.state = 3;
-        this.lastTime = Game.now;
+        this.spinStartTime = Game.now;
         this.stateTimer = Game.raceTime + 20;
     }
 
     private void handleCollision() {
-        // Tiles 15..20 send the car into a spin or a crash depending on the surface flags and
-        // heading. Tile 12 behaves differently for each terrain mode.
-        if (this.tileId >= 15 && this.tileId <= 20) {
-            this.checkOffTrack();
-        } else if (this.tileId == 12 && Game.timeOfDay == 3) {
+        // Tiles 15..20 send the car into a spin or a crash depending on the steering flags and
+        // heading. Tile 12 behaves differently for each road surface.
+        if (this.hitObjectId >= 15 && this.hitObjectId <= 20) {
+            this.startSpinOrCrash();
+        } else if (this.hitObjectId == 12 && Game.surface == 3) {
             this.hitObstacle = true;
-        } else if (this.tileId == 12 && (Game.timeOfDay == 0 || Game.timeOfDay == 2)) {
-            if (!this.isAi && !this.skidVisible) {
-                this.skidVisible = true;
-                this.skidTime = Game.now;
+        } else if (this.hitObjectId == 12 && (Game.surface == 0 || Game.surface == 2)) {
+            if (!this.isGhost && !this.tileEffectVisible) {
+                this.tileEffectVisible = true;
+                this.tileEffectTime = Game.now;
             }
-        } else if (this.tileId == 12 || this.tileId == 13 || this.tileId == 14) {
-            if (!this.isAi) {
-                this.addSkid(3, (this.rearRightWX + this.rearLeftWX >> 1) + Game.nextRandom(15), (this.rearRightWY + this.rearLeftWY >> 1) + Game.nextRandom(15), Game.now);
+        } else if (this.hitObjectId == 12 || this.hitObjectId == 13 || this.hitObjectId == 14) {
+            if (!this.isGhost) {
+                this.addPuff(3, (this.rearRightWX + this.rearLeftWX >> 1) + Game.nextRandom(15), (this.rearRightWY + this.rearLeftWY >> 1) + Game.nextRandom(15), Game.now);
             }
-        } else if (this.tileId == 45) {
+        } else if (this.hitObjectId == 45) {
             // For the player only, tiles 45 and 44 become 53 and 52 and enter the drop ring of 10.
             // dropIdx wraps, so an eleventh drop reuses the oldest slot.
-            if (!this.isAi) {
-                GameRenderer.objectList[this.tileIndex] = 53;
-                this.dropTile[this.dropIdx] = this.tileIndex;
+            if (!this.isGhost) {
+                GameRenderer.objectList[this.hitObjectIndex] = 53;
+                this.dropObject[this.dropIdx] = this.hitObjectIndex;
                 // The drop flies off at the heading minus 135, plus up to 40 degrees of
                 // randomness, and is removed 400 time units later.
-                this.dropOffset[this.dropIdx] = this.heading - 135 + Game.nextRandom(40);
+                this.dropAngle[this.dropIdx] = this.heading - 135 + Game.nextRandom(40);
                 this.dropTime[this.dropIdx] = Game.now + 400L;
                 ++this.dropIdx;
                 if (this.dropIdx >= 10) {
@@ -878,11 +875,11 @@ public final class Racer {
                 }
                 Game.vibrate(200);
             }
-        } else if (this.tileId == 44) {
-            if (!this.isAi) {
-                GameRenderer.objectList[this.tileIndex] = 52;
-                this.dropTile[this.dropIdx] = this.tileIndex;
-                this.dropOffset[this.dropIdx] = this.heading - 135 + Game.nextRandom(40);
+        } else if (this.hitObjectId == 44) {
+            if (!this.isGhost) {
+                GameRenderer.objectList[this.hitObjectIndex] = 52;
+                this.dropObject[this.dropIdx] = this.hitObjectIndex;
+                this.dropAngle[this.dropIdx] = this.heading - 135 + Game.nextRandom(40);
                 this.dropTime[this.dropIdx] = Game.now + 400L;
                 ++this.dropIdx;
                 if (this.dropIdx >= 10) {
@@ -890,8 +887,8 @@ public final class Racer {
                 }
                 Game.vibrate(200);
             }
-        } else if (this.hitFront && this.hitLeft) {
-            if (this.throttle >= 0) {
+        } else if (this.hitRearRight && this.hitRearLeft) {
+            if (this.gear >= 0) {
                 if (this.speed > 8000) {
                     this.startCrash();
                 } else if (this.speed > 4000) {
@@ -900,7 +897,7 @@ public final class Racer {
                     this.startSkid();
                 }
             }
-        } else if (this.hitFront) {
+        } else if (this.hitRearRight) {
             if (this.speed > 8000) {
                 this.startCrash();
             } else if (this.speed > 4000) {
@@ -908,7 +905,7 @@ public final class Racer {
             } else {
                 this.startSkid();
             }
-        } else if (this.hitLeft) {
+        } else if (this.hitRearLeft) {
             if (this.speed > 8000) {
                 this.startCrash();
             } else if (this.speed > 4000) {
@@ -916,19 +913,19 @@ public final class Racer {
             } else {
                 this.startSkid();
             }
-        } else if (this.hitRight && this.hitBack) {
+        } else if (this.hitFrontLeft && this.hitFrontRight) {
             if (this.speed > 4000) {
                 this.startHeavySkid();
             } else {
                 this.startSkid();
             }
-        } else if (this.hitRight) {
+        } else if (this.hitFrontLeft) {
             if (this.speed > 4000) {
                 this.startHeavySkid();
             } else {
                 this.startSkid();
             }
-        } else if (this.hitBack) {
+        } else if (this.hitFrontRight) {
             if (this.speed > 4000) {
                 this.startHeavySkid();
             } else {
@@ -939,30 +936,30 @@ public final class Racer {
         // Feedback scales with severity: state 0 vibrates 200, states 1 and 2 vibrate 500, and a
         // crash vibrates 1000.
         if (this.state == 0) {
-            if (!this.isAi) {
+            if (!this.isGhost) {
                 Game.vibrate(200);
             }
 
-            if (!this.isAi) {
-                GameStateController.playEffect(3, 1);
+            if (!this.isGhost) {
+                SoundPlayer.playEffect(3, 1);
             }
         } else if (this.state != 1 && this.state != 2) {
             if (this.state == 3) {
-                if (!this.isAi) {
+                if (!this.isGhost) {
                     Game.vibrate(1000);
                 }
 
-                if (!this.isAi) {
-                    GameStateController.playEffect(2, 1);
+                if (!this.isGhost) {
+                    SoundPlayer.playEffect(2, 1);
                 }
             }
         } else {
-            if (!this.isAi) {
+            if (!this.isGhost) {
                 Game.vibrate(500);
             }
 
-            if (!this.isAi) {
-                GameStateController.playEffect(3, 1);
+            if (!this.isGhost) {
+                SoundPlayer.playEffect(3, 1);
             }
         }
 
@@ -987,39 +984,39 @@ public final class Racer {
         this.state = 4;
         this.respawnTimer = Game.raceTime + 15;
         this.speed = 0;
-        this.throttle = 0;
+        this.gear = 0;
         this.snapToTrack();
         this.updateCorners();
-        if (!this.isAi) {
-            setTrackBounds(this.posX, this.posY);
+        if (!this.isGhost) {
+            snapCamera(this.posX, this.posY);
             GameRenderer.renderBufferFull();
             GameRenderer.computeObjectRange();
         }
     }
 
-    private void updateNormalMotion() {
-        this.hitCheckpoint = this.checkSegmentSides(GameRenderer.wallLines[this.checkpointIdx], GameRenderer.wallLines[this.checkpointIdx + 1], GameRenderer.wallLines[this.checkpointIdx + 2], GameRenderer.wallLines[this.checkpointIdx + 3]);
+    private void updateHitMotion() {
+        this.hitCheckpoint = this.checkSegmentSides(GameRenderer.checkpointLines[this.checkpointIdx], GameRenderer.checkpointLines[this.checkpointIdx + 1], GameRenderer.checkpointLines[this.checkpointIdx + 2], GameRenderer.checkpointLines[this.checkpointIdx + 3]);
         if (this.hitCheckpoint && this.cooldown <= 0) {
-            if (this.checkpointIdx == GameRenderer.unusedCounter - 4) {
+            if (this.checkpointIdx == GameRenderer.checkpointLinesLength - 4) {
                 this.finished = true;
                 Game.computePosition(Game.raceTime, this.checkpointIdx / 4);
             } else {
-                if (!this.isAi) {
-                    GameStateController.playEffect(5, 1);
+                if (!this.isGhost) {
+                    SoundPlayer.playEffect(5, 1);
                 }
                 if (Game.difficulty == 0) {
-                    Game.countdownTimer += Game.checkpointTimes[Game.circuit][this.checkpointIdx / 4];
+                    Game.timeLeft += Game.checkpointTimes[Game.circuit][this.checkpointIdx / 4];
                 } else {
-                    Game.countdownTimer += Game.checkpointTimesHard[Game.circuit][this.checkpointIdx / 4];
+                    Game.timeLeft += Game.checkpointTimesHard[Game.circuit][this.checkpointIdx / 4];
                 }
                 Game.computePosition(Game.raceTime, this.checkpointIdx / 4);
                 if (Game.racePosition == 1) {
-                    ++Game.raceCount;
-                    ++Game.offTrackCount;
-                    if (Game.offTrackCount > 1) {
+                    ++Game.checkpointsLedTotal;
+                    ++Game.checkpointsLed;
+                    if (Game.checkpointsLed > 1) {
                         Game.achievements[22] = true;
                     }
-                    if (Game.offTrackCount == GameRenderer.unusedCounter / 4 - 2) {
+                    if (Game.checkpointsLed == GameRenderer.checkpointLinesLength / 4 - 2) {
                         Game.achievements[23] = true;
                     }
                 }
@@ -1037,15 +1034,15 @@ public final class Racer {
             if (this.heading < 0) {
                 this.heading += 360;
             }
-            this.addSkid(3, this.frontRightWX + Game.nextRandom(10), this.frontRightWY + Game.nextRandom(10), Game.now);
+            this.addPuff(3, this.frontRightWX + Game.nextRandom(10), this.frontRightWY + Game.nextRandom(10), Game.now);
         } else if (this.state == 2) {
             this.dx = this.pendingDx / 2;
             this.dy = this.pendingDy / 2;
             this.heading = (this.heading + 25) % 360;
-            this.addSkid(3, this.frontLeftWX + Game.nextRandom(10), this.frontLeftWY + Game.nextRandom(10), Game.now);
+            this.addPuff(3, this.frontLeftWX + Game.nextRandom(10), this.frontLeftWY + Game.nextRandom(10), Game.now);
         } else if (this.state == 3) {
-            this.addSkid(3, this.rearLeftWX + Game.nextRandom(10), this.rearLeftWY + Game.nextRandom(10), Game.now);
-        } else if (this.spinState > 0 && this.lastTime + 1800L <= Game.now) {
+            this.addPuff(3, this.rearLeftWX + Game.nextRandom(10), this.rearLeftWY + Game.nextRandom(10), Game.now);
+        } else if (this.spinState > 0 && this.spinStartTime + 1800L <= Game.now) {
             this.spinState = 0;
         }
         // The state returns to normal once its timer has passed. A crash also respawns the car at
@@ -1053,7 +1050,7 @@ public final class Racer {
         if (this.stateTimer < Game.raceTime) {
             if (this.state == 3) {
                 this.respawn();
-                if (!this.isAi) {
+                if (!this.isGhost) {
                     Game.changeState((byte)10, false);
                 }
             }
@@ -1065,8 +1062,8 @@ public final class Racer {
      * Motion is zeroed every frame until the respawn timer runs out.
      */
     public final void finishRespawn() {
-        if (!this.isAi) {
-            this.updateTrackPosition();
+        if (!this.isGhost) {
+            this.updateCamera();
         }
         if (this.respawning && this.respawnTimer < Game.raceTime) {
             this.respawning = false;
@@ -1076,10 +1073,10 @@ public final class Racer {
     }
 
     private void updateMovement() {
-        // On a surface that sets boosting the car turns by steerRate per frame and loses 128 speed
-        // per frame. On one that sets slowing it turns the other way. The turn wraps to keep
+        // While steeringLeft is set the car turns by steerRate per frame and loses 128 speed per
+        // frame. While steeringRight is set it turns the other way. The turn wraps to keep
         // heading in 0..359.
-        if (this.boosting && this.speed > 0) {
+        if (this.steeringLeft && this.speed > 0) {
             this.heading -= this.steerRate;
             if (this.heading < 0) {
                 this.heading = 360 + this.heading;
@@ -1088,24 +1085,24 @@ public final class Racer {
             if (this.speed < 0) {
                 this.speed = 0;
             }
-            ++this.slowFrames;
+            ++this.steerFrames;
             // The sound starts only on the fifth frame of sliding, so a brief touch stays silent.
-            // slowFrames is cleared as soon as neither surface flag applies.
-            if (this.slowFrames == 5 && !this.isAi) {
-                GameStateController.playEffect(4, 1);
+            // steerFrames is cleared as soon as the car stops steering.
+            if (this.steerFrames == 5 && !this.isGhost) {
+                SoundPlayer.playEffect(4, 1);
             }
-        } else if (this.slowing && this.speed > 0) {
+        } else if (this.steeringRight && this.speed > 0) {
             this.heading = (this.heading + this.steerRate) % 360;
             this.speed -= 128;
             if (this.speed < 0) {
                 this.speed = 0;
             }
-            ++this.slowFrames;
-            if (this.slowFrames == 5 && !this.isAi) {
-                GameStateController.playEffect(4, 1);
+            ++this.steerFrames;
+            if (this.steerFrames == 5 && !this.isGhost) {
+                SoundPlayer.playEffect(4, 1);
             }
         } else {
-            this.slowFrames = 0;
+            this.steerFrames = 0;
         }
 
         // The heading vector is rebuilt each frame from the integer heading in degrees.
@@ -1115,31 +1112,31 @@ public final class Racer {
         if (moveLength > 0) {
             // The previous motion is reduced to a direction. The else branch keeps zero motion as
             // zero instead of dividing by it.
-            this.trackDx = (this.dx << 10) / moveLength;
-            this.trackDy = (this.dy << 10) / moveLength;
+            this.prevDirX = (this.dx << 10) / moveLength;
+            this.prevDirY = (this.dy << 10) / moveLength;
         } else {
-            this.trackDx = this.dx;
-            this.trackDy = this.dy;
+            this.prevDirX = this.dx;
+            this.prevDirY = this.dy;
         }
         // This halves the heading vector while an obstacle edge is touched, so the old travel
         // direction dominates the blend.
         this.applyCollisionDamping();
-        // The new direction blends the heading vector, weighted by targetSpeed, with the previous
-        // travel direction, weighted by speedMix. At 1024 and 0 the car goes exactly where it
-        // points. The surface setters move the weight toward the old direction, which makes the
+        // The new direction blends the heading vector, weighted by grip, with the previous
+        // travel direction, weighted by slide. At 1024 and 0 the car goes exactly where it
+        // points. The steering methods move the weight toward the old direction, which makes the
         // car slide.
-        this.velX = this.targetSpeed * this.cosH + this.speedMix * this.trackDx >> 10;
-        this.velY = this.targetSpeed * this.sinH + this.speedMix * this.trackDy >> 10;
+        this.velX = this.grip * this.cosH + this.slide * this.prevDirX >> 10;
+        this.velY = this.grip * this.sinH + this.slide * this.prevDirY >> 10;
 
         int minMix;
         int maxTarget;
-        if (this.skidMode == 2) {
+        if (this.tyreWear == 2) {
             minMix = 612;
             maxTarget = 412;
-        } else if (Game.timeOfDay == 3) {
+        } else if (Game.surface == 3) {
             minMix = 512;
             maxTarget = 512;
-        } else if (Game.timeOfDay != 2 && Game.timeOfDay != 1) {
+        } else if (Game.surface != 2 && Game.surface != 1) {
             minMix = 300;
             maxTarget = 700;
         } else {
@@ -1147,22 +1144,22 @@ public final class Racer {
             maxTarget = 600;
         }
 
-        // After a surface change, speedMix falls by brakeRate and targetSpeed rises by accelRate
+        // After a steering change, slide falls by slideDecay and grip rises by gripRecovery
         // each frame until they reach the limits for the current terrain. The car gradually
         // regains grip.
-        if (this.speedMix > minMix) {
-            this.speedMix -= this.brakeRate;
+        if (this.slide > minMix) {
+            this.slide -= this.slideDecay;
         }
 
-        if (this.targetSpeed < maxTarget) {
-            this.targetSpeed += this.accelRate;
+        if (this.grip < maxTarget) {
+            this.grip += this.gripRecovery;
             // skidding stays true while grip is still recovering. update uses it to emit skid
             // puffs.
             this.skidding = true;
         } else {
             this.skidding = false;
-            if (!this.isAi) {
-                GameStateController.stopEffect(4);
+            if (!this.isGhost) {
+                SoundPlayer.stopEffect(4);
             }
         }
 
@@ -1179,33 +1176,33 @@ public final class Racer {
         }
 
         this.surfaceType = false;
-        // At a throttle of -1 the speed settles around 4096 in steps of 96.
-        if (this.throttle == -1) {
+        // At a gear of -1 the speed settles around 4096 in steps of 96.
+        if (this.gear == -1) {
             if (this.speed > 4096) {
-                this.speed -= BRAKE_DECAY[1];
+                this.speed -= AUTO_GEAR_ACCEL[1];
             } else {
-                this.speed += BRAKE_DECAY[1];
+                this.speed += AUTO_GEAR_ACCEL[1];
             }
-        } else if (this.difficulty == 1) {
+        } else if (this.gearbox == 1) {
             // Throttle 0 has a step of 0 and an increase of 0, so a car that has stopped stays at
-            // rest. A moving car still slows toward 0 by ACCEL_DECAY[1].
-            if (this.speed > SPEED_STEPS[this.throttle]) {
-                if (this.throttle < 5) {
-                    this.speed -= ACCEL_DECAY[this.throttle + 1];
+            // rest. A moving car still slows toward 0 by MANUAL_GEAR_ACCEL[1].
+            if (this.speed > MANUAL_GEAR_SPEEDS[this.gear]) {
+                if (this.gear < 5) {
+                    this.speed -= MANUAL_GEAR_ACCEL[this.gear + 1];
                 } else {
-                    this.speed -= ACCEL_DECAY[5];
+                    this.speed -= MANUAL_GEAR_ACCEL[5];
                 }
             } else {
-                this.speed += ACCEL_DECAY[this.throttle];
+                this.speed += MANUAL_GEAR_ACCEL[this.gear];
             }
-        } else if (this.speed > BRAKE_STEPS[this.throttle]) {
-            if (this.throttle < 2) {
-                this.speed -= BRAKE_DECAY[this.throttle + 1];
+        } else if (this.speed > AUTO_GEAR_SPEEDS[this.gear]) {
+            if (this.gear < 2) {
+                this.speed -= AUTO_GEAR_ACCEL[this.gear + 1];
             } else {
-                this.speed -= BRAKE_DECAY[2];
+                this.speed -= AUTO_GEAR_ACCEL[2];
             }
         } else {
-            this.speed += BRAKE_DECAY[this.throttle];
+            this.speed += AUTO_GEAR_ACCEL[this.gear];
         }
 
         this.dx = this.velX * this.speed >> 10;
@@ -1221,7 +1218,7 @@ public final class Racer {
             int index;
             // The walk stops at index 0 and never inspects the first record, and start is moved
             // one record forward from where it stopped.
-            for (index = found - GameRenderer.recordStride; index > 0 && GameRenderer.segmentTable[index + GameRenderer.xIndexOffset] <= worldX && GameRenderer.extraTable[GameRenderer.segmentTable[index]] + GameRenderer.segmentTable[index + GameRenderer.xIndexOffset] >= worldX; index -= GameRenderer.recordStride) {
+            for (index = found - GameRenderer.recordStride; index > 0 && GameRenderer.segmentTable[index + GameRenderer.xIndexOffset] <= worldX && GameRenderer.pieceWidths[GameRenderer.segmentTable[index]] + GameRenderer.segmentTable[index + GameRenderer.xIndexOffset] >= worldX; index -= GameRenderer.recordStride) {
             }
 
             start = index + GameRenderer.recordStride;
@@ -1229,7 +1226,7 @@ public final class Racer {
             int found = Game.findFirstIndex(GameRenderer.segmentTable, GameRenderer.yIndexOffset, GameRenderer.recordStride, worldY);
 
             int index;
-            for (index = found - GameRenderer.recordStride; index > 0 && GameRenderer.segmentTable[index + GameRenderer.yIndexOffset] <= worldY && GameRenderer.extraTable[GameRenderer.segmentTable[index]] + GameRenderer.segmentTable[index + GameRenderer.yIndexOffset] >= worldY; index -= GameRenderer.recordStride) {
+            for (index = found - GameRenderer.recordStride; index > 0 && GameRenderer.segmentTable[index + GameRenderer.yIndexOffset] <= worldY && GameRenderer.pieceWidths[GameRenderer.segmentTable[index]] + GameRenderer.segmentTable[index + GameRenderer.yIndexOffset] >= worldY; index -= GameRenderer.recordStride) {
             }
 
             start = index + GameRenderer.recordStride;
@@ -1238,87 +1235,87 @@ public final class Racer {
         return Game.findObject(GameRenderer.segmentTable, start, worldX, worldY);
     }
 
-    private void updateTrackPosition() {
+    private void updateCamera() {
         short oldCameraX = GameRenderer.cameraX;
         short oldCameraY = GameRenderer.cameraY;
-        // velocityX and velocityY were scaled down at 1137. This shift scales them back up before
+        // leadX and leadY were scaled down at 1137. This shift scales them back up before
         // they are normalised again.
-        this.velocityX <<= 10;
-        this.velocityY <<= 10;
-        int length = hypot(this.velocityX, this.velocityY);
+        this.leadX <<= 10;
+        this.leadY <<= 10;
+        int length = hypot(this.leadX, this.leadY);
         if (length > 0) {
-            this.velocityX = (this.velocityX << 10) / length;
-            this.velocityY = (this.velocityY << 10) / length;
+            this.leadX = (this.leadX << 10) / length;
+            this.leadY = (this.leadY << 10) / length;
         }
 
         // The camera lead turns toward heading - 135 at 108/1024 per frame and keeps 916/1024 of
         // the old direction. The two weights sum to 1024.
-        this.velocityX = (916L * this.velocityX + 108 * Trig.cos(this.heading - 135)) >> 10;
-        this.velocityY = (916L * this.velocityY + 108 * Trig.sin(this.heading - 135)) >> 10;
+        this.leadX = (916L * this.leadX + 108 * Trig.cos(this.heading - 135)) >> 10;
+        this.leadY = (916L * this.leadY + 108 * Trig.sin(this.heading - 135)) >> 10;
 
-        length = hypot(this.velocityX, this.velocityY);
+        length = hypot(this.leadX, this.leadY);
         if (length > 0) {
-            this.velocityX = (this.velocityX << 10) / length;
-            this.velocityY = (this.velocityY << 10) / length;
+            this.leadX = (this.leadX << 10) / length;
+            this.leadY = (this.leadY << 10) / length;
         }
 
-        // The lead distance grows by 1000 per frame while the throttle is open and shrinks by 2000
+        // The lead distance grows by 1000 per frame while the gear is open and shrinks by 2000
         // when it is closed. It is clamped to 0..80000, so the camera catches up twice as fast as
         // it runs ahead.
-        if (this.surfaceType || this.throttle == 0) {
-            this.slipAmount -= 2000;
-            if (this.slipAmount < 0) {
-                this.slipAmount = 0;
+        if (this.surfaceType || this.gear == 0) {
+            this.leadDistance -= 2000;
+            if (this.leadDistance < 0) {
+                this.leadDistance = 0;
             }
         } else {
-            this.slipAmount += 1000;
-            if (this.slipAmount > 80000) {
-                this.slipAmount = 80000;
+            this.leadDistance += 1000;
+            if (this.leadDistance > 80000) {
+                this.leadDistance = 80000;
             }
         }
 
-        this.velocityX = this.velocityX * this.slipAmount >> 10;
-        this.velocityY = this.velocityY * this.slipAmount >> 10;
-        int lookX = (int)(this.posX + this.velocityX >> 10);
-        int lookY = (int)(this.posY + this.velocityY >> 10);
+        this.leadX = this.leadX * this.leadDistance >> 10;
+        this.leadY = this.leadY * this.leadDistance >> 10;
+        int lookX = (int)(this.posX + this.leadX >> 10);
+        int lookY = (int)(this.posY + this.leadY >> 10);
         // The camera is placed relative to the car position plus the lead. It has the same tile
-        // margins as setTrackBounds and an extra 20 in x, but it is not snapped to the grid.
+        // margins as snapCamera and an extra 20 in x, but it is not snapped to the grid.
         GameRenderer.cameraX = (short)(lookX - 20 - GameRenderer.tileSize - (120 - 120 % GameRenderer.tileSize));
         GameRenderer.cameraY = (short)(lookY - GameRenderer.tileSize - (160 - 160 % GameRenderer.tileSize));
-        // spareA and spareB collect how far the camera moved since the tile buffer was last
+        // scrollRemainderX and scrollRemainderY collect how far the camera moved since the tile buffer was last
         // shifted.
-        GameRenderer.spareA += GameRenderer.cameraX - oldCameraX;
-        GameRenderer.spareB += GameRenderer.cameraY - oldCameraY;
+        GameRenderer.scrollRemainderX += GameRenderer.cameraX - oldCameraX;
+        GameRenderer.scrollRemainderY += GameRenderer.cameraY - oldCameraY;
         // Clamping at zero also resets the tile start and the remainder, so the buffer never
         // scrolls past the map edge.
         if (GameRenderer.cameraY < 0) {
             GameRenderer.cameraY = 0;
             GameRenderer.tileStartY = 0;
-            GameRenderer.spareB = 0;
+            GameRenderer.scrollRemainderY = 0;
         }
 
         if (GameRenderer.cameraX < 0) {
             GameRenderer.cameraX = 0;
             GameRenderer.tileStartX = 0;
-            GameRenderer.spareA = 0;
+            GameRenderer.scrollRemainderX = 0;
         }
 
         // The buffer shifts at most one tile per axis per frame. A camera jump larger than one
         // tile leaves part of the distance in the remainder for later frames.
-        if (GameRenderer.spareB < 0) {
+        if (GameRenderer.scrollRemainderY < 0) {
             GameRenderer.scrollBufferUp();
-            GameRenderer.spareB = (short)(GameRenderer.spareB + GameRenderer.tileSize);
-        } else if (GameRenderer.spareB >= GameRenderer.tileSize) {
+            GameRenderer.scrollRemainderY = (short)(GameRenderer.scrollRemainderY + GameRenderer.tileSize);
+        } else if (GameRenderer.scrollRemainderY >= GameRenderer.tileSize) {
             GameRenderer.scrollBufferDown();
-            GameRenderer.spareB = (short)(GameRenderer.spareB - GameRenderer.tileSize);
+            GameRenderer.scrollRemainderY = (short)(GameRenderer.scrollRemainderY - GameRenderer.tileSize);
         }
 
-        if (GameRenderer.spareA < 0) {
+        if (GameRenderer.scrollRemainderX < 0) {
             GameRenderer.scrollBufferLeft();
-            GameRenderer.spareA = (short)(GameRenderer.spareA + GameRenderer.tileSize);
-        } else if (GameRenderer.spareA >= GameRenderer.tileSize) {
+            GameRenderer.scrollRemainderX = (short)(GameRenderer.scrollRemainderX + GameRenderer.tileSize);
+        } else if (GameRenderer.scrollRemainderX >= GameRenderer.tileSize) {
             GameRenderer.scrollBufferRight();
-            GameRenderer.spareA = (short)(GameRenderer.spareA - GameRenderer.tileSize);
+            GameRenderer.scrollRemainderX = (short)(GameRenderer.scrollRemainderX - GameRenderer.tileSize);
         }
     }
 
@@ -1394,7 +1391,7 @@ public final class Racer {
         return (int) MathUtil.sqrt((a * a >> 10) + (b * b >> 10));
     }
 
-    private void updateWheelOffsets() {
+    private void updateCornerOffsets() {
         // The hit box spans 15 units ahead of and 20 behind the car origin, and 10 to each side.
         // That makes it 35 by 20 before rotation.
         this.frontLeftX = rotateX(15, -10, this.heading, 0, 0);
@@ -1450,7 +1447,7 @@ public final class Racer {
     }
 
     public final void render(Graphics graphics) {
-        if (this.isAi) {
+        if (this.isGhost) {
             this.renderSimple(graphics);
         } else {
             this.renderFull(graphics);
@@ -1462,12 +1459,12 @@ public final class Racer {
         this.screenY = (this.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize;
         graphics.setClip(0, 0, 240, 320);
         int frame = 0;
-        if (Game.gameState == 10 && Game.phase == 0 && !this.isAi) {
+        if (Game.gameState == 10 && Game.recoveryPhase == 0 && !this.isGhost) {
             frame = 80;
-        } else if (Game.gameState == 10 && Game.phase == 1 && !this.isAi) {
+        } else if (Game.gameState == 10 && Game.recoveryPhase == 1 && !this.isGhost) {
             frame = 81;
-            if (Game.phaseTime + 800L < Game.now) {
-                GameRenderer.lqaResources[0].drawAnimation(graphics, 82, Game.phaseTime + 800L - Game.now, this.screenX, this.screenY, false, 0);
+            if (Game.recoveryPhaseTime + 800L < Game.now) {
+                GameRenderer.lqaResources[0].drawAnimation(graphics, 82, Game.recoveryPhaseTime + 800L - Game.now, this.screenX, this.screenY, false, 0);
             }
         } else if (this.state == 3) {
             frame = 76;
@@ -1477,17 +1474,17 @@ public final class Racer {
             } else if (this.heading < 40 || this.heading > 300) {
                 frame = 83;
             }
-        } else if (this.boosting) {
+        } else if (this.steeringLeft) {
             // While respawning, the car is hidden when blinkFrame is 0..5 and drawn for 6..9 of
             // each 10-frame cycle.
             if (this.respawning && (!this.respawning || this.blinkFrame <= 5)) {
                 frame = -1;
             } else {
-                // heading / 15 picks one of 24 frames per full turn. Each surface set starts at
+                // heading / 15 picks one of 24 frames per full turn. Each steering set starts at
                 // its own base frame.
                 frame = 28 + this.heading / 15;
             }
-        } else if (this.slowing) {
+        } else if (this.steeringRight) {
             if (this.respawning && (!this.respawning || this.blinkFrame <= 5)) {
                 frame = -1;
             } else {
@@ -1500,7 +1497,7 @@ public final class Racer {
         }
 
         if (frame == 2 || frame == 83) {
-            GameRenderer.lqaResources[6].drawAnimation(graphics, frame, Game.now - this.lastTime, this.screenX, this.screenY, false, 0);
+            GameRenderer.lqaResources[6].drawAnimation(graphics, frame, Game.now - this.spinStartTime, this.screenX, this.screenY, false, 0);
         } else if (frame != -1) {
             GameRenderer.lqaResources[6].drawAnimation(graphics, frame, Game.now, this.screenX, this.screenY, true, 0);
         }
@@ -1590,22 +1587,22 @@ public final class Racer {
         long startTime;
         int i;
         for (i = 0; i < 15; ++i) {
-            startTime = this.skidTimes[i];
+            startTime = this.puffTimes[i];
             // Impact puffs (kind 9) are drawn under the car sprite and surface puffs (kind 3) over
             // it. Each lasts 450 time units.
-            if (startTime != -1L && this.skidKind[i] == 9 && Game.now <= startTime + 450L) {
-                frame = this.skidKind[i];
-                GameRenderer.lqaResources[9].drawAnimation(graphics, frame, Game.now - startTime, this.skidPos[i * 2] - (GameRenderer.cameraX + GameRenderer.tileSize), this.skidPos[i * 2 + 1] - (GameRenderer.cameraY + GameRenderer.tileSize), false, 0);
+            if (startTime != -1L && this.puffKind[i] == 9 && Game.now <= startTime + 450L) {
+                frame = this.puffKind[i];
+                GameRenderer.lqaResources[9].drawAnimation(graphics, frame, Game.now - startTime, this.puffPos[i * 2] - (GameRenderer.cameraX + GameRenderer.tileSize), this.puffPos[i * 2 + 1] - (GameRenderer.cameraY + GameRenderer.tileSize), false, 0);
             }
         }
 
         frame = 0;
-        if (Game.gameState == 10 && Game.phase == 0) {
+        if (Game.gameState == 10 && Game.recoveryPhase == 0) {
             frame = 80;
-        } else if (Game.gameState == 10 && Game.phase == 1) {
+        } else if (Game.gameState == 10 && Game.recoveryPhase == 1) {
             frame = 81;
-            if (Game.phaseTime + 800L < Game.now) {
-                GameRenderer.lqaResources[0].drawAnimation(graphics, 82, Game.phaseTime + 800L - Game.now, this.screenX, this.screenY, false, 0);
+            if (Game.recoveryPhaseTime + 800L < Game.now) {
+                GameRenderer.lqaResources[0].drawAnimation(graphics, 82, Game.recoveryPhaseTime + 800L - Game.now, this.screenX, this.screenY, false, 0);
             }
         } else if (this.state == 3) {
             frame = 76;
@@ -1615,13 +1612,13 @@ public final class Racer {
             } else if (this.heading < 40 || this.heading > 300) {
                 frame = 83;
             }
-        } else if (this.boosting) {
+        } else if (this.steeringLeft) {
             if (this.respawning && (!this.respawning || this.blinkFrame <= 5)) {
                 frame = -1;
             } else {
                 frame = 28 + this.heading / 15;
             }
-        } else if (this.slowing) {
+        } else if (this.steeringRight) {
             if (this.respawning && (!this.respawning || this.blinkFrame <= 5)) {
                 frame = -1;
             } else {
@@ -1634,41 +1631,41 @@ public final class Racer {
         }
 
         if (frame == 2 || frame == 83) {
-            GameRenderer.lqaResources[0].drawAnimation(graphics, frame, Game.now - this.lastTime, this.screenX, this.screenY, false, 0);
+            GameRenderer.lqaResources[0].drawAnimation(graphics, frame, Game.now - this.spinStartTime, this.screenX, this.screenY, false, 0);
         } else if (frame == 81) {
-            GameRenderer.lqaResources[0].drawAnimation(graphics, frame, Game.now - Game.phaseTime, this.screenX, this.screenY, false, 0);
+            GameRenderer.lqaResources[0].drawAnimation(graphics, frame, Game.now - Game.recoveryPhaseTime, this.screenX, this.screenY, false, 0);
         } else if (frame != -1) {
             GameRenderer.lqaResources[0].drawAnimation(graphics, frame, Game.now, this.screenX, this.screenY, true, 0);
         }
 
         for (i = 0; i < 15; ++i) {
-            startTime = this.skidTimes[i];
-            if (startTime != -1L && this.skidKind[i] == 3 && Game.now <= startTime + 450L) {
-                frame = this.skidKind[i];
-                GameRenderer.lqaResources[9].drawAnimation(graphics, frame, Game.now - startTime, this.skidPos[i * 2] - (GameRenderer.cameraX + GameRenderer.tileSize), this.skidPos[i * 2 + 1] - (GameRenderer.cameraY + GameRenderer.tileSize), false, 0);
+            startTime = this.puffTimes[i];
+            if (startTime != -1L && this.puffKind[i] == 3 && Game.now <= startTime + 450L) {
+                frame = this.puffKind[i];
+                GameRenderer.lqaResources[9].drawAnimation(graphics, frame, Game.now - startTime, this.puffPos[i * 2] - (GameRenderer.cameraX + GameRenderer.tileSize), this.puffPos[i * 2 + 1] - (GameRenderer.cameraY + GameRenderer.tileSize), false, 0);
             }
         }
 
-        if (this.skidVisible) {
-            if (Game.now < this.skidTime + 650L) {
+        if (this.tileEffectVisible) {
+            if (Game.now < this.tileEffectTime + 650L) {
                 if (this.heading < 270 && this.heading >= 90) {
-                    GameRenderer.lqaResources[9].drawAnimation(graphics, 7, Game.now - this.skidTime, this.screenX, this.screenY, false, 0);
+                    GameRenderer.lqaResources[9].drawAnimation(graphics, 7, Game.now - this.tileEffectTime, this.screenX, this.screenY, false, 0);
                 } else {
-                    GameRenderer.lqaResources[9].drawAnimation(graphics, 6, Game.now - this.skidTime, this.screenX, this.screenY, false, 0);
+                    GameRenderer.lqaResources[9].drawAnimation(graphics, 6, Game.now - this.tileEffectTime, this.screenX, this.screenY, false, 0);
                 }
             } else {
-                this.skidVisible = false;
+                this.tileEffectVisible = false;
             }
         }
 
         this.blinkFrame = (this.blinkFrame + 1) % 10;
-        // While the cooldown is active, the score of the checkpoint just passed is shown, which is
+        // While the cooldown is active, the time bonus of the checkpoint just passed is shown, which is
         // the one before checkpointIdx.
         if (this.cooldown > 0) {
             if (Game.difficulty == 0) {
-                this.lastScore = Game.checkpointTimes[Game.circuit][(this.checkpointIdx - 4) / 4];
+                this.lastTimeBonus = Game.checkpointTimes[Game.circuit][(this.checkpointIdx - 4) / 4];
             } else {
-                this.lastScore = Game.checkpointTimesHard[Game.circuit][(this.checkpointIdx - 4) / 4];
+                this.lastTimeBonus = Game.checkpointTimesHard[Game.circuit][(this.checkpointIdx - 4) / 4];
             }
 		}
 
@@ -1679,7 +1676,7 @@ public final class Racer {
         int index;
         int tileX;
         int tileY;
-        if (Game.cheatToggle) {
+        if (Game.showCollisionDebug) {
             GameRenderer.resetClip(graphics);
             graphics.setColor(255);
             graphics.drawLine(this.rearLeftWX - GameRenderer.cameraX - GameRenderer.tileSize, this.rearLeftWY - GameRenderer.cameraY - GameRenderer.tileSize, this.rearRightWX - GameRenderer.cameraX - GameRenderer.tileSize, this.rearRightWY - GameRenderer.cameraY - GameRenderer.tileSize);
@@ -1691,7 +1688,7 @@ public final class Racer {
             graphics.drawLine(this.rearLeftWX - GameRenderer.cameraX - GameRenderer.tileSize, this.rearLeftWY - GameRenderer.cameraY - GameRenderer.tileSize, this.frontLeftWX - GameRenderer.cameraX - GameRenderer.tileSize, this.frontLeftWY - GameRenderer.cameraY - GameRenderer.tileSize);
         }
 
-        if (Game.cheatToggle) {
+        if (Game.showCollisionDebug) {
 			for (index = GameRenderer.scanStart; index > GameRenderer.scanEnd; index -= GameRenderer.recordStride) {
                 tileX = GameRenderer.objectList[index + GameRenderer.xIndexOffset];
                 tileY = GameRenderer.objectList[index + GameRenderer.yIndexOffset];

@@ -114,7 +114,7 @@ public final class GameHarness {
 
     /**
      * Autopilot for the test map, a clockwise ring of 6x5 blocks of 160 px from (256, 256): holds
-     * LEFT or RIGHT to face the next corner of the ring, taps UP to keep the throttle near its top
+     * LEFT or RIGHT to face the next corner of the ring, taps UP to keep the gear near its top
      * and closes the tutorial's texts, until the race is left or the time is up; returns the state.
      */
     public static int drive(long millis) throws InterruptedException {
@@ -173,14 +173,14 @@ public final class GameHarness {
                 }
                 steer = want;
             }
-            if (waiting && Game.countdownTimer > goOnAt) {
-                if (car.throttle > 0) {
+            if (waiting && Game.timeLeft > goOnAt) {
+                if (car.gear > 0) {
                     game.keyPressed(DOWN);
                     game.keyReleased(DOWN);
                 }
             } else if (throttleWait > 0) {
                 throttleWait--;
-            } else if (car.throttle < car.maxThrottle - 1) {
+            } else if (car.gear < car.gearCount - 1) {
                 game.keyPressed(UP);
                 game.keyReleased(UP);
                 throttleWait = 5;

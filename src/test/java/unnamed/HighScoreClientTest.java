@@ -33,12 +33,12 @@ public class HighScoreClientTest {
 
     /** Sets what the game holds after a time-trial race on the circuit, as submitScore finds it. */
     private static void race(int circuit, String name, int time, short[] frames, byte[] actions) {
-        GameRenderer.pendingText = name;
-        GameRenderer.stateText = "600123456";
+        GameRenderer.playerName = name;
+        GameRenderer.playerCode = "600123456";
         Game.circuit = circuit;
         Game.raceTime = (short) time;
         Game.tyreType = 2;
-        Game.playerCar = 1;
+        Game.gearbox = 1;
         Game.recordFrames = new short[500];
         Game.recordActions = new byte[500];
         System.arraycopy(frames, 0, Game.recordFrames, 0, frames.length);
@@ -47,7 +47,7 @@ public class HighScoreClientTest {
     }
 
     private boolean submit() {
-        return client.sendKeys() && client.sendFrames();
+        return client.sendScore() && client.sendRun();
     }
 
     @Test
@@ -62,7 +62,7 @@ public class HighScoreClientTest {
         Game.circuit = 4;
         assertTrue(client.fetchScores());
         assertEquals(2, Game.onlineScoreCounts[4]);
-        assertEquals(2, Game.downloadedScores[4]);
+        assertEquals(2, Game.onlineScoreTotals[4]);
         assertEquals("BOB", Game.onlineScores[4][0][1]);
         assertEquals("1700", Game.onlineScores[4][0][2]);
         assertEquals("2", Game.onlineScores[4][0][3]);
@@ -99,8 +99,8 @@ public class HighScoreClientTest {
         System.setProperty("scoreserver.url", "http://127.0.0.1:" + stopped.start(0) + "/ranking");
         stopped.stop();
         race(8, "FAY", 1800, new short[]{1}, new byte[]{0});
-        assertFalse(client.sendKeys());
-        assertFalse(client.sendFrames());
+        assertFalse(client.sendScore());
+        assertFalse(client.sendRun());
         assertFalse(client.fetchScores());
         assertEquals(0, Game.onlineScoreCounts[8]);
         Game.selectedScoreId = 0;

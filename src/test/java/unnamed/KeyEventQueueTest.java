@@ -22,9 +22,9 @@ public class KeyEventQueueTest {
             queue.releaseKey(codes[i]);
             char expected = i < chars.length() ? chars.charAt(i) : (char) codes[i];
             assertEquals(expected, queue.readKey());
-            assertEquals(0, queue.lastKeyCode);
+            assertEquals(0, queue.releasedKeyCode);
             assertEquals(expected, queue.readKey());
-            assertEquals(codes[i], queue.lastKeyCode);
+            assertEquals(codes[i], queue.releasedKeyCode);
             assertFalse(queue.hasKeys);
         }
     }
@@ -40,6 +40,6 @@ public class KeyEventQueueTest {
         queue.readKey();
         queue.reset();
         assertFalse(queue.hasKeys);
-        assertEquals(0, queue.lastKeyCode);
+        assertEquals(0, queue.releasedKeyCode);
     }
 }

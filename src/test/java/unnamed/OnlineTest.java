@@ -85,7 +85,7 @@ public class OnlineTest {
         press('6', '0', '0', '1');
         press(GameHarness.SOFT_LEFT);
         assertTrue("sent", GameHarness.waitState(12, 10000));
-        assertEquals(Game.texts[295], GameRenderer.bannerText);
+        assertEquals(Game.texts[295], GameRenderer.messageText);
         assertTrue(new String(http("/top?circuit=0", null), "UTF-8").startsWith("1#1#0#BAD#" + time + "#"));
 
         // Another player's slower score, whose run starts a tick later than the one just sent.
@@ -116,10 +116,10 @@ public class OnlineTest {
         assertEquals(Game.texts[293], GameRenderer.menuItems[GameRenderer.focusIndex]);
         press(GameHarness.FIRE);
         assertTrue(GameHarness.waitState(12, 10000));
-        assertEquals(Game.texts[296], GameRenderer.bannerText);
+        assertEquals(Game.texts[296], GameRenderer.messageText);
         assertTrue(Game.onlineGhost);
         assertEquals(1, Game.ghostTyreType);
-        assertEquals(0, Game.ghostCar);
+        assertEquals(0, Game.ghostGearbox);
         assertEquals(time + 100, Game.bestTimes[0]);
         for (int i = 0; i < 500; i++) {
             assertEquals((short) (run[2 * i] << 8 | run[2 * i + 1] & 0xff), Game.replayFrames[i]);
@@ -155,7 +155,7 @@ public class OnlineTest {
         server.start(new URL(url).getPort());
         press(GameHarness.FIRE);
         assertTrue("sent on retry", GameHarness.waitState(12, 10000));
-        assertEquals(Game.texts[295], GameRenderer.bannerText);
+        assertEquals(Game.texts[295], GameRenderer.messageText);
         press('5');
         assertTrue(GameHarness.waitState(16, 15000));
         String top = new String(http("/top?circuit=0", null), "UTF-8");

@@ -48,10 +48,10 @@ public class RaceTest {
         press(GameHarness.FIRE);
         startRace(false);
         assertTrue("race", GameHarness.waitState(8, 30000));
-        assertEquals(1200, Game.countdownTimer);
+        assertEquals(1200, Game.timeLeft);
         assertEquals("won", 20, GameHarness.drive(60000));
         // the clock lost one tick per tick raced and got the bonus of the one checkpoint line once
-        assertEquals(1200 + 600, Game.countdownTimer + Game.raceTime);
+        assertEquals(1200 + 600, Game.timeLeft + Game.raceTime);
         int time = Game.raceTime;
         press(GameHarness.FIRE);
         assertTrue("asks to send the new best time", GameHarness.waitState(62, 15000));
@@ -105,7 +105,7 @@ public class RaceTest {
         press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
         assertTrue("tutorial's first text", GameHarness.waitState(12, 30000));
         assertEquals(20, GameHarness.drive(90000));
-        assertTrue("crashed once", Game.carHits > 0);
+        assertTrue("crashed once", Game.crashCount > 0);
         assertTrue(GameHarness.running());
         int steps = Game.tutorialStep;
         press(GameHarness.FIRE);
@@ -117,7 +117,7 @@ public class RaceTest {
         press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
         assertTrue("tutorial again", GameHarness.waitState(12, 30000));
         assertEquals(20, GameHarness.drive(90000));
-        assertTrue("crashed again", Game.carHits > 0);
+        assertTrue("crashed again", Game.crashCount > 0);
         assertEquals(steps, Game.tutorialStep);
         press(GameHarness.FIRE);
 
@@ -131,9 +131,9 @@ public class RaceTest {
         startRace(true);
         assertFalse(Game.ghostEnabled);
         assertTrue("race without ghost", GameHarness.waitState(8, 30000));
-        assertEquals(1000, Game.countdownTimer);
+        assertEquals(1000, Game.timeLeft);
         assertTrue("lost", GameHarness.waitState(27, 70000));
-        assertTrue(Game.countdownTimer <= -200);
+        assertTrue(Game.timeLeft <= -200);
         press(GameHarness.FIRE);
         assertTrue(GameHarness.waitState(16, 15000));
         assertEquals(time, Game.bestTimes[0]);

@@ -56,15 +56,15 @@ public class ScreensTest {
         // Help and About: text panels that scroll down, fire goes back.
         focus(3);
         go(FIRE, 12, "help");
-        assertEquals(Game.texts[150], GameRenderer.bannerText);
-        assertTrue(GameRenderer.textMaxLines > 9);
+        assertEquals(Game.texts[150], GameRenderer.messageText);
+        assertTrue(GameRenderer.textLineCount > 9);
         GameHarness.press(DOWN);
-        assertTrue("help scrolls down", GameRenderer.textLength > 0);
+        assertTrue("help scrolls down", GameRenderer.textFirstLine > 0);
         shows("help scrolled", 12, 200);
         go(FIRE, 5, "main menu");
         focus(4);
         go(FIRE, 12, "about");
-        assertEquals(Game.texts[182], GameRenderer.bannerText);
+        assertEquals(Game.texts[182], GameRenderer.messageText);
         go(FIRE, 5, "main menu");
 
         // Options: fire on the first item switches sound, on the second vibration; each label follows.

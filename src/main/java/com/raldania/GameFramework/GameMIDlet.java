@@ -28,7 +28,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       if (this.gameCanvas != null) {
          // Only these game states switch to the pause menu
          if (Game.gameState == 8 || Game.gameState == 11) {
-            Game.player.clearSurfaceFlags();
+            Game.player.stopSteering();
             Game.recordAction((byte) 4);
             Game.loadPaused = true;
             GameRenderer.titleText = "MENU";

@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
  * effects are /sfx0.wav../sfx5.wav. Nothing plays while sound is off, a missing file plays
  * nothing, and no call ever throws.
  */
-public class GameStateController {
+public class SoundPlayer {
 
     private static Player music;
     private static int musicTrack = -1;
@@ -20,16 +20,16 @@ public class GameStateController {
      * Plays the track loops times (-1: endlessly) in place of the current one; a track that is
      * playing already goes on, and one that could not be played is not tried again each frame.
      */
-    public static void play(int track, int loops) {
+    public static void playMusic(int track, int loops) {
         if (!Game.soundEnabled || track == musicTrack && (music == null || music.getState() == Player.STARTED)) {
             return;
         }
-        stop(musicTrack);
+        stopMusic(musicTrack);
         music = start("/music" + track + ".mid", "audio/midi", loops);
         musicTrack = track;
     }
 
-    public static void stop(int track) {
+    public static void stopMusic(int track) {
         if (track == musicTrack) {
             close(music);
             music = null;
@@ -53,7 +53,7 @@ public class GameStateController {
     }
 
     public static void stopAll() {
-        stop(musicTrack);
+        stopMusic(musicTrack);
         for (int i = 0; i < effects.length; i++) {
             stopEffect(i);
         }
@@ -61,7 +61,7 @@ public class GameStateController {
 
     private static Player start(String name, String type, int loops) {
         try {
-            InputStream in = GameStateController.class.getResourceAsStream(name);
+            InputStream in = SoundPlayer.class.getResourceAsStream(name);
             if (in == null) {
                 return null;
             }
