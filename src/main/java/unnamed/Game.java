@@ -38,7 +38,6 @@ public final class Game extends Canvas {
     public static GameRenderer renderer;
     private static GameMIDlet midlet;
     public static long stateStartTime = 0L;
-    public static SoundPlayer audioManager;
     public static String[] texts;
     public static String MORE_GAMES_URL = null;
     public static boolean MORE_GAMES = false;
@@ -171,7 +170,6 @@ public final class Game extends Canvas {
         achievementIndex = 0;
         rowX = 0;
         rowY = 0;
-        new StringBuffer();
         localView = true;
         ghostEnabled = true;
         ghostRace = false;
@@ -182,18 +180,15 @@ public final class Game extends Canvas {
 
     public Game(GameMIDlet midlet) {
         this.setFullScreenMode(true);
-        System.currentTimeMillis();
         Game.midlet = midlet;
         renderer = new GameRenderer(this);
         inputQueue = new KeyEventQueue();
         highScoreClient = new HighScoreClient(renderer, inputQueue);
         display = Display.getDisplay(Game.midlet);
-        audioManager = new SoundPlayer();
         try {
             MORE_GAMES_URL = Game.midlet.getAppProperty("URL_ECAP_GMG");
             if (MORE_GAMES_URL != null && MORE_GAMES_URL.length() > 5) {
                 MORE_GAMES = true;
-                new StringBuffer().append("MoreGames Enabled -> '").append(MORE_GAMES_URL).append("'").toString();
             }
         } catch (Exception e) {
             MORE_GAMES_URL = null;
@@ -238,7 +233,6 @@ public final class Game extends Canvas {
         try {
             drawState(g, gameState);
         } catch (NullPointerException e) {
-            new StringBuffer().append("Game state: ").append(gameState).toString();
             e.printStackTrace();
             isRunning = false;
             midlet.running = false;
@@ -673,16 +667,12 @@ public final class Game extends Canvas {
                     replayPlayer = null;
                     int startX = (GameRenderer.checkpointLines[0] + GameRenderer.checkpointLines[2]) / 2;
                     int startY = (GameRenderer.checkpointLines[1] + GameRenderer.checkpointLines[3]) / 2;
-                    short initialAngle = GameRenderer.rotationTable[circuit];
                     player = new Racer(startX, startY, 0, renderer, false);
-                    player.heading = initialAngle;
+                    player.heading = GameRenderer.rotationTable[circuit];
                     player.setGearbox(gearbox);
                     if (state == 11) {
-                        startX = (GameRenderer.checkpointLines[0] + GameRenderer.checkpointLines[2]) / 2;
-                        startY = (GameRenderer.checkpointLines[1] + GameRenderer.checkpointLines[3]) / 2;
-                        initialAngle = GameRenderer.rotationTable[circuit];
                         replayPlayer = new Racer(startX, startY, 0, renderer, true);
-                        replayPlayer.heading = initialAngle;
+                        replayPlayer.heading = GameRenderer.rotationTable[circuit];
                         if (onlineGhost) {
                             replayPlayer.setGearbox(ghostGearbox);
                         } else {
@@ -882,8 +872,6 @@ public final class Game extends Canvas {
                         && (bestTimes[circuit] != 0 && raceTime < bestTimes[circuit] || bestTimes[circuit] == 0)) {
                     replayFrames = copyShorts(recordFrames);
                     replayActions = copyBytes(recordActions);
-                    dumpShorts(replayFrames);
-                    dumpBytes(replayActions);
                     circuitReplays[circuit] = packReplay();
                     saveCircuitReplay(circuit);
                     replayTyreTypes[circuit] = (byte) player.tyreType;
@@ -1168,13 +1156,9 @@ public final class Game extends Canvas {
     private static void initializeRace() {
         if (gameMode == 1) {
             circuit = championshipCircuit;
-        }
-        if (gameMode == 1) {
             // rival race times, each with a random chance of a ranking icon (raceResults[i][2])
             for (int i = 1; i < 15; i++) {
                 if (i <= 4) {
-                    if (difficulty == 0) {
-                    }
                     rivalTimes[i] = rivalBaseTimes[circuit] + nextRandom(50);
                     raceResults[i][0] = i;
                     raceResults[i][1] = rivalTimes[i];
@@ -1265,7 +1249,6 @@ public final class Game extends Canvas {
             replayPlayer.tyreWear = 0;
             if (onlineGhost) {
                 replayPlayer.tyreType = ghostTyreType;
-                replayPlayer.bounceX = ghostGearbox;
             } else {
                 replayPlayer.tyreType = replayTyreTypes[circuit];
             }
@@ -1332,13 +1315,7 @@ public final class Game extends Canvas {
             racePosition = index;
         }
         if (racePosition == 0) {
-            if (racePosition == 0) {
-                positionGap = times[racePosition + 1] - time;
-            } else {
-                positionGap = times[racePosition - 1] - time;
-            }
-        } else if (racePosition == 0) {
-            positionGap = time - times[racePosition + 1];
+            positionGap = times[racePosition + 1] - time;
         } else {
             positionGap = time - times[racePosition - 1];
         }
@@ -1554,15 +1531,12 @@ public final class Game extends Canvas {
             DataOutputStream out = new DataOutputStream(bytes);
             StringBuffer buffer = new StringBuffer();
             parsePos = 0;
-            if (name.startsWith(name)) {
-                new StringBuffer().append("** saveGame(").append(name).append(") **").toString();
-                for (int i = 0; i < circuitReplays[index].length; i++) {
-                    buffer.append(circuitReplays[index][i]);
-                    buffer.append("#");
-                }
-                buffer.append(replayTyreTypes[index]);
+            for (int i = 0; i < circuitReplays[index].length; i++) {
+                buffer.append(circuitReplays[index][i]);
                 buffer.append("#");
             }
+            buffer.append(replayTyreTypes[index]);
+            buffer.append("#");
             out.writeUTF(buffer.toString());
             Tools.saveRecord(name, bytes);
             out.close();
@@ -1587,10 +1561,7 @@ public final class Game extends Canvas {
 
     private static void unpackReplay(byte[] data) {
         for (int i = 0; i < replayFrames.length; i++) {
-            byte high = data[2 * i];
-            byte low = data[2 * i + 1];
-            short frame = (short) ((short) (high << 8) | low & 0xff);
-            replayFrames[i] = frame;
+            replayFrames[i] = (short) (data[2 * i] << 8 | data[2 * i + 1] & 0xff);
         }
         for (int i = 0; i < replayActions.length; i++) {
             replayActions[i] = data[replayFrames.length * 2 + i];
@@ -1708,7 +1679,6 @@ public final class Game extends Canvas {
                     GameRenderer.objectList[i] = 0;
                     GameRenderer.objectList[i + 1] = 0;
                     GameRenderer.objectList[i + 2] = 0;
-                    GameRenderer.objectList[i] = 0;
                 }
             }
             if (in.readByte() != -1) {
@@ -1818,25 +1788,11 @@ public final class Game extends Canvas {
         return copy;
     }
 
-    private static void dumpShorts(short[] values) {
-        String text = "";
-        for (int i = 0; i < values.length; i++) {
-            text = text + values[i] + ", ";
-        }
-    }
-
-    private static void dumpBytes(byte[] values) {
-        String text = "";
-        for (int i = 0; i < values.length; i++) {
-            text = text + values[i] + ", ";
-        }
-    }
-
     public static int findObject(short[] records, int start, int x, int y) {
         int index = start;
         if (GameRenderer.mapOrientation == 1) {
             for (; index < records.length && records[index + GameRenderer.xIndexOffset] <= x
-                    && GameRenderer.blockWidth + records[index + GameRenderer.xIndexOffset] >= x; index += 3) {
+                    && GameRenderer.blockWidth + records[index + GameRenderer.xIndexOffset] >= x; index += GameRenderer.recordStride) {
                 if (GameRenderer.rectsOverlap(x, y, GameRenderer.tileSize, GameRenderer.tileSize,
                         records[index + GameRenderer.xIndexOffset], records[index + GameRenderer.yIndexOffset],
                         GameRenderer.pieceWidths[records[index]], GameRenderer.pieceHeights[records[index]])) {
@@ -1846,7 +1802,7 @@ public final class Game extends Canvas {
             return GameRenderer.noValue;
         }
         for (; index < records.length && records[index + GameRenderer.yIndexOffset] <= y
-                && GameRenderer.blockHeight + records[index + GameRenderer.yIndexOffset] >= y; index += 3) {
+                && GameRenderer.blockHeight + records[index + GameRenderer.yIndexOffset] >= y; index += GameRenderer.recordStride) {
             if (GameRenderer.rectsOverlap(x, y, GameRenderer.tileSize, GameRenderer.tileSize,
                     records[index + GameRenderer.xIndexOffset], records[index + GameRenderer.yIndexOffset],
                     GameRenderer.pieceWidths[records[index]], GameRenderer.pieceHeights[records[index]])) {
@@ -2531,8 +2487,6 @@ public final class Game extends Canvas {
                     if (ghostEnabled && bestTimes[circuit] > 0) {
                         loadCircuitReplay(circuit);
                         unpackReplay(circuitReplays[circuit]);
-                        dumpShorts(replayFrames);
-                        dumpBytes(replayActions);
                     } else {
                         for (int i = 0; i < replayFrames.length; i++) {
                             replayFrames[i] = 0;
@@ -2737,8 +2691,6 @@ public final class Game extends Canvas {
                         onlineGhost = true;
                         ghostTyreType = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreRowIndex][3]);
                         ghostGearbox = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreRowIndex][4]);
-                        dumpShorts(replayFrames);
-                        dumpBytes(replayActions);
                         circuitReplays[circuit] = packReplay();
                         saveCircuitReplay(circuit);
                         bestTimes[circuit] = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreRowIndex][2]);
@@ -2760,8 +2712,6 @@ public final class Game extends Canvas {
                         onlineGhost = true;
                         ghostTyreType = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreRowIndex][3]);
                         ghostGearbox = Integer.parseInt(onlineScores[circuit][GameRenderer.scoreRowIndex][4]);
-                        dumpShorts(replayFrames);
-                        dumpBytes(replayActions);
                         recordFrames = copyShorts(replayFrames);
                         recordActions = copyBytes(replayActions);
                         GameRenderer.titleText = texts[96];
@@ -3164,9 +3114,6 @@ public final class Game extends Canvas {
                             break;
                         }
                         changeState((byte) 21, false);
-                        break;
-                    }
-                    if (previousState == 61) {
                         break;
                     }
                     if (gameMode == 2 && tutorialStep == 4) {
@@ -3651,7 +3598,6 @@ public final class Game extends Canvas {
                 Thread.sleep(5L);
                 frameDelay++;
             } catch (Exception exception) {
-                exception.getMessage();
                 exception.printStackTrace();
                 saveData("DANI");
                 isRunning = false;

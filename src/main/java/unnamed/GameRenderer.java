@@ -38,23 +38,22 @@ public final class GameRenderer {
     public static Graphics mapGraphics;
     public static String playerName;
     public static String playerCode;
-    public static short pieceCount = (short)40;
-    public static short tileSize = (short)32;
-    public static short defaultTile = (short)39;
-    public static short blockWidth = (short)224;
-    public static short blockHeight = (short)224;
-    public static short tileSheetColumns = (short)8;
-    public static short noValue = (short)-1;
-    public static short xIndexOffset = (short)1;
-    public static short yIndexOffset = (short)2;
-    public static short idIndexOffset = (short)0;
-    public static short recordStride = (short)3;
-    public static short objectClipSize = (short)120;
-    public static short lookAhead = (short)100;
-    public static short spriteKindLimit = (short)27;
-    public static short startIndex = (short)0;
+    public static short pieceCount = 40;
+    public static short tileSize = 32;
+    public static short defaultTile = 39;
+    public static short blockWidth = 224;
+    public static short blockHeight = 224;
+    public static short tileSheetColumns = 8;
+    public static short noValue = -1;
+    public static short xIndexOffset = 1;
+    public static short yIndexOffset = 2;
+    public static short idIndexOffset = 0;
+    public static short recordStride = 3;
+    public static short objectClipSize = 120;
+    public static short lookAhead = 100;
+    public static short spriteKindLimit = 27;
     public static int checkpointLinesLength = 0;
-    public static short mapOrientation = (short)0;
+    public static short mapOrientation = 0;
     public static short[] segmentTable = null;
     public static short[] objectList = null;
     public static short[] checkpointLines = null;
@@ -69,8 +68,8 @@ public final class GameRenderer {
     public static short[] pieceHeights = null;
     public static short cameraX;
     public static short cameraY;
-    public static short tileStartX = (short)0;
-    public static short tileStartY = (short)0;
+    public static short tileStartX = 0;
+    public static short tileStartY = 0;
     public static int scrollRemainderX;
     public static int scrollRemainderY;
     public static int bufferCols;
@@ -93,35 +92,23 @@ public final class GameRenderer {
     public static int scrollOffset = 0;
     public static int pageSize = 9;
     public static int scrollIndex = 0;
-    public static short[] rotationTable = new short[]{(short)90, (short)90, (short)90, (short)90, (short)0, (short)0, (short)90, (short)0, (short)90, (short)90, (short)90, (short)0, (short)270, (short)270, (short)90, (short)90};
+    public static short[] rotationTable = new short[]{90, 90, 90, 90, 0, 0, 90, 0, 90, 90, 90, 0, 270, 270, 90, 90};
     public static String headerTitle;
     public static String headerSubtitle;
 
-    public GameRenderer(Game core1) {
-        GameRenderer.core = core1;
+    public GameRenderer(Game game) {
+        GameRenderer.core = game;
         GameRenderer.assetLoader = new AssetLoader();
     }
 
     public static void loadResource(byte res, byte type) {
-        StringBuffer sb = new StringBuffer();
-        sb.append("   Load resource res=");
-        sb.append((int)res);
-        sb.append(" type=");
-        sb.append((int)type);
-        sb.toString();
-        
         switch (type) {
 
             case 2: {
                 if (fonts[res] != null) {
-                    StringBuffer resourceName = new StringBuffer();
-                    resourceName.append("      RES_CACHE: SSF resource number ");
-                    resourceName.append((int)res);
-                    resourceName.append(" already loaded");
-                    resourceName.toString();
                     // res is set to -1 to mark a cached entry, which turns the switch below into a
                     // no-op.
-                    res = (byte)-1;
+                    res = -1;
                 }
                 switch (res) {
                     case 0: {
@@ -148,12 +135,6 @@ public final class GameRenderer {
                     case -1: {
                         break;
                     }
-                    default: {
-                        StringBuffer resourceName = new StringBuffer();
-                        resourceName.append("ERRROR: Can't load SSF resource number ");
-                        resourceName.append((int)res);
-                        resourceName.toString();
-                    }
                 }
                 break;
             }
@@ -162,12 +143,7 @@ public final class GameRenderer {
                 // Entries 0 and 6 skip the cache check. They run again on every call so the racer
                 // is repositioned, even when the sprite is already loaded.
                 if (lqaResources[res] != null && res != 0 && res != 6) {
-                    StringBuffer resourceName = new StringBuffer();
-                    resourceName.append("     RES_CACHE: LQA resource number ");
-                    resourceName.append((int)res);
-                    resourceName.append(" already loaded");
-                    resourceName.toString();
-                    res = (byte)-1;
+                    res = -1;
                 }
                 switch (res) {
                     case 0:
@@ -276,23 +252,13 @@ public final class GameRenderer {
                         break;
                     case -1:
                         break;
-                    default:
-                        StringBuffer resourceName = new StringBuffer();
-                        resourceName.append("ERRROR: Can't load LQA resource number ");
-                        resourceName.append((int)res);
-                        resourceName.toString();
                 }
                 break;
             }
 
             case 1: {
                 if (pngImages[res] != null) {
-                    StringBuffer resourceName = new StringBuffer();
-                    resourceName.append("      RES_CACHE: PNG resource number ");
-                    resourceName.append((int)res);
-                    resourceName.append(" already loaded");
-                    resourceName.toString();
-                    res = (byte)-1;
+                    res = -1;
                 }
                 switch (res) {
                     case 0:
@@ -361,7 +327,7 @@ public final class GameRenderer {
                         pngImages[res] = GameRenderer.assetLoader.loadPng("select_car.png");
                         break;
                     case 17:
-                        pngImages[17] = GameRenderer.assetLoader.loadPng("select_car2.png");
+                        pngImages[res] = GameRenderer.assetLoader.loadPng("select_car2.png");
                         break;
                     case 18:
                         break;
@@ -381,11 +347,7 @@ public final class GameRenderer {
                         // Entry 22 loads 15 level images into slots 22..36. unloadResource clears
                         // the same range, so the two counts must match.
                         for (int i = 0; i < 15; ++i) {
-                            StringBuffer fileName = new StringBuffer();
-                            fileName.append("circuito");
-                            fileName.append(i);
-                            fileName.append(".png");
-                            GameRenderer.pngImages[res + i] = GameRenderer.assetLoader.loadPng(fileName.toString());
+                            GameRenderer.pngImages[res + i] = GameRenderer.assetLoader.loadPng("circuito" + i + ".png");
                         }
                         break;
                     case 38:
@@ -402,11 +364,6 @@ public final class GameRenderer {
                         break;
                     case -1:
                         break;
-                    default:
-                        StringBuffer resourceName = new StringBuffer();
-                        resourceName.append("ERRROR: Can't load PNG resource number ");
-                        resourceName.append((int)res);
-                        resourceName.toString();
                 }
                 break;
             }
@@ -414,8 +371,7 @@ public final class GameRenderer {
             case 4: {
                 switch (res) {
                     case 0: {
-                        int i = Game.circuit;
-                        Game.loadMap("mapa" + i + ".lev");
+                        Game.loadMap("mapa" + Game.circuit + ".lev");
                         // Particles are set up only for effect modes 2 and 3. Any other mode
                         // leaves the particle arrays unset.
                         if (Game.weather != 2 && Game.weather != 3) break;
@@ -551,12 +507,6 @@ public final class GameRenderer {
                     case -1: {
                         break;
                     }
-                    default: {
-                        StringBuffer resourceName = new StringBuffer();
-                        resourceName.append("ERRROR: Can't load SSF resource number ");
-                        resourceName.append((int)res);
-                        resourceName.toString();
-                    }
                 }
                 break;
             }
@@ -671,36 +621,36 @@ public final class GameRenderer {
         GameRenderer.drawMapBuffer(g);
         // The player's screen position is its 10-bit fixed-point world position, minus the camera
         // and one border tile.
-        int jpos = (Game.player.posX >> 10) - GameRenderer.cameraX - GameRenderer.tileSize;
-        int ipos = (Game.player.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize;
-        // For the first 1.2 seconds after the countdown starts, animation 0 plays from the
-        // countdown time. After that, the variant chooses which crash-timed animation plays.
+        int screenX = (Game.player.posX >> 10) - GameRenderer.cameraX - GameRenderer.tileSize;
+        int screenY = (Game.player.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize;
+        // For the first 1.2 seconds of the recovery, animation 0 plays from its start. After
+        // that, Game.recoveryPhase picks animation 1 or 2, timed from Game.recoveryPhaseTime.
         if (Game.now < Game.recoveryStartTime + 1200L) {
-            GameRenderer.lqaResources[8].drawAnimation(g, 0, Game.now - Game.recoveryStartTime, (Game.player.posX >> 10) - GameRenderer.cameraX - GameRenderer.tileSize - 20, (Game.player.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize, false, 0);
+            GameRenderer.lqaResources[8].drawAnimation(g, 0, Game.now - Game.recoveryStartTime, screenX - 20, screenY, false, 0);
         } else if (Game.recoveryPhase == 0) {
-            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.now - Game.recoveryPhaseTime, jpos - 20, ipos, true, 0);
+            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.now - Game.recoveryPhaseTime, screenX - 20, screenY, true, 0);
         } else if (Game.recoveryPhase == 1) {
-            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.now - Game.recoveryPhaseTime, jpos - 20, ipos, false, 0);
+            GameRenderer.lqaResources[8].drawAnimation(g, 1, Game.now - Game.recoveryPhaseTime, screenX - 20, screenY, false, 0);
         } else if (Game.recoveryPhase == 2) {
-            GameRenderer.lqaResources[8].drawAnimation(g, 2, Game.now - Game.recoveryPhaseTime, jpos - 20, ipos, false, 0);
+            GameRenderer.lqaResources[8].drawAnimation(g, 2, Game.now - Game.recoveryPhaseTime, screenX - 20, screenY, false, 0);
         }
         GameRenderer.drawWorld(g);
         GameRenderer.lqaResources[5].drawAnimation(g, 0, Game.now, 80, 5, true, 0);
         GameRenderer.fonts[3].drawText(g, GameRenderer.formatTime(Game.timeLeft).toCharArray(), 100, 10, anchorTopLeft);
         if (Game.recoveryPhase == 0) {
-            GameRenderer.lqaResources[10].drawAnimation(g, 75, Game.now, jpos, ipos - 40, true, 0);
-            g.setClip(jpos + 40, ipos - 50, 19, 102);
+            GameRenderer.lqaResources[10].drawAnimation(g, 75, Game.now, screenX, screenY - 40, true, 0);
+            g.setClip(screenX + 40, screenY - 50, 19, 102);
             g.setColor(13421772);
-            g.fillRoundRect(jpos + 40, ipos - 50, 17, 100, 5, 5);
-            // The gauge maps speedGauge 0..200 onto a bar 92 pixels tall that fills from the
+            g.fillRoundRect(screenX + 40, screenY - 50, 17, 100, 5, 5);
+            // The gauge maps Game.recoveryProgress 0..200 onto a bar 92 pixels tall that fills from the
             // bottom. 100 gives 46 pixels.
-            int speedGauge = Game.recoveryProgress * 92 / 200;
+            int gaugeFill = Game.recoveryProgress * 92 / 200;
             g.setColor(0);
-            g.fillRect(jpos + 40 + 2, ipos - 50 + 4, 12, 92);
+            g.fillRect(screenX + 40 + 2, screenY - 50 + 4, 12, 92);
             g.setColor(16711680);
-            g.fillRect(jpos + 40 + 4, ipos - 50 + 4 + (92 - speedGauge), 9, speedGauge);
+            g.fillRect(screenX + 40 + 4, screenY - 50 + 4 + (92 - gaugeFill), 9, gaugeFill);
             g.setColor(16777215);
-            g.drawRect(jpos + 40 + 2, ipos - 50 + 4, 12, 92);
+            g.drawRect(screenX + 40 + 2, screenY - 50 + 4, 12, 92);
         }
     }
 
@@ -709,8 +659,6 @@ public final class GameRenderer {
         GameRenderer.drawWorld(g);
         if (Game.showCollisionDebug) {
             GameRenderer.drawCheckpointLines(g);
-        }
-        if (Game.showCollisionDebug) {
             GameRenderer.drawTriggerLines(g);
         }
         if (Game.weather == 2 || Game.weather == 3) {
@@ -719,11 +667,11 @@ public final class GameRenderer {
         // The checkpoint notice shows for a number of frames. Drawing uses up that count by one per
         // frame.
         if (Game.player.cooldown > 0) {
-            GameRenderer.fonts[4].drawText(g, (Game.texts[76] + " " + GameRenderer.formatTime(Game.player.lastTimeBonus)).toCharArray(), 120, 106, 17);
+            GameRenderer.fonts[4].drawText(g, (Game.texts[76] + " " + GameRenderer.formatTime(Game.player.lastTimeBonus)).toCharArray(), 120, 106, GameRenderer.anchorTopCenter);
             if (Game.gameMode == 1 && Game.racePosition == 1) {
-                GameRenderer.fonts[4].drawText(g, (Game.texts[284] + " " + Game.racePosition + " -" + GameRenderer.formatTime(Game.positionGap)).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
+                GameRenderer.fonts[4].drawText(g, (Game.texts[284] + " " + Game.racePosition + " -" + GameRenderer.formatTime(Game.positionGap)).toCharArray(), 120, 106 + GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
             } else {
-                GameRenderer.fonts[4].drawText(g, (Game.texts[284] + " " + Game.racePosition + " +" + GameRenderer.formatTime(Game.positionGap)).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
+                GameRenderer.fonts[4].drawText(g, (Game.texts[284] + " " + Game.racePosition + " +" + GameRenderer.formatTime(Game.positionGap)).toCharArray(), 120, 106 + GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
             }
             Game.player.cooldown--;
         }
@@ -735,8 +683,6 @@ public final class GameRenderer {
             // binds tighter than >>.
             GameRenderer.lqaResources[4].drawAnimation(g, 7, Game.now, 55 + GameRenderer.speedoWidth >> 2, 280 + GameRenderer.speedoHeight, true, 0);
         } else {
-            if (Game.player.gearbox == 1) {
-            }
             GameRenderer.lqaResources[4].drawAnimation(g, Game.player.gear, Game.now, 55 + GameRenderer.speedoWidth >> 2, 280 + GameRenderer.speedoHeight, true, 0);
         }
         if (Game.player.tyreWear == 0) {
@@ -794,13 +740,13 @@ public final class GameRenderer {
     public static String formatTime(int time) {
         // time counts in 1/20-second ticks. Each tick is shown as 3 hundredths, so 1234 ticks
         // formats as "01:01:42".
-        int ms = time % 20 * 3;
+        int hundredths = time % 20 * 3;
         int s = time / 20 % 60;
         int m = time / 20 / 60;
         String tm = m < 10 && m >= 0 ? "0" + m : "" + m;
         String ts = s < 10 && s >= 0 ? "0" + s : "" + s;
-        String tmi = ms < 10 && ms >= 0 ? "0" + ms : "" + ms;
-        return "" + tm + ":" + ts + ":" + tmi;
+        String tmi = hundredths < 10 && hundredths >= 0 ? "0" + hundredths : "" + hundredths;
+        return tm + ":" + ts + ":" + tmi;
     }
 
     private static int speedReadout() {
@@ -818,23 +764,23 @@ public final class GameRenderer {
         GameRenderer.drawHeader(g, Game.texts[7], Game.texts[21]);
         // The preview, surface and weather images come from index bases 22, 6 and 10 plus the
         // level's values, so those values must stay within the slots that were loaded.
-        int headerH = pngImages[22 + Game.circuit].getHeight();
-        g.setClip(0, 64, 240, headerH);
-        g.drawImage(pngImages[22 + Game.circuit], 120, 64, 17);
-        fonts[1].drawText(g, levelNames[Game.circuit].toCharArray(), 120, 64 + headerH + 5 - 4, 17);
-        int categoriaH = pngImages[6 + Game.circuitSurfaces[Game.circuit]].getHeight();
-        g.setClip(0, 160, 240, categoriaH);
-        g.drawImage(pngImages[6 + Game.circuitSurfaces[Game.circuit]], 120, 160, 17);
-        fonts[2].drawText(g, (Game.texts[23] + ": " + Game.texts[24 + Game.circuitSurfaces[Game.circuit]]).toCharArray(), 120, 160 + categoriaH + 5 - 3, 17);
-        int climaH = pngImages[10 + Game.circuitWeather[Game.circuit]].getHeight();
-        g.setClip(0, 245, 240, climaH);
-        g.drawImage(pngImages[10 + Game.circuitWeather[Game.circuit]], 80, 245, 17);
-        fonts[1].drawText(g, (Game.texts[32] + ": ").toCharArray(), 105, 245, 20);
+        int previewH = pngImages[22 + Game.circuit].getHeight();
+        g.setClip(0, 64, 240, previewH);
+        g.drawImage(pngImages[22 + Game.circuit], 120, 64, GameRenderer.anchorTopCenter);
+        fonts[1].drawText(g, levelNames[Game.circuit].toCharArray(), 120, 64 + previewH + 5 - 4, GameRenderer.anchorTopCenter);
+        int surfaceH = pngImages[6 + Game.circuitSurfaces[Game.circuit]].getHeight();
+        g.setClip(0, 160, 240, surfaceH);
+        g.drawImage(pngImages[6 + Game.circuitSurfaces[Game.circuit]], 120, 160, GameRenderer.anchorTopCenter);
+        fonts[2].drawText(g, (Game.texts[23] + ": " + Game.texts[24 + Game.circuitSurfaces[Game.circuit]]).toCharArray(), 120, 160 + surfaceH + 5 - 3, GameRenderer.anchorTopCenter);
+        int weatherH = pngImages[10 + Game.circuitWeather[Game.circuit]].getHeight();
+        g.setClip(0, 245, 240, weatherH);
+        g.drawImage(pngImages[10 + Game.circuitWeather[Game.circuit]], 80, 245, GameRenderer.anchorTopCenter);
+        fonts[1].drawText(g, (Game.texts[32] + ": ").toCharArray(), 105, 245, GameRenderer.anchorTopLeft);
         // Weather 3 uses text 261, not 33 + 3.
         if (Game.circuitWeather[Game.circuit] == 3) {
-            GameRenderer.fonts[1].drawText(g, Game.texts[261].toCharArray(), 105, 245 + climaH / 2, 20);
+            GameRenderer.fonts[1].drawText(g, Game.texts[261].toCharArray(), 105, 245 + weatherH / 2, GameRenderer.anchorTopLeft);
         } else {
-            GameRenderer.fonts[1].drawText(g, Game.texts[33 + Game.circuitWeather[Game.circuit]].toCharArray(), 105, 245 + climaH / 2, 20);
+            GameRenderer.fonts[1].drawText(g, Game.texts[33 + Game.circuitWeather[Game.circuit]].toCharArray(), 105, 245 + weatherH / 2, GameRenderer.anchorTopLeft);
         }
         GameRenderer.drawRightKey(g, Game.texts[64]);
         GameRenderer.drawLeftKey(g, Game.texts[62]);
@@ -901,14 +847,14 @@ public final class GameRenderer {
     }
 
     private static void drawAchievementList(Graphics g) {
-        int tmp = Game.listTargetY - Game.listY;
-        if (tmp != 0) {
-            int dy = Math.max(1, Math.abs(tmp / 3));
-            if (Math.abs(tmp) < dy) {
+        int gap = Game.listTargetY - Game.listY;
+        if (gap != 0) {
+            int dy = Math.max(1, Math.abs(gap / 3));
+            if (Math.abs(gap) < dy) {
                 Game.listY = Game.listTargetY;
-            } else if (tmp > 0) {
+            } else if (gap > 0) {
                 Game.listY += dy;
-            } else if (tmp < 0) {
+            } else if (gap < 0) {
                 Game.listY -= dy;
             }
         }
@@ -940,24 +886,24 @@ public final class GameRenderer {
                 g.drawLine(Game.rowX, Game.rowY + 20 + 2, Game.rowX + 240 - 25, Game.rowY + 20 + 2);
             }
             if (30 <= Game.rowY + 5 && Game.rowY + 5 <= 220) {
-                char[] levelTitle = Game.achievementNames[i].toCharArray();
+                char[] title = Game.achievementNames[i].toCharArray();
                 // Titles longer than 30 characters are cut. The copy loop fills indexes 0..30, and
                 // the last of these is overwritten by the first dot.
-                if (levelTitle.length > 30) {
+                if (title.length > 30) {
                     // keep the first 30 characters and end with "..."
-                    char[] levelTitleChop = new char[33];
+                    char[] titleChop = new char[33];
                     for (int n = 0; n < 31; ++n) {
-                        levelTitleChop[n] = levelTitle[n];
+                        titleChop[n] = title[n];
                     }
-                    levelTitleChop[32] = '.';
-                    levelTitleChop[31] = '.';
-                    levelTitleChop[30] = '.';
-                    levelTitle = levelTitleChop;
+                    titleChop[32] = '.';
+                    titleChop[31] = '.';
+                    titleChop[30] = '.';
+                    title = titleChop;
                 }
                 if (i == Game.achievementIndex) {
-                    fonts[4].drawText(g, levelTitle, Game.rowX, Game.rowY + GameRenderer.rowPadding, 240 - Game.rowX * 2, 22, 20);
+                    fonts[4].drawText(g, title, Game.rowX, Game.rowY + GameRenderer.rowPadding, 240 - Game.rowX * 2, 22, GameRenderer.anchorTopLeft);
                 } else {
-                    fonts[1].drawText(g, levelTitle, Game.rowX, Game.rowY + GameRenderer.rowPadding, 240 - Game.rowX * 2, 22, 20);
+                    fonts[1].drawText(g, title, Game.rowX, Game.rowY + GameRenderer.rowPadding, 240 - Game.rowX * 2, 22, GameRenderer.anchorTopLeft);
                 }
                 if (Game.achievements[i]) {
                     if (i == Game.achievementIndex) {
@@ -966,7 +912,7 @@ public final class GameRenderer {
                         GameRenderer.lqaResources[16].drawAnimationFinished(g, 0, Game.now, Game.rowX + 200 - 15, Game.rowY + 11, true);
                     }
                 } else {
-                    GameRenderer.fonts[1].drawText(g, Integer.toString(Game.achievementPoints[i]).toCharArray(), Game.rowX + 200 - 7, Game.rowY + GameRenderer.rowPadding, 24);
+                    GameRenderer.fonts[1].drawText(g, Integer.toString(Game.achievementPoints[i]).toCharArray(), Game.rowX + 200 - 7, Game.rowY + GameRenderer.rowPadding, GameRenderer.anchorTopRight);
                 }
             }
             Game.rowY += 32;
@@ -983,34 +929,34 @@ public final class GameRenderer {
     public static void drawAchievements(Graphics g) {
         int statsY = 210 + GameRenderer.lineHeight * 2;
         GameRenderer.drawBackgroundLayer(g);
-        GameRenderer.fonts[0].drawText(g, Game.texts[266].toCharArray(), 120, 12, 17);
+        GameRenderer.fonts[0].drawText(g, Game.texts[266].toCharArray(), 120, 12, GameRenderer.anchorTopCenter);
         GameRenderer.drawAchievementList(g);
-        GameRenderer.fonts[1].drawText(g, Game.texts[269].toCharArray(), 15, statsY, 20);
-        GameRenderer.fonts[4].drawText(g, ((Game.achievementCount) + "/" + 30).toCharArray(), 225, statsY, 24);
-        GameRenderer.fonts[1].drawText(g, Game.texts[270].toCharArray(), 15, statsY + GameRenderer.fonts[1].height, 20);
-        GameRenderer.fonts[4].drawText(g, ((Game.achievementScore) + "/" + 5000).toCharArray(), 225, statsY + GameRenderer.fonts[4].height, 24);
+        GameRenderer.fonts[1].drawText(g, Game.texts[269].toCharArray(), 15, statsY, GameRenderer.anchorTopLeft);
+        GameRenderer.fonts[4].drawText(g, ((Game.achievementCount) + "/" + 30).toCharArray(), 225, statsY, GameRenderer.anchorTopRight);
+        GameRenderer.fonts[1].drawText(g, Game.texts[270].toCharArray(), 15, statsY + GameRenderer.fonts[1].height, GameRenderer.anchorTopLeft);
+        GameRenderer.fonts[4].drawText(g, ((Game.achievementScore) + "/" + 5000).toCharArray(), 225, statsY + GameRenderer.fonts[4].height, GameRenderer.anchorTopRight);
         GameRenderer.drawLeftKey(g, Game.texts[267]);
         GameRenderer.drawRightKey(g, Game.texts[64]);
     }
 
     public static void drawAchievementDetail(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
-        GameRenderer.fonts[0].drawText(g, Game.texts[272].toCharArray(), 120, 12, 17);
-        GameRenderer.fonts[4].drawText(g, Game.achievementNames[Game.achievementIndex].toCharArray(), 120, 40, 17);
-        GameRenderer.fonts[1].drawText(g, Game.achievementDescriptions[Game.achievementIndex].toCharArray(), 5, 50, 240 - 10, 30, 17, 0, 3);
+        GameRenderer.fonts[0].drawText(g, Game.texts[272].toCharArray(), 120, 12, GameRenderer.anchorTopCenter);
+        GameRenderer.fonts[4].drawText(g, Game.achievementNames[Game.achievementIndex].toCharArray(), 120, 40, GameRenderer.anchorTopCenter);
+        GameRenderer.fonts[1].drawText(g, Game.achievementDescriptions[Game.achievementIndex].toCharArray(), 5, 50, 240 - 10, 30, GameRenderer.anchorTopCenter, 0, 3);
         GameRenderer.lqaResources[16].drawAnimationFinished(g, 1, Game.now, 120, 125, true);
         String amount = Integer.toString(Game.achievementPoints[Game.achievementIndex]) + " MAPLECOINS";
-        GameRenderer.fonts[1].drawText(g, amount.toCharArray(), 120, 138, 17);
+        GameRenderer.fonts[1].drawText(g, amount.toCharArray(), 120, 138, GameRenderer.anchorTopCenter);
         if (Game.achievements[Game.achievementIndex]) {
-            GameRenderer.fonts[1].drawText(g, Game.texts[268].toCharArray(), 120, 170, 17);
+            GameRenderer.fonts[1].drawText(g, Game.texts[268].toCharArray(), 120, 170, GameRenderer.anchorTopCenter);
         } else {
-            GameRenderer.fonts[1].drawText(g, Game.texts[273].toCharArray(), 120, 170, 17);
+            GameRenderer.fonts[1].drawText(g, Game.texts[273].toCharArray(), 120, 170, GameRenderer.anchorTopCenter);
         }
-        GameRenderer.fonts[2].drawText(g, Game.texts[274].toCharArray(), 120, 213, 17);
-        GameRenderer.fonts[2].drawText(g, Game.texts[269].toCharArray(), 15, 213 + GameRenderer.fonts[2].height * 2, 20);
-        GameRenderer.fonts[4].drawText(g, ((Game.achievementCount) + "/" + 30).toCharArray(), 225, 213 + GameRenderer.fonts[2].height * 2, 24);
-        GameRenderer.fonts[2].drawText(g, Game.texts[270].toCharArray(), 15, 213 + GameRenderer.fonts[2].height * 3, 20);
-        GameRenderer.fonts[4].drawText(g, ((Game.achievementScore) + "/" + 5000).toCharArray(), 225, 213 + GameRenderer.fonts[2].height * 3, 24);
+        GameRenderer.fonts[2].drawText(g, Game.texts[274].toCharArray(), 120, 213, GameRenderer.anchorTopCenter);
+        GameRenderer.fonts[2].drawText(g, Game.texts[269].toCharArray(), 15, 213 + GameRenderer.fonts[2].height * 2, GameRenderer.anchorTopLeft);
+        GameRenderer.fonts[4].drawText(g, ((Game.achievementCount) + "/" + 30).toCharArray(), 225, 213 + GameRenderer.fonts[2].height * 2, GameRenderer.anchorTopRight);
+        GameRenderer.fonts[2].drawText(g, Game.texts[270].toCharArray(), 15, 213 + GameRenderer.fonts[2].height * 3, GameRenderer.anchorTopLeft);
+        GameRenderer.fonts[4].drawText(g, ((Game.achievementScore) + "/" + 5000).toCharArray(), 225, 213 + GameRenderer.fonts[2].height * 3, GameRenderer.anchorTopRight);
         GameRenderer.drawRightKey(g, Game.texts[64]);
     }
 
@@ -1066,14 +1012,14 @@ public final class GameRenderer {
         int camOffY = GameRenderer.cameraY % GameRenderer.tileSize + GameRenderer.tileSize - 1;
         // This is the top-left quadrant: the buffer region from (bufferOffsetX, bufferOffsetY) to
         // the buffer's end.
-        g.setClip(0 - camOffX, 0 - camOffY, srcW, srcH);
+        g.setClip(-camOffX, -camOffY, srcW, srcH);
         g.drawImage(GameRenderer.mapBuffer, -GameRenderer.bufferOffsetX - camOffX, -GameRenderer.bufferOffsetY - camOffY, GameRenderer.anchorTopLeft);
         // The top-right quadrant wraps around to buffer column 0. It is drawn just right of the
         // first quadrant, and its width is bufferOffsetX.
-        g.setClip(srcW - camOffX, 0 - camOffY, GameRenderer.bufferOffsetX, srcH);
+        g.setClip(srcW - camOffX, -camOffY, GameRenderer.bufferOffsetX, srcH);
         g.drawImage(GameRenderer.mapBuffer, srcW - camOffX, -GameRenderer.bufferOffsetY - camOffY, GameRenderer.anchorTopLeft);
         // The bottom-left quadrant wraps around to buffer row 0.
-        g.setClip(0 - camOffX, srcH - camOffY, srcW, GameRenderer.bufferOffsetY);
+        g.setClip(-camOffX, srcH - camOffY, srcW, GameRenderer.bufferOffsetY);
         g.drawImage(GameRenderer.mapBuffer, -GameRenderer.bufferOffsetX - camOffX, srcH - camOffY, GameRenderer.anchorTopLeft);
         // The bottom-right quadrant is buffer region (0,0) to (bufferOffsetX, bufferOffsetY),
         // wrapped in both directions.
@@ -1354,12 +1300,7 @@ public final class GameRenderer {
     public static void drawMenu(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         int y = 106;
-        // visibleItems is always set to the full item count, so the clamp that follows never
-        // changes it.
         visibleItems = GameRenderer.menuItems.length;
-        if (GameRenderer.menuItems.length < visibleItems) {
-            visibleItems = GameRenderer.menuItems.length;
-        }
         for (int i = scrollOffset; i < scrollOffset + visibleItems; ++i) {
             g.setClip(0, 0, 240, 320);
             if (i == focusIndex) {
@@ -1390,8 +1331,7 @@ public final class GameRenderer {
     public static void drawMenuAlt(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         for (int i = 0; i < GameRenderer.menuItems.length; ++i) {
-            int temp = 106;
-            int y = temp + i * GameRenderer.lineHeight;
+            int y = 106 + i * GameRenderer.lineHeight;
             g.setClip(0, 0, 240, 320);
             if (i == focusIndex) {
                 if (Game.now < Game.lastMoveTime + 250L) {
@@ -1418,7 +1358,7 @@ public final class GameRenderer {
     public static void drawChampionshipStandings(Graphics g) {
         GameRenderer.drawBackgroundLayer(g);
         GameRenderer.drawHeader(g, Game.texts[280], "");
-        GameRenderer.fonts[0].drawText(g, Game.texts[281].toCharArray(), 120, 106, 17);
+        GameRenderer.fonts[0].drawText(g, Game.texts[281].toCharArray(), 120, 106, GameRenderer.anchorTopCenter);
         g.setClip(0, 58, 240, 20);
         g.setColor(16777215);
         g.drawLine(15, 63, 225, 63);
@@ -1431,7 +1371,7 @@ public final class GameRenderer {
         }
         g.setClip(0, 51, 240, 80);
         for (int i = 1; i < 5; ++i) {
-            g.drawImage(pngImages[38], 240 * i / 5, 53, 17);
+            g.drawImage(pngImages[38], 240 * i / 5, 53, GameRenderer.anchorTopCenter);
         }
         if (Game.circuit == 0) {
             g.setColor(16711680);
@@ -1450,39 +1390,39 @@ public final class GameRenderer {
             g.drawRect(174, 51, 35, 27);
             g.drawRect(175, 52, 33, 25);
         }
-        String mapa = Game.texts[263] + " ";
+        String raceLabel = Game.texts[263] + " ";
         if (Game.circuit + 1 < 3) {
             for (int i = 1; i < 5; ++i) {
-                GameRenderer.fonts[1].drawText(g, (mapa + i).toCharArray(), 240 * i / 5, 40, 17);
+                GameRenderer.fonts[1].drawText(g, (raceLabel + i).toCharArray(), 240 * i / 5, 40, GameRenderer.anchorTopCenter);
             }
         } else if (Game.circuit + 1 < 15) {
-            int val = 1;
+            int slot = 1;
             // The labels shown run from Game.circuit - 1 to Game.circuit + 2, placed at 1/5 steps
             // across 240 pixels: 48, 96, 144, 192.
             for (int i = Game.circuit - 1; i < Game.circuit + 3; ++i) {
-                GameRenderer.fonts[1].drawText(g, (mapa + i).toCharArray(), 240 * val / 5, 40, 17);
-                ++val;
+                GameRenderer.fonts[1].drawText(g, (raceLabel + i).toCharArray(), 240 * slot / 5, 40, GameRenderer.anchorTopCenter);
+                ++slot;
             }
         } else {
-            int val = 1;
+            int slot = 1;
             for (int i = Game.circuit - 2; i < Game.circuit + 2; ++i) {
-                GameRenderer.fonts[1].drawText(g, (mapa + i).toCharArray(), 240 * val / 5, 40, 17);
-                ++val;
+                GameRenderer.fonts[1].drawText(g, (raceLabel + i).toCharArray(), 240 * slot / 5, 40, GameRenderer.anchorTopCenter);
+                ++slot;
             }
         }
         GameRenderer.fonts[4].drawText(g, Game.texts[282].toCharArray(), 20, 106 + GameRenderer.fonts[0].height * 2, anchorTopLeft);
         GameRenderer.fonts[4].drawText(g, Game.texts[283].toCharArray(), 120, 106 + GameRenderer.fonts[0].height * 2, anchorTopLeft);
-        GameRenderer.fonts[4].drawText(g, Game.texts[284].toCharArray(), 200, 106 + GameRenderer.fonts[0].height * 2, 17);
+        GameRenderer.fonts[4].drawText(g, Game.texts[284].toCharArray(), 200, 106 + GameRenderer.fonts[0].height * 2, GameRenderer.anchorTopCenter);
         // Seven rows are shown. Display row index starts at 4 so its y position clears the header
         // rows. The stats index is i - 4, and the rank shown is i - 3.
         for (int i = 4 + scrollIndex; i < 11 + scrollIndex; ++i) {
             int index = i - scrollIndex;
             // Entries whose first stats value is 0 use font 1, and all others use font 2.
-            int fuente = Game.standings[i - 4][0] == 0 ? 1 : 2;
-            char[] nombre = Game.texts[130 + Game.standings[i - 4][0]].toCharArray();
-            GameRenderer.fonts[fuente].drawText(g, nombre, 20, 106 + GameRenderer.fonts[0].height * index, anchorTopLeft);
-            GameRenderer.fonts[fuente].drawText(g, GameRenderer.formatTime(Game.standings[i - 4][1]).toCharArray(), 120, 106 + GameRenderer.fonts[0].height * index, anchorTopLeft);
-            GameRenderer.fonts[fuente].drawText(g, ("" + (i - 3)).toCharArray(), 200, 106 + GameRenderer.fonts[0].height * index, 17);
+            int fontIndex = Game.standings[i - 4][0] == 0 ? 1 : 2;
+            char[] name = Game.texts[130 + Game.standings[i - 4][0]].toCharArray();
+            GameRenderer.fonts[fontIndex].drawText(g, name, 20, 106 + GameRenderer.fonts[0].height * index, anchorTopLeft);
+            GameRenderer.fonts[fontIndex].drawText(g, GameRenderer.formatTime(Game.standings[i - 4][1]).toCharArray(), 120, 106 + GameRenderer.fonts[0].height * index, anchorTopLeft);
+            GameRenderer.fonts[fontIndex].drawText(g, ("" + (i - 3)).toCharArray(), 200, 106 + GameRenderer.fonts[0].height * index, GameRenderer.anchorTopCenter);
         }
         if (scrollIndex > 0) {
             GameRenderer.drawArrowUp(g);
@@ -1509,7 +1449,7 @@ public final class GameRenderer {
         GameRenderer.fonts[4].drawText(g, Game.texts[285].toCharArray(), 234, 80, GameRenderer.anchorTopRight);
         // One page of pageSize rows is drawn from scrollIndex. scrollIndex must stay at or below
         // 15 - pageSize so Game.raceResults is not indexed past row 14.
-        for (int i = 0 + scrollIndex; i < pageSize + scrollIndex; ++i) {
+        for (int i = scrollIndex; i < pageSize + scrollIndex; ++i) {
             int rankIndex = i - scrollIndex;
             if (Game.raceResults[i][2] == 1) {
                 g.drawImage(pngImages[39], 30, 64 + GameRenderer.lineHeight * (2 + rankIndex), anchorTopLeft);
@@ -1517,21 +1457,21 @@ public final class GameRenderer {
                 g.drawImage(pngImages[40], 30, 64 + GameRenderer.lineHeight * (2 + rankIndex), anchorTopLeft);
             }
             GameRenderer.fonts[2].drawText(g, ("" + (i + 1)).toCharArray(), 20, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopCenter);
-            char[] nombre = Game.texts[130 + Game.raceResults[i][0]].toCharArray();
+            char[] name = Game.texts[130 + Game.raceResults[i][0]].toCharArray();
             // Names over 11 characters keep their first 11 and get "..." added, giving 14
             // characters.
-            if (nombre.length > 11) {
+            if (name.length > 11) {
                 // keep the first 11 characters and end with "..."
-                char[] nombreChop = new char[14];
+                char[] nameChop = new char[14];
                 for (int n = 0; n <= 10; ++n) {
-                    nombreChop[n] = nombre[n];
+                    nameChop[n] = name[n];
                 }
-                nombreChop[13] = '.';
-                nombreChop[12] = '.';
-                nombreChop[11] = '.';
-                nombre = nombreChop;
+                nameChop[13] = '.';
+                nameChop[12] = '.';
+                nameChop[11] = '.';
+                name = nameChop;
             }
-            GameRenderer.fonts[1].drawText(g, nombre, 40, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopLeft);
+            GameRenderer.fonts[1].drawText(g, name, 40, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopLeft);
             GameRenderer.fonts[2].drawText(g, GameRenderer.formatTime(Game.raceResults[i][1]).toCharArray(), 144, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopLeft);
             GameRenderer.fonts[2].drawText(g, ("" + Game.championshipPoints[i]).toCharArray(), 230, 64 + GameRenderer.lineHeight * (2 + rankIndex), GameRenderer.anchorTopCenter);
         }
@@ -1591,13 +1531,10 @@ public final class GameRenderer {
     }
 
     public static void drawRecordsScreen(Graphics g) {
-        int temp = 315 - GameRenderer.lineHeight - 10;
+        int totalY = 315 - GameRenderer.lineHeight - 10;
         // This is the number of full text lines under three header lines on a 305-pixel page,
         // capped at 10 rows.
         Game.TOP_HIGH_SCORES_NUM = (305 - GameRenderer.lineHeight * 3) / GameRenderer.lineHeight;
-        if (Game.TOP_HIGH_SCORES_NUM > 10) {
-            Game.TOP_HIGH_SCORES_NUM = 10;
-        }
         if (Game.TOP_HIGH_SCORES_NUM > 10) {
             Game.TOP_HIGH_SCORES_NUM = 10;
         }
@@ -1607,22 +1544,22 @@ public final class GameRenderer {
             Game.onlineScoreCounts[Game.circuit] = 10;
         }
         GameRenderer.drawBackgroundLayer(g);
-        GameRenderer.fonts[0].drawText(g, Game.texts[99 + Game.circuit].toCharArray(), 120, 10, 17);
+        GameRenderer.fonts[0].drawText(g, Game.texts[99 + Game.circuit].toCharArray(), 120, 10, GameRenderer.anchorTopCenter);
         if (!Game.localView) {
-            GameRenderer.fonts[1].drawText(g, "<".toCharArray(), 5, 10 + GameRenderer.lineHeight, 20);
+            GameRenderer.fonts[1].drawText(g, "<".toCharArray(), 5, 10 + GameRenderer.lineHeight, GameRenderer.anchorTopLeft);
         }
-        GameRenderer.fonts[1].drawText(g, "/".toCharArray(), 120, 10 + GameRenderer.lineHeight, 17);
+        GameRenderer.fonts[1].drawText(g, "/".toCharArray(), 120, 10 + GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
         if (Game.localView) {
-            GameRenderer.fonts[1].drawText(g, ">".toCharArray(), 235, 10 + GameRenderer.lineHeight, 24);
+            GameRenderer.fonts[1].drawText(g, ">".toCharArray(), 235, 10 + GameRenderer.lineHeight, GameRenderer.anchorTopRight);
         }
         if (Game.localView) {
-            GameRenderer.fonts[4].drawText(g, Game.texts[40].toCharArray(), 60, 10 + GameRenderer.lineHeight, 17);
-            GameRenderer.fonts[1].drawText(g, Game.texts[41].toCharArray(), 180, 10 + GameRenderer.lineHeight, 17);
-            GameRenderer.fonts[4].drawText(g, Game.texts[45].toCharArray(), 120, 106, 17);
+            GameRenderer.fonts[4].drawText(g, Game.texts[40].toCharArray(), 60, 10 + GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
+            GameRenderer.fonts[1].drawText(g, Game.texts[41].toCharArray(), 180, 10 + GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
+            GameRenderer.fonts[4].drawText(g, Game.texts[45].toCharArray(), 120, 106, GameRenderer.anchorTopCenter);
             if (Game.bestTimes[Game.circuit] == 0) {
-                GameRenderer.fonts[1].drawText(g, "--:--:--".toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
+                GameRenderer.fonts[1].drawText(g, "--:--:--".toCharArray(), 120, 106 + GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
             } else {
-                GameRenderer.fonts[1].drawText(g, GameRenderer.formatTime(Game.bestTimes[Game.circuit]).toCharArray(), 120, 106 + GameRenderer.lineHeight, 17);
+                GameRenderer.fonts[1].drawText(g, GameRenderer.formatTime(Game.bestTimes[Game.circuit]).toCharArray(), 120, 106 + GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
             }
             GameRenderer.lqaResources[13].drawAnimation(g, 0, Game.lastMoveTime - Game.now, 0, 160 + GameRenderer.lineHeight, false, 0);
             GameRenderer.fonts[4].drawText(g, (Game.texts[96] + ": ").toCharArray(), 115, 160 + GameRenderer.lineHeight, 10);
@@ -1632,38 +1569,38 @@ public final class GameRenderer {
                 GameRenderer.fonts[2].drawText(g, Game.texts[250].toCharArray(), 125, 160 + GameRenderer.lineHeight, 6);
             }
         } else {
-            GameRenderer.fonts[1].drawText(g, Game.texts[40].toCharArray(), 60, 10 + GameRenderer.lineHeight, 17);
-            GameRenderer.fonts[4].drawText(g, Game.texts[41].toCharArray(), 180, 10 + GameRenderer.lineHeight, 17);
+            GameRenderer.fonts[1].drawText(g, Game.texts[40].toCharArray(), 60, 10 + GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
+            GameRenderer.fonts[4].drawText(g, Game.texts[41].toCharArray(), 180, 10 + GameRenderer.lineHeight, GameRenderer.anchorTopCenter);
             for (int i = 0; i < Game.TOP_HIGH_SCORES_NUM; ++i) {
                 if (i < Game.onlineScoreCounts[Game.circuit]) {
                     if (i == scoreRowIndex) {
                         String s = Integer.toString(i + 1) + ".";
-                        GameRenderer.fonts[4].drawText(g, s.toCharArray(), 10, 10 + GameRenderer.lineHeight * (2 + i), 20);
-                        GameRenderer.fonts[4].drawText(g, Game.onlineScores[Game.circuit][i][1].toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
+                        GameRenderer.fonts[4].drawText(g, s.toCharArray(), 10, 10 + GameRenderer.lineHeight * (2 + i), GameRenderer.anchorTopLeft);
+                        GameRenderer.fonts[4].drawText(g, Game.onlineScores[Game.circuit][i][1].toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), GameRenderer.anchorTopLeft);
                         // Record times are stored as decimal strings. parseInt throws if a stored
                         // value is not numeric.
                         String tiempo = GameRenderer.formatTime(Integer.parseInt(Game.onlineScores[Game.circuit][i][2]));
-                        GameRenderer.fonts[4].drawText(g, tiempo.toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), 24);
+                        GameRenderer.fonts[4].drawText(g, tiempo.toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), GameRenderer.anchorTopRight);
                         continue;
                     }
                     String s = Integer.toString(i + 1) + ".";
-                    GameRenderer.fonts[2].drawText(g, s.toCharArray(), 10, 10 + GameRenderer.lineHeight * (2 + i), 20);
-                    GameRenderer.fonts[2].drawText(g, Game.onlineScores[Game.circuit][i][1].toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
+                    GameRenderer.fonts[2].drawText(g, s.toCharArray(), 10, 10 + GameRenderer.lineHeight * (2 + i), GameRenderer.anchorTopLeft);
+                    GameRenderer.fonts[2].drawText(g, Game.onlineScores[Game.circuit][i][1].toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), GameRenderer.anchorTopLeft);
                     String tiempo = GameRenderer.formatTime(Integer.parseInt(Game.onlineScores[Game.circuit][i][2]));
-                    GameRenderer.fonts[2].drawText(g, tiempo.toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), 24);
+                    GameRenderer.fonts[2].drawText(g, tiempo.toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), GameRenderer.anchorTopRight);
                     continue;
                 }
                 String s = Integer.toString(i + 1) + ".";
-                GameRenderer.fonts[2].drawText(g, s.toCharArray(), 10, 10 + GameRenderer.lineHeight * (2 + i), 20);
-                GameRenderer.fonts[2].drawText(g, "--------".toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), 20);
-                GameRenderer.fonts[2].drawText(g, "--:--:--".toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), 24);
+                GameRenderer.fonts[2].drawText(g, s.toCharArray(), 10, 10 + GameRenderer.lineHeight * (2 + i), GameRenderer.anchorTopLeft);
+                GameRenderer.fonts[2].drawText(g, "--------".toCharArray(), 25, 10 + GameRenderer.lineHeight * (2 + i), GameRenderer.anchorTopLeft);
+                GameRenderer.fonts[2].drawText(g, "--:--:--".toCharArray(), 230, 10 + GameRenderer.lineHeight * (2 + i), GameRenderer.anchorTopRight);
             }
-            String texto = "< " + Game.texts[275] + ": " + Game.onlineScoreTotals[Game.circuit] + " >";
-            GameRenderer.fonts[4].drawText(g, texto.toCharArray(), 120, temp, 17);
+            String text = "< " + Game.texts[275] + ": " + Game.onlineScoreTotals[Game.circuit] + " >";
+            GameRenderer.fonts[4].drawText(g, text.toCharArray(), 120, totalY, GameRenderer.anchorTopCenter);
         }
         GameRenderer.drawRightKey(g, Game.texts[64]);
         // The left key is shown in the local view, or in the online view when the server holds scores.
-        if (Game.localView || !Game.localView && Game.onlineScoreTotals[Game.circuit] > 0) {
+        if (Game.localView || Game.onlineScoreTotals[Game.circuit] > 0) {
             GameRenderer.drawLeftKey(g, Game.texts[62]);
         }
     }
@@ -1676,7 +1613,7 @@ public final class GameRenderer {
         // While option 1 is chosen and entry 0 is not unlocked, the notice text appears and the
         // left key is hidden.
         if (GameRenderer.optionIndex == 1 && !Game.achievements[0]) {
-            GameRenderer.fonts[4].drawText(g, Game.texts[259].toCharArray(), 120, 106, 17);
+            GameRenderer.fonts[4].drawText(g, Game.texts[259].toCharArray(), 120, 106, GameRenderer.anchorTopCenter);
         }
         GameRenderer.drawRightKey(g, Game.texts[64]);
         if (GameRenderer.optionIndex == 0 || Game.achievements[0]) {
@@ -1700,8 +1637,8 @@ public final class GameRenderer {
     }
 
     private static void drawHeader(Graphics g, String title, String subtitle) {
-        fonts[0].drawText(g, title.toCharArray(), 120, 5, 17);
-        fonts[4].drawText(g, subtitle.toCharArray(), 120, 10 + lineHeight - 5, 17);
+        fonts[0].drawText(g, title.toCharArray(), 120, 5, GameRenderer.anchorTopCenter);
+        fonts[4].drawText(g, subtitle.toCharArray(), 120, 10 + lineHeight - 5, GameRenderer.anchorTopCenter);
     }
 
     private static void drawOptionRow(Graphics g, int iconBase, int y, boolean selected) {
@@ -1711,16 +1648,16 @@ public final class GameRenderer {
             // the images loaded from iconBase. The label text sits 5 pixels below the icon.
             h = pngImages[iconBase + optionIndex].getHeight();
             g.setClip(0, y, 240, h);
-            g.drawImage(pngImages[iconBase + optionIndex], 120, y, 17);
+            g.drawImage(pngImages[iconBase + optionIndex], 120, y, GameRenderer.anchorTopCenter);
         }
         if (selected) {
-            fonts[4].drawText(g, "<".toCharArray(), 30, y + h + 5, 20);
-            fonts[4].drawText(g, ">".toCharArray(), 210, y + h + 5, 24);
-            fonts[4].drawText(g, optionLabels[optionIndex].toCharArray(), 120, y + h + 5, 17);
+            fonts[4].drawText(g, "<".toCharArray(), 30, y + h + 5, GameRenderer.anchorTopLeft);
+            fonts[4].drawText(g, ">".toCharArray(), 210, y + h + 5, GameRenderer.anchorTopRight);
+            fonts[4].drawText(g, optionLabels[optionIndex].toCharArray(), 120, y + h + 5, GameRenderer.anchorTopCenter);
         } else {
-            fonts[1].drawText(g, "<".toCharArray(), 30, y + h + 5, 20);
-            fonts[1].drawText(g, ">".toCharArray(), 210, y + h + 5, 24);
-            fonts[1].drawText(g, optionLabels[optionIndex].toCharArray(), 120, y + h + 5, 17);
+            fonts[1].drawText(g, "<".toCharArray(), 30, y + h + 5, GameRenderer.anchorTopLeft);
+            fonts[1].drawText(g, ">".toCharArray(), 210, y + h + 5, GameRenderer.anchorTopRight);
+            fonts[1].drawText(g, optionLabels[optionIndex].toCharArray(), 120, y + h + 5, GameRenderer.anchorTopCenter);
         }
     }
 
@@ -1729,16 +1666,16 @@ public final class GameRenderer {
         if (iconBase != -1) {
             h = pngImages[iconBase + secondaryIndex].getHeight();
             g.setClip(0, y, 240, h);
-            g.drawImage(pngImages[iconBase + secondaryIndex], 120, y, 17);
+            g.drawImage(pngImages[iconBase + secondaryIndex], 120, y, GameRenderer.anchorTopCenter);
         }
         if (selected) {
-            fonts[4].drawText(g, "<".toCharArray(), 40, y + h + 5, 20);
-            fonts[4].drawText(g, ">".toCharArray(), 200, y + h + 5, 24);
-            fonts[4].drawText(g, secondaryLabels[secondaryIndex].toCharArray(), 120, y + h + 5, 17);
+            fonts[4].drawText(g, "<".toCharArray(), 40, y + h + 5, GameRenderer.anchorTopLeft);
+            fonts[4].drawText(g, ">".toCharArray(), 200, y + h + 5, GameRenderer.anchorTopRight);
+            fonts[4].drawText(g, secondaryLabels[secondaryIndex].toCharArray(), 120, y + h + 5, GameRenderer.anchorTopCenter);
         } else {
-            fonts[1].drawText(g, "<".toCharArray(), 40, y + h + 5, 20);
-            fonts[1].drawText(g, ">".toCharArray(), 200, y + h + 5, 24);
-            fonts[1].drawText(g, secondaryLabels[secondaryIndex].toCharArray(), 120, y + h + 5, 17);
+            fonts[1].drawText(g, "<".toCharArray(), 40, y + h + 5, GameRenderer.anchorTopLeft);
+            fonts[1].drawText(g, ">".toCharArray(), 200, y + h + 5, GameRenderer.anchorTopRight);
+            fonts[1].drawText(g, secondaryLabels[secondaryIndex].toCharArray(), 120, y + h + 5, GameRenderer.anchorTopCenter);
         }
     }
 
@@ -1747,16 +1684,16 @@ public final class GameRenderer {
         if (iconBase != -1) {
             h = pngImages[iconBase + tertiaryIndex].getHeight();
             g.setClip(0, y, 240, h);
-            g.drawImage(pngImages[iconBase + tertiaryIndex], 120, y, 17);
+            g.drawImage(pngImages[iconBase + tertiaryIndex], 120, y, GameRenderer.anchorTopCenter);
         }
         if (selected) {
-            fonts[4].drawText(g, "<".toCharArray(), 40, y + h + 5, 20);
-            fonts[4].drawText(g, ">".toCharArray(), 200, y + h + 5, 24);
-            fonts[4].drawText(g, tertiaryLabels[tertiaryIndex].toCharArray(), 120, y + h + 5, 17);
+            fonts[4].drawText(g, "<".toCharArray(), 40, y + h + 5, GameRenderer.anchorTopLeft);
+            fonts[4].drawText(g, ">".toCharArray(), 200, y + h + 5, GameRenderer.anchorTopRight);
+            fonts[4].drawText(g, tertiaryLabels[tertiaryIndex].toCharArray(), 120, y + h + 5, GameRenderer.anchorTopCenter);
         } else {
-            fonts[1].drawText(g, "<".toCharArray(), 40, y + h + 5, 20);
-            fonts[1].drawText(g, ">".toCharArray(), 200, y + h + 5, 24);
-            fonts[1].drawText(g, tertiaryLabels[tertiaryIndex].toCharArray(), 120, y + h + 5, 17);
+            fonts[1].drawText(g, "<".toCharArray(), 40, y + h + 5, GameRenderer.anchorTopLeft);
+            fonts[1].drawText(g, ">".toCharArray(), 200, y + h + 5, GameRenderer.anchorTopRight);
+            fonts[1].drawText(g, tertiaryLabels[tertiaryIndex].toCharArray(), 120, y + h + 5, GameRenderer.anchorTopCenter);
         }
     }
 
@@ -1775,25 +1712,25 @@ public final class GameRenderer {
             h = lqaResources[iconBase].getFrameHeight(frame);
         }
         if (selected) {
-            fonts[4].drawText(g, "<".toCharArray(), 30, y + h + 5, 20);
-            fonts[4].drawText(g, ">".toCharArray(), 210, y + h + 5, 24);
-            fonts[4].drawText(g, optionLabels[optionIndex].toCharArray(), 120, y + h + 5, 17);
+            fonts[4].drawText(g, "<".toCharArray(), 30, y + h + 5, GameRenderer.anchorTopLeft);
+            fonts[4].drawText(g, ">".toCharArray(), 210, y + h + 5, GameRenderer.anchorTopRight);
+            fonts[4].drawText(g, optionLabels[optionIndex].toCharArray(), 120, y + h + 5, GameRenderer.anchorTopCenter);
         } else {
-            fonts[1].drawText(g, "<".toCharArray(), 30, y + h + 5, 20);
-            fonts[1].drawText(g, ">".toCharArray(), 210, y + h + 5, 24);
-            fonts[1].drawText(g, optionLabels[optionIndex].toCharArray(), 120, y + h + 5, 17);
+            fonts[1].drawText(g, "<".toCharArray(), 30, y + h + 5, GameRenderer.anchorTopLeft);
+            fonts[1].drawText(g, ">".toCharArray(), 210, y + h + 5, GameRenderer.anchorTopRight);
+            fonts[1].drawText(g, optionLabels[optionIndex].toCharArray(), 120, y + h + 5, GameRenderer.anchorTopCenter);
         }
     }
 
     private static void drawLeftKey(Graphics g, String label) {
         if (Game.softKeysVisible) {
-            fonts[1].drawText(g, label.toCharArray(), 5, 306, 20);
+            fonts[1].drawText(g, label.toCharArray(), 5, 306, GameRenderer.anchorTopLeft);
         }
     }
 
     private static void drawRightKey(Graphics g, String label) {
         if (Game.softKeysVisible) {
-            fonts[1].drawText(g, label.toCharArray(), 235, 306, 24);
+            fonts[1].drawText(g, label.toCharArray(), 235, 306, GameRenderer.anchorTopRight);
         }
     }
 
@@ -1955,8 +1892,8 @@ public final class GameRenderer {
             GameRenderer.drawCover(g);
             // Screen 4 draws the bar over the cover image. Other screens use the normal background
             // and a bar 12 pixels lower.
-            GameRenderer.fonts[1].drawText(g, Game.texts[319].toCharArray(), 30, 266, 180, 53, 3, 0, 2);
-            GameRenderer.fonts[1].drawText(g, Game.texts[4].toCharArray(), 120, 242, 3);
+            GameRenderer.fonts[1].drawText(g, Game.texts[319].toCharArray(), 30, 266, 180, 53, GameRenderer.anchorCenter, 0, 2);
+            GameRenderer.fonts[1].drawText(g, Game.texts[4].toCharArray(), 120, 242, GameRenderer.anchorCenter);
             g.setClip(48, 254, 145, GameRenderer.barHeight + 1);
             g.setColor(16711677);
             // The bar fills 144 pixels in proportion to Game.loadStage / Game.loadSteps, so
@@ -1966,7 +1903,7 @@ public final class GameRenderer {
             g.drawRect(48, 254, 144, GameRenderer.barHeight);
         } else {
             GameRenderer.drawBackgroundLayer(g);
-            GameRenderer.fonts[1].drawText(g, Game.texts[4].toCharArray(), 120, 254, 3);
+            GameRenderer.fonts[1].drawText(g, Game.texts[4].toCharArray(), 120, 254, GameRenderer.anchorCenter);
             g.setClip(48, 266, 145, GameRenderer.barHeight + 1);
             g.setColor(16711677);
             g.fillRect(50, 268, Game.loadStage * 144 / Game.loadSteps - 2, 3);
@@ -1989,22 +1926,22 @@ public final class GameRenderer {
         // columns instead.
         if (Game.gameState != 18 && Game.gameState != 19 && Game.gameState != 45) {
             g.setClip(120 - arrowWidth / 2, 106 - arrowHeight, arrowWidth, arrowHeight);
-            g.drawImage(pngImages[42], 120 - arrowWidth / 2, 106 - arrowHeight, 20);
+            g.drawImage(pngImages[42], 120 - arrowWidth / 2, 106 - arrowHeight, GameRenderer.anchorTopLeft);
             return;
         }
         if (Game.gameState != 45 && Game.gameState != 46 && Game.gameState != 47) {
             if (Game.gameState == 18) {
                 // State 18 places its arrow 24 pixels higher.
                 g.setClip(120 - 3 * arrowWidth / 2 + 90, 82 - arrowHeight, arrowWidth, arrowHeight);
-                g.drawImage(pngImages[42], 120 - 3 * arrowWidth / 2 + 90, 82 - arrowHeight, 20);
+                g.drawImage(pngImages[42], 120 - 3 * arrowWidth / 2 + 90, 82 - arrowHeight, GameRenderer.anchorTopLeft);
                 return;
             }
             g.setClip(120 - 3 * arrowWidth / 2 + 90, 106 - arrowHeight, arrowWidth, arrowHeight);
-            g.drawImage(pngImages[42], 120 - 3 * arrowWidth / 2 + 90, 106 - arrowHeight, 20);
+            g.drawImage(pngImages[42], 120 - 3 * arrowWidth / 2 + 90, 106 - arrowHeight, GameRenderer.anchorTopLeft);
             return;
         }
         g.setClip(5, 106 + fonts[0].height * 4 + arrowHeight - 4, arrowWidth, arrowHeight);
-        g.drawImage(pngImages[42], 5, 106 + fonts[0].height * 4 + arrowHeight - 4, 20);
+        g.drawImage(pngImages[42], 5, 106 + fonts[0].height * 4 + arrowHeight - 4, GameRenderer.anchorTopLeft);
     }
 
     private static void drawArrowDown(Graphics g) {
@@ -2012,17 +1949,17 @@ public final class GameRenderer {
             g.setClip(120 - arrowWidth / 2, 292 - arrowHeight + 4, arrowWidth, arrowHeight);
             // The image is drawn one arrow height above the clip, so the clip shows the lower half
             // of the sheet, which is the down arrow.
-            g.drawImage(pngImages[42], 120 - arrowWidth / 2, 292 - 2 * arrowHeight + 4, 20);
+            g.drawImage(pngImages[42], 120 - arrowWidth / 2, 292 - 2 * arrowHeight + 4, GameRenderer.anchorTopLeft);
             return;
         }
         if (Game.gameState == 45) {
             g.setClip(5, 106 + fonts[0].height * 10 + 4, arrowWidth, arrowHeight);
-            g.drawImage(pngImages[42], 5, 106 + fonts[0].height * 10 - arrowHeight + 4, 20);
+            g.drawImage(pngImages[42], 5, 106 + fonts[0].height * 10 - arrowHeight + 4, GameRenderer.anchorTopLeft);
             return;
         }
         g.setClip(120 - 3 * arrowWidth / 2 + 90, 292 - 3 * arrowHeight + 4, arrowWidth, arrowHeight);
         // The image sits one arrow height above the clip here, so the lower frame of the sheet
         // is shown.
-        g.drawImage(pngImages[42], 120 - 3 * arrowWidth / 2 + 90, 292 - 4 * arrowHeight + 4, 20);
+        g.drawImage(pngImages[42], 120 - 3 * arrowWidth / 2 + 90, 292 - 4 * arrowHeight + 4, GameRenderer.anchorTopLeft);
     }
 }

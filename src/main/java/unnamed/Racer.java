@@ -8,7 +8,6 @@ public final class Racer {
     public static final int[] AUTO_GEAR_SPEEDS  = {0, 6144, 11264};
     public static final int[] MANUAL_GEAR_ACCEL  = {0, 128, 96, 64, 32, 16};
     public static final int[] AUTO_GEAR_ACCEL  = {0, 96, 24};
-    private GameRenderer track;
     public int gearbox;
     public int gear;
     public int gearCount;
@@ -93,7 +92,6 @@ public final class Racer {
     public byte tyreWear;
     public int tyreType;
     public int tyreWearTime;
-    public int bounceX;
     public int direction;
     public boolean needsReset;
     public int deltaX;
@@ -112,14 +110,13 @@ public final class Racer {
     private int[] trailY;
 
     // Only the player's car keeps buffers for effects, dropped objects and trails.
-    public Racer(int x, int y, int heading, GameRenderer track, boolean ai) {
+    public Racer(int x, int y, int heading, GameRenderer track, boolean ghost) {
         // Positions are fixed point with 10 fractional bits, so a tile coordinate of 5 is stored
         // as 5120 and every use shifts back with >> 10.
         this.posX = x << 10;
         this.posY = y << 10;
         snapCamera(this.posX, this.posY);
         this.heading = heading;
-        this.track = track;
         this.gearbox = 1;
         this.gear = 0;
         this.gearCount = 6;
@@ -129,8 +126,8 @@ public final class Racer {
         this.slideDecay = 12;
         this.grip = 1024;
         this.slide = 0;
-        this.isGhost = ai;
-        if (!ai) {
+        this.isGhost = ghost;
+        if (!ghost) {
             this.puffPos = new int[30];
             this.puffTimes = new long[15];
             this.puffKind = new int[15];
@@ -162,7 +159,7 @@ public final class Racer {
      * reset sets the same state as the constructor so a car can be reused. It also clears motion,
      * spin and checkpoint progress and allocates new effect buffers.
      */
-    public final void reset(int x, int y, int heading, GameRenderer wireframe, boolean ai) {
+    public final void reset(int x, int y, int heading, GameRenderer track, boolean ghost) {
         this.posX = x << 10;
         this.posY = y << 10;
         snapCamera(this.posX, this.posY);
@@ -186,7 +183,6 @@ public final class Racer {
         this.grip = 1024;
         this.slide = 0;
         this.heading = heading;
-        this.track = wireframe;
         this.gearbox = 1;
         this.gear = 0;
         this.gearCount = 6;
@@ -195,9 +191,9 @@ public final class Racer {
         this.stateTimer = 0;
         this.gripRecovery = 12;
         this.slideDecay = 12;
-        this.isGhost = ai;
+        this.isGhost = ghost;
 
-        if (!ai) {
+        if (!ghost) {
             this.puffPos = new int[30];
             this.puffTimes = new long[15];
             this.puffKind = new int[15];
@@ -303,9 +299,6 @@ public final class Racer {
         if (Game.surface == 3) {
             this.grip = 0;
             this.slide = 1024;
-        } else if (Game.surface != 2 && Game.surface != 1) {
-            this.grip = 112;
-            this.slide = 812;
         } else {
             this.grip = 112;
             this.slide = 812;
@@ -314,15 +307,9 @@ public final class Racer {
     }
 
     public final void steerLeft() {
-        if (this.tyreWear == 2) {
+        if (this.tyreWear == 2 || Game.surface == 3) {
             this.grip = 0;
             this.slide = 1024;
-        } else if (Game.surface == 3) {
-            this.grip = 0;
-            this.slide = 1024;
-        } else if (Game.surface != 2 && Game.surface != 1) {
-            this.grip = 112;
-            this.slide = 812;
         } else {
             this.grip = 112;
             this.slide = 812;
@@ -392,7 +379,7 @@ public final class Racer {
         // Above a grip of 250, and outside a collision timer, the step is re-aimed along
         // the angle from screenAngle(heading) and keeps its projected length.
         if (this.grip > 250 && this.stateTimer < Game.raceTime) {
-            int length = hypot((long)this.deltaX, (long)this.deltaY);
+            int length = hypot(this.deltaX, this.deltaY);
             int angle = screenAngle(this.heading);
             this.deltaX = length * Trig.cos(angle) >> 10;
             this.deltaX *= this.direction;
@@ -420,8 +407,8 @@ public final class Racer {
                     if (this.dropTime[i] <= Game.now) {
                         GameRenderer.objectList[objectIndex] = -1;
                     } else {
-                        GameRenderer.objectList[objectIndex + 1] = (short)(GameRenderer.objectList[objectIndex + 1] + ((this.speed >> 10) * Trig.cos(this.dropAngle[i]) >> 10));
-                        GameRenderer.objectList[objectIndex + 2] = (short)(GameRenderer.objectList[objectIndex + 2] + ((this.speed >> 10) * Trig.sin(this.dropAngle[i]) >> 10));
+                        GameRenderer.objectList[objectIndex + GameRenderer.xIndexOffset] = (short)(GameRenderer.objectList[objectIndex + GameRenderer.xIndexOffset] + ((this.speed >> 10) * Trig.cos(this.dropAngle[i]) >> 10));
+                        GameRenderer.objectList[objectIndex + GameRenderer.yIndexOffset] = (short)(GameRenderer.objectList[objectIndex + GameRenderer.yIndexOffset] + ((this.speed >> 10) * Trig.sin(this.dropAngle[i]) >> 10));
                     }
                 }
             }
@@ -526,7 +513,7 @@ public final class Racer {
         for (int index = GameRenderer.ghostScanStart; index > GameRenderer.ghostScanEnd && !this.hitRearRight && !this.hitRearLeft && !this.hitFrontLeft && !this.hitFrontRight; index -= GameRenderer.recordStride) {
             this.hitObjectId = GameRenderer.objectList[index];
             this.hitObjectIndex = index;
-            if (isRoadTile(this.hitObjectId)) {
+            if (isSolid(this.hitObjectId)) {
                 short tileX = GameRenderer.objectList[index + GameRenderer.xIndexOffset];
                 short tileY = GameRenderer.objectList[index + GameRenderer.yIndexOffset];
                 // Only objects in a vertical band around the camera are tested.
@@ -589,7 +576,7 @@ public final class Racer {
         for (int index = GameRenderer.scanStart; index > GameRenderer.scanEnd && !this.hitRearRight && !this.hitRearLeft && !this.hitFrontLeft && !this.hitFrontRight; index -= GameRenderer.recordStride) {
             this.hitObjectId = GameRenderer.objectList[index];
             this.hitObjectIndex = index;
-            if (isRoadTile(this.hitObjectId)) {
+            if (isSolid(this.hitObjectId)) {
                 short tileX = GameRenderer.objectList[index + GameRenderer.xIndexOffset];
                 short tileY = GameRenderer.objectList[index + GameRenderer.yIndexOffset];
                 if (tileY > GameRenderer.cameraY - GameRenderer.objectClipSize && tileY < GameRenderer.cameraY + GameRenderer.bufferHeight) {
@@ -712,13 +699,8 @@ public final class Racer {
     }
 
     /**
-     * The ids that count are 0..45 except 6, 21..27 and -1, which marks an empty slot. isSolid
-     * applies the same rule.
+     * The ids that count are 0..45 except 6, 21..27 and -1, which marks an empty slot.
      */
-    private static boolean isRoadTile(int tile) {
-        return tile != -1 && tile != 6 && tile != 26 && (tile < 21 || tile > 27) && tile < 46;
-    }
-
     public static boolean isSolid(int tile) {
         return tile != -1 && tile != 6 && tile != 26 && (tile < 21 || tile > 27) && tile < 46;
     }
@@ -1106,9 +1088,9 @@ public final class Racer {
         }
 
         // The heading vector is rebuilt each frame from the integer heading in degrees.
-        this.cosH = 1024 * Trig.cos(this.heading) >> 10;
-        this.sinH = 1024 * Trig.sin(this.heading) >> 10;
-        int moveLength = hypot((long)this.dx, (long)this.dy);
+        this.cosH = Trig.cos(this.heading);
+        this.sinH = Trig.sin(this.heading);
+        int moveLength = hypot(this.dx, this.dy);
         if (moveLength > 0) {
             // The previous motion is reduced to a direction. The else branch keeps zero motion as
             // zero instead of dividing by it.
@@ -1457,7 +1439,7 @@ public final class Racer {
     private void renderSimple(Graphics graphics) {
         this.screenX = (this.posX >> 10) - GameRenderer.cameraX - GameRenderer.tileSize;
         this.screenY = (this.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize;
-        graphics.setClip(0, 0, 240, 320);
+        GameRenderer.resetClip(graphics);
         int frame = 0;
         if (Game.gameState == 10 && Game.recoveryPhase == 0 && !this.isGhost) {
             frame = 80;
@@ -1477,7 +1459,7 @@ public final class Racer {
         } else if (this.steeringLeft) {
             // While respawning, the car is hidden when blinkFrame is 0..5 and drawn for 6..9 of
             // each 10-frame cycle.
-            if (this.respawning && (!this.respawning || this.blinkFrame <= 5)) {
+            if (this.respawning && this.blinkFrame <= 5) {
                 frame = -1;
             } else {
                 // heading / 15 picks one of 24 frames per full turn. Each steering set starts at
@@ -1485,12 +1467,12 @@ public final class Racer {
                 frame = 28 + this.heading / 15;
             }
         } else if (this.steeringRight) {
-            if (this.respawning && (!this.respawning || this.blinkFrame <= 5)) {
+            if (this.respawning && this.blinkFrame <= 5) {
                 frame = -1;
             } else {
                 frame = 52 + this.heading / 15;
             }
-        } else if (this.respawning && (!this.respawning || this.blinkFrame <= 5)) {
+        } else if (this.respawning && this.blinkFrame <= 5) {
             frame = -1;
         } else {
             frame = 4 + (this.heading / 15);
@@ -1575,9 +1557,9 @@ public final class Racer {
     private void renderFull(Graphics graphics) {
         this.screenX = (this.posX >> 10) - GameRenderer.cameraX - GameRenderer.tileSize;
         this.screenY = (this.posY >> 10) - GameRenderer.cameraY - GameRenderer.tileSize;
-        graphics.setClip(0, 0, 240, 320);
+        GameRenderer.resetClip(graphics);
         this.drawSkids(graphics);
-        if (!this.respawning || this.respawning && this.blinkFrame > 5) {
+        if (!this.respawning || this.blinkFrame > 5) {
             GameRenderer.lqaResources[3].drawAnimation(graphics, this.heading / 15, Game.now, this.screenX, this.screenY, true, 0);
         }
 
@@ -1613,18 +1595,18 @@ public final class Racer {
                 frame = 83;
             }
         } else if (this.steeringLeft) {
-            if (this.respawning && (!this.respawning || this.blinkFrame <= 5)) {
+            if (this.respawning && this.blinkFrame <= 5) {
                 frame = -1;
             } else {
                 frame = 28 + this.heading / 15;
             }
         } else if (this.steeringRight) {
-            if (this.respawning && (!this.respawning || this.blinkFrame <= 5)) {
+            if (this.respawning && this.blinkFrame <= 5) {
                 frame = -1;
             } else {
                 frame = 52 + this.heading / 15;
             }
-        } else if (this.respawning && (!this.respawning || this.blinkFrame <= 5)) {
+        } else if (this.respawning && this.blinkFrame <= 5) {
             frame = -1;
         } else {
             frame = 4 + (this.heading / 15);
