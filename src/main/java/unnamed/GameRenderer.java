@@ -1038,7 +1038,7 @@ public final class GameRenderer {
         GameRenderer.bufferOffsetY = GameRenderer.bufferHeight / 2;
         // Each map tile is written to its position rotated by the wrap offsets. Four cases cover
         // the quadrants, so that drawMapBuffer's unwrapping reproduces the map in order.
-        for (short i = 0; i < GameRenderer.bufferTileCount; i = (short)(i + 1)) {
+        for (short i = 0; i < GameRenderer.bufferTileCount; ++i) {
             int x = i % GameRenderer.bufferCols * GameRenderer.tileSize;
             int y = i / GameRenderer.bufferCols * GameRenderer.tileSize;
             if (x < GameRenderer.bufferOffsetX && y < GameRenderer.bufferOffsetY) {
@@ -1060,11 +1060,11 @@ public final class GameRenderer {
     public static void scrollBufferRight() {
         // The start column must advance first, because the new right-hand column is taken from
         // tileStartX + bufferCols - 1.
-        GameRenderer.tileStartX = (short)(GameRenderer.tileStartX + 1);
+        ++GameRenderer.tileStartX;
         // The column that just scrolled out on the left sits at bufferOffsetX. It is reused for
         // the incoming column before the offset moves on.
         int destX = GameRenderer.bufferOffsetX;
-        for (short row = 0; row < GameRenderer.bufferRows; row = (short)(row + 1)) {
+        for (short row = 0; row < GameRenderer.bufferRows; ++row) {
             int destY = row * GameRenderer.tileSize;
             int srcX = (GameRenderer.tileStartX + GameRenderer.bufferCols - 1) * GameRenderer.tileSize;
             int srcY = (GameRenderer.tileStartY + row) * GameRenderer.tileSize;
@@ -1092,9 +1092,9 @@ public final class GameRenderer {
             // 288, the last column of the 320-pixel-wide buffer.
             GameRenderer.bufferOffsetX = (GameRenderer.bufferRows - 3) * GameRenderer.tileSize;
         }
-        GameRenderer.tileStartX = (short)(GameRenderer.tileStartX - 1);
+        --GameRenderer.tileStartX;
         int destX = GameRenderer.bufferOffsetX;
-        for (short row = 0; row < GameRenderer.bufferRows; row = (short)(row + 1)) {
+        for (short row = 0; row < GameRenderer.bufferRows; ++row) {
             int destY = row * GameRenderer.tileSize;
             int srcX = GameRenderer.tileStartX * GameRenderer.tileSize;
             int srcY = (GameRenderer.tileStartY + row) * GameRenderer.tileSize;
@@ -1113,9 +1113,9 @@ public final class GameRenderer {
         if (GameRenderer.bufferOffsetY < 0) {
             GameRenderer.bufferOffsetY = (GameRenderer.bufferRows - 1) * GameRenderer.tileSize;
         }
-        GameRenderer.tileStartY = (short)(GameRenderer.tileStartY - 1);
+        --GameRenderer.tileStartY;
         int destY = GameRenderer.bufferOffsetY;
-        for (short col = 0; col < GameRenderer.bufferCols; col = (short)(col + 1)) {
+        for (short col = 0; col < GameRenderer.bufferCols; ++col) {
             int destX = col * GameRenderer.tileSize;
             int srcX = (GameRenderer.tileStartX + col) * GameRenderer.tileSize;
             int srcY = GameRenderer.tileStartY * GameRenderer.tileSize;
@@ -1133,7 +1133,7 @@ public final class GameRenderer {
         // The row at bufferOffsetY is the one that just scrolled out at the top. It is refilled
         // with the map row bufferRows below tileStartY before the offset and tileStartY advance.
         int destY = GameRenderer.bufferOffsetY;
-        for (short col = 0; col < GameRenderer.bufferCols; col = (short)(col + 1)) {
+        for (short col = 0; col < GameRenderer.bufferCols; ++col) {
             int destX = col * GameRenderer.tileSize;
             int srcX = (GameRenderer.tileStartX + col) * GameRenderer.tileSize;
             int srcY = (GameRenderer.tileStartY + GameRenderer.bufferRows) * GameRenderer.tileSize;
@@ -1148,7 +1148,7 @@ public final class GameRenderer {
         if (GameRenderer.bufferOffsetY >= GameRenderer.bufferRows * GameRenderer.tileSize) {
             GameRenderer.bufferOffsetY = 0;
         }
-        GameRenderer.tileStartY = (short)(GameRenderer.tileStartY + 1);
+        ++GameRenderer.tileStartY;
     }
 
     public static void computeObjectRange() {
@@ -1251,8 +1251,8 @@ public final class GameRenderer {
             start = i + GameRenderer.recordStride;
         } else {
             int index = Game.findFirstIndex(segmentTable, GameRenderer.yIndexOffset, GameRenderer.recordStride, wy);
-            // A segment covers blockHeight (224) pixels along y. Every earlier record whose span
-            // still includes wy has to be searched.
+            // No piece reaches more than blockHeight (224) pixels along y. Every earlier record
+            // within that distance of wy has to be searched.
             for (i = index - GameRenderer.recordStride; i > 0 && segmentTable[i + GameRenderer.yIndexOffset] <= wy && GameRenderer.blockHeight + segmentTable[i + GameRenderer.yIndexOffset] >= wy; i -= GameRenderer.recordStride) {
             }
             start = i + GameRenderer.recordStride;

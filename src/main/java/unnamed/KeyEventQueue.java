@@ -9,7 +9,10 @@ package unnamed;
 public class KeyEventQueue {
 
     public volatile boolean hasKeys;
-    /** 0 when the event just read was a press, else the key code of the released key. */
+    /**
+     * 0 when the event just read was a press, else the key code of the released key; -1 when
+     * there was nothing to read.
+     */
     public int releasedKeyCode;
     private final char[] keys = new char[32];
     private final int[] releaseCodes = new int[32];

@@ -33,7 +33,6 @@ public final class Racer {
     public int slideDecay;
     public boolean steeringLeft;
     public boolean steeringRight;
-    public boolean surfaceType;
     public byte spinState;
     public boolean respawning;
     public boolean stuck;
@@ -794,8 +793,9 @@ public final class Racer {
     }
 
     /**
-     * A light skid bounces the car straight back for 7 ticks, and a heavy one for 14. A crash at
-     * 750 keeps the original motion for 20 ticks and then respawns the car.
+     * A light skid bounces the car straight back for 7 ticks. A heavy one halves the reversed
+     * motion and turns the car for 14. A crash (speed above 8000) keeps the original motion for
+     * 20 ticks and then respawns the car.
      */
     private void startSkid() {
         ++Game.obstacleHits;
@@ -1146,7 +1146,7 @@ public final class Racer {
         }
 
         // Only the direction of the blend is kept. The length of the motion comes from speed at
-        // 1077.
+        // the end of updateMovement.
         int velLength = hypot(this.velX, this.velY);
         if (velLength > 0) {
             this.velX = (this.velX << 10) / velLength;
@@ -1157,7 +1157,6 @@ public final class Racer {
             this.velY = velLength;
         }
 
-        this.surfaceType = false;
         // At a gear of -1 the speed settles around 4096 in steps of 96.
         if (this.gear == -1) {
             if (this.speed > 4096) {
@@ -1220,7 +1219,7 @@ public final class Racer {
     private void updateCamera() {
         short oldCameraX = GameRenderer.cameraX;
         short oldCameraY = GameRenderer.cameraY;
-        // leadX and leadY were scaled down at 1137. This shift scales them back up before
+        // leadX and leadY were scaled down by leadDistance in the previous call. This shift scales them back up before
         // they are normalised again.
         this.leadX <<= 10;
         this.leadY <<= 10;
@@ -1244,7 +1243,7 @@ public final class Racer {
         // The lead distance grows by 1000 per frame while the gear is open and shrinks by 2000
         // when it is closed. It is clamped to 0..80000, so the camera catches up twice as fast as
         // it runs ahead.
-        if (this.surfaceType || this.gear == 0) {
+        if (this.gear == 0) {
             this.leadDistance -= 2000;
             if (this.leadDistance < 0) {
                 this.leadDistance = 0;
@@ -1339,7 +1338,7 @@ public final class Racer {
         }
         long slope = (y2 - y1 << 10) / (x2 - x1);
         long otherSlope = (y4 - y3 << 10) / (x4 - x3);
-        // Equal slopes make the denominator at 1221 zero, so parallel segments must be handled
+        // Equal slopes make the denominator slope - otherSlope zero, so parallel segments must be handled
         // before that division.
         if (slope == otherSlope) {
             // Parallel: only collinear segments can overlap.
