@@ -615,8 +615,9 @@ public final class Racer {
                     if (Game.checkpointsLed > 1) {
                         Game.achievements[22] = true;
                     }
-                    // The every-checkpoint achievement here compares with the time bonus table length. The same
-                    // check in updateHitMotion compares with checkpointLinesLength / 4 - 2.
+                    // The every-checkpoint achievement here compares with the time bonus table
+                    // length. The same check in updateHitMotion compares with
+                    // checkpointLinesLength / 4 - 2.
                     if (Game.checkpointsLed == Game.checkpointTimes[Game.circuit].length - 1) {
                         Game.achievements[23] = true;
                     }
@@ -1240,8 +1241,8 @@ public final class Racer {
             this.leadY = (this.leadY << 10) / length;
         }
 
-        // The lead distance grows by 1000 per frame while the gear is open and shrinks by 2000
-        // when it is closed. It is clamped to 0..80000, so the camera catches up twice as fast as
+        // The lead distance grows by 1000 per frame while in gear and shrinks by 2000 in
+        // neutral (gear 0). It is clamped to 0..80000, so the camera catches up twice as fast as
         // it runs ahead.
         if (this.gear == 0) {
             this.leadDistance -= 2000;
